@@ -1,7 +1,16 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -336,6 +345,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (byte) (altKeyMode ? 55 : 56), 6, (byte) (altKeyMode ? 52 : 56), 6, 53, 8}
     };
 
+    // cellState packing: the frame timer sits above the low three bits
+    private static final int BIT_OFFSET2 = 3;
+    private static final int BIT_MASK2 = 7;
+
     // offset of the entity's content pairs in contentBytesB
     private static short getEntityFlags(short entity) {
         // Each getter yields 0 when its key does not match, and callers use that 0 as real data.
@@ -669,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A failed load leaves null here, and getWidth then throws. During paint, that is caught
         // by the render handler.
         Image image = getImage(imageId);
-        setClipRect(graphics, clip);
+        applyClip(graphics, clip);
         int width = image.getWidth();
         int height = image.getHeight();
         x += alignOffsetX(width, anchor);
@@ -718,6 +731,6867 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The whole sheet is shifted so the region lands at x,y, e.g. srcX 16 drawn at x 40
             // places the sheet at 24. Only the part inside the current clip appears.
             graphics.drawImage(image, x - srcX, y - srcY, 0);
+        }
+    }
+
+    // Load game information
+
+    /**
+     * Load frame information
+     */
+    private static void loadFontMetrics() {
+        // On a key mismatch every method returns at once with a neutral value (0, false or null)
+        // and does nothing else.
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        }
+        // Any read error is swallowed; arrays assigned before the failure keep what was loaded.
+        try {
+            // Load content
+            DataInputStream dis = openResource("chars.img");
+            int max = 0;
+
+            // Load char information
+            charImageIndexes = new short[dis.readShort()];
+            // Four shorts per char: source x, source y, width, height. Char 3 uses entries 12 to
+            // 15.
+            charMetrics = new short[charImageIndexes.length << 2];
+            for (int i = 0; i < charImageIndexes.length; i++) {
+                // The byte is sign-extended, so stored values above 127 read as negative indexes.
+                charImageIndexes[i] = (short) dis.readByte();
+                max = Math.max(max, charImageIndexes[i]);
+                charMetrics[(i << 2) + 0] = dis.readShort();
+                charMetrics[(i << 2) + 1] = dis.readShort();
+                charMetrics[(i << 2) + 2] = dis.readShort();
+                charMetrics[(i << 2) + 3] = dis.readShort();
+            }
+
+            // Load frame information
+            frameWidths = new short[dis.readShort()];
+            for (int i = 0; i < frameWidths.length; i++) frameWidths[i] = dis.readShort();
+            // Four shorts per part but only three are read: part index, x offset, y offset. The
+            // fourth stays 0. A count of 10 gives 40 shorts.
+            frameHeights = new short[dis.readShort() << 2];
+            for (int i = 0; i < frameHeights.length >> 2; i++) {
+                frameHeights[(i << 2) + 0] = dis.readShort();
+                frameHeights[(i << 2) + 1] = dis.readShort();
+                frameHeights[(i << 2) + 2] = dis.readShort();
+            }
+
+            // For each frame
+            for (int i = 0; i < frameWidths.length; i++) {
+                int left = 0;
+                int top = 0;
+                int right = 0;
+                int bottom = 0;
+
+                // For each image of the frame, terminated by a negative index
+                for (int j = frameWidths[i]; frameHeights[(j << 2) + 0] >= 0; j++) {
+                    int k = frameHeights[(j << 2) + 0] << 2;
+
+                    // Find bounds of frame
+                    left = Math.min(left, frameHeights[(j << 2) + 1]);
+                    top = Math.min(top, frameHeights[(j << 2) + 2]);
+                    right = Math.max(right, frameHeights[(j << 2) + 1] + charMetrics[k + 2]);
+                    bottom = Math.max(bottom, frameHeights[(j << 2) + 2] + charMetrics[k + 3]);
+                }
+            }
+        } // If any error
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draw image glyphs of a frame in a 2D area
+     * @param g the graphics object to draw to
+     * @param index the frame index
+     * @param x the x position
+     * @param y the y position
+     * @param alignment 1 to draw mirrored
+     * @param clip the clip area to draw to
+     */
+    private static void drawLineGlyphs(Graphics g, int index, int x, int y, int alignment, int[] clip) {
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return;
+        }
+
+        // Skip if frame is empty
+        if (index == -1) return;
+        int frame = index;
+        if (index == -1) return;
+
+        // For each image in the frame
+        short part;
+        // The parts of a frame start at frameWidths[frame] and run until a part index is negative,
+        // so every run must end with such a terminator.
+        for (int i = frameWidths[frame]; (part = frameHeights[(i << 2) + 0]) >= 0; i++) {
+            int ii = part << 2;
+            short imageIndex;
+            Image img = getImage((int) (imageIndex = charImageIndexes[part]));
+
+            // Store image dimensions
+            short w = charMetrics[ii + 2];
+            short h = charMetrics[ii + 3];
+
+            // If mirrored, shift area to right and reverse
+            int anchorX = alignment != 1 ? x : x - (w + (frameHeights[(i << 2) + 1] << 1));
+            int anchorY = y;
+
+            // Set image position
+            int imageX = alignment != 1 ? anchorX - charMetrics[ii + 0] + alignOffsetX(w, 0)
+                    : anchorX - (getImage((int) imageIndex).getWidth() - charMetrics[ii + 0] - w) + alignOffsetX(w, 0);
+            int imageY = anchorY - charMetrics[ii + 1] + alignOffsetY(h, 0);
+
+            // Set draw bounds and draw only if not empty
+            if (clipToRect(g, clip, anchorX + frameHeights[(i << 2) + 1], anchorY + frameHeights[(i << 2) + 2], w,
+                    Math.min(h, Math.max(-frameHeights[(i << 2) + 2], 0)))
+                    && (g.getClipWidth() | g.getClipHeight()) > 0) {
+                if (alignment == 1) {
+                    // Draw mirrored image
+                    g.drawImage(img != getImage(6) ? getImage(13) : getImage(12), imageX + frameHeights[(i << 2) + 1],
+                            imageY + frameHeights[(i << 2) + 2], 0);
+                } else {
+                    // Draw normal image
+                    g.drawImage(img, imageX + frameHeights[(i << 2) + 1], imageY + frameHeights[(i << 2) + 2], 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Determine horizontal anchor offset from given width and alignment
+     * @param x the width
+     * @param type the alignment anchor point
+     * @return the x offset
+     */
+    private static int alignOffsetX(int x, int type) {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return 0;
+        }
+        // If centre
+        if ((type & 1) == 1) {
+            // Return inverted half width
+            return -(x >>> 1);
+        } // If right
+        else if ((type & 8) == 8) {
+            // Return inverted width
+            return -x;
+        } else {
+            // Unchanged position
+            return 0;
+        }
+    }
+
+    /**
+     * Determine vertical anchor offset from given height and alignment
+     * @param y the height
+     * @param type the alignment anchor point
+     * @return the y offset
+     */
+    private static int alignOffsetY(int y, int type) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return 0;
+        }
+        // If centre
+        if ((type & 2) == 2) {
+            // Return inverted half height
+            return -(y >>> 1);
+        } // If bottom
+        else if ((type & 0x20) == 32) {
+            // Return inverted height
+            return -y;
+        } else {
+            // Unchanged position
+            return 0;
+        }
+    }
+
+    /**
+     * Create byte tile data
+     * @param name the path to the tile data
+     * @return the tile data
+     */
+    private static byte[][] loadByteGrid(String name) throws Exception {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return null;
+        }
+
+        // Open given tile data
+        DataInputStream dis = openResource(name);
+
+        // Read metrics
+        byte[][] array = new byte[dis.readShort()][dis.readShort()];
+
+        // For every row of tile data
+        for (int i = 0; i < array.length; i++) {
+            // Fill in row of tile data
+            array[i] = readBytes(dis, array[i].length);
+        }
+
+        // Return level grid
+        return array;
+    }
+
+    /**
+     * Load tile sheet and populate according arrays
+     * @param fileID the index of the tile sheet file
+     */
+    private static void loadFrameData(int fileID) throws Exception {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        }
+
+        // Open tile sheet
+        DataInputStream dis = openResource(new StringBuffer().append(fileID).append(".tst").toString());
+
+        // Retrieve cell dimensions
+        byte cw = dis.readByte();
+        byte ch = dis.readByte();
+
+        // If layer data exists
+        if (dis.readBoolean()) {
+            // Retrieve length of layer
+            byte length = dis.readByte();
+            int offset = 0;
+            offset += length;
+
+            // Sheet 0 provides the main tile size and the two map layers and stops here. Every
+            // other sheet fills the alternate layer instead.
+            if (fileID == 0) {
+                // Store cell dimensions
+                tileWidth = cw;
+                tileHeight = ch;
+
+                // Create grids
+                mapData = new byte[length];
+                bottomLayer = new byte[length];
+
+                // Read layers
+                mapData = readBytes(dis, length);
+                bottomLayer = readBytes(dis, length);
+
+                getImage(4).getWidth();
+                getImage(4).getHeight();
+                return;
+            }
+
+            // Store second cell dimensions
+            altGridCols = cw;
+            altGridRows = ch;
+
+            // Create second layer grid
+            altTopLayer = new byte[length];
+            layerIndexes = new short[length];
+
+            // Read second layer grid data
+            altTopLayer = readBytes(dis, length);
+            layerIndexes = readShorts(dis, length);
+
+            // Read one entry per tile of sheet image 5
+            int total = offset + getImage(5).getWidth() / cw * (getImage(5).getHeight() / ch);
+            keyCodesF = new byte[total];
+            keyCodesF = readBytes(dis, total);
+        }
+    }
+
+    /**
+     * Open a given resource name
+     * @param name the resource name
+     * @return the opened stream
+     */
+    private static DataInputStream openResource(String name) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return null;
+        }
+        // The leading slash resolves the name from the root of the JAR rather than the class's
+        // package. A missing resource gives a null stream, so the first read fails.
+        return new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+    }
+
+    /**
+     * Read in bytes from an open file
+     * @param dis the opened file
+     * @param length the number of bytes to read
+     * @return the bytes
+     */
+    private static byte[] readBytes(DataInputStream dis, int length) throws Exception {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return null;
+        }
+
+        // Create byte array
+        byte[] array = new byte[length];
+
+        // Read in bytes from file
+        dis.read(array);
+
+        // Return read-in bytes
+        return array;
+    }
+
+    /**
+     * Read in short-sized integers from an open file
+     * @param dis the opened file
+     * @param length the number of shorts to read
+     * @return the short integers
+     */
+    private static short[] readShorts(DataInputStream dis, int length) throws Exception {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return null;
+        }
+
+        // Create short array
+        short[] array = new short[length];
+
+        // Read in shorts from file
+        for (int i = 0; i < length; i++) {
+            array[i] = dis.readShort();
+        }
+
+        // Return read-in shorts
+        return array;
+    }
+
+    /**
+     * Offset for an anchor mode, shifting the size by the mode's table entry
+     * @param type the anchor mode
+     * @param size the size to anchor
+     * @return the negative offset
+     */
+    private static int anchorOffset(int type, int size) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return 0;
+        }
+        return -(size >>> initialValues[type]);
+    }
+
+    // Clip methods
+
+    /**
+     * Intersect a clip with a rectangle
+     * @param clip the clip bounds as left, top, right, bottom
+     * @return the intersection, or null if empty
+     */
+    private static int[] intersectClip(int[] clip, int x, int y, int w, int h) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return null;
+        }
+        // Clips are left, top, right, bottom with right and bottom exclusive. Zero-width or
+        // zero-height results are still returned.
+        int[] result = new int[]{Math.max(clip[0], x), Math.max(clip[1], y), Math.min(clip[2], x + w),
+                Math.min(clip[3], y + h)};
+        if (result[2] >= result[0] && result[3] >= result[1]) {
+            return result;
+        }
+        return null;
+    }
+
+    /**
+     * Check whether a rectangle lies fully outside a clip
+     */
+    private static boolean isOutsideClip(int[] clip, int x, int y, int w, int h) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return false;
+        }
+        // Strict comparisons make a rectangle that only touches the clip edge count as outside.
+        if (clip[0] < x + w && clip[1] < y + h && clip[2] > x && clip[3] > y) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Set the graphics clip to the given bounds
+     */
+    private static boolean applyClip(Graphics g, int[] clip) {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return false;
+        }
+        g.setClip(clip[0], clip[1], clipWidth(clip), clipHeight(clip));
+        return true;
+    }
+
+    /**
+     * Clip the graphics to the intersection of a clip and a rectangle
+     * @return whether anything is left to draw
+     */
+    private static boolean clipToRect(Graphics g, int[] clip, int x, int y, int w, int h) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return false;
+        }
+        if (isOutsideClip(clip, x, y, w, h)) {
+            return false;
+        }
+        int[] area = intersectClip(clip, x, y, w, h);
+        if (area == null) {
+            return false;
+        }
+        // The graphics clip stays set to this area after return; later draws that need another
+        // clip must set their own.
+        applyClip(g, area);
+        return true;
+    }
+
+    private static int clipWidth(int[] clip) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return 0;
+        }
+        return clip[2] - clip[0];
+    }
+
+    private static int clipHeight(int[] clip) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return 0;
+        }
+        return clip[3] - clip[1];
+    }
+
+    /**
+     * Draw a glyph and return its width
+     * @param index the glyph index; above 126 the glyph is drawn from bitmap data
+     * @param x the x position
+     * @param y the y position
+     * @param alignment the alignment anchor point
+     * @param clip the clip area to draw to
+     * @return the width of the glyph
+     */
+    private static int drawGlyph(Graphics g, int index, int x, int y, int alignment, int[] clip) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return 0;
+        }
+        int[] bitMasks = {128, 64, 32, 16, 8, 4, 2, 1};
+
+        // Get width
+        int width = glyphWidth(index);
+
+        // Valid glyph
+        if (index >= 0) {
+            byte height = textLine;
+            // The low two bits of alignment pick the horizontal offset and the remaining bits the
+            // vertical one.
+            int left = x + anchorOffset(alignment & 3, width);
+            int top = y + anchorOffset(alignment >>> 2, height);
+            if (clipToRect(g, clip, left, top, width, height)) {
+                if (index <= 126) {
+                    // Draw glyph from font image
+                    g.drawImage(tileImages[0], left - textBuffer[index], top - textOffsets[index], 20);
+                } else {
+                    // Expand two bytes per row into pixels
+                    short[] pixels = new short[144];
+                    // Bitmap glyphs start at index 127 and use two bytes per row. With
+                    // updateInterval 12, glyph 129 starts at byte (129 - 127) * 2 * 12 = 48.
+                    int offset = (index - 127) * 2 * updateInterval;
+                    for (int row = 0; row < updateInterval; row++) {
+                        byte bits = enemyBits[offset++];
+                        for (int bit = 0; bit < 8; bit++) {
+                            if ((bits & bitMasks[bit]) == bitMasks[bit]) {
+                                // In the 4444 ARGB format used below, -1 (0xFFFF) is an opaque
+                                // white pixel and 0 is fully transparent.
+                                pixels[row * updateInterval + bit] = -1;
+                            } else {
+                                pixels[row * updateInterval + bit] = 0;
+                            }
+                        }
+                        byte bits2 = enemyBits[offset++];
+                        for (int bit = 0; bit < updateInterval - 8; bit++) {
+                            if ((bits2 & bitMasks[bit]) == bitMasks[bit]) {
+                                pixels[row * updateInterval + bit + 8] = -1;
+                            } else {
+                                pixels[row * updateInterval + bit + 8] = 0;
+                            }
+                        }
+                    }
+                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+                    directGraphics.drawPixels(pixels, true, 0, updateInterval, left, top, updateInterval,
+                            updateInterval, 0, 4444);
+                }
+            }
+        }
+        return width;
+    }
+
+    /**
+     * Load font definition
+     * @param fontId the index of the font file
+     */
+    private static void loadFont(int fontId) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+        // Loading is skipped if this font's image slot is already filled, yet the image itself is
+        // stored in slot 0.
+        if (tileImages[fontId] == null) {
+            try {
+                DataInputStream dis = openResource(new StringBuffer().append(fontId).append(".def").toString());
+                // The reads must follow the file order: count, x offsets, y offsets, widths, then
+                // line spacing, default width and spacing adjust.
+                short count = dis.readShort();
+                textBuffer = readBytes(dis, count);
+                textOffsets = readShorts(dis, count);
+                textLengths = readBytes(dis, count);
+                textLine = dis.readByte();
+                textColumn = dis.readByte();
+                textPage = dis.readByte();
+                tileImages[0] = getImage(fontId);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Load binary content data
+     */
+    private static void loadContents() {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        }
+        try {
+            DataInputStream contentFile = openResource("conts.data");
+
+            DataInputStream cf = contentFile;
+
+            // Each block starts with its own element count, and loadEntryPositions depends on this
+            // block order.
+            tileTypes = readBytes(contentFile, contentFile.readShort());
+
+            tileFlags = readBytes(cf, cf.readShort());
+
+            entityStates = readBytes(cf, cf.readShort());
+
+            entityOffsets = readShorts(cf, cf.readShort());
+
+            levelTable = readShorts(cf, cf.readShort());
+
+            contentBytesB = readBytes(cf, cf.readShort());
+
+            itemCounts = readBytes(cf, cf.readShort());
+
+            itemOffsets = readShorts(cf, cf.readShort());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reload one value of each of 33 level table entries from the content data
+     */
+    private static void loadEntryPositions() {
+        if (integrityKey1 != IntegrityTable.keys[1]) {
+            return;
+        }
+        try {
+            DataInputStream dis = openResource("conts.data");
+
+            // Skip byte blocks
+            for (int i = 0; i < 3; i++) {
+                // These skips must follow the block order written by loadContents: three byte
+                // blocks, then entityOffsets as a count of shorts, hence the doubling below, then the
+                // levelTable count.
+                dis.skipBytes(dis.readShort());
+            }
+
+            // Skip short block
+            dis.skipBytes(dis.readShort() * 2);
+            dis.readShort();
+            dis.skipBytes(1142);
+
+            // Store values, entries are 13 shorts apart
+            for (int i = 0; i < 33; i++) {
+                // levelTable entries are 13 shorts wide, so this writes field 12 of entries 43 to
+                // 75. The first write lands on short 571, which is why 1142 bytes (571 shorts)
+                // were skipped, and the 24 bytes skipped after each read are the other 12 shorts
+                // of that entry. levelTable must already be loaded by loadContents and hold at
+                // least 988 shorts; otherwise the exception is swallowed and earlier writes stay.
+                levelTable[(43 + i) * 13 + 12] = dis.readShort();
+                dis.skipBytes(24);
+            }
+        } // If any errors
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * Return the width of a glyph
+     * @param i the index of the glyph
+     * @return the glyph's width
+     */
+    private static int glyphWidth(int i) {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return 0;
+        }
+        // If no glyph
+        if (i < 0) {
+            // Choose default width
+            return textColumn;
+        }
+        // Return width of glyph at index
+        return textLengths[i];
+    }
+
+    /**
+     * Load text block and glyph bitmap data
+     * @param index the index of the text file
+     */
+    private static void loadTextBlock(int index) throws Exception {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+
+        // Open text file
+        DataInputStream dis = openResource(new StringBuffer().append("t").append(index).toString());
+
+        // Read line offsets
+        lineStarts = new short[dis.readUnsignedShort()];
+        for (int i = 0; i < lineStarts.length; i++) {
+            lineStarts[i] = dis.readShort();
+        }
+
+        // Read glyph indexes
+        lineEnds = readShorts(dis, dis.readUnsignedShort());
+
+        // Open glyph bitmap package
+        dis = openResource("p0");
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        // Store file data in buffer
+        int read;
+        byte[] buffer = new byte[1024];
+        while ((read = dis.read(buffer)) != -1) baos.write(buffer, 0, read);
+
+        // Store buffer
+        enemyBits = baos.toByteArray();
+    }
+
+    /**
+     * Measures the width of a text line
+     * @param at the index of the text line to measure
+     * @return the width of this text line in pixels
+     */
+    private static int measureLine(int at) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return 0;
+        }
+        return measureShorts(lineEnds, lineStarts[at], lineStarts[at + 1]);
+    }
+
+    /**
+     * Measure width of byte glyphs
+     * @param text the glyph indexes
+     * @param offset the start offset
+     * @param end the end offset
+     * @return the width in pixels including spacing between characters
+     */
+    private static int measureBytes(byte[] text, int offset, int end) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return 0;
+        }
+        int w = 0;
+
+        if (offset < end) {
+            // Spacing between characters
+            int space = 1 - textPage;
+
+            for (int i = offset; i < end; i++) {
+                w += glyphWidth(text[i]) + space;
+            }
+
+            // No spacing after the last character
+            w -= space;
+        }
+
+        return w;
+    }
+
+    /**
+     * Measure width of short-typed glyphs
+     * @param index the glyph indexes
+     * @param offset the start offset
+     * @param end the end offset
+     * @return the width in pixels including spacing between characters
+     */
+    private static int measureShorts(short[] index, int offset, int end) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return 0;
+        }
+        int w = 0;
+
+        if (offset < end) {
+            // Spacing between characters
+            int space = 1 - textPage;
+
+            for (int i = offset; i < end; i++) {
+                w += glyphWidth(index[i]) + space;
+            }
+
+            // No spacing after the last character
+            w -= space;
+        }
+
+        return w;
+    }
+
+    /**
+     * Find the height of a text line
+     * @return the height in pixels
+     */
+    private static int lineHeight() {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return 0;
+        }
+        // Two pixels of leading are added below each line.
+        return textLine + 2;
+    }
+
+    /**
+     * Draw line of glyphs from text block
+     * @param g the graphics handle to use to draw with
+     * @param index the index of the text line
+     * @param x the x coordinate of anchor point
+     * @param y the y coordinate of anchor point
+     * @param align the alignment anchor point
+     * @param clip the clip bounds
+     */
+    private static void drawTextLine(Graphics g, int index, int x, int y, int align, int[] clip) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        }
+        // -1 draws nothing. Line index spans lineStarts[index] to lineStarts[index + 1], so
+        // index must be below lineStarts.length - 1.
+        if (index != -1) {
+            drawShortsText(g, lineEnds, lineStarts[index], lineStarts[index + 1], x, y, align, clip);
+        }
+    }
+
+    // Display methods
+
+    /**
+     * Draw glyphs from a byte array
+     * @param g the graphics handle to use to draw with
+     * @param text the glyph indexes
+     * @param offset the start offset
+     * @param end the end offset
+     * @param x the x coordinate to start drawing at
+     * @param y the y coordinate to start drawing at
+     * @param alignment the alignment anchor point
+     * @param clip the clip bounds
+     */
+    private static void drawBytesText(Graphics g, byte[] text, int offset, int end, int x, int y, int alignment, int[] clip) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+        // The whole line is shifted once for its anchor, and glyphs are then drawn with anchor 0.
+        // Measuring is skipped when no horizontal anchor is set.
+        if ((alignment & 3) != 0) {
+            x += anchorOffset(alignment & 3, measureBytes(text, offset, end));
+        }
+        if (alignment >>> 2 != 0) {
+            y += anchorOffset(alignment >>> 2, textLine);
+        }
+
+        // For each character, move to start of next character
+        for (int i = offset; i < end; i++) {
+            // Each step is glyph width + 1 - textPage, the same spacing measureBytes counts.
+            x += 1 - textPage + drawGlyph(g, text[i], x, y, 0, clip);
+        }
+    }
+
+    /**
+     * Draw glyphs from a short-typed array
+     * @param g the graphics handle to use to draw with
+     * @param index the glyph indexes
+     * @param offset the start offset
+     * @param end the end offset
+     * @param x the x coordinate to start drawing at
+     * @param y the y coordinate to start drawing at
+     * @param alignment the alignment anchor point
+     * @param clip the clip bounds
+     */
+    private static void drawShortsText(Graphics g, short[] index, int offset, int end, int x, int y, int alignment, int[] clip) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+        if ((alignment & 3) != 0) {
+            x += anchorOffset(alignment & 3, measureShorts(index, offset, end));
+        }
+        if (alignment >>> 2 != 0) {
+            y += anchorOffset(alignment >>> 2, textLine);
+        }
+
+        // For each character, move to start of next character
+        for (int i = offset; i < end; i++) {
+            // Each step is glyph width + 1 - textPage, the same spacing measureShorts counts.
+            x += 1 - textPage + drawGlyph(g, index[i], x, y, 0, clip);
+        }
+    }
+
+    /**
+     * Draw wrapped text lines that can be paged, with a scroll bar
+     * @param text the glyph indexes
+     * @param lines the line start offsets
+     * @param first the first visible line
+     * @param clip the clip bounds
+     * @param align 0 left, 1 centre, 2 right
+     * @param barStyle which scroll bar layout to use
+     * @return the first visible line after paging
+     */
+    private static short drawScrollingText(Graphics g, short[] text, short[] lines, short first, int[] clip, int align, int barStyle) {
+        // On a key mismatch this returns 0, so a caller that stores the result goes back to the
+        // first line.
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return 0;
+        }
+        if (lines != null && text != null) {
+            // visible is one less than the number of lines drawn, since the loop below runs from
+            // first to first + visible inclusive. With a clip 100 high and lineHeight 10 it is 8,
+            // so 9 lines show.
+            int visible = (clip[3] - clip[1]) / lineHeight() - 2;
+            // lines carries one end offset after the last start, hence the extra - 1 when finding
+            // the last first line that still fills a page.
+            short last = (short) (lines.length - 1 - visible - 1);
+
+            // Page up or down on pending action
+            if (pendingKey == 1) {
+                if (first - 1 >= 0) {
+                    first -= visible + 1;
+                }
+            } else if (pendingKey == 6 && first + 1 <= last) {
+                first += visible + 1;
+            }
+            pendingKey = 0;
+            if (first < 0) {
+                first = 0;
+            }
+
+            if (visible >= lines.length - 2) {
+                // Everything fits
+                first = 0;
+                visible = lines.length - 2;
+            } else if (gameState != 14) {
+                int range = lines.length - 1;
+                int xIndex = 0;
+                int topIndex = 1;
+                int bottomIndex = 3;
+                if (barStyle == 1) {
+                    xIndex = 4;
+                    topIndex = 5;
+                    bottomIndex = 7;
+                } else if (barStyle == 2) {
+                    xIndex = 8;
+                    topIndex = 9;
+                    bottomIndex = 11;
+                }
+                // The track starts one cell below the top entry and spans bottom - top - 1 cells.
+                // With top 2, bottom 12 and cellHeight2 8 it is 72 pixels from y 24. With range 20,
+                // first 5 and visible 8 the thumb starts at 24 + 5 * 72 / 20 = 42 (plus offsetY)
+                // and is 72 * 9 / 20 + 1 = 33 high. Multiplying before dividing keeps the integer
+                // result from collapsing to 0.
+                drawScrollBar(g,
+                        (levelBytes[topIndex] + 1) * cellHeight2 + (first <= last ? first : last)
+                                * ((levelBytes[bottomIndex] - levelBytes[topIndex] - 1) * cellHeight2) / range
+                                + offsetY,
+                        (levelBytes[bottomIndex] - levelBytes[topIndex] - 1) * cellHeight2 * (visible + 1) / range + 1,
+                        levelBytes[xIndex] * cellWidth2);
+            }
+
+            for (int line = first; line <= first + visible; line++) {
+                // A page that runs past the end draws only the lines that exist.
+                if (line + 1 < lines.length) {
+                    if (align == 0) {
+                        drawShortsText(g, text, lines[line], lines[line + 1], clip[0] + cellWidth2,
+                                clip[1] + cellHeight2 + lineHeight() * (line - first), align, clip);
+                    }
+                    if (align == 2) {
+                        drawShortsText(g, text, lines[line], lines[line + 1], clip[2],
+                                clip[1] + cellHeight2 + lineHeight() * (line - first), align, clip);
+                    }
+                    if (align == 1) {
+                        drawShortsText(g, text, lines[line], lines[line + 1], (clip[2] + clip[0]) / 2,
+                                clip[1] + cellHeight2 + lineHeight() * (line - first), align, clip);
+                    }
+                }
+            }
+            // Callers must keep the returned value for paging to persist.
+            return first;
+        }
+        return first;
+    }
+
+    /**
+     * Draw a vertical scroll bar from sheet tiles
+     * @param y the top of the bar
+     * @param height the height of the bar
+     * @param x the x position before offset
+     */
+    private static void drawScrollBar(Graphics g, int y, int height, int x) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        }
+        int left = x + offsetX;
+        // Bars taller than two cells use a top end, repeated middle tiles and a bottom end placed
+        // so it ends one pixel above top + height.
+        if (height > 2 * cellHeight2) {
+            // Top end, middle pieces, bottom end
+            renderTile(g, (short) 22, (short) 4, left, y, drawX, drawY, cellWidth2, cellHeight2);
+            int top = y;
+            while (y + cellHeight2 * 2 < top + height) {
+                y += cellHeight2;
+                renderTile(g, (short) 77, (short) 4, left, y, drawX, drawY, cellWidth2, cellHeight2);
+            }
+            renderTile(g, (short) 28, (short) 4, left, top + height - cellHeight2 - 1, drawX, drawY,
+                    cellWidth2, cellHeight2);
+            return;
+        }
+
+        // Short bar: upper half of the top end, lower half of the bottom end
+        g.setClip(left, y, cellWidth2, height / 2);
+        g.drawImage(getImage(4), left - readLayerByte(22, drawX, drawY, cellWidth2),
+                y - readLayerShort(22, drawX, drawY, cellHeight2), 0);
+        g.setClip(left, y + height / 2, cellWidth2, height / 2);
+        g.drawImage(getImage(4), left - readLayerByte(28, drawX, drawY, cellWidth2),
+                y + height - cellHeight2 - readLayerShort(28, drawX, drawY, cellHeight2), 0);
+    }
+
+    private static short[] wrapText(int index, int width) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return null;
+        }
+        short end = lineStarts[index + 1];
+        short[] temp = new short[end - lineStarts[index]];
+        System.arraycopy(lineEnds, lineStarts[index], temp, 0, end - lineStarts[index]);
+        // The glyphs are copied out so wrapping sees offsets from 0; passing lineStarts[index]
+        // shifts the breaks back to lineEnds offsets, so the result can be drawn with
+        // lineEnds as the text.
+        return computeLineBreaks(temp, lineStarts[index], width);
+    }
+
+    /**
+     * Compute line start offsets for text wrapped to a width; -2 marks a forced line break
+     * @param text the glyph indexes
+     * @param start the offset added to every line start
+     * @param width the pixel width to wrap at
+     * @return the line starts followed by the end offset
+     */
+    private static short[] computeLineBreaks(short[] text, int start, int width) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return null;
+        }
+        if (text != null && width != 0) {
+            // At most 100 line starts fit in this buffer, and each forced break can add two, so
+            // longer text throws an exception that is not caught here.
+            short[] breaks = new short[100];
+            short lineStart = 0;
+            short lastBreak = 0;
+            short pos = 0;
+            short count = 0;
+            for (; pos < text.length; pos++) {
+                // A -2 glyph always closes the current line. If that line is already over the
+                // limit, an extra start at lastBreak + 1 is added first, and the next line begins
+                // after the marker.
+                if (text[pos] == -2) {
+                    if (measureShorts(text, lineStart, pos) > width - 12) {
+                        breaks[count++] = lineStart;
+                        breaks[count++] = (short) (lastBreak + 1);
+                    } else {
+                        breaks[count++] = lineStart;
+                    }
+                    lineStart = (short) (pos + 1);
+                    lastBreak = (short) (pos + 1);
+                } else {
+                    // Wrapping is per glyph, with a 12 pixel margin: once lineStart..pos is too
+                    // wide, lastBreak is pos - 1, so the new line begins at the glyph that did not
+                    // fit.
+                    if (measureShorts(text, lineStart, pos) > width - 12) {
+                        breaks[count++] = lineStart;
+                        lineStart = (short) (lastBreak + 1);
+                    }
+                    lastBreak = pos;
+                }
+            }
+            // The last line is tested against the full width, not width - 12.
+            if (measureShorts(text, lineStart, pos) > width) {
+                breaks[count++] = lineStart;
+                breaks[count++] = (short) (lastBreak + 1);
+            } else {
+                breaks[count++] = lineStart;
+            }
+            // The result holds the line starts plus one end offset, so line i spans result[i] to
+            // result[i + 1]. Empty text gives just [start, start].
+            short[] result = new short[count + 1];
+            for (byte b = 0; b < count; b++) {
+                result[b] = (short) (breaks[b] + start);
+            }
+            result[count] = (short) (text.length + start);
+            return result;
+        }
+        return null;
+    }
+
+    /**
+     * Returns false both when the guard fails and when no element matches, so a caller cannot tell
+     * the two apart.
+     */
+    private static boolean containsByte(byte b, byte[] array) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return false;
+        }
+        for (int i = 0; i <= array.length - 1; i++) {
+            if (unsignedByte(b) == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same contract as containsByte, over a short array.
+     */
+    private static boolean containsShort(byte b, short[] array)
+    {
+        if (integrityKey5 != IntegrityTable.keys[5])
+        {
+            return false;
+        }
+        for (int i = 0; i <= array.length - 1; i++) {
+            if (unsignedByte(b) == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Script ops run before the state change, so a screen they request through nextScreen is
+     * entered in this same tick. The per-state handlers then run against the new gameState.
+     */
+    private static void tickGame()
+    {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+        runScriptOp();
+        applyStateChange();
+        if (gameState == 0) {
+            processMoveInput();
+            followPlayerView();
+            updateViewWindow();
+        }
+        if (gameState == 6) {
+            processMoveInput();
+            updatePlayerTurn();
+            advanceLevel();
+        }
+        // While gameOver holds, effect 4 replays at most once per 800 ms, counted from the
+        // previous play.
+        if ((gameOver) &&
+            (System.currentTimeMillis() - lastFrameTime > 800L)) {
+            System.out.println("qwerty");
+            EffectPlayer.play(4);
+            lastFrameTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * nextScript is a one-shot index into entityOffsets, and -1 means nothing is queued. A value at
+     * or beyond entityOffsets.length is ignored and stays set.
+     */
+    private static void runScriptOp()
+    {
+        if (integrityKey1 != IntegrityTable.keys[1]) {
+            return;
+        }
+        if ((nextScript != -1) && (nextScript < entityOffsets.length)) {
+            nextScreen = 0;
+            gameOver = false;
+            int pos = entityOffsets[nextScript];
+            // Cleared before dispatch, so an op that queues another script keeps that new value
+            // for the next tick.
+            nextScript = -1;
+
+            // The byte at pos is the opcode, and its operands follow at pos+1, pos+2 and on.
+            // levelTable holds 13 shorts per record, so record n starts at n*13.
+            switch (entityStates[pos])
+            {
+            case 0:
+            case 1:
+                // 1 when a "GAME" save record exists, else 0. Screen 1 picks its map file from
+                // this value.
+                currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
+                enterLevel((short) 279, (short) 1, true);
+                return;
+            case 3:
+            {
+                bestScore = playerIndex;
+                boolean isDark;
+                // Difficulty 1 always takes levelNumber, 2 decides by randomUpTo(1), and any other
+                // value takes currentLevel.
+                switch (gameSpeed)
+                {
+                case 1:
+                    isDark = true;
+                    break;
+                case 2:
+                    isDark = randomUpTo(1) != 0;
+                    break;
+                default:
+                    isDark = false;
+                    break;
+                }
+
+                // coinCount is the start pair index into pathCosts for screen 6. On the alt
+                // side it is the current level's entity width; otherwise it is pair 0.
+                if (isDark) {
+                    playerIndex = levelNumber;
+                    coinCount = getEntityWidth(currentLevel);
+                } else {
+                    playerIndex = currentLevel;
+                    coinCount = 0;
+                }
+
+                if (levelNumber == 49) {
+                    setEntityFlag(20, (byte)114);
+                }
+                pathMarks = null;
+                isCancelled = false;
+                loadLevel();
+                nextScreen = 6;
+                return;
+            }
+            case 4:
+            {
+                short recordNum;
+                // An operand of -1 selects levelNumber as the record.
+                if (entityStates[(pos + 1)] != -1)
+                    recordNum = (short)entityStates[(pos + 1)];
+                else {
+                    recordNum = levelNumber;
+                }
+                levelTable[(recordNum * 13 + 11)] = ((short)entityStates[(pos + 2)]);
+                return;
+            }
+            case 5:
+                score += 500;
+                clearEntitySlot(levelNumber);
+                enterLevel((short) 182, (short) 0, true);
+                return;
+            case 6:
+            {
+                short x = (short)entityStates[(pos + 2)];
+                short y = (short)entityStates[(pos + 3)];
+                // The grid cell goes to fields 6 and 7 of the player's record. The pixel target is
+                // cell times cell size, e.g. cell 3 with cellWidth2 16 gives targetX 48.
+                levelTable[(playerIndex * 13 + 6)] = ((short)(byte)x);
+                levelTable[(playerIndex * 13 + 7)] = ((short)(byte)y);
+                targetX = (short)(x * cellWidth2);
+                targetY = (short)(y * cellHeight2);
+                blocked = true;
+                // Any value other than 300 makes applyStateChange, which runs next in tickGame,
+                // switch to screen 100 this same tick.
+                moveDirection = (short)entityStates[(pos + 1)];
+                // Only directions 20 and 12 reload entry positions.
+                if ((moveDirection != 20) && (moveDirection != 12))
+                    break;
+                loadEntryPositions();
+                return;
+            }
+            case 7:
+            {
+                // Operands are a text id, a record count, then count pairs of text id and fade
+                // value starting at pos+3.
+                loadedSprite = unsignedByte(entityStates[(pos + 1)]);
+                short nr_records = (short)entityStates[(pos + 2)];
+
+                // Layout: [0] is the count, and [1..count] hold the start of each block. Each
+                // block is its line count (length-1) followed by the wrapped table. With 2 records
+                // of 4 and 5 entries: [1]=3, [3]=3, data 4..7, [2]=8, [8]=4, data 9..13.
+                // Everything must fit in 100 entries, or arraycopy throws.
+                columnLayout = new short[100];
+
+                fadeTable = new short[nr_records];
+                columnLayout[0] = nr_records;
+                // text tables are stored after the per-record offsets
+                int pos_ = nr_records + 1;
+                for (int i = 0; i <= nr_records - 1; i++) {
+                    short[] tabel = wrapText(unsignedByte(entityStates[(pos + 3 + i * 2)]), 176 - 3 * tileWidth);
+                    columnLayout[(1 + i)] = ((short)pos_);
+                    columnLayout[pos_] = ((short)(tabel.length - 1));
+                    System.arraycopy(tabel, 0, columnLayout, pos_ + 1,
+                        tabel.length);
+                    pos_ += tabel.length + 1;
+                    fadeTable[i] = ((short)entityStates[(pos + 3 + i * 2 + 1)]);
+                }
+                animFrames = wrapText(loadedSprite, 176 - 3 * tileWidth);
+                nextScreen = 14;
+                System.out.println("Complitted : " + loadedSprite);
+                return;
+            }
+            case 8:
+                hasSprite = (short)entityStates[(pos + 1)];
+                // Field 2*hasSprite+1 of a record is a pair count (two bytes per pair), and field
+                // 2*hasSprite is the offset into contentBytesB. The same is read for both the
+                // current and the alt level.
+                mapFrames = new byte[levelTable[(13 * currentLevel + hasSprite * 2 + 1)] * 2];
+                System.arraycopy(contentBytesB, levelTable[(13 * currentLevel + hasSprite * 2)],
+                    mapFrames, 0, mapFrames.length);
+
+                mapFramesAlt = new byte[levelTable[(13 * levelNumber + hasSprite * 2 + 1)] * 2];
+                System.arraycopy(contentBytesB, levelTable[(13 * levelNumber + hasSprite * 2)],
+                    mapFramesAlt, 0, mapFramesAlt.length);
+                nextScreen = 3;
+                return;
+            case 9:
+            {
+                byte i = entityStates[(pos + 1)];
+                clearEntitySlot(levelNumber);
+                mergeItemStacks(currentLevel, levelNumber, i);
+                // Record 49 also clears record 20 before returning.
+                if (levelNumber == 49) {
+                    clearEntitySlot(20);
+                    return;
+                }
+                break;
+            }
+            case 10:
+                levelTable[(entityStates[(pos + 1)] * 13 + 12)] = ((short)entityStates[(pos + 2)]);
+                return;
+            case 11:
+                clearEntitySlot(entityStates[(pos + 1)]);
+                return;
+            case 12:
+            {
+                byte quest_id = entityStates[(pos + 1)];
+                // The entry becomes 1 here and 2 in op 13. Screen 21 gathers text only for entries
+                // still at 1.
+                if (quest_id < altMapData.length)
+                    altMapData[(quest_id - 1)] = 1;
+                switch (quest_id)
+                {
+                case 1:
+                    System.out.println("Quest : " + quest_id);
+                    setEntityFlag(17, (byte)11);
+                    setEntityFlag(24, (byte)20);
+                    return;
+                case 2:
+                    enterLevel((short) 168, (short) 0, true);
+                    return;
+                case 4:
+                    setEntityFlag(37, (byte)57);
+                    return;
+                case 5:
+                    setEntityFlag(38, (byte)66);
+                    gameTime = lastRow;
+                    return;
+                case 6:
+                    setEntityFlag(28, (byte)69);
+                    return;
+                case 8:
+                    setEntityFlag(22, (byte)73);
+                    return;
+                case 10:
+                    setEntityFlag(20, (byte)16);
+                    setEntityFlag(49, (byte)119);
+                    return;
+                case 100:
+                    setEntityFlag(20, (byte)114);
+                    // Queues script 3 for the next tick; nextScript was already cleared, so this
+                    // value survives.
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 110:
+                    setEntityFlag(2, (byte)48);
+                    nextScript = 28;
+                    return;
+                case 111:
+                    setEntityFlag(2, (byte)48);
+                    nextScript = 27;
+                    return;
+                case 112:
+                    setEntityFlag(21, (byte)60);
+                    break;
+                case 114:
+                    setEntityFlag(37, (byte)109);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 115:
+                    setEntityFlag(30, (byte)107);
+                    enterLevel((short) 173, (short) 0, true);
+                    return;
+                case 116:
+                    clearEntitySlot(20);
+                    clearEntitySlot(levelNumber);
+                    mergeItemStacks(currentLevel, levelNumber, 0);
+                    return;
+                case 117:
+                    setEntityFlag(22, (byte)112);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 118:
+                    setEntityFlag(18, (byte)16);
+                    setEntityFlag(17, (byte)8);
+                    enterLevel((short) 170, (short) 0, true);
+                    return;
+                case 119:
+                    setEntityFlag(26, (byte)108);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 120:
+                    setEntityFlag(29, (byte)115);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 121:
+                    setEntityFlag(38, (byte)110);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 122:
+                    setEntityFlag(28, (byte)111);
+                    // Op 13 with quest 6 takes 20 off this same field.
+                    levelTable[(currentLevel * 13 + 9)] += 20;
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 123:
+                    setEntityFlag(21, (byte)99);
+                    setEntityFlag(57, (byte)100);
+                    nextScript = 3;
+                    confirmed2 = true;
+                    return;
+                case 124:
+                    setEntityFlag(18, (byte)18);
+                    mergeItemStacks(currentLevel, (short) 18, 1);
+                    setEntityFlag(23, (byte)113);
+                    return;
+                case 126:
+                    setEntityFlag(41, (byte)81);
+                    mergeItemStacks(currentLevel, (short) 27, 1);
+                    clearEntitySlot(27);
+                    return;
+                case 127:
+                    setEntityFlag(25, (byte)45);
+                    setEntityFlag(17, (byte)106);
+                    mergeItemStacks(currentLevel, (short) 25, 1);
+                    score -= 50;
+                    return;
+                default:
+                    break;
+                }
+
+                return;
+            }
+            case 13:
+            {
+                byte quest_id = entityStates[(pos + 1)];
+                if (quest_id < altMapData.length)
+                    altMapData[(quest_id - 1)] = 2;
+                // Text shown when the quest id has no case.
+                int textId = 168;
+                switch (quest_id)
+                {
+                case 1:
+                    score += 250;
+                    setEntityFlag(18, (byte)17);
+                    removeItemKind(0, 1, 1);
+                    mergeItemStacks(currentLevel, (short) 17, 0);
+                    clearEntitySlot(17);
+                    textId = 172;
+                    break;
+                case 2:
+                    setEntityFlag(30, (byte)52);
+                    mergeItemStacks(currentLevel, (short) 30, 0);
+                    mergeItemStacks(currentLevel, (short) 30, 2);
+                    score += 500;
+                    textId = 175;
+                    break;
+                case 3:
+                    clearEntitySlot(26);
+                    score += 1000;
+                    removeItemKind(9, 1, 1);
+                    mergeItemStacks(currentLevel, (short) 26, 2);
+                    textId = 174;
+                    break;
+                case 4:
+                    score += 2500;
+                    clearEntitySlot(37);
+                    removeItemKind(10, 1, 1);
+                    mergeItemStacks(currentLevel, (short) 37, 0);
+                    textId = 175;
+                    break;
+                case 5:
+                    score += 250;
+                    clearEntitySlot(38);
+                    mergeItemStacks(currentLevel, (short) 38, 0);
+                    textId = 176;
+                    break;
+                case 6:
+                    clearEntitySlot(28);
+                    score += 1500;
+                    levelTable[(currentLevel * 13 + 9)] -= 20;
+                    removeItemKind(3, 1, 1);
+                    mergeItemStacks(currentLevel, (short) 28, 1);
+                    textId = 177;
+                    break;
+                case 8:
+                    score += 1000;
+                    setEntityFlag(22, (byte)103);
+                    removeItemKind(11, 1, 1);
+                    textId = 180;
+                    nextScript = 103;
+                    break;
+                case 9:
+                    clearEntitySlot(23);
+                    removeItemKind(1, 1, 1);
+                    textId = 180;
+                    break;
+                case 10:
+                    score += 1000;
+                    clearEntitySlot(20);
+                    textId = 178;
+                    break;
+                case 11:
+                    score += 1000;
+                    clearEntitySlot(29);
+                    removeItemKind(7, 1, 1);
+                    mergeItemStacks(currentLevel, (short) 29, 1);
+                    textId = 179;
+                    break;
+                default:
+                    break;
+                }
+
+                // Every completion adds 40 to timer and shows the chosen text, whatever the
+                // id.
+                timer += 40;
+                enterLevel((short) textId, (short) 0, true);
+                break;
+            }
+            case 14:
+                enterLevel(unsignedByte(entityStates[pos + 1]), (short)0, true);
+                return;
+            case 15:
+                setEntityFlag(entityStates[(pos + 1)], (byte)24);
+                return;
+            case 16:
+                EffectPlayer.play(entityStates[(pos + 1)]);
+                return;
+            default:
+                break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * The parameters shadow the static currentLevel and soundOn, so those fields stay untouched.
+     * The first argument is a text id wrapped for screen 7, and the second is stored in
+     * bonusTarget.
+     */
+    private static void enterLevel(short currentLevel, short bonus, boolean soundOn)
+    {
+        if (integrityKey5 != IntegrityTable.keys[5])
+        {
+            return;
+        }
+        animFrames = wrapText(currentLevel, 176 - 5 * tileWidth);
+        nextScreen = 7;
+        bonusTarget = bonus;
+        fadeIn = false;
+        if (soundOn)
+            EffectPlayer.play(3);
+    }
+
+    /**
+     * Targets the same screen as enterLevel but without wrapped text. The id goes to bonusTarget
+     * and fadeIn is set.
+     */
+    private static void enterCutscene(short currentLevel, boolean soundOn)
+    {
+        if (integrityKey4 != IntegrityTable.keys[4])
+        {
+            return;
+        }
+        nextScreen = 7;
+        bonusTarget = currentLevel;
+        fadeIn = true;
+        if (soundOn)
+            EffectPlayer.play(3);
+    }
+
+    /**
+     * Writes field 11 of record id.
+     */
+    private static void setEntityFlag(int id, byte newFlag)
+    {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return;
+        }
+        levelTable[(id * 13 + 11)] = ((short)newFlag);
+    }
+
+    /**
+     * Field 12 set to -1 marks the record as removed. The unit list is rebuilt at once so
+     * cellTypes reflects the change.
+     */
+    private static void clearEntitySlot(int id)
+    {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        }
+        levelTable[(id * 13 + 12)] = -1;
+        buildUnitList();
+    }
+
+    /**
+     * Two sentinels are used here: moveDirection 300 means no pending move, and nextScreen 300
+     * means no pending screen. A pending move overrides any requested screen and routes through
+     * screen 100.
+     */
+    private static void applyStateChange()
+    {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return;
+        }
+        if (moveDirection != 300) {
+            nextScreen = 100;
+            visibleTiles = moveDirection;
+            buildUnitList();
+            moveDirection = 300;
+        }
+        if (nextScreen == 300) {
+            return;
+        }
+        needsRedraw = true;
+        // Screen 100 only records the state and sets firstRun. It skips the view save and reset
+        // below.
+        if (nextScreen == 100) {
+            gameState = 100;
+            firstRun = true;
+            nextScreen = 300;
+            return;
+        }
+
+        // remember the view of the state being left
+        switch (gameState) {
+        case 0:
+            // Restored when screen 0 is entered again, unless both saved cursor values are 0.
+            prevCameraX = cursorX2;
+            prevCameraY = cursorRow2;
+            drawnColumns = doubleStepX;
+            drawnRows = offsetY;
+            savedCameraX = cameraX;
+            frameIndex = cameraY;
+            break;
+        case 1:
+            goalCount = menuIndex;
+            break;
+        case 6:
+            ringColumn = cursorX2;
+            ringRow = cursorRow2;
+            break;
+        default:
+            break;
+        }
+        // Every screen starts with camera and offsets at zero; the cases below set what they need.
+        cameraX = 0;
+        cameraY = 0;
+        doubleStepX = 0;
+        offsetY = 0;
+        offsetX = 0;
+        animPhase2 = 0;
+
+        activeSlot = -1;
+
+        // Entering screen 0 drops per-screen buffers and images 2 and 4.
+        if (nextScreen == 0) {
+            animFrames = null;
+            overlaySprites = null;
+            enemyPositions = null;
+            spriteBytes = null;
+            fontBytes = null;
+            textBytes = null;
+            levelBytes = null;
+            tableBytes = null;
+            releaseImage(2);
+            releaseImage(4);
+        }
+        // Text longer than 7 entries goes to screen 11 instead. The check runs before the map is
+        // chosen, so screen 11's map is the one loaded.
+        if (nextScreen == 7)
+        {
+            if ((animFrames != null) && (animFrames.length > 7)) {
+                nextScreen = 11;
+            }
+            if ((overlaySprites != null) && (overlaySprites.length > 7)) {
+                nextScreen = 11;
+            }
+        }
+
+        // The map must load before the switch: it sets cellWidth2, cellHeight2 and mapHeight,
+        // which the cases below read.
+        chooseMapFile(nextScreen);
+        activeLayerFlags = clipBounds;
+        switch (nextScreen) {
+        case 0:
+            isMusicOn = true;
+            activeLayerFlags = layerFlagsB;
+
+            currentPlayer = 2;
+
+            ringColumn = 0;
+            ringRow = 0;
+
+            if (visibleTiles < 16) {
+                keyCodesScratch[visibleTiles] = 1;
+            }
+
+            targetX =
+                (short)(getEntityRow((short) cellTypes[playerIndex]) * cellWidth2);
+            targetY =
+                (short)(getEntityCol((short) cellTypes[playerIndex]) * cellHeight2);
+
+            gameOver = false;
+            cellData = null;
+            // The step per move is 4, 8 or 16 for cursorX 0, 1 or any other value.
+            moveStep = (4 * (cursorX == 0 ? 1 :
+                cursorX == 1 ? 2 : 4));
+
+            doubleStepX = altGridRows;
+            offsetY = altGridRows;
+            // gameState still holds the state being left. Coming from 100, the camera puts the
+            // unit in the last visible column and row, clamped at 0: row 20, viewHeight 13 and
+            // altGridCols 16 give cameraX 128.
+            if (gameState == 100) {
+                int x = (getEntityRow((short) cellTypes[playerIndex]) - viewHeight + 1) * altGridCols;
+
+                int y = (getEntityCol((short) cellTypes[playerIndex]) - gridRows + 1) * altGridRows;
+
+                cameraX = (x <= 0 ? 0 : x);
+                cameraY = (y <= 0 ? 0 : y);
+            }
+            else if ((prevCameraX == 0) && (prevCameraY == 0))
+            {
+                cursorX2 = (getEntityRow((short) cellTypes[playerIndex]) - cameraX / cellWidth2);
+                cursorRow2 = (getEntityCol((short) cellTypes[playerIndex]) - cameraY / cellHeight2);
+            }
+            else
+            {
+                cursorX2 = prevCameraX;
+                cursorRow2 = prevCameraY;
+                cameraX = savedCameraX;
+                cameraY = frameIndex;
+                doubleStepX = drawnColumns;
+                offsetY = drawnRows;
+            }
+            // On failure the error is logged and overlayMap keeps its previous grid.
+            try {
+                overlayMap = buildWalkMask(collisionMap, 0);
+            } catch (Exception ex1) {
+                System.out.println("scan_game_field");
+                ex1.printStackTrace();
+            }
+
+            sortCellFlags();
+
+            blocked = true;
+
+            cellState = new byte[cellFlags.length];
+
+            loadImage(9);
+            break;
+        case 1:
+            if (currentPlayer == 0) {
+                currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
+            }
+            menuIndex = goalCount;
+            animTileA = recordThird(fontBytes, menuIndex);
+            animTileB = recordFourth(fontBytes, menuIndex);
+            cellData = null;
+            releaseImage(5);
+            // Effect 0 plays only when coming from state 200 or 20.
+            if (gameState != 200 && gameState != 20) {
+                break;
+            }
+            EffectPlayer.play(0);
+            break;
+        case 2:
+        case 17:
+        case 18:
+            // The selection buffer size depends on the screen: entity width for 17, record field 3
+            // for 2, and field 5 for 18.
+            if (nextScreen == 17) {
+                cellState =
+                    new byte[getEntityWidth(playerIndex)];
+            }
+            if (nextScreen == 2) {
+                cellState =
+                    new byte[levelTable[(3 + 13 * playerIndex)]];
+            }
+            if (nextScreen == 18) {
+                cellState =
+                    new byte[levelTable[(5 + 13 * playerIndex)]];
+            }
+            animFrames = wrapText(282, 176 - 3 * tileWidth);
+            columnsPerPage = (gridRow = cellCount = gridOffset = 0);
+            // The first entry starts selected unless the list is empty.
+            if (cellState.length > 0) {
+                cellState[0] = 1;
+            }
+            animStep = 0;
+            animTileA = textBytes[2];
+            animTileB = textBytes[3];
+            break;
+        case 3:
+            // maxHealth counts 8-byte groups of textBytes. Rows are 2*columns = 6 apart, so
+            // cursorRow 2 with ammoCount 1 reads index 13.
+            maxHealth = (textBytes.length / 8);
+            columns = 3;
+            isLost = false;
+
+            animStep = 0;
+            cursorIndex = 0;
+            animTileA =
+                recordThird(textBytes, ammoCount + columns * 2 *
+                cursorRow);
+            animTileB =
+                recordFourth(textBytes, ammoCount + columns * 2 *
+                cursorRow);
+
+            if (hasSprite == 0) {
+                animFrames = wrapText(282, 176 - 3 * tileWidth);
+            }
+            // One state byte per pair in both frame lists.
+            cellState =
+                new byte[mapFrames.length / 2 +
+                mapFramesAlt.length / 2];
+            break;
+        case 5:
+        {
+            int i;
+            // Text 282 is used when there is no sprite. Otherwise the text id is field 2 of the
+            // tileFlags row named by the first byte of pair frameIndex2 on the active side.
+            if (hasSprite == 0)
+                i = 282;
+            else if (activeSide == 0)
+                i = tileFlags[(mapFrames[(frameIndex2 * 2)] * itemStride + 2)];
+            else {
+                i = tileFlags[(mapFramesAlt[(frameIndex2 * 2)] * itemStride + 2)];
+            }
+
+            animFrames = wrapText(i,
+                176 - 3 * tileWidth);
+
+            animFrame = 0;
+            animTimer = 0;
+            break;
+        }
+        case 6:
+            doubleStepX = tileHeight;
+            offsetY = tileHeight;
+            blocked = false;
+            gameOver = false;
+            cellData = null;
+            moveStep = 4;
+            bestCost = 100;
+            // The start cell is pair coinCount of pathCosts, as set by script op 3.
+            pixelX =
+                (short)(pathCosts[(coinCount * 2)] * altGridCols);
+            pixelY =
+                (short)(pathCosts[(coinCount * 2 + 1)] * altGridCols);
+            // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
+            // the start cell.
+            if ((ringColumn == 0) && (ringRow == 0)) {
+                cursorX2 = pathCosts[(coinCount * 2)];
+                cursorRow2 = pathCosts[(coinCount * 2 + 1)];
+            } else {
+                cursorX2 = ringColumn;
+                cursorRow2 = ringRow;
+            }
+
+            computeMoveRange();
+            cellState = new byte[routeColumns.length + 1];
+            break;
+        case 7:
+        case 11:
+        case 22:
+            animPhase2 = 0;
+            menuIndex = 0;
+
+            offsetX = tileWidth;
+            // Centres the grid vertically in 224: 10 rows of 16 give 32.
+            doubleStepX = (224 - mapHeight * cellHeight2) / 2;
+            offsetY = (224 - mapHeight * cellHeight2) / 2;
+            break;
+        case 8:
+            animFrames = wrapText(252, 176 - 3 * tileWidth);
+            break;
+        case 9:
+            animFrames = wrapText(altKeyMode ? 301 : 300, 176 - 3 * tileWidth);
+            break;
+        case 10:
+            if (tableBytes != null) {
+                animTileA = recordFirst(tableBytes, fuelLeft2);
+                animTileB = recordSecond(tableBytes, fuelLeft2);
+            }
+            break;
+        case 13:
+        case 19:
+            menuIndex = 0;
+
+            // Anchors near the bottom: 5 rows of 16 give 208-96-4 = 108.
+            doubleStepX = (208 - (mapHeight + 1) * cellHeight2 - 4);
+
+            offsetY = (208 - (mapHeight + 1) * cellHeight2 - 4);
+            break;
+        case 14:
+            isRedrawPage = true;
+            isRedrawList = false;
+            animX = 0;
+            animY = 0;
+            animCounter = 0;
+            break;
+        case 15:
+            menuIndex = 0;
+
+            // Leaves room for two extra rows: 5 rows of 16 give 224-112 = 112.
+            doubleStepX =
+                (224 - (mapHeight + 2) * cellHeight2);
+
+            offsetY =
+                (224 - (mapHeight + 2) * cellHeight2);
+            break;
+        case 16:
+            // cellState is not reallocated here, so it must still hold at least one entry from the
+            // previous screen.
+            cellState[0] = 1;
+            animFrames = wrapText(enemyCount, 176 - 3 * tileWidth);
+            animPhase2 = 0;
+            break;
+        case 20:
+            offsetX = (176 - tileWidth * 8);
+            menuIndex = 0;
+
+            doubleStepX =
+                (224 - (mapHeight + 2) * cellHeight2);
+
+            offsetY =
+                (224 - (mapHeight + 2) * cellHeight2);
+            break;
+        case 21:
+        {
+            // Joins the lineEnds slice of every altMapData entry still at 1. Slice i runs from
+            // lineStarts[200+i] to lineStarts[201+i], and the final resize trims the array to
+            // the total collected.
+            enemyPositions = new short[0];
+            int dat_pos = 0;
+            for (int i = 0; i < altMapData.length; i++)
+                if (altMapData[i] == 1) {
+                    short[] ar = copyShorts(lineEnds,
+                        lineStarts[(200 + i)], 1,
+                        lineStarts[(201 + i)] -
+                        lineStarts[(200 + i)]);
+                    enemyPositions = spliceShorts(enemyPositions, ar,
+                        enemyPositions.length, 0, ar.length);
+                    dat_pos += ar.length;
+                }
+            enemyPositions = resizeShorts(enemyPositions, dat_pos);
+            overlaySprites =
+                computeLineBreaks(enemyPositions, 0,
+                176 - 3 * tileWidth);
+            break;
+        }
+        default:
+            break;
+        }
+
+        // gameState changes only here, after every case has seen the previous value.
+        gameState = nextScreen;
+        nextScreen = 300;
+        redrawAll();
+    }
+
+    private static void chooseMapFile(short newState)
+    {
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return;
+        }
+        // Screen 0's map file is named by the team number. Screen 3 without a sprite and screen 1
+        // (by currentPlayer) use fixed files; the rest look up tileSequence by screen.
+        if (newState == 0) {
+            loadMapFile(newState, visibleTiles + "");
+        } else if ((newState == 3) &&
+            (hasSprite == 0)) {
+            loadMapFile(newState, "i19");
+        }
+        else if ((newState == 1) && (currentPlayer == 0)) {
+            loadMapFile(newState, "i21");
+        }
+        else if ((newState == 1) && (currentPlayer == 1)) {
+            loadMapFile(newState, "i20");
+        }
+        else
+        {
+            loadMapFile(newState, "i" + tileSequence[newState]);
+        }
+    }
+
+    private static void loadMapFile(short mapId, String fileName)
+    {
+        if (integrityKey1 != IntegrityTable.keys[1]) {
+            return;
+        }
+
+        // Screens 0 and 6 use the alternate cell size and image 5; all others use the tile size
+        // and image 4. The cell size is set before the load, so it changes even if the load fails.
+        if ((mapId == 0) || (mapId == 6))
+        {
+            cellWidth2 = altGridCols;
+            cellHeight2 = altGridRows;
+            tileSetId = 5;
+        }
+        else {
+            cellWidth2 = tileWidth;
+            cellHeight2 = tileHeight;
+            tileSetId = 4;
+        }
+
+        // drawX is frames per image row, frameCount is the number of rows, and drawY is the total
+        // frame count.
+        drawX = getImage(tileSetId).getWidth() / cellWidth2;
+        frameCount = getImage(tileSetId).getHeight() / cellHeight2;
+        drawY = drawX * frameCount;
+        try
+        {
+            collisionMap =
+                loadByteGrid(fileName + ".tmp");
+            mapWidth = (short)collisionMap.length;
+            mapHeight = (short)collisionMap[0].length;
+
+            // How far the map extends past 176 wide and past 224 less four tile heights tall;
+            // negative when it fits.
+            shiftX = (mapWidth * cellWidth2 - 176);
+            shiftY = (mapHeight * cellHeight2 - (224 - tileHeight * 4));
+
+            // Visible columns and rows, counting partly shown cells. With 16-pixel cells that is
+            // 175/16+2 = 12 columns and 207/16+2 = 14 rows, capped at the map size.
+            viewHeight = 175 / cellWidth2 + 2;
+            gridRows = (224 - cellHeight2 - 1) / cellHeight2 + 2;
+            if (mapWidth < viewHeight) {
+                viewHeight = mapWidth;
+            }
+            if (mapHeight < gridRows) {
+                gridRows = mapHeight;
+            }
+
+            // The object scan runs only for maps other than screens 0 and 6.
+            if ((mapId != 0) && (mapId != 6))
+                scanMapObjects(collisionMap);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+
+    private static final void updateViewWindow()
+    {
+        if(integrityKey7 != IntegrityTable.keys[7]) return;
+int i;
+int j;
+        int k = cameraX / cellWidth2;
+        int l = cameraY / cellHeight2;
+        // Each call repaints at most one column and one row, so the camera must move at most one
+        // cell per axis between calls for the rings to stay in step.
+        if(k != columnStart)
+        {
+            // Column ring buffer: columnEnd is the slot holding the leftmost visible column and
+            // wraps within 0..viewHeight-1. Moving left, the head steps back first and column k
+            // goes into the new head slot. Moving right, the old head slot is reused for column k
+            // + viewHeight - 1 and the head then advances.
+            if(k < columnStart)
+            {
+                columnEnd --;
+                if(columnEnd < 0)
+                    columnEnd = viewHeight - 1;
+                i = k;
+                j = columnEnd;
+            } else
+            {
+                i = k + viewHeight - 1;
+                j = columnEnd;
+                columnEnd++;
+                if(columnEnd >= viewHeight)
+                    columnEnd = 0;
+            }
+            columnOffsets[j] = i;
+            // Cells are drawn at slot position j * cellWidth2, so the picture is held wrapped
+            // around the ring head.
+            for(int i1 = 0; i1 < gridRows; i1++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, j * cellWidth2, i1 * cellHeight2, columnOffsets[j], ringRows[i1], drawX, drawY, cellWidth2, cellHeight2);
+
+        }
+        if(l != rowStart)
+        {
+            if(l < rowStart)
+            {
+                rowEnd --;
+                if(rowEnd < 0)
+                    rowEnd = gridRows - 1;
+                i = l;
+                j = rowEnd;
+            } else
+            {
+                i = l + gridRows - 1;
+                j = rowEnd;
+                rowEnd++;
+                if(rowEnd >= gridRows)
+                    rowEnd = 0;
+            }
+            ringRows[j] = i;
+            for(int j1 = 0; j1 < viewHeight; j1++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, j1 * cellWidth2, j * cellHeight2, columnOffsets[j1], ringRows[j], drawX, drawY, cellWidth2, cellHeight2);
+
+        }
+        columnStart = k;
+        rowStart = l;
+        // Randomly switches the animated tiles 46, 47 and 49 and redraws the visible ones
+        if((!gameOver || !blocked) && System.currentTimeMillis() - lastSaveTime > lastLoadTime){
+
+            for(int k1 = 0; k1 < collisionMap.length; k1++)
+                for(int l1 = 0; l1 < collisionMap[0].length; l1++)
+                    if(collisionMap[k1][l1] == 46 || collisionMap[k1][l1] == 47 || collisionMap[k1][l1] == 49){
+                        int i2;
+                        // Short-circuit means i2 is only read after it is assigned. Either break
+                        // leaves the rest of this map column untouched for this pass, because it
+                        // exits only the inner loop.
+                        if(randomUpTo(2) == 0 || (i2 = randomUpTo(3)) == 2)
+                            break;
+                        collisionMap[k1][l1] = (byte)(46 + i2);
+                        int packagesPerType = k1 * cellWidth2;
+                        int y = l1 * cellHeight2;
+                        // A position past the map size wraps back once. The result is then made
+                        // relative to the anchor stored by redrawRegion.
+                        if(packagesPerType > mapPixelWidth)
+                            packagesPerType -= mapPixelWidth;
+                        int imageH = packagesPerType - anchorTileX * cellWidth2;
+                        if(y > mapPixelHeight)
+                            y -= mapPixelHeight;
+                        int i3 = y - anchorTileY * cellHeight2;
+                        // Only cells strictly right of and below the window origin, and within 176
+                        // px across and 224 - 2 * cellHeight2 px down, are repainted. Other cells
+                        // only change value.
+                        if(k1 * cellWidth2 > columnStart * cellWidth2 && k1 * cellWidth2 < 176 + columnStart * cellWidth2 && l1 * cellHeight2 > rowStart * cellHeight2 && l1 * cellHeight2 < 224 - 2 * cellHeight2 + rowStart * cellHeight2)
+                            drawCellAt(screenGraphics, collisionMap, tileSetId, imageH, i3, k1, l1, drawX, drawY, cellWidth2, cellHeight2);
+                        // The delay restarts after every changed tile, so the next pass waits a
+                        // fresh randomUpTo(10000) milliseconds.
+                        lastSaveTime = System.currentTimeMillis();
+                        lastLoadTime = randomUpTo(10000);
+                    }
+
+        }
+    }
+
+    private static final void redrawAll()
+    {
+        if(integrityKey2 != IntegrityTable.keys[2]) return;
+        redrawRegion(new short[] {
+  0, 0, (short)(viewHeight - 1), (short)(gridRows - 1)
+        });
+    }
+
+    private static final void redrawRegion(short aword0[])
+    {
+        if(integrityKey0 != IntegrityTable.keys[0]) return;
+        // Rebuilds both rings with their heads at slot 0, so slot i holds column columnStart + i.
+        // aword0 is {firstCol, firstRow, lastCol, lastRow} in view cells, inclusive. Cells outside
+        // it get ring entries but are not drawn.
+        columnStart = cameraX / cellWidth2;
+        rowStart = cameraY / cellHeight2;
+        anchorTileX = columnStart;
+        anchorTileY = rowStart;
+        rowEnd = 0;
+        columnEnd = 0;
+        for(int i = 0; i < viewHeight; i++)
+        {
+            columnOffsets[i] = columnStart + i;
+            for(int j = 0; j < gridRows; j++)
+            {
+                ringRows[j] = rowStart + j;
+                if(i >= aword0[0] && i <= aword0[2] && j >= aword0[1] && j <= aword0[3])
+                    drawCellAt(screenGraphics, collisionMap, tileSetId, i * cellWidth2, j * cellHeight2, columnOffsets[i], ringRows[j], drawX, drawY, cellWidth2, cellHeight2);
+            }
+
+        }
+    }
+
+    private static int readLayerByte(int i, int j, int k, int l)
+    {
+        if(integrityKey1 != IntegrityTable.keys[1]) return 0;
+        // Codes below k are sheet cells with x offset (i % j) * l, so i = 7, j = 5, l = 16 gives
+        // 32. Higher codes read a table at i - k, chosen by whether l equals tileWidth.
+        return i < k ? i % j * l : l != tileWidth ? altTopLayer[i - k] : mapData[i - k];
+    }
+
+    private static int readLayerShort(int i, int j, int k, int l)
+    {
+        if(integrityKey2 != IntegrityTable.keys[2]) return 0;
+        // Row of the same cell is (i / j) * l, so code 7 in a 5-wide sheet with 16 px cells gives
+        // 16.
+        return i < k ? i / j * l : l != tileHeight ? layerIndexes[i - k] : bottomLayer[i - k];
+    }
+
+    private static short tileValueAt(byte abyte0[][], int i, int j)
+    {
+        if(integrityKey4 != IntegrityTable.keys[4]) return 0;
+        try
+        {
+            // An index one past the last column or row reads the last one. Any other out-of-range
+            // access returns 0.
+            return unsignedByte(abyte0[i -  (i <= mapWidth - 1 ? 0 : 1)][j - (j <= mapHeight - 1 ? 0 : 1)]);
+        }catch(Exception e)
+        {
+        return 0;
+        }
+    }
+
+    private static void drawCellAt(Graphics g,byte abyte0[][],short word1,int i,int j,int k,int l,
+    int i1,int j1,int k1,int l1)
+        {
+        if(integrityKey4 != IntegrityTable.keys[4]) return;
+        renderTile(g,tileValueAt(abyte0, k, l),word1,i,j,i1, j1, k1, l1);
+        // Until edgeHintShown is set, state 0 marks every border cell with sprite 36.
+        if(gameState == 0 && !edgeHintShown && (k == 0 || l == 0 || k >= abyte0.length - 1 || l >= abyte0[0].length - 1))
+            drawSpriteFrame(g,36, i, j, 0, drawColors);
+    }
+
+    private static void renderTile(Graphics g,short word0,short word1,int i,int j,
+    int i1,int j1,int k1,int l1)
+        {
+        if(integrityKey5 != IntegrityTable.keys[5]) return;
+        try
+            {
+            // Clip to one cell, then shift the sheet so the chosen tile lands in it.
+            g.setClip(i, j, k1, l1);
+            g.drawImage(getImage(word1), i - readLayerByte(word0, i1, j1, k1), j - readLayerShort(word0, i1, j1, l1), 0);
+        } catch(Exception e)
+            {
+            System.out.println("render_tile");
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawMapArea(Graphics g,byte abyte0[][],short word1,int i,
+    int j,int k,int l, int ii1,int jj1)
+        {
+        if(integrityKey7 != IntegrityTable.keys[7]) return;
+        for(int i1 = 0; i1 <= abyte0.length - 1; i1++)
+            for(int j1 = 0; j1 <= abyte0[0].length - 1; j1++)
+        drawCellAt(g,abyte0, word1, i + i1 * ii1, j + j1 * jj1, i1, j1, k, l, ii1, jj1);
+    }
+
+    private static void scanMapObjects(byte abyte0[][])
+    {
+        if(integrityKey7 != IntegrityTable.keys[7]) return;
+        levelBytes = new byte[8];
+        spriteBytes = new byte[0];
+        textBytes = new byte[0];
+        fontBytes = new byte[0];
+        tableBytes = new byte[0];
+        // byte counters limit the scan to 127 columns and rows.
+        for(byte byte0 = 0; byte0 < mapHeight; byte0++)
+        {
+            for(byte byte1 = 0; byte1 < mapWidth; byte1++)
+                if(containsByte(abyte0[byte1][byte0], keyCodesA))
+                {
+                    byte byte2 = byte1;
+                    byte byte3;
+                    // These walks are unbounded. The map must hold a keyCodesB cell below the
+                    // start and a keyCodesC cell to the right of it, or the index runs off the
+                    // array.
+                    for(byte3 = byte0; !containsByte(abyte0[byte2][byte3], keyCodesB); byte3++);
+                    for(; !containsByte(abyte0[byte2][byte3], keyCodesC); byte2++);
+                    // Record layout shared by all these lists: {x0, y0, x1, y1}, 4 bytes each.
+                    byte abyte1[] = {
+                        byte1, byte0, byte2, byte3
+                    };
+                    if(abyte0[byte1][byte0] == keyCodesA[0] || abyte0[byte1][byte0] == keyCodesA[1] || abyte0[byte1][byte0] == keyCodesA[2])
+                        spriteBytes = spliceBytes(spriteBytes, abyte1, spriteBytes.length, 0, 4);
+                    else
+                    if(abyte0[byte1][byte0] == keyCodesA[3] || abyte0[byte1][byte0] == keyCodesA[4] || abyte0[byte1][byte0] == keyCodesA[7])
+                        textBytes = spliceBytes(textBytes, abyte1, textBytes.length, 0, 4);
+                    else
+                    if(abyte0[byte1][byte0] == keyCodesA[5] || abyte0[byte1][byte0] == keyCodesA[6])
+                        fontBytes = spliceBytes(fontBytes, abyte1, fontBytes.length, 0, 4);
+                } else
+                if(containsByte(abyte0[byte1][byte0], doorCodes))
+                {
+                    byte abyte2[] = {
+                        byte1, byte0, byte1, byte0
+                    };
+                    tableBytes = spliceBytes(tableBytes, abyte2, tableBytes.length, 0, 4);
+                } else
+                if(abyte0[byte1][byte0] == keyCodesE[0])
+                {
+                    // (0,0) marks an empty slot, so a marker at cell (0,0) still looks empty. The
+                    // first marker fills bytes 0-1, and every later one overwrites 4-5.
+                    if(levelBytes[0] == 0 && levelBytes[1] == 0)
+                    {
+                        levelBytes[0] = byte1;
+                        levelBytes[1] = byte0;
+                    } else
+                    {
+                        levelBytes[4] = byte1;
+                        levelBytes[5] = byte0;
+                    }
+                } else
+                if(abyte0[byte1][byte0] == keyCodesE[1])
+                    if(levelBytes[2] == 0 && levelBytes[3] == 0)
+                    {
+                        levelBytes[2] = byte1;
+                        levelBytes[3] = byte0;
+                    } else
+                    {
+                        levelBytes[6] = byte1;
+                        levelBytes[7] = byte0;
+                    }
+
+        }
+    }
+
+    /**
+     * A negative size returns the input itself. Otherwise a new array is made, truncated or
+     * zero-padded.
+     */
+    private static byte[] resizeBytes(byte abyte0[], int i)
+    {
+        if(integrityKey7 != IntegrityTable.keys[7]) return null;
+        if(i < 0) return abyte0;
+        int len = abyte0.length;
+        byte abyte1[] = new byte[i];
+        if(len > i)
+            System.arraycopy(abyte0, 0, abyte1, 0, i);
+        else
+            System.arraycopy(abyte0, 0, abyte1, 0, len);
+    return abyte1;
+    }
+
+    private static short[] resizeShorts(short aword0[], int i)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return null;
+    if(i < 0) return aword0;
+        int len = aword0.length;
+        short aword1[] = new short[i];
+        if(len > i)
+            System.arraycopy(aword0, 0, aword1, 0, i);
+        else
+            System.arraycopy(aword0, 0, aword1, 0, len);
+    return aword1;
+    }
+
+    /**
+     * Drops record i of j bytes. With 12 bytes and j = 4, removing record 1 moves bytes 8-11 to
+     * 4-7 and leaves 8 bytes.
+     */
+    private static byte[] removeByteRecord(byte abyte0[], int i, int j)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return null;
+        int len = abyte0.length;
+        if(i < 0 || i > len - 1)
+            return abyte0;
+        byte abyte1[] = resizeBytes(abyte0, len - j);
+        System.arraycopy(abyte0, (i + 1) * j, abyte1, i * j, len - (i + 1) * j);
+    return abyte1;
+    }
+
+    private static byte[] copyBytes(byte abyte0[], int i, int j, int k)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return null;
+        byte abyte1[] = new byte[j * k];
+        System.arraycopy(abyte0, i, abyte1, 0, j * k);
+    return abyte1;
+    }
+
+    private static short[] copyShorts(short aword0[], int i, int j, int k)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return null;
+        short aword1[] = new short[j * k];
+        System.arraycopy(aword0, i, aword1, 0, j * k);
+    return aword1;
+    }
+
+    /**
+     * Replaces j records of k bytes at offset i with abyte1. j = 0 inserts, and an empty abyte1
+     * deletes. Inserting 2 bytes at 4 into 10 bytes gives 12, with old bytes 4-9 now at 6-11. The
+     * resize keeps the prefix, and the tail is then copied from the original.
+     */
+    private static byte[] spliceBytes(byte abyte0[], byte abyte1[], int i, int j, int k)
+    {
+        if(integrityKey5 != IntegrityTable.keys[5]) return null;
+        int len = abyte1.length;
+        byte abyte2[] = resizeBytes(abyte0, abyte0.length - k * j + len);
+        System.arraycopy(abyte1, 0, abyte2, i, len);
+        System.arraycopy(abyte0, i + j * k, abyte2, i + len, abyte0.length - (i + j * k));
+    return abyte2;
+    }
+
+    private static short[] spliceShorts(short aword0[], short aword1[], int i, int j, int k)
+    {
+        if(integrityKey0 != IntegrityTable.keys[0]) return null;
+        int len = aword1.length;
+        short aword2[] = resizeShorts(aword0, aword0.length - k * j + len);
+        System.arraycopy(aword1, 0, aword2, i, len);
+        System.arraycopy(aword0, i + j * k, aword2, i + len, aword0.length - (i + j * k));
+    return aword2;
+    }
+
+    /**
+     * Adds each pair of list i of word1 to the same list of word0. A matching id whose amount is
+     * below 120 absorbs the new amount, capped at 120 (100 + 50 gives 120). Otherwise a new pair
+     * is appended at the end of the word0 list, but list 0 only grows while getEntityWidth(word0)
+     * is under 5. Source pairs are left in place.
+     */
+    private static void mergeItemStacks(short word0, short word1, int i)
+    {
+        if(integrityKey0 != IntegrityTable.keys[0]) return;
+        for(int j = 0; j < levelTable[word1 * 13 + i * 2 + 1]; j++)
+        {
+            boolean flag = false;
+            // k is re-read from levelTable on every pass because an insert before the source list
+            // moves it.
+            int k = levelTable[word1 * 13 + i * 2] + j * 2;
+            for(int l = 0; l < levelTable[word0 * 13 + i * 2 + 1]; l++)
+                if(contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2] == contentBytesB[k] && contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] < 120)
+                {
+                    int i1 = contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] + contentBytesB[k + 1];
+                    contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] = (byte)(i1 < 120 ? i1 : 120);
+                    flag = true;
+                    break;
+                }
+
+            if(!flag)
+                if(i != 0 || getEntityWidth(word0) < 5)
+                {
+                    byte abyte0[] = copyBytes(contentBytesB, k, 1, 2);
+                    contentBytesB = spliceBytes(contentBytesB, abyte0, levelTable[word0 * 13 + i * 2] + levelTable[word0 * 13 + 1 + i * 2] * 2, 0, 2);
+                    shiftEntryOffsets(word0, abyte0.length, i);
+                } else
+                {
+                    break;
+                }
+            if(k == 3 && i == 1)
+                levelTable[9] = 45;
+        }
+
+        if(i == 0 && levelTable[24] != 26)
+            levelTable[24] = 26;
+    }
+
+    private static void removeItemKind(int i, int j, int k)
+    {
+        if(integrityKey4 != IntegrityTable.keys[4]) return;
+        for(int l = 0; l < levelTable[currentLevel * 13 + 2 * k + 1]; l++)
+        {
+            int i1 = l * 2 + levelTable[currentLevel * 13 + 2 * k];
+            if(contentBytesB[i1] == i)
+            {
+                byte abyte0[] = new byte[0];
+                contentBytesB = spliceBytes(contentBytesB, abyte0, i1, j, 2);
+                shiftEntryOffsets(currentLevel, -j * 2, k);
+            }
+            if(i == 3 && k == 1)
+                levelTable[9] = 30;
+        }
+
+    }
+
+    private static void removeItemAt(int i, int j)
+    {
+        if(integrityKey1 != IntegrityTable.keys[1]) return;
+        if(i >= levelTable[currentLevel * 13] && i < levelTable[currentLevel * 13] + getEntityWidth(currentLevel) * 2)
+        {
+            byte abyte0[] = new byte[0];
+            contentBytesB = spliceBytes(contentBytesB, abyte0, i, j, 2);
+            shiftEntryOffsets(currentLevel, -j * 2, 0);
+        }
+    }
+
+    /**
+     * levelTable holds 13 shorts per entity. Lists 0, 1 and 2 start at +0, +2 and +4, as byte
+     * offsets into contentBytesB, with their pair counts at +1, +3 and +5. j is a byte delta: the
+     * count changes by j / 2, and later lists of this entity and all lists of later entities move
+     * by j. Inserting one pair (j = 2) into list 0 of entity 3 adds 1 to its count, adds 2 to its
+     * +2 and +4 starts, and adds 2 to every start from entity 4 on.
+     */
+    private static void shiftEntryOffsets(int i, int j, int k)
+    {
+        if(integrityKey4 != IntegrityTable.keys[4]) return;
+        levelTable[i * 13 + 1 + k * 2] += j / 2;
+        if(k < 1)
+            levelTable[i * 13 + 2] += j;
+        if(k < 2)
+            levelTable[i * 13 + 4] += j;
+        for(int l = i + 1; l < levelTable.length / 13; l++)
+        {
+            levelTable[l * 13] += j;
+            levelTable[l * 13 + 2] += j;
+            levelTable[l * 13 + 4] += j;
+        }
+
+    }
+
+    private static byte recordFirst(byte abyte0[], int i)
+    {
+        if(integrityKey0 != IntegrityTable.keys[0]) return 0;
+        return abyte0[i * 4];
+    }
+
+    private static byte recordSecond(byte abyte0[], int i)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return 0;
+        return abyte0[i * 4 + 1];
+    }
+
+    private static byte recordThird(byte abyte0[], int i)
+    {
+        if(integrityKey6 != IntegrityTable.keys[6]) return 0;
+        return abyte0[i * 4 + 2];
+    }
+
+    private static byte recordFourth(byte abyte0[], int i)
+    {
+        if(integrityKey2 != IntegrityTable.keys[2]) return 0;
+        return abyte0[i * 4 + 3];
+    }
+
+    private static byte recordSpan(byte abyte0[], int i)
+    {
+        if(integrityKey1 != IntegrityTable.keys[1]) return 0;
+        // Inclusive row count: y0 = 3 and y1 = 5 gives 3.
+        return (byte)(abyte0[i * 4 + 3] - abyte0[i * 4 + 1] + 1);
+    }
+
+    private static byte[][] buildWalkMask(byte abyte0[][], int i)
+    {
+        if(integrityKey2 != IntegrityTable.keys[2]) return null;
+        byte abyte1[][] = new byte[mapWidth][mapHeight];
+        for(byte byte0 = 0; byte0 < mapHeight; byte0++)
+        {
+            for(byte byte1 = 0; byte1 < mapWidth; byte1++)
+            {
+                // 100 marks a walkable cell and 0 a blocked one. Type 5 cells block unless
+                // cheatMode is on and mode i is not 6.
+                abyte1[byte1][byte0] = (byte)(keyCodesF[unsignedByte(abyte0[byte1][byte0])] != 5 || cheatMode && i != 6 ? 100 : 0);
+                if(abyte1[byte1][byte0] != 0)
+                    if(i == 0)
+                    {
+                        // Mode 0: a cell where findEntityIndex gives anything but 100 blocks.
+                        if(findEntityIndex((short)byte1, (short)byte0) != 100)
+                            abyte1[byte1][byte0] = 0;
+                    } else
+                    if(i == 6)
+                    {
+                        for(int j = 0; j < routeColumns.length; j++)
+                        {
+                            byte byte2 = routeColumns[j];
+                            // Mode 6: a cell holding an routeColumns entry whose second
+                            // goalPositions value is positive blocks.
+                            if(byte1 == pathCosts[byte2 * 2] && byte0 == pathCosts[byte2 * 2 + 1] && goalPositions[byte2 * 2 + 1] > 0)
+                                abyte1[byte1][byte0] = 0;
+                        }
+
+                    }
+            }
+
+        }
+
+    return abyte1;
+    }
+
+    private static final void followPlayerView()
+    {
+        if(integrityKey2 != IntegrityTable.keys[2]) return;
+        // Runs only while gameOver or blocked is set.
+        if(!gameOver && !blocked)
+            return;
+        killCount = cameraX;
+        bulletCount = cameraY;
+        short word0 = targetX;
+        short word1 = targetY;
+        // Each axis takes at most one moveStep per call to keep the target between the margins,
+        // which are rounded down to whole cells. With cellWidth2 = 16 and viewHeight = 12, the
+        // first margin is 16 * 11 / 2 = 88, rounded to 80.
+        if(cameraX > 0 && word0 - cameraX < cellWidth2 * (viewHeight - 1) / 2 / cellWidth2 * cellWidth2)
+            cameraX -= moveStep;
+        else
+        if(cameraX < shiftX && word0 - cameraX > (88 + 2 * cellWidth2) / cellWidth2 * cellWidth2)
+            cameraX += moveStep;
+        else
+        if(cameraX > 0 && word0 - cameraX < (88 - 2 * cellWidth2) / cellWidth2 * cellWidth2)
+            cameraX -= moveStep;
+        if(cameraY > 0 && word1 - cameraY < cellHeight2 * (gridRows - 1) / 2 / cellHeight2 * cellHeight2)
+            cameraY -= moveStep;
+        else
+        if(cameraY < shiftY && word1 - cameraY > (112 + 2 * cellHeight2) / cellHeight2 * cellHeight2)
+            cameraY += moveStep;
+        else
+        if(cameraY > 0 && word1 - cameraY < (112 - 2 * cellHeight2) / cellHeight2 * cellHeight2)
+            cameraY -= moveStep;
+        // Once a call leaves the camera unmoved while blocked, the camera snaps to the cell grid,
+        // blocked is cleared, and the cursor is put on the player's cell relative to the view.
+        if(killCount == cameraX && bulletCount == cameraY && blocked)
+        {
+            cameraX = cameraX / cellWidth2 * cellWidth2;
+            cameraY = cameraY / cellHeight2 * cellHeight2;
+            killCount = cameraX;
+            bulletCount = cameraY;
+            blocked = false;
+            cursorX2 = getEntityRow(playerIndex) - cameraX / cellWidth2;
+            cursorRow2 = getEntityCol(playerIndex) - cameraY / cellHeight2;
+        }
+    }
+
+    private static final void moveView(int i, int j)
+    {
+        if(integrityKey5 != IntegrityTable.keys[5]) return;
+        // An axis whose move would leave 0..shiftX or 0..shiftY does not move at all, with no
+        // clamping: cameraX = 10 with i = -16 stays 10.
+        if(cameraX + i >= 0 && cameraX + i <= shiftX)
+            cameraX += i;
+        if(cameraY + j >= 0 && cameraY + j <= shiftY)
+            cameraY += j;
+    }
+
+    private static final void advanceAnimation()
+    {
+        if(integrityKey0 != IntegrityTable.keys[0]) return;
+        // Index of the last item record. fontBytes must hold at least one record, or the reads
+        // below go out of range.
+        int i = fontBytes.length / 4 - 1;
+        if(pendingKey == 1)
+        {
+            if(menuIndex > 0)
+                menuIndex --;
+            else
+                menuIndex = i;
+        } else
+        if(pendingKey == 6)
+        {
+            if(menuIndex < i)
+                menuIndex++;
+            else
+                menuIndex = 0;
+        }
+        // The key is consumed so one press moves the selection once.
+        pendingKey = 0;
+        animTileA = recordThird(fontBytes, menuIndex);
+        animTileB = recordFourth(fontBytes, menuIndex);
+    }
+
+    private static final void processMoveInput()
+    {
+        if(integrityKey4 != IntegrityTable.keys[4]) return;
+        // Presses repeat at most every 500 ms unless inputEnabled lets one through, and it is
+        // cleared right away.
+        if(pendingKey == 0 || System.currentTimeMillis() - lastKeyTime2 < 500L && !inputEnabled)
+            return;
+        inputEnabled = false;
+        switch(pendingKey)
+        {
+        default:
+            return;
+
+        case 5: // '\005'
+            // Outside state 6 the cursor stops one column and two rows short of the view edge. At
+            // the limit the view scrolls one cell instead and the cursor stays put.
+            if(cursorX2 < (gameState != 6 ? viewHeight - 1 - 1 : viewHeight - 1))
+                cursorX2++;
+            else
+            if(cameraX < shiftX)
+            {
+                moveView(1 * cellWidth2, 0);
+                isMusicOn = true;
+            }
+            break;
+
+        case 6: // '\006'
+            if(cursorRow2 < (gameState != 6 ? gridRows - 1 - 1 - 1 : gridRows - 1))
+                cursorRow2++;
+            else
+            if(cameraY < shiftY)
+            {
+                moveView(0, 1 * cellHeight2);
+                isMusicOn = true;
+            }
+            break;
+
+        case 1: // '\001'
+            if(cursorRow2 > 0)
+                cursorRow2--;
+            else
+            if(cameraY > 0)
+            {
+                moveView(0, -1 * cellHeight2);
+                isMusicOn = true;
+            }
+            break;
+
+        case 2: // '\002'
+            if(cursorX2 > 0)
+                cursorX2--;
+            else
+            if(cameraX > 0)
+            {
+                moveView(-1 * cellWidth2, 0);
+                isMusicOn = true;
+            }
+            break;
+        }
+    }
+
+    // Flood fill from (fromX, fromY) outwards, one distance ring per pass, until (toX, toY) is reached.
+    // Returns the distance at which the target was reached, or 0 if the fill stopped growing first.
+    private static byte computeDistance(byte[][] grid, byte toX, byte toY, byte fromX, byte fromY) {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return 0;
+        } else {
+            // Only cells holding a value above the current level are filled, so 0 is never entered
+            // and open cells must start above every level reached.
+            grid[toX][toY] = 99;
+            // When both cells are the same, this overwrites the 99, so no target exists. The fill
+            // then runs until it stops growing and leaves a full distance map, which
+            // computeMoveRange relies on.
+            grid[fromX][fromY] = 1;
+            byte level = 1;
+            boolean found = false;
+            if (pathMarks != null) {
+                // The cell named by the first two entries of pathMarks is forced to 0, so no path
+                // passes through it.
+                grid[pathMarks[0]][pathMarks[1]] = 0;
+            }
+
+            for (byte pass = 0; pass < grid.length * grid[0].length; ++pass) {
+                boolean grew = false;
+
+                scan:
+                for (byte col = 0; col < grid[0].length; ++col) {
+                    for (byte row = 0; row < grid.length; ++row) {
+                        // Cells written in this pass get level + 1 and are not expanded until the
+                        // next pass, so each pass grows exactly one ring.
+                        if (grid[row][col] == level) {
+                            if (row < grid.length - 1 && grid[row + 1][col] > level) {
+                                if (grid[row + 1][col] == 99) {
+                                    found = true;
+                                    break scan;
+                                }
+
+                                grid[row + 1][col] = (byte)(level + 1);
+                                grew = true;
+                            }
+
+                            if (row > 0 && grid[row - 1][col] > level) {
+                                if (grid[row - 1][col] == 99) {
+                                    found = true;
+                                    break scan;
+                                }
+
+                                grid[row - 1][col] = (byte)(level + 1);
+                                grew = true;
+                            }
+
+                            if (col < grid[0].length - 1 && grid[row][col + 1] > level) {
+                                if (grid[row][col + 1] == 99) {
+                                    found = true;
+                                    break scan;
+                                }
+
+                                grid[row][col + 1] = (byte)(level + 1);
+                                grew = true;
+                            }
+
+                            if (col > 0 && grid[row][col - 1] > level) {
+                                if (grid[row][col - 1] == 99) {
+                                    found = true;
+                                    break scan;
+                                }
+
+                                grid[row][col - 1] = (byte)(level + 1);
+                                grew = true;
+                            }
+                        }
+                    }
+                }
+
+                if (found) {
+                    // The returned level is the value of the cell beside the target, which equals
+                    // the step count from source to target. A target adjacent to the source gives
+                    // 1.
+                    return level;
+                }
+
+                if (!grew) {
+                    return 0;
+                }
+
+                ++level;
+            }
+
+            return level;
+        }
+    }
+
+    // Returns the path from the start cell to the goal cell as x,y byte pairs, or null if there is none.
+    private static byte[] findPath(byte[][] tiles, byte[][] distances, byte startX, byte startY, byte goalX, byte goalY) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return null;
+        } else if (keyCodesF[unsignedByte(tiles[goalX][goalY])] == 5 || goalX == startX && goalY == startY) {
+            if (gameState == 0 && (goalX != startX || goalY != startY)) {
+                enterLevel((short)291, (short)0, true);
+            }
+
+            return null;
+        } else if (Math.abs(startX - goalX) == 1 && startY == goalY || Math.abs(startY - goalY) == 1 && startX == goalX) {
+            return new byte[]{goalX, goalY};
+        } else {
+            byte length;
+            // The fill starts at the goal and stops at the start, so values fall by one per step
+            // from the start toward the goal. Length is capped at 63 so the path holds at most 126
+            // bytes and every index fits the byte counter.
+            if ((length = computeDistance(distances, startX, startY, goalX, goalY)) != 0 && length <= 63) {
+                short x;
+                short y;
+                // The first step must be a neighbour of the start holding length. If none does, no
+                // path is returned.
+                if (startX < distances.length - 1 && distances[startX + 1][startY] == length) {
+                    x = (short)(startX + 1);
+                    y = (short)startY;
+                } else if (startX > 0 && distances[startX - 1][startY] == length) {
+                    x = (short)(startX - 1);
+                    y = (short)startY;
+                } else if (startY < distances[0].length - 1 && distances[startX][startY + 1] == length) {
+                    x = (short)startX;
+                    y = (short)(startY + 1);
+                } else {
+                    if (startY <= 0 || distances[startX][startY - 1] != length) {
+                        return null;
+                    }
+
+                    x = (short)startX;
+                    y = (short)(startY - 1);
+                }
+
+                byte[] path;
+                (path = new byte[length * 2])[0] = (byte)x;
+                byte index = 2;
+                path[1] = (byte)y;
+
+                // Walk down the distance values, avoiding blocked tiles where another step is possible
+                while (length-- > 2) {
+                    boolean free = true;
+                    int direction = 0;
+                    // Candidates are checked +x, -x, +y, -y. A later match replaces the choice
+                    // only while the current choice's tile is not in solidTiles, and -y is taken
+                    // without a tile check. If nothing matches, direction stays 0 and the current
+                    // cell is written again.
+                    if (x < distances.length - 1 && distances[x + 1][y] == length) {
+                        direction = 1;
+                        free = !containsShort(tiles[x + 1][y], solidTiles);
+                    }
+
+                    if (x > 0 && distances[x - 1][y] == length && free) {
+                        direction = 2;
+                        free = !containsShort(tiles[x - 1][y], solidTiles);
+                    }
+
+                    if (y < distances[0].length - 1 && distances[x][y + 1] == length && free) {
+                        direction = 3;
+                        free = !containsShort(tiles[x][y + 1], solidTiles);
+                    }
+
+                    if (y > 0 && distances[x][y - 1] == length && free) {
+                        direction = 4;
+                    }
+
+                    if (direction == 1) {
+                        ++x;
+                    }
+
+                    if (direction == 2) {
+                        --x;
+                    }
+
+                    if (direction == 3) {
+                        ++y;
+                    }
+
+                    if (direction == 4) {
+                        --y;
+                    }
+
+                    path[index++] = (byte)x;
+                    path[index++] = (byte)y;
+                }
+
+                path[index++] = goalX;
+                path[index] = goalY;
+                return path;
+            } else {
+                if (gameState == 0) {
+                    // Reached when no route exists or it is longer than 63 steps. gameState is 0
+                    // here, so this passes 0.
+                    enterLevel((short)292, gameState, true);
+                }
+
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Moves unit unitId along cellData one tile at a time. While gameOver is false it tries to
+     * start a move toward unit 0's cell; while true it steps targetX and targetY and handles
+     * arrival. levelTable rows are 13 shorts: fields 6 and 7 hold the cell, 8 the step count, 11 a
+     * script id and 12 the team.
+     */
+    private static void updateMovement(short unitId) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        } else {
+            byte tileW = (byte)altGridCols;
+            byte tileH = (byte)altGridRows;
+            if (!gameOver) {
+                if (blocked) {
+                    return;
+                }
+
+                if (unitId != 0 && getEntityExtra(unitId) != 0) {
+                    cellData = findPath(collisionMap, overlayMap, (byte)levelTable[unitId * 13 + 6], (byte)levelTable[unitId * 13 + 7], (byte)levelTable[6], (byte)levelTable[7]);
+                    // A path is accepted only if its cell count is within the unit's
+                    // getEntityExtra value. Otherwise it is dropped and advanceTarget runs.
+                    if (cellData != null && cellData.length / 2 <= getEntityExtra(unitId)) {
+                        gameOver = true;
+                        cellState[playerIndex] = 1;
+                    } else {
+                        cellData = null;
+                        advanceTarget();
+                    }
+                }
+
+            } else {
+                int steps = getEntityHealth(unitId);
+                // Stepping happens only while the target point lies within 0..176 by 0..224 of the
+                // camera. Outside that area nothing advances, including the step count.
+                if (targetX - cameraX >= 0 && targetX - cameraX <= 176 && targetY - cameraY >= 0 && targetY - cameraY <= 224) {
+                    if (cellData != null) {
+                        // bombCount is the byte offset of the next x,y pair in cellData, so a
+                        // value past length - 2 means the last pair has been consumed.
+                        if (bombCount > cellData.length - 2) {
+                            bombCount = 0;
+                            cellData = null;
+                            gameOver = false;
+                            cellState[playerIndex] = 0;
+                            isPlayerDead = true;
+                            // Leaving the map at an edge moves to the neighbouring screen
+                            if ((targetX + cameraX) / tileW <= 0) {
+                                targetX = (short)((collisionMap.length - 2) * tileW);
+                                // Horizontal neighbours differ by 1 in moveDirection and vertical
+                                // ones by 4. The unit is placed one tile in from the opposite
+                                // edge.
+                                moveDirection = (short)((byte)(visibleTiles - 1));
+                            } else if (cameraX == shiftX && targetX >= (collisionMap.length - 1) * tileW) {
+                                targetX = (short)tileW;
+                                moveDirection = (short)((byte)(visibleTiles + 1));
+                            } else if ((targetY + cameraY) / tileH <= 0) {
+                                targetY = (short)((collisionMap[0].length - 2) * tileH);
+                                moveDirection = (short)((byte)(visibleTiles - 4));
+                            } else if (cameraY == shiftY && targetY >= (collisionMap[0].length - 1) * tileH) {
+                                targetY = (short)tileH;
+                                moveDirection = (short)((byte)(visibleTiles + 4));
+                            }
+
+                            levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                            levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                            cursorX2 = (targetX - cameraX) / tileW;
+                            cursorRow2 = (targetY - cameraY) / tileH;
+                            overlayMap = buildWalkMask(collisionMap, 0);
+                            sortCellFlags();
+                            return;
+                        }
+
+                        // This runs on every frame spent on the final segment, before moving onto
+                        // it. The unit therefore stops one tile short of a last cell held by
+                        // another unit or a tile of kind 1.
+                        if (bombCount == cellData.length - 2) {
+                            for (int i = 0; i <= cellFlags.length - 1; ++i) {
+                                short other;
+                                if ((other = (short)cellFlags[i]) != -1 && other != unitId && cellData[bombCount] == getEntityRow(other) && cellData[bombCount + 1] == getEntityCol(other)) {
+                                    bombCount = 0;
+                                    cellData = null;
+                                    levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                                    levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                                    gameOver = false;
+                                    cellState[playerIndex] = 0;
+                                    cursorX2 = (targetX - cameraX) / tileW;
+                                    cursorRow2 = (targetY - cameraY) / tileH;
+                                    // For a unit other than 0, the mover goes into levelNumber and
+                                    // the unit it met into currentLevel. For unit 0 the roles are
+                                    // reversed. nextScript always comes from levelNumber's field 11.
+                                    if (unitId != 0) {
+                                        levelNumber = unitId;
+
+                                        for (int j = 0; j < cellFlags.length; ++j) {
+                                            if (cellFlags[j] == unitId) {
+                                                stageNumber = (short)j;
+                                                break;
+                                            }
+                                        }
+
+                                        currentLevel = other;
+                                    } else {
+                                        currentLevel = unitId;
+                                        levelNumber = other;
+                                        stageNumber = (short)i;
+                                    }
+
+                                    nextScript = levelTable[levelNumber * 13 + 11];
+                                    return;
+                                }
+                            }
+
+                            if (keyCodesF[unsignedByte(collisionMap[cellData[bombCount]][cellData[bombCount + 1]])] == 1) {
+                                bombCount = 0;
+                                cellData = null;
+                                levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                                levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                                gameOver = false;
+                                cellState[playerIndex] = 0;
+                                cursorX2 = (targetX - cameraX) / tileW;
+                                cursorRow2 = (targetY - cameraY) / tileH;
+                                enterLevel((short)(192 + randomUpTo(5)), (short)0, true);
+                                return;
+                            }
+                        }
+
+                        targetX = stepTowardTile(targetX, (short)cellData[bombCount]);
+                        targetY = stepTowardTile(targetY, (short)cellData[bombCount + 1]);
+                        // A pair is consumed only when both axes land exactly on the tile, and
+                        // only then does the step count grow.
+                        if (targetX == cellData[bombCount] * tileW && targetY == cellData[bombCount + 1] * tileH) {
+                            bombCount += 2;
+                            ++steps;
+                        }
+                    }
+
+                    // The step count is stored through a byte, so values above 127 wrap.
+                    levelTable[unitId * 13 + 8] = (short)((byte)steps);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs one frame of unit coinCount's turn on the battle grid. It steps the unit along cellData
+     * in pixels and attacks when the path ends beside another unit. When playerIndex equals
+     * levelNumber, it instead starts a ranged attack or a new path.
+     */
+    private static void updatePlayerTurn() {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        } else {
+            if (cellData != null) {
+                short target;
+                // A findPathCell result below 100 that is not coinCount is taken as the unit on
+                // the last cell. The mover stops short and attacks it in melee.
+                if (bombCount == cellData.length - 2 && (target = findPathCell(playerIndex, cellData[bombCount], cellData[bombCount + 1])) < 100 && target != coinCount) {
+                    bombCount = 0;
+                    cellData = null;
+                    gameOver = false;
+                    cellState[coinCount] = 0;
+                    pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
+                    pathCosts[coinCount * 2 + 1] = (byte)(pixelY / altGridRows);
+                    applyDamage(coinCount, target, false);
+                    return;
+                }
+
+                if (bombCount > cellData.length - 2) {
+                    bombCount = 0;
+                    cellData = null;
+                    gameOver = false;
+                    cellState[coinCount] = 0;
+                    pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
+                    pathCosts[coinCount * 2 + 1] = (byte)(pixelY / altGridRows);
+                    advanceRoom();
+                    sortAnimFrames();
+                    computeMoveRange();
+                    return;
+                }
+
+                pixelX = stepTowardTile(pixelX, (short)cellData[bombCount]);
+                pixelY = stepTowardTile(pixelY, (short)cellData[bombCount + 1]);
+                if (pixelX == cellData[bombCount] * altGridCols && pixelY == cellData[bombCount + 1] * altGridRows) {
+                    bombCount += 2;
+                    return;
+                }
+            } else if (playerIndex == levelNumber && goalPositions[coinCount * 2 + 1] > 0 && bestCost == 100) {
+                short unitType = goalPositions[coinCount * 2];
+                if (cellState[coinCount] != 0) {
+                    return;
+                }
+
+                // Units whose type field 4 is positive attack from range instead of moving.
+                if (tileTypes[unitType * cellBits + 4] > 0) {
+                    bestCost = pickNextUnit();
+                    isAttacking = true;
+                    cellState[coinCount] = 2;
+                    EffectPlayer.play(5);
+                    return;
+                }
+
+                isPaused = true;
+                findPathToNearest(coinCount);
+                if (cellData != null) {
+                    int maxLength;
+                    // The path is cut to the type's move range at two bytes per cell, so a range
+                    // of 3 keeps 6 bytes.
+                    if ((maxLength = tileTypes[unitType * cellBits + 6] * 2) < cellData.length) {
+                        cellData = resizeBytes(cellData, maxLength);
+                    }
+
+                    gameOver = true;
+                    cellState[coinCount] = 1;
+                    return;
+                }
+
+                // With no reachable target, the turn ends without moving.
+                advanceRoom();
+                computeMoveRange();
+            }
+
+        }
+    }
+
+    /**
+     * Looks only at indices below getEntityWidth(currentLevel), the side loadLevel places first.
+     * Returns the first living unit whose type field 4 is positive. Otherwise it returns the
+     * living unit with the most hit points, earliest on ties, or 100 if none is alive.
+     */
+    private static short pickNextUnit() {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return 0;
+        } else {
+            short best = 100;
+            short bestValue = 0;
+
+            for (short i = 0; i < getEntityWidth(currentLevel); ++i) {
+                if (goalPositions[i * 2 + 1] > 0) {
+                    // Field 4 is a byte, so doubling it cannot overflow and the test equals field
+                    // 4 > 0.
+                    if (tileTypes[goalPositions[i * 2] * cellBits + 4] * 2 > 0) {
+                        return i;
+                    }
+
+                    if (bestValue < goalPositions[i * 2 + 1]) {
+                        bestValue = goalPositions[i * 2 + 1];
+                        best = i;
+                    }
+                }
+            }
+
+            return best;
+        }
+    }
+
+    private static void findPathToNearest(short unit) {
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return;
+        } else {
+            short count = getEntityWidth(currentLevel);
+            short shortest = 127;
+            short nearest = -100;
+            cellData = null;
+
+            for (int i = 0; i < count; ++i) {
+                if (goalPositions[i * 2 + 1] > 0) {
+                    // The mask is rebuilt before each search because computeDistance overwrites
+                    // it.
+                    overlayMap = buildWalkMask(collisionMap, 6);
+                    cellData = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[i * 2], pathCosts[i * 2 + 1]);
+                    short length;
+                    if (cellData != null && (length = (short)(cellData.length / 2)) < shortest) {
+                        shortest = length;
+                        nearest = (short)i;
+                    }
+                }
+            }
+
+            // findPath only returns routes of at most 63 steps, so any route sets nearest; -100
+            // therefore means every search failed and cellData is already null. When nearest is
+            // count - 1, it was also the last unit searched, so cellData already holds its path.
+            if (nearest != count - 1 && nearest != -100) {
+                overlayMap = buildWalkMask(collisionMap, 6);
+                cellData = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[nearest * 2], pathCosts[nearest * 2 + 1]);
+            }
+
+        }
+    }
+
+    /**
+     * Ranged damage is field 4 × rangedMul. Melee damage is field 3 × attackMul, plus 50 when a
+     * unit with field 4 zero hits one with field 4 nonzero. The defender's field 5 × defenseMul is
+     * then subtracted, with a floor of 1.
+     */
+    private static void applyDamage(short attacker, short defender, boolean ranged) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        } else {
+            byte attackMul = 1;
+            byte rangedMul = 1;
+            byte defenseMul = 1;
+            // Attackers below getEntityWidth(currentLevel) get cellX and attackBonus. For other
+            // attackers, the defense term is scaled by attackPower2 instead.
+            if (attacker < getEntityWidth(currentLevel)) {
+                attackMul = cellX;
+                rangedMul = attackBonus;
+            } else {
+                defenseMul = attackPower2;
+            }
+
+            short attackerType = goalPositions[attacker * 2];
+            short defenderType = goalPositions[defender * 2];
+            int damage;
+            if ((damage = (ranged ? tileTypes[attackerType * cellBits + 4] * rangedMul : tileTypes[attackerType * cellBits + 3] * attackMul + (tileTypes[attackerType * cellBits + 4] == 0 && tileTypes[defenderType * cellBits + 4] != 0 ? 50 : 0)) - tileTypes[defenderType * cellBits + 5] * defenseMul) < 1) {
+                damage = 1;
+            }
+
+            // Hit points are member count × type field 2 (see loadLevel), so attacker hp / field 2
+            // is the number of whole members left, each dealing the full damage. Example: field 2
+            // = 10, attacker hp 35, damage 19 gives 3 × 19 = 57 lost. Field 2 must not be 0.
+            goalPositions[defender * 2 + 1] = (short)(goalPositions[defender * 2 + 1] - goalPositions[attacker * 2 + 1] / tileTypes[attackerType * cellBits + 2] * damage);
+            if (goalPositions[defender * 2 + 1] < 0) {
+                goalPositions[defender * 2 + 1] = 0;
+            }
+
+            if (!ranged) {
+                cellState[attacker] = 2;
+            }
+
+            // cellState 3 marks a surviving defender and 4 one brought to 0.
+            if (goalPositions[defender * 2 + 1] > 0) {
+                cellState[defender] = 3;
+            } else {
+                cellState[defender] = 4;
+            }
+
+            activeSlot = defender;
+            // Setting bestCost to the defender marks a target as pending for updatePlayerTurn.
+            bestCost = defender;
+            lastFocus = attacker;
+            if (!ranged) {
+                EffectPlayer.play(1);
+            }
+
+        }
+    }
+
+    /**
+     * Unit 0 is always first, followed by every levelTable row from 1 whose field 12 equals
+     * visibleTiles. Ids are stored as bytes, and more than 99 matches overrun the 100-entry buffer.
+     * cellFlags and cellTypes end up as separate arrays holding the same ids.
+     */
+    private static void buildUnitList() {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        } else {
+            playerIndex = 0;
+            int count = 0;
+            cellFlags = new byte[100];
+            cellFlags[0] = (byte)playerIndex;
+            ++count;
+
+            for (int i = 1; i < levelTable.length / 13; ++i) {
+                if (levelTable[i * 13 + 12] == visibleTiles) {
+                    cellFlags[count] = (byte)i;
+                    ++count;
+                }
+            }
+
+            cellFlags = resizeBytes(cellFlags, count);
+            cellTypes = new byte[count];
+            System.arraycopy(cellFlags, 0, cellTypes, 0, count);
+        }
+    }
+
+    /**
+     * Sets the battle multipliers from levelTable[3] byte pairs in contentBytesB starting at
+     * levelTable[2], then lays out both sides. currentLevel's units come first and levelNumber's
+     * after, each with a type and hp = count × type field 2. Any exception ends the setup where it
+     * occurs without being reported.
+     */
+    private static void loadLevel() {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return;
+        } else {
+            try {
+                cellX = 1;
+                attackBonus = 1;
+                attackPower2 = 1;
+
+                for (int i = 0; i < levelTable[3]; ++i) {
+                    // Codes 10 and 6 double cellX, 5 doubles attackBonus, and 8 and 6 double
+                    // attackPower2. Repeats compound, so two 10s give 4.
+                    if (contentBytesB[i * 2 + levelTable[2]] == 10) {
+                        cellX *= 2;
+                    }
+
+                    if (contentBytesB[i * 2 + levelTable[2]] == 5) {
+                        attackBonus *= 2;
+                    }
+
+                    if (contentBytesB[i * 2 + levelTable[2]] == 8) {
+                        attackPower2 *= 2;
+                    }
+
+                    if (contentBytesB[i * 2 + levelTable[2]] == 6) {
+                        cellX *= 2;
+                        attackPower2 *= 2;
+                    }
+                }
+
+                short memberOffset = getEntityFlags(currentLevel);
+                short memberCount = getEntityWidth(currentLevel);
+                short enemyOffset = getEntityFlags(levelNumber);
+                routeColumns = new byte[memberCount + getEntityWidth(levelNumber)];
+                routeRows = new byte[memberCount + getEntityWidth(levelNumber)];
+                pathCosts = new byte[routeColumns.length * 2];
+                goalPositions = new short[routeColumns.length * 2];
+
+                for (int i = 0; i <= routeColumns.length - 1; ++i) {
+                    routeColumns[i] = (byte)i;
+                    routeRows[i] = (byte)i;
+                    int index = i * 2;
+                    if (i < memberCount) {
+                        // The first side stands in column 0 from row 1 down. The second stands in
+                        // column (176 - altGridCols) / altGridCols, for example 10 when
+                        // altGridCols is 16.
+                        pathCosts[index] = 0;
+                        pathCosts[index + 1] = (byte)(i + 1);
+                        short type = (short)contentBytesB[index + memberOffset];
+                        goalPositions[index] = type;
+                        goalPositions[index + 1] = (short)(contentBytesB[index + 1 + memberOffset] * tileTypes[type * cellBits + 2]);
+                    } else {
+                        pathCosts[index] = (byte)((176 - altGridCols) / altGridCols);
+                        pathCosts[index + 1] = (byte)(i - memberCount + 1);
+                        short type = (short)contentBytesB[(i - memberCount) * 2 + enemyOffset];
+                        goalPositions[index] = type;
+                        goalPositions[index + 1] = (short)(contentBytesB[(i - memberCount) * 2 + 1 + enemyOffset] * tileTypes[type * cellBits + 2]);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+
+        }
+    }
+
+    // Marks every cell within the current unit's move range with 100 and all others with 0.
+    private static void computeMoveRange() {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return;
+        } else {
+            overlayMap = buildWalkMask(collisionMap, 6);
+            byte startX = pathCosts[coinCount * 2];
+            byte startY = pathCosts[coinCount * 2 + 1];
+            computeDistance(overlayMap, startX, startY, startX, startY);
+
+            for (byte col = 0; col < overlayMap[0].length; ++col) {
+                for (byte row = 0; row < overlayMap.length; ++row) {
+                    // The start holds 1, so a cell with value v is v - 1 steps away. With a move
+                    // range of 3, values 1 to 4 become 100.
+                    if (overlayMap[row][col] > 0 && overlayMap[row][col] <= tileTypes[goalPositions[coinCount * 2] * cellBits + 6] + 1) {
+                        overlayMap[row][col] = 100;
+                    } else {
+                        overlayMap[row][col] = 0;
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Moves one moveStep toward tile × altGridCols, whichever axis is passed. The gap must be a
+     * multiple of moveStep, or the position passes the tile and swings back on each call.
+     */
+    private static short stepTowardTile(short position, short tile) {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return 0;
+        } else {
+            if (position != tile * altGridCols) {
+                position = (short)(position + (position <= tile * altGridCols ? moveStep : -moveStep));
+            }
+
+            return position;
+        }
+    }
+
+  /**
+   * Dispatches on gameState. States 200 (intro) and 100 (panel) draw no map background. Other
+   * states repaint the background only when needsRedraw is set or in state 6.
+   */
+  private static void drawScreen(Graphics graphics) {
+    if (integrityKey6 != IntegrityTable.keys[6]) {
+      return;
+    }
+    if (gameState == 200) {
+      drawIntro(graphics);
+      return;
+    }
+
+    if (gameState == 100) {
+      drawPanel(graphics);
+      return;
+    }
+
+    if (needsRedraw || gameState == 6) {
+      drawBackground(graphics);
+    }
+
+    switch (gameState) {
+      case 0:
+        drawGameScreen(graphics);
+        return;
+
+      case 1:
+        drawMenu(graphics);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 2:
+        // levelTable has 13 shorts per level. Fields 0-1, 2-3 and 4-5 are offset/length pairs into
+        // contentBytesB for the pages of states 17, 2 and 18, and field 10 is a sprite id.
+        drawPage(graphics, (short) 273,
+          copyBytes(contentBytesB, levelTable[currentLevel * 13 + 2],
+            levelTable[currentLevel * 13 + 3], 2),
+          tileFlags, itemStride);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 3:
+        drawBackground(graphics);
+        drawBoard(graphics, mapFrames, mapFramesAlt, hasSprite);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 4:
+        drawOption(graphics, 247, spriteBytes);
+        drawCounters(graphics, 0, 229);
+        drawFrame(graphics, 245, spriteBytes, 2, 0);
+        if (messageBuffer != null) {
+          drawText(graphics, messageBuffer, spriteBytes, 3, 0);
+        }
+        drawFrame(graphics, 285, spriteBytes, 4, 0);
+        // Difficulty 4 and above show the same message as difficulty 3.
+        drawFrame(graphics, 269 + (gameSpeed >= 4 ? (byte) 3 : gameSpeed) - 1,
+          spriteBytes, 5, 0);
+        drawLabel(graphics, levelTable[playerIndex * 13 + 10], (short) -1, textBytes, 0, 0);
+        drawFrame(graphics, 283, spriteBytes, 6, 0);
+        drawText(graphics, toDigits(timer), spriteBytes, 7, 0);
+        drawFrame(graphics, 284, spriteBytes, 8, 0);
+        drawText(graphics, toDigits(timerLimit), spriteBytes, 9, 0);
+        drawFrame(graphics, 268, spriteBytes, 10, 0);
+        drawText(graphics, toDigits(gameSpeed), spriteBytes, 11, 0);
+        drawFrame(graphics, 286, spriteBytes, 12, 0);
+        drawText(graphics, toDigits(getEntityExtra(currentLevel)), spriteBytes, 13, 0);
+        drawSprite(graphics, 2, 88,
+          (recordFourth(spriteBytes, spriteBytes.length / 4 - 1) + 2) * cellHeight2,
+          17, activeLayerFlags);
+        return;
+
+      case 5:
+        switch (pendingKey) {
+          case 1:
+            // Key 1 steps menuSel down to no less than 0, and key 6 only moves it from 0 to 1.
+            menuSel = menuSel <= 0 ? menuSel : (byte) (menuSel - 1);
+            break;
+
+          case 6:
+            menuSel = menuSel != 0 ? menuSel : (byte) (menuSel + 1);
+            break;
+
+          default:
+            break;
+        }
+        animTileA = recordThird(tableBytes, menuSel);
+        animTileB = recordFourth(tableBytes, menuSel);
+
+        if (needsRedraw) {
+          if (activeSide == 0) {
+            drawOption(screenGraphics, 222, spriteBytes);
+            drawCounters(screenGraphics, 222, 229);
+            if (hasSprite == 0) {
+              drawFrame(screenGraphics,
+                tileTypes[mapFrames[frameIndex2 * 2] * cellBits + 1], spriteBytes, 6, 0);
+            } else {
+              drawFrame(screenGraphics, tileFlags[mapFrames[frameIndex2 * 2] * itemStride + 1],
+                spriteBytes, 6, 0);
+            }
+          } else {
+            drawOption(screenGraphics, 223, spriteBytes);
+            drawCounters(screenGraphics, 223, 229);
+            if (hasSprite == 0) {
+              drawFrame(screenGraphics,
+                tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits + 1], spriteBytes, 6, 0);
+            } else {
+              drawFrame(screenGraphics, tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride + 1],
+                spriteBytes, 6, 0);
+            }
+          }
+
+          drawFrame(screenGraphics, 224, spriteBytes, 4, 0);
+          drawFrame(screenGraphics, 225, spriteBytes, 2, 4);
+          drawFrame(screenGraphics, 226, spriteBytes, 3, 4);
+
+          if (hasSprite == 0) {
+            if (activeSide == 0) {
+              // On side 0 the cost is 4/5 of the stored value, truncated, e.g. 7 gives 5. Side 1
+              // uses the value unchanged.
+              costLeft =
+                (short) (tileTypes[mapFrames[frameIndex2 * 2] * cellBits + 7] * 4 / 5);
+            } else {
+              costLeft = (short) tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits + 7];
+            }
+          } else if (activeSide == 0) {
+            costLeft =
+              (short) (tileFlags[mapFrames[frameIndex2 * 2] * itemStride + 3] * 4 / 5);
+          } else {
+            costLeft = (short) tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride + 3];
+          }
+
+          needsRedraw = false;
+        }
+
+        drawClippedMap(graphics, clipBounds);
+        drawSelectionMarker(graphics);
+
+        drawText(graphics, toDigits(costLeft), spriteBytes, 2, 6);
+        drawText(graphics, toDigits(animTimer), spriteBytes, 3, 6);
+        drawText(graphics, toDigits(animFrame), spriteBytes, 5, 0);
+
+        if (activeSide == 0) {
+          if (hasSprite == 0) {
+            drawLabel(graphics,
+              (short) tileTypes[mapFrames[frameIndex2 * 2] * cellBits],
+              (short) mapFrames[frameIndex2 * 2 + 1],
+              textBytes, 0, frameIndex2);
+          } else {
+            drawLabel(graphics,
+              (short) tileFlags[mapFrames[frameIndex2 * 2] * itemStride],
+              (short) mapFrames[frameIndex2 * 2 + 1],
+              textBytes, 0, frameIndex2);
+          }
+        } else if (hasSprite == 0) {
+          drawLabel(graphics,
+            (short) tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits],
+            (short) mapFramesAlt[frameIndex2 * 2 + 1],
+            textBytes, 0, frameIndex2);
+        } else {
+          drawLabel(graphics,
+            (short) tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride],
+            (short) mapFramesAlt[frameIndex2 * 2 + 1],
+            textBytes, 0, frameIndex2);
+        }
+
+        final int[] clip = cellRect(spriteBytes, 7);
+        if (hasSprite == 0) {
+          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, clip, 0, 0);
+          drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, clip, 2, 0);
+          return;
+        }
+        animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, clip, 0, 0);
+        return;
+
+      case 6:
+        drawBattleScreen(graphics);
+        return;
+
+      case 7:
+      case 11:
+        if (needsRedraw) {
+          drawOption(graphics, 276, spriteBytes);
+          drawFrame(graphics, 232, fontBytes, 0, 0);
+          animTileA = (recordFirst(fontBytes, 0) + recordThird(fontBytes, 0) + 1) / 2;
+          animTileB = recordFourth(fontBytes, 0) + 1;
+          drawSelectionMarker(graphics);
+        }
+
+        try {
+          if (needsRedraw || pendingKey != 0) {
+            drawClippedMap(graphics, new int[] {
+              0, doubleStepX + 2 * cellHeight2, 176,
+              doubleStepX + (collisionMap[0].length - 2) * cellHeight2
+            });
+            if (fadeIn) {
+              animPhase2 = drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2,
+                cellRect(spriteBytes, 1), 0, 0);
+            } else {
+              animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+                cellRect(spriteBytes, 1), 0, 0);
+            }
+          }
+        } catch (Exception ex) {
+          System.out.println("SCN_INFO_MESSAGE : 7");
+          ex.printStackTrace();
+        }
+
+        needsRedraw = false;
+        return;
+
+      case 8:
+        drawOption(graphics, 216, spriteBytes);
+        drawCounters(graphics, 0, 227);
+        drawScrollingText(graphics, lineEnds, animFrames, (short) 0,
+          cellRect(spriteBytes, 1), 1, 0);
+        return;
+
+      case 9:
+        if (needsRedraw) {
+          needsRedraw = false;
+          drawOption(screenGraphics, 215, spriteBytes);
+          drawCounters(screenGraphics, 0, 227);
+          drawBackground(graphics);
+          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+            cellRect(spriteBytes, 1), 0, 0);
+        }
+
+        if (pendingKey != 0) {
+          drawBackground(graphics);
+          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+            cellRect(spriteBytes, 1), 0, 0);
+          return;
+        }
+        // Ends the frame the same way as a return, because nothing follows the switch.
+        break;
+
+      case 10:
+        updateMenu();
+        drawBackground(graphics);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 12:
+        drawNameEntry(graphics);
+        return;
+
+      case 13:
+        advanceAnimation();
+        drawFrame(graphics, 258, fontBytes, 0, 0);
+        drawFrame(graphics, 249, fontBytes, 1, 0);
+        drawFrame(graphics, 250, fontBytes, 2, 0);
+        drawFrame(graphics, 251, fontBytes, 3, 0);
+        drawCursor(graphics);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 14:
+        drawScrollMenu(graphics);
+        return;
+
+      case 15:
+        advanceAnimation();
+        drawFrame(graphics, 261, fontBytes, 0, 0);
+        drawFrame(graphics, 262, fontBytes, 1, 0);
+        drawFrame(graphics, 249, fontBytes, 2, 0);
+        drawFrame(graphics, 272, fontBytes, 3, 0);
+        drawFrame(graphics, 264, fontBytes, 4, 0);
+        drawFrame(graphics, 263, fontBytes, 5, 0);
+        drawFrame(graphics, 230, fontBytes, 6, 0);
+        drawCursor(graphics);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 16:
+        drawPanel(graphics, bannerX, bannerY, bannerVisible);
+        return;
+
+      case 17: {
+        drawPage(graphics, (short) 272, copyBytes(
+            contentBytesB, levelTable[currentLevel * 13], levelTable[currentLevel * 13 + 1], 2),
+          tileTypes, cellBits);
+        drawSelectionMarker(graphics);
+
+        byte slot;
+        // Slot index on the current page. Slots at or past getEntityWidth(currentLevel) are empty,
+        // so the page is drawn without details.
+        if ((slot = (byte) (columnsPerPage * (gridRow + animStep) + gridOffset))
+          > getEntityWidth(currentLevel) - 1) {
+          return;
+        }
+        // contentBytesB entries are pairs (tile type, count) starting at
+        // getEntityOffset(currentLevel).
+        entryIndex = (short) (slot * 2 + getEntityFlags(currentLevel));
+        loadTileRoute((short) contentBytesB[entryIndex],
+          (short) contentBytesB[entryIndex + 1],
+          cellX, attackBonus, attackPower2);
+        drawFrame(graphics, tileTypes[contentBytesB[entryIndex] * cellBits + 1], spriteBytes, 2, 1);
+        drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, 0);
+        drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 0);
+        return;
+      }
+
+      case 18:
+        drawPage(graphics, (short) 249, copyBytes(
+            contentBytesB, levelTable[currentLevel * 13 + 4], levelTable[currentLevel * 13 + 5], 2),
+          tileFlags, itemStride);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 19:
+        advanceAnimation();
+        drawFrame(graphics, 258, fontBytes, 0, 0);
+        drawFrame(graphics, bonusTarget == 18 && difficultyCode == 6 ? 275
+          : 259, fontBytes, 1, 0);
+        drawFrame(graphics, 260, fontBytes, 2, 0);
+        drawCursor(graphics);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 20:
+        advanceAnimation();
+        drawFrame(graphics, 265, fontBytes, 0, 0);
+        drawFrame(graphics, 266, fontBytes, 1, 0);
+        drawFrame(graphics, 267, fontBytes, 2, 0);
+        drawCursor(graphics);
+        drawCounters(graphics, 0, 217);
+        drawSelectionMarker(graphics);
+        return;
+
+      case 21:
+        drawOption(graphics, 264, spriteBytes);
+        drawCounters(graphics, 0, 229);
+        animPhase2 =
+          drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 1), 0, 0);
+        return;
+
+      case 22:
+        if (needsRedraw) {
+          drawOption(graphics, 276, spriteBytes);
+        }
+
+        if (needsRedraw || pendingKey != 0) {
+          switch (pendingKey) {
+            case 2:
+              // Key 2 selects entry 0 and key 5 selects entry 1, so menuIndex stays within 0..1.
+              if (menuIndex > 0) {
+                menuIndex = 0;
+              }
+              break;
+
+            case 5:
+              if (menuIndex == 0) {
+                menuIndex = 1;
+              }
+              break;
+
+            default:
+              break;
+          }
+
+          drawClippedMap(graphics, new int[] {
+            0, doubleStepX + 2 * cellHeight2, 176,
+            doubleStepX + collisionMap[0].length * cellHeight2
+          });
+          drawFrame(graphics, 289, fontBytes, 0, 0);
+          drawFrame(graphics, 290, fontBytes, 1, 0);
+          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+            cellRect(spriteBytes, 1), 0, 0);
+          animTileA = (recordFirst(fontBytes, menuIndex) + recordThird(fontBytes, menuIndex) + 1) / 2 + 1;
+          animTileB = recordFourth(fontBytes, menuIndex);
+          drawSelectionMarker(graphics);
+        }
+
+        needsRedraw = false;
+        return;
+
+      default:
+        return;
+    }
+  }
+
+  private static void drawCursor(Graphics graphics) {
+    if (integrityKey7 != IntegrityTable.keys[7]) {
+      return;
+    }
+    renderTile(graphics, (short) 1, (short) 4,
+      animTileA * cellWidth2 - charMetrics[2] + offsetX + cellWidth2, 208,
+      drawX, drawY, cellWidth2, cellHeight2);
+  }
+
+  /**
+   * Returns the decimal digits of n, most significant first, e.g. 305 gives {3, 0, 5}. Zero and
+   * negative n give {0}. The scratch array holds 7 digits, so n above 9,999,999 throws
+   * ArrayIndexOutOfBoundsException. Returns null if the guard value does not match.
+   */
+  private static byte[] toDigits(int n) {
+    if (integrityKey3 != IntegrityTable.keys[3]) {
+      return null;
+    }
+    final byte DIGIT_CACHE_SIZE = 7;
+
+    byte[] tmp = new byte[DIGIT_CACHE_SIZE];
+    int i = 1;
+
+    // Tách chữ số từ phải sang trái
+    for (int pow = 1; pow <= n; pow *= 10) {
+      // n % (pow * 10) / pow isolates the digit worth pow. Example: 305 with pow 10 gives 5 / 10 =
+      // 0.
+      tmp[i - 1] = (byte) (n % (pow * 10) / pow);
+      i++;
+    }
+
+    // Đảo thứ tự lại; số 0 cho ra một phần tử 0
+    final byte[] res = new byte[i != 1 ? i - 1 : 1];
+    // tmp holds i - 1 digits, least significant first. This copies them in reverse.
+    for (int j = 0; j < i - 1; j++) {
+      res[j] = tmp[i - j - 2];
+    }
+
+    return res;
+  }
+
+  /**
+   * Same as toDigits but returns shorts, with the same 7-digit limit and the same {0} result for
+   * zero or negative input.
+   */
+  private static short[] toDigitsShort(int n) {
+    if (integrityKey4 != IntegrityTable.keys[4]) {
+      return null;
+    }
+    final byte DIGIT_CACHE_SIZE = 7;
+
+    short[] tmp = new short[DIGIT_CACHE_SIZE];
+    int i = 1;
+
+    // Tách theo số mũ 10
+    for (int pow = 1; pow <= n; pow *= 10) {
+      tmp[i - 1] = (short) (n % (pow * 10) / pow);
+      i++;
+    }
+
+    // Đảo thứ tự lại; số 0 cho ra một phần tử 0
+    final short[] res = new short[i != 1 ? i - 1 : 1];
+    for (int j = 0; j < i - 1; j++) {
+      res[j] = tmp[i - j - 2];
+    }
+
+    return res;
+  }
+
+  /**
+   * Intro sequence. Stage 1 is drawn once, and after 3 s it is released and stage 2 is shown
+   * centred with a loading bar. Screen 1 follows once progress reaches 12 and 3 s have passed
+   * since stage 2 was drawn, because frameTime is reset on each redraw.
+   */
+  private static void drawIntro(Graphics graphics) {
+    if (integrityKey3 != IntegrityTable.keys[3]) {
+      return;
+    }
+    if (needsRedraw) {
+      needsRedraw = false;
+      if (introStage == 1) {
+        drawSprite(graphics, introStage, 0, 0, 0, activeLayerFlags);
+      } else {
+        // 176x224 is the full screen, so 88 and 112 below are its centre.
+        graphics.setClip(0, 0, 176, 224);
+        graphics.setColor(0x252525);
+        graphics.fillRect(0, 0, 176, 224);
+
+        // căn giữa hình
+        drawSprite(graphics, introStage, 88 - getImage(2).getWidth() / 2,
+          112 - getImage(2).getHeight() / 2, 0, activeLayerFlags);
+      }
+
+      frameTime = System.currentTimeMillis();
+    }
+
+    if (isLoadingBar) {
+      if (progress < 13) {
+        graphics.setClip(9, 208, 159, 7);
+        graphics.setColor(-1);
+        graphics.drawRect(9, 208, 157, 6);
+
+        graphics.setClip(9, 208, 157, 7);
+        graphics.setColor(0xFCAC00);
+        // Each progress step adds 13 px, so progress 12 fills 156 px of the 157 px frame. From 13
+        // upward the bar area is painted over with the background colour.
+        graphics.fillRect(10, 209, 13 * progress, 5);
+      } else {
+        graphics.setClip(9, 208, 159, 7);
+        graphics.setColor(0x252525);
+        graphics.fillRect(9, 208, 159, 7);
+      }
+    }
+
+    if (System.currentTimeMillis() - frameTime >= 3000L && introStage == 1) {
+      releaseImage(1);
+      introStage = 2;
+      isLoadingBar = true;
+      needsRedraw = true;
+    }
+
+    if (System.currentTimeMillis() - frameTime > 3000L && progress >= 12) {
+      releaseImage(2);
+      nextScreen = 1;
+      isLoadingBar = false;
+      // Clamps progress so the bar stays within its frame after the intro ends.
+      progress = 12;
+    }
+  }
+
+  /**
+   * Draws a bordered panel with message 293. The first call stamps startTime, so screen 0 follows
+   * on the next frame and the camera position is saved.
+   */
+  private static void drawPanel(Graphics graphics) {
+    if (integrityKey5 != IntegrityTable.keys[5]) {
+      return;
+    }
+    applyClip(graphics, activeLayerFlags);
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(8, altGridRows + 3, 160, 224 - altGridRows * 2 - 6);
+
+    graphics.setColor(0x0000);
+    graphics.fillRect(8 + 2, altGridRows + 3 + 2, 160 - 4, 224 - altGridRows * 2 - 6 - 4);
+
+    drawTextLine(graphics, 293, 88, 112, 5, clipBounds);
+
+    if (firstRun) {
+
+      firstRun = false;
+      startTime = System.currentTimeMillis();
+    }
+
+    if (System.currentTimeMillis() - startTime > 1L) {
+      nextScreen = 0;
+      savedCameraX = cameraX;
+      frameIndex = cameraY;
+    }
+  }
+
+  private static final void drawBackground(Graphics graphics) {
+    if (integrityKey4 != IntegrityTable.keys[4]) {
+      return;
+    }
+    drawClippedMap(graphics, activeLayerFlags);
+  }
+
+  /**
+   * Draws backBuffer clipped to clipBounds (x, y, w, h) and shifted by the camera position within
+   * one cell plus whole-cell offsets.
+   */
+  private static final void drawClippedMap(Graphics graphics, int[] clipBounds) {
+    if (integrityKey5 != IntegrityTable.keys[5]) {
+      return;
+    }
+
+    // Thiết lập vùng clip
+    applyClip(graphics, clipBounds);
+
+    // Tính toán offset (cuộn logic)
+    final int originX = (cameraX % cellWidth2) + columnEnd * cellWidth2;
+    final int originY = (cameraY % cellHeight2) + rowEnd * cellHeight2 - doubleStepX;
+
+    switch (gameState) {
+      case 0:
+        graphics.drawImage(backBuffer, -originX, -originY, 0);
+
+        // Nếu map lớn hơn vùng hiển thị thì vẽ thêm 3 bản lặp
+        if (mapWidth * cellWidth2 > 176 || mapHeight * cellHeight2 > 224) {
+          // When the map is larger than the 176x224 screen, three more copies are drawn one
+          // map-width and one map-height away, so scrolling past an edge shows the map wrapped
+          // around.
+          graphics.drawImage(backBuffer, mapPixelWidth - originX, -originY, 0);
+          graphics.drawImage(backBuffer, -originX, mapPixelHeight - originY, 0);
+          graphics.drawImage(backBuffer, mapPixelWidth - originX, mapPixelHeight - originY, 0);
+        }
+        return;
+
+      case 6:
+        // Leaves tileHeight above and 2 * tileHeight below the 208 px play area.
+        graphics.clipRect(0, tileHeight, 176, 208 - tileHeight - 2 * tileHeight);
+
+        // Tính lại offset theo clip
+        final int clipOriginY = (cameraY % cellHeight2) + rowEnd * cellHeight2 - tileHeight;
+        graphics.drawImage(backBuffer, -originX, -clipOriginY, 0);
+        return;
+
+      default:
+        graphics.clipRect(offsetX, doubleStepX, mapWidth * cellWidth2, mapHeight * cellHeight2);
+        graphics.drawImage(backBuffer, offsetX, doubleStepX, 0);
+        break;
+    }
+  }
+
+  /**
+   * States 10 and 5 centre the marker on the cell. Other states shift it left by charMetrics[2]
+   * and up half a cell, and state 22 lifts it 2 px more.
+   */
+  private static void drawSelectionMarker(Graphics graphics) {
+    if (integrityKey1 != IntegrityTable.keys[1]) {
+      return;
+    }
+
+    if (gameState == 10 || gameState == 5) {
+      drawSpriteFrame(
+        graphics,
+        0,
+        animTileA * cellWidth2 + cellWidth2 / 2 + offsetX,
+        animTileB * cellHeight2 + cellHeight2 / 2 + offsetY,
+        20,
+        activeLayerFlags
+      );
+      return;
+    }
+
+    if (gameState == 22) {
+      drawSpriteFrame(
+        graphics,
+        0,
+        animTileA * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
+        animTileB * cellHeight2 - cellHeight2 / 2 + offsetY - 2,
+        20,
+        activeLayerFlags
+      );
+      return;
+    }
+
+    drawSpriteFrame(
+      graphics,
+      0,
+      animTileA * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
+      animTileB * cellHeight2 - cellHeight2 / 2 + offsetY,
+      20,
+      activeLayerFlags
+    );
+  }
+
+  /**
+   * Draws the cursor marker only on the current level's turn and while nothing is moving, blocked
+   * or done. Marker 38 marks a goal cell whose tile attribute 4 is positive, 39 a cell found on
+   * levelNumber, and 40 a locked state, which overrides both.
+   */
+  private static final void drawEnemyMarker(Graphics graphics) {
+    if (integrityKey7 != IntegrityTable.keys[7]) {
+      return;
+    }
+
+    if (gameOver || blocked || actionDone || playerIndex != currentLevel) {
+      return;
+    }
+
+    int markerType = 0;
+
+    if (gameState == 0) {
+      markerType = 0;
+    } else {
+      if (playerIndex == currentLevel) {
+        if (findPathCell(currentLevel, cursorX2, cursorRow2) < 100) {
+          markerType = (tileTypes[goalPositions[coinCount * 2] * cellBits + 4] > 0)
+            ? 38
+            : 0;
+
+        } else if (findPathCell(levelNumber, cursorX2, cursorRow2) < 100) {
+          markerType = 39;
+
+        } else {
+          markerType = 0;
+        }
+
+        if (isLocked) {
+          markerType = 40;
+        }
+      }
+    }
+
+    // Non-zero markers are drawn at the cell corner, and marker 0 is moved by half a cell on both
+    // axes. Screen 6 uses altPalette as its clip instead of activeLayerFlags.
+    drawSpriteFrame(
+      graphics,
+      markerType,
+      cursorX2 * cellWidth2 + (markerType != 0 ? 0 : cellWidth2 / 2),
+      cursorRow2 * cellHeight2 + offsetY + (markerType != 0 ? 0 : cellWidth2 / 2),
+      0,
+      (gameState != 6) ? activeLayerFlags : panelClip
+    );
+  }
+
+  /**
+   * Draws a unit's sprite once for each slot whose cellTypes entry matches tileId. While
+   * gameOver is set, the unit at playerIndex is drawn at targetX/targetY.
+   */
+  private static void drawTile(Graphics graphics, short tileId) {
+    if (integrityKey5 != IntegrityTable.keys[5]) {
+      return;
+    }
+
+    // Offset giữa ô
+    final int CELL_HALF_W = cellWidth2 / 2;
+
+    final int JUMP_OFFSET = 0;
+
+    final short spriteId = levelTable[tileId * 13 + 10];
+
+    if (tileId == cellTypes[playerIndex]) {
+      updateMovement(tileId);
+    }
+
+    // ----- TÍNH TOẠ ĐỘ -----
+    int baseX;
+    int baseY;
+
+    if (gameOver && tileId == cellTypes[playerIndex]) {
+      // Tile đang di chuyển → dùng toạ độ lưu (targetX/Y)
+      baseX = CELL_HALF_W + targetX;
+      baseY = targetY;
+    } else {
+      baseX = CELL_HALF_W + getEntityRow(tileId) * cellWidth2;
+      baseY = getEntityCol(tileId) * cellHeight2;
+    }
+
+    if (spriteId != -1) {
+      // Vẽ theo từng slot (active unit)
+      for (int slot = 0; slot < cellFlags.length; slot++) {
+        if (tileId == cellTypes[slot]) {
+
+          drawFrame(
+            graphics,
+            spriteId,
+            baseX - cameraX,
+            baseY - cameraY + cellHeight2 + offsetY,
+            slot,
+            JUMP_OFFSET,
+            activeLayerFlags
+          );
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws one glyph of sprite spriteIdx and advances that slot's animation. The block at
+   * itemOffsets[spriteIdx] in itemCounts is laid out as: a count n of animations, then n
+   * per-animation frame counts, then the glyph ids of every animation one after another. All these
+   * bytes are read unsigned.
+   */
+  private static void drawFrame(Graphics graphics, int spriteIdx,
+    int baseX, int baseY, int slotIndex, int jumpOffset,
+    int[] camera) {
+
+    if (integrityKey6 != IntegrityTable.keys[6]) return;
+
+    // Lấy vị trí block sprite
+    short offset = itemOffsets[spriteIdx];
+
+    // Số animation trong sprite
+    short totalFrames = unsignedByte(itemCounts[offset]);
+
+    // slot = -1: vẽ frame đầu tiên, không lưu trạng thái
+    if (slotIndex == -1) {
+      drawLineGlyphs(
+        graphics,
+        unsignedByte(itemCounts[offset + 1 + totalFrames]),
+        baseX,
+        baseY,
+        jumpOffset,
+        camera
+      );
+      return;
+    }
+
+    // 3 bit thấp: chỉ số animation, các bit còn lại: bộ đếm tick
+    byte CURRENT_FRAME = (byte) (cellState[slotIndex] & BIT_MASK2);
+    byte FRAME_TIMER;
+    // The byte is widened to a sign-extended int before >>>, so a stored value with its top bit
+    // set comes back negative; adding 32 restores the 5-bit timer. Example: stored 0xA9 (-87)
+    // gives -11, and -11 + 32 = 21 = 0b10101.
+    if ((FRAME_TIMER = (byte) (cellState[slotIndex] >>> BIT_OFFSET2)) < 0) {
+      FRAME_TIMER = (byte) (32 + FRAME_TIMER);
+    }
+
+    // Số frame của animation hiện tại
+    short TIMER_PER_FRAME =
+      unsignedByte(itemCounts[offset + 1 + CURRENT_FRAME]);
+
+    if (CURRENT_FRAME >= totalFrames) return;
+
+    // Skips the glyphs of all earlier animations to find where the current animation starts.
+    // Example: counts {4, 2, 6} with CURRENT_FRAME 2 give a start of 6.
+    int offsetCurrentFrame = 0;
+    for (int i = 0; i < CURRENT_FRAME; i++) {
+      offsetCurrentFrame += unsignedByte(itemCounts[offset + 1 + i]);
+    }
+
+    // ===== VẼ SPRITE =====
+    drawLineGlyphs(graphics,
+      unsignedByte(itemCounts[offset + 1 + totalFrames + offsetCurrentFrame + FRAME_TIMER / 3]),
+      baseX, baseY, jumpOffset, camera);
+
+    // ===== CẬP NHẬT TIMER =====
+    FRAME_TIMER = (byte) (FRAME_TIMER + 1);
+
+    // Each frame stays on screen for 3 ticks (FRAME_TIMER / 3 picks the glyph), so an animation
+    // lasts frameCount * 3 ticks. The timer is kept in 5 bits and can reach frameCount * 3 - 1, so
+    // frame counts above 10 would not fit.
+    if (FRAME_TIMER >= TIMER_PER_FRAME * 3) {
+      FRAME_TIMER = 0;
+
+      // In state 6, animation 4 finishing marks the slot's routeRows entry as -1, and it is not
+      // replayed.
+      if (gameState == 6 && CURRENT_FRAME == 4) {
+        routeRows[slotIndex] = -1;
+      }
+
+      // A finished animation on the active slot clears activeSlot.
+      if (slotIndex == activeSlot) {
+        activeSlot = -1;
+      }
+
+      // Animation 1 lặp lại, các animation khác trở về 0
+      if (CURRENT_FRAME != 1) {
+        CURRENT_FRAME = 0;
+      }
+    }
+
+    // Lưu lại trạng thái mới
+    cellState[slotIndex] =
+      (byte) ((CURRENT_FRAME & BIT_MASK2) + (FRAME_TIMER << BIT_OFFSET2));
+  }
+
+  /**
+   * Reads a byte as unsigned 0..255, e.g. -56 gives 200. Returns 0 if the guard value does not
+   * match.
+   */
+  private static short unsignedByte(byte b) {
+    if (integrityKey6 != IntegrityTable.keys[6]) {
+      return 0;
+    }
+    // Nếu số nhỏ hơn 0,
+    // cộng để cho nó trở về dạng không âm
+    if (b < 0) {
+      return (short) (256 + b);
+    }
+    return (short) b;
+  }
+
+  /**
+   * Moves playerIndex to the next unit in cellFlags order, wrapping to 0. It recurses past units
+   * whose getEntityExtra is 0 or whose id is not in cellFlags, so at least one unit must qualify
+   * or the recursion never ends. Unit 0 also opens message 278 on screen 7.
+   */
+  private static void advanceTarget() {
+    // Nếu integrityKey2 sai → dừng chức năng
+    if (integrityKey2 != IntegrityTable.keys[2]) {
+      return;
+    }
+
+    // Tăng chỉ số trỏ đến unit kế tiếp
+    playerIndex++;
+
+    // Quay vòng nếu vượt quá mảng
+    if (playerIndex >= cellFlags.length) {
+      playerIndex = 0;
+    }
+
+    // Lấy ID của unit hiện tại
+    short unitId;
+
+    // Nếu unit có cờ trạng thái (getEntityExtra != 0)
+    // và tồn tại trong mảng → đây là unit hợp lệ
+    if (getEntityExtra(unitId = (short) cellTypes[playerIndex]) != 0
+      && containsByte((byte) unitId, cellFlags)) {
+
+      // Đặc biệt: unit ID = 0 → xử lý màn riêng
+      if (unitId == 0) {
+        enterLevel((short) 278, (short) 0, true);
+        nextScreen = 7;
+        animFrames = wrapText(278, 176 - 3 * tileWidth);
+        bonusTarget = 0;
+      }
+
+      // Gán tọa độ mục tiêu mới (theo hàng/cột)
+      targetX = (short) (getEntityRow(unitId) * cellWidth2);
+      targetY = (short) (getEntityCol(unitId) * cellHeight2);
+
+      gameOver = false;
+      return;
+    }
+
+    // Unit không hợp lệ → thử tiếp unit kế tiếp
+    advanceTarget();
+  }
+
+  /**
+   * Moves coinCount to the next goal with a positive count in goalPositions, wrapping at
+   * routeColumns.length. Like advanceTarget, it needs at least one such goal or the recursion never
+   * ends.
+   */
+  private static void advanceRoom() {
+    if (integrityKey5 != IntegrityTable.keys[5]) {
+      return;
+    }
+
+    // Tăng chỉ số đối tượng
+    coinCount++;
+
+    // Quay vòng nếu vượt quá
+    if (coinCount >= routeColumns.length) {
+      coinCount = 0;
+    }
+
+    // Nếu đối tượng hiện tại không được bật → thử tiếp
+    if (goalPositions[coinCount * 2 + 1] <= 0) {
+      advanceRoom();
+      return;
+    }
+
+    // Goal indexes below getEntityWidth(currentLevel) belong to currentLevel, and the rest to
+    // levelNumber.
+    lastCell = -1;
+
+    // Xác định lớp active dựa vào index
+    playerIndex = coinCount >= getEntityWidth(currentLevel)
+      ? levelNumber
+      : currentLevel;
+
+    // Lấy tọa độ đối tượng
+    cursorX2 = pathCosts[coinCount * 2];
+    cursorRow2 = pathCosts[coinCount * 2 + 1];
+
+    // Convert tọa độ grid → pixel
+    pixelX = (short) (cursorX2 * altGridCols);
+    pixelY = (short) (cursorRow2 * altGridCols);
+  }
+
+	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
+	private static short findPathCell(int entityIndex, int cellX, int cellY)
+	{
+		if (integrityKey7 != IntegrityTable.keys[7]) {
+			return 0; // Guard zone
+		}
+		short ALLY_UNIT = getEntityWidth(currentLevel);
+		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
+		{
+			if ((cellX == pathCosts[j * 2]) && (cellY == pathCosts[j * 2 + 1]) && (goalPositions[j * 2 + 1] > 0)) {
+				// Units below getEntityWidth(currentLevel) and units from that index up are the
+				// two sides. With entityIndex -1 the plain index j always comes back. The 110
+				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
+				// only while there are fewer than 100 units.
+				return ((entityIndex != -1) && ((entityIndex != currentLevel) || (j < ALLY_UNIT)) && ((entityIndex != levelNumber) || (j >= ALLY_UNIT)) ? (short)(100 + j + 10) : j);
+			}
+		}
+		return 100;
+	}
+	
+	private static void drawPath(Graphics g, boolean drawNext)
+	{
+		if (integrityKey1 != IntegrityTable.keys[1]) return; // Guard zone
+		if (isStageClear) return;
+		applyClip(g, drawColors);
+		for (int i = 0; i < routeColumns.length; i++)
+		{
+			byte b = routeColumns[i]; short pathX = goalPositions[b * 2]; short pathY = goalPositions[b * 2 + 1];
+			// Units with a negative timer are skipped and never drawn.
+			if (routeRows[b] < 0) continue;
+			byte elemType = tileTypes[pathX * cellBits + 2];
+			byte spriteIdx = tileTypes[pathX * cellBits];
+			int flipSign = b >= getEntityWidth(currentLevel) ? 1: 0;
+			// The unit at coinCount is drawn only when drawNext is set, and at pixelX/pixelY
+			// rather than at its grid cell.
+			if (b == coinCount)
+			{
+				if (drawNext) {
+					// (pathY + elemType - 1) / elemType rounds up. For example, health 7 with 3
+					// per unit shows 3. An elemType of 0 would throw.
+					drawCellMarker(g, spriteIdx, pixelX + cellWidth2 / 2, pixelY + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, true, drawColors);
+				}
+				continue;
+			}
+			else
+			{
+				drawCellMarker(g, spriteIdx, pathCosts[b * 2] * cellWidth2 + cellWidth2 / 2, pathCosts[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
+			}
+		}
+	}
+	
+	private static void drawCellMarker(Graphics g, int spriteIdx, int cellX, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
+	{
+		if (integrityKey4 != IntegrityTable.keys[4]) return; // Guard zone
+		// Facing is decided in order: first toward the goal cell after game over, then the two
+		// units in a pending attack face each other. The later rule wins.
+		if ((i == coinCount) && (gameOver)) {
+			if (pixelX > (cellData[bombCount] * cellWidth2)) {flip = 1;}
+			if (pixelX < (cellData[bombCount] * cellWidth2)) {flip = 0;}
+		}
+		if (bestCost != 100) {
+			if (i == coinCount) {
+				if (pathCosts[bestCost * 2] > pathCosts[coinCount * 2]) {flip = 0;}
+				else if (pathCosts[bestCost * 2] < pathCosts[coinCount * 2]) {flip = 1;}
+			}
+			if (i == bestCost) {
+				if (pathCosts[bestCost * 2] < pathCosts[coinCount * 2]) {flip = 0;}
+				else if (pathCosts[bestCost * 2] > pathCosts[coinCount * 2]) {flip = 1;}
+			}
+		}
+		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeLayerFlags);
+		applyClip(g, clipBounds);
+		// The ring leaves a 60-degree gap, since it starts at 120 degrees and sweeps 300.
+		if (drawNext) {g.setColor(0xffff00); g.drawArc(cellX - 9, cellY - 6, 21, 6, 120, 300);}
+		if ((!gameOver) && (pathCost > 0))
+		{
+			byte[] digits = toDigits(pathCost);
+			// This intersects the clip set just above, giving a box 5 px per digit wide and 5 px
+			// tall, ending at cellY. Three digits give 15 px.
+			g.clipRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
+			g.setColor(0); g.fillRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
+			drawBytesText(g, digits, 0, digits.length, cellX - 5, cellY, 8, activeLayerFlags);
+		}
+	}
+	
+	private static void advanceLevel()
+	{
+		if (integrityKey0 != IntegrityTable.keys[0]) return; // Guard zone
+		int rootEntity;
+		int subEntity;
+		// An empty first side leaves the level at once. The loop below then finds no unit to test.
+		if (getEntityWidth(currentLevel) == 0) {
+			// currentPlayer becomes 1 when a "GAME" record store exists, otherwise 0.
+			currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+			enterLevel((short)279, (short)1, true);
+			confirmed2 = false;
+		}
+		short rootCount = getEntityWidth(currentLevel);
+		for (int i = 0; i < routeColumns.length; i++)
+		{
+			// Any unit at zero health or below triggers a check of its whole side. A side counts
+			// as beaten only when every unit has health of 0 or less and a negative routeRows
+			// entry.
+			if (goalPositions[i * 2 + 1] <= 0)
+			{
+				isStageClear = true;
+				if (i < rootCount)
+				{
+					for (rootEntity = 0; rootEntity <= rootCount - 1; rootEntity++) {
+						if (goalPositions[rootEntity * 2 + 1] > 0) {isStageClear = false;}
+						if (routeRows[rootEntity] >= 0) {isStageClear = false;}
+					}
+					if (isStageClear) {
+						isStageClear = false;
+						currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+						enterLevel((short)279, (short)1, true);
+						confirmed2 = false;
+					}
+				}
+				else
+				{
+					for (subEntity = rootCount; subEntity <= routeColumns.length - 1; subEntity++) {
+						if (goalPositions[subEntity * 2 + 1] > 0) {isStageClear = false;}
+						if (routeRows[subEntity] >= 0) {isStageClear = false;}
+					}
+					if (isStageClear) {
+						isStageClear = false;
+						// At levelNumber 63 the stage ends through entry 281 rather than the summary
+						// screen.
+						if (levelNumber == 63)
+						{
+							currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+							enterLevel((short)281, (short)1, false);
+						}
+						else
+						{
+							try {
+								enemyPositions = new short[0];
+								short[] argTitle = copyShorts(lineEnds, lineStarts[280], (1), lineStarts[280 + 1] - lineStarts[280]);
+								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
+								short[] argContent = copyShorts(lineEnds, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
+								enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+								short[] bm = new short[2];
+								bm[0] = goalPositions[0];
+								// bm holds (element type, amount) pairs. The amount is the value
+								// stored in contentBytesB minus the units left, rounded up. For
+								// example, stored 10, health 14 and 3 per unit gives 10 - 5 = 5.
+								// The byte cast wraps results above 127.
+								bm[1] = (short)(byte)(contentBytesB[getEntityFlags(currentLevel) + 1] - (goalPositions[1] + tileTypes[goalPositions[0] * cellBits + 2] - 1) / tileTypes[goalPositions[0] * cellBits + 2]);
+								for (i = 1; i < getEntityWidth(currentLevel); i++) {
+									int contains = 0;
+									for (int j = 0; j < bm.length / 2; j++) {
+										// A type already in bm adds to its pair; a new type
+										// appends two slots, so each type appears only once.
+										if (bm[j * 2] == goalPositions[i * 2]) {
+											contains = 1;
+											bm[j * 2 + 1] += (byte)(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+											break;
+										}
+									}
+									if (contains == 0)
+									{
+										short[] bmData = bm;
+										bm = resizeShorts(bmData, bmData.length + 2);
+										bm[bm.length - 2] = goalPositions[i * 2];
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+									}
+								}
+								try {
+									for (i = 0; i < bm.length / 2; i++) {
+										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
+										argContent = copyShorts(lineEnds, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
+										short[] numbers = new short[0];
+										numbers = resizeShorts(numbers, numbers.length + cnt.length + 2);
+										// Each count is framed as -1, its digits, then -2. The
+										// array is cnt.length + 2 long, so -1 always lands at
+										// index 0.
+										numbers[numbers.length - 2 - cnt.length] = -1;
+										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
+										numbers[numbers.length - 1] = -2;
+										argContent = numbers;
+										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
+										System.out.println((goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+									}	
+								} catch (Exception e) {
+									System.out.println("!!!!!");
+									e.printStackTrace();
+								}
+								// the padded copy is not used further
+								short[] padded = resizeShorts(argContent, argContent.length + 2);
+								padded[padded.length - 2] = -2;
+								padded[padded.length - 1] = -2;
+								argTitle = copyShorts(lineEnds, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
+								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
+								bm = new short[2];
+								bm[0] = goalPositions[getEntityWidth(currentLevel) * 2];
+								bm[1] = (short)(byte)(contentBytesB[getEntityFlags(levelNumber) + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2] * cellBits + 2]);
+								int z = 0;
+								for (i = 1; i < getEntityWidth(levelNumber); i++) {
+									System.out.println("------------------z : " +i);
+									int contains = 0;
+									for (z = 0; z < bm.length / 2; z++) {
+										if (bm[z * 2] == goalPositions[getEntityWidth(currentLevel) * 2 + i * 2]) {
+											contains = 1;
+											bm[z * 2 + 1] += (byte)(contentBytesB[getEntityFlags(levelNumber) + i * 2 + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2]);
+											break;
+										}
+									}
+									if (contains == 0)
+									{
+										short[] bmData = bm;
+										bm = resizeShorts(bmData, bmData.length + 2);
+										bm[bm.length - 2] = goalPositions[getEntityWidth(currentLevel) * 2 + i * 2];
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getEntityFlags(levelNumber) + i * 2 + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2]);
+									}
+								}
+								try {
+									for (i = 0; i < bm.length / 2; i++) {
+										System.out.println(" mass_data 1 : " +bm[i * 2]);
+										System.out.println(" mass_data 2 : " +bm[i * 2 + 1]);
+										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
+										System.out.println("T_IND : " +T_IND);
+										argContent = copyShorts(lineEnds, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
+										System.out.println("cnt : " +cnt.length);
+										short[] numbers = new short[0];
+										numbers = resizeShorts(numbers, numbers.length + cnt.length + 2);
+										numbers[numbers.length - 2 - cnt.length] = -1;
+										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
+										numbers[numbers.length - 1] = -2;
+										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
+										System.out.println(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1]);
+										System.out.println((goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+									}
+									// Drops the last short, the -2 that closes the final count. If
+									// the loop throws first, this trim is skipped with it.
+									enemyPositions = resizeShorts(enemyPositions, enemyPositions.length - 1);
+								} catch (Exception e) {
+									System.out.println("!!!!!");
+									e.printStackTrace();
+								}
+								animFrames = null;
+								// Wraps the summary to the screen width minus three tiles. For
+								// example, 176 - 3 * 16 = 128 px.
+								overlaySprites = computeLineBreaks(enemyPositions, 0, 176 - 3 * tileWidth);
+								enterCutscene((short)0, false);
+							} catch (Exception e) {
+								System.out.println("view mess");
+								e.printStackTrace();
+							}
+						}
+						cellFlags[stageNumber] = -1;
+						compactUnitList(1);
+						mergeItemStacks(currentLevel, levelNumber, 1);
+						clearEntitySlot(levelNumber);
+						confirmed2 = false;
+						timer += 5 * getEntityWidth(levelNumber);
+						// The threshold doubles on each step-up, for example 20 to 40 to 80. A
+						// threshold of 0 stays 0, so difficulty would rise on every win.
+						if (timer > timerLimit) {gameSpeed++; timerLimit *= 2;}
+						score += 100 * getEntityWidth(levelNumber);
+						// levelTable[2] is where the two-byte records start and levelTable[3] is
+						// how many there are. Each record of type 17 adds 6 points per defeated
+						// unit.
+						for (i = 0; i < levelTable[3]; i++) {
+							subEntity = i * 2 + levelTable[2];
+							if (contentBytesB[subEntity] == 17) {score += 6 * getEntityWidth(levelNumber);}
+						}
+						playerIndex = bestScore;
+						EffectPlayer.play(2);
+						return;
+					}
+				}
+			}
+		}
+		// A pending attack resolves only after the victory checks. It needs a target (100 means
+		// none), no attack running and a cellState of 0.
+		if ((bestCost == 100) || (isAttacking)) return;
+		if (cellState[bestCost] != 0) return;
+		short HP = goalPositions[bestCost * 2 + 1];
+		// Damage is applied only while both attacker and target are alive. The target is cleared
+		// even when no damage lands.
+		if ((goalPositions[lastFocus * 2 + 1] > 0) && (HP > 0)) {
+			applyDamage(bestCost, lastFocus, false);
+		}
+		bestCost = 100;
+		advanceRoom();
+		computeMoveRange();
+	}
+	
+	private static void drawLabel(Graphics g, int cellX, int cellY)
+	{
+		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
+		drawSpriteFrame(g, 36, cellX, cellY + offsetY, 0, activeLayerFlags);
+	}
+	
+	private static void drawAdjacentTiles(Graphics g, int i)
+	{
+		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
+		short elemIndex = goalPositions[i * 2];
+		byte range = tileTypes[elemIndex * cellBits + 6];
+		byte CX = pathCosts[i * 2];
+		byte CY = pathCosts[i * 2 + 1];
+		// This marks the diamond of cells whose i2 + j2 is at most range. Mirroring into four
+		// quadrants draws axis cells more than once. At range 1 there are 5 cells, and the centre
+		// is drawn 4 times.
+		for(int i2 = 0; i2 <= range; i2++)
+		{
+			for(int j2 = 0; j2 <= range; j2++)
+			{
+				int distSum = i2 + j2;
+				if(distSum <= range)
+				{
+					if((CX + i2 >= 0) && (CX + i2 < mapWidth) && (CY + j2 >= 0) && (CY + j2 < mapHeight) && (overlayMap[CX + i2][CY + j2] != 0))
+						drawLabel(g, (CX + i2) * cellWidth2, (CY + j2) * cellHeight2);
+					if((CX + i2 >= 0) && (CX + i2 < mapWidth) && (CY - j2 >= 0) && (CY - j2 < mapHeight) && (overlayMap[CX + i2][CY - j2] != 0))
+						drawLabel(g, (CX + i2) * cellWidth2, (CY - j2) * cellHeight2);
+					if((CX - i2 >= 0) && (CX - i2 < mapWidth) && (CY + j2 >= 0) && (CY + j2 < mapHeight) && (overlayMap[CX - i2][CY + j2] != 0))
+						drawLabel(g, (CX - i2) * cellWidth2, (CY + j2) * cellHeight2);
+					if((CX - i2 >= 0) && (CX - i2 < mapWidth) && (CY - j2 >= 0) && (CY - j2 < mapHeight) && (overlayMap[CX - i2][CY - j2] != 0))
+						drawLabel(g, (CX - i2) * cellWidth2, (CY - j2) * cellHeight2);
+				}
+			}
+		}
+	}
+	
+	private static final void drawMap(Graphics g)
+	{
+		if (integrityKey5 != IntegrityTable.keys[5]) return; // Guard zone
+		if ((gameOver) || (blocked)) return;
+		short actions = getEntityHealth(playerIndex);
+		short range = getEntityExtra(playerIndex);
+		if (cellData != null) {
+			// cellData holds x,y pairs, one per path step.
+			for (int i = 0; i <= cellData.length / 2 - 1; i++) {
+				drawArrow(g, cellData, i, range - actions, range);
+			}
+		}
+		// The walk mask is rebuilt once per transition, after the path has been drawn.
+		if (isPaused) {isPaused = false; overlayMap = buildWalkMask(collisionMap, 0);}
+	}
+	
+	private static void drawArrow(Graphics g, byte[] arrows, int i, int P1, int P2)
+	{
+		if (integrityKey2 != IntegrityTable.keys[2]) return; // Guard zone
+		int x = cellData[i * 2] * cellWidth2 - cameraX + cellWidth2 / 2;
+		int y = cellData[i * 2 + 1] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
+		// Steps from index P1 (range - actions) onward use the sprites 5 frames further on.
+		byte off = (byte)(i >= P1 ? 5 : 0);
+		if (arrows.length / 2 - 1 == i)
+		{
+			drawSpriteFrame(g, 29 + off, x, y, 5, activeLayerFlags);
+			g.setColor(0); applyClip(g, activeLayerFlags);
+			// The label is drawn only when it fits above y 202.
+			if (y < 202 - cellHeight2 + lineHeight())
+			{
+				g.clipRect(x - 1, y + 6 + cellHeight2 - lineHeight(), 13, lineHeight());
+				g.fillRect(x - 1, y + 6 + cellHeight2 - lineHeight(), 13, lineHeight());
+				drawTextLine(g, 257, x, y + 6 + cellHeight2, 8, activeLayerFlags);
+				// Rounds up. For example, 6 steps plus an extra value of 1 with P2 of 4 gives (6 +
+				// 1 + 3) / 4 = 2. A P2 of 0 would throw.
+				byte[] digits = toDigits((cellData.length / 2 + levelTable[playerIndex * 13 + 8] + P2 - 1) / P2);
+				drawBytesText(g, digits, 0, digits.length, x + cellWidth2 / 2, y + 6 + cellHeight2, 8, activeLayerFlags);
+			}
+		}
+		else
+		{
+			int imgIndex = 0;
+			int nextX = cellData[i * 2 + 2] * cellWidth2 - cameraX + cellWidth2 / 2;
+			int nextY = cellData[i * 2 + 3] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
+			// A diagonal or unchanged next step matches no branch and leaves frame 0.
+			if ((nextX == x) && (nextY < y)) {imgIndex = 28 + off;}
+			else if ((nextX == x) && (nextY > y)) {imgIndex = 27 + off;}
+			else if ((nextX < x) && (nextY == y)) {imgIndex = 25 + off;}
+			else if ((nextX > x) && (nextY == y)) {imgIndex = 26 + off;}
+			drawSpriteFrame(g, imgIndex, x, y, 5, activeLayerFlags);
+		}
+	}
+	
+	private static void drawOption(Graphics g, int img, byte[] text)
+	{
+		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
+		if (img != -1) {drawFrame(g, img, text, 0, 0);}
+		// The score is hidden in the listed states.
+		if ((gameState != 21) && (gameState != 8) && (gameState != 12) && (gameState != 10) && (gameState != 9) && (gameState != 7) && (gameState != 11) && (gameState != 22)) {
+			drawText(g, toDigits(score), text, 1, 0);
+		}
+	}
+	
+	private static void drawCounters(Graphics g, int range, int maxs)
+	{
+		if (integrityKey5 != IntegrityTable.keys[5]) return; // Guard zone
+		if (range != 0) {drawTextLine(g, range, 2, 209, 8, clipBounds);}
+		if (maxs != 0) {drawTextLine(g, maxs, 174, 209, 10, clipBounds);}
+	}
+	
+	private static final void drawMenu(Graphics g)
+	{
+		if (integrityKey7 != IntegrityTable.keys[7]) return; // Guard zone
+		// fontBytes holds 4-byte records, and elements is the last index. For example, 12 bytes
+		// gives indices 0 to 2.
+		int elements = fontBytes.length / 4 - 1;
+		// Keys 1 and 6 move the selection and wrap around at both ends.
+		if (pendingKey == 1) {
+			if (menuIndex > 0) {menuIndex--;}
+			else {menuIndex = elements;}
+		}
+		else if (pendingKey == 6) {
+			if (menuIndex < elements) {menuIndex++;}
+			else {menuIndex = 0;}
+		}
+		animTileB = recordFourth(fontBytes, menuIndex);
+		pendingKey = 0;
+		// The back buffer is repainted only on a full redraw, but it is copied to the 176x224
+		// screen on every call.
+		if (needsRedraw) 
+		{
+			drawSprite(screenGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeLayerFlags);
+			for (int i = 0; i <= elements; i++)
+		    drawFrame(screenGraphics, (211 + i + 2) - currentPlayer, fontBytes, i, 0);
+		    needsRedraw = false;
+		}
+		g.setClip(0, 0, 176, 224);
+		g.drawImage(backBuffer, 0, 0, 0);
+	}
+	
+	private static void updateMenu()
+	{
+		if (integrityKey6 != IntegrityTable.keys[6]) return; // Guard zone
+		// Each row is repainted on a full redraw or when its own flag is set. Those flags are not
+		// cleared here.
+		if ((needsRedraw) || (isShielded)) {
+			redrawRegion(recordValues(spriteBytes, 2));
+			drawFrame(screenGraphics, EffectPlayer.isSoundEnabled() ? 235: 236, spriteBytes , 2, 0);
+		}
+		if ((needsRedraw) || (isSlowed)) {
+			redrawRegion(recordValues(spriteBytes, 4));
+			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, spriteBytes, 4, 0);
+		}
+		if ((needsRedraw) || (difficultyDirty)) {
+			redrawRegion(recordValues(spriteBytes, 6));
+			drawFrame(screenGraphics, 238 + defaultSpeed, spriteBytes, 6, 0);
+		}
+		if ((needsRedraw) || (isHasted)) {
+			redrawRegion(recordValues(spriteBytes, 8));
+			drawFrame(screenGraphics, 242 + cursorX, spriteBytes, 8, 0);
+		}
+		if (needsRedraw)
+		{
+			drawOption(screenGraphics, 214, spriteBytes); drawCounters(screenGraphics, 0, 227);
+			drawSprite(screenGraphics, 2, 88, cellHeight2 * 2 + 10, 17, activeLayerFlags);
+			drawFrame(screenGraphics, 233, spriteBytes, 1, 0);
+			drawFrame(screenGraphics, 234, spriteBytes, 3, 0);
+			drawFrame(screenGraphics, 237, spriteBytes, 5, 0);
+			drawFrame(screenGraphics, 241, spriteBytes, 7, 0);
+			needsRedraw = false;
+		}
+		if (pendingKey != 0)
+	    {
+			switch(pendingKey)
+			{
+			  // fuelLeft2 wraps over the 4-byte records of tableBytes, in the same way as the main
+			  // menu.
+			  case 1: if (fuelLeft2 > 0) {fuelLeft2--;} else {fuelLeft2 = tableBytes.length / 4 - 1;} break;
+			  case 6: if (fuelLeft2 < tableBytes.length / 4 - 1) {fuelLeft2++;} else {fuelLeft2 = 0;} break;
+			}
+			pendingKey = 0;
+			animTileA = recordThird(tableBytes, fuelLeft2);
+			animTileB = recordFourth(tableBytes, fuelLeft2);
+	    }
+	}
+	
+	private static int[] cellRect(byte[] data, int i2)
+	{
+		if (integrityKey4 != IntegrityTable.keys[4]) return null; // Guard zone
+		// Returns pixel corners x1, y1, x2, y2. For example, record fields 2, 3, 4, 5 with 16 px
+		// cells and zero offsets give 32, 48, 64, 80.
+		return new int[] {recordFirst(data, i2) * cellWidth2 + offsetX, recordSecond(data, i2) * cellHeight2 + offsetY, recordThird(data, i2) * cellWidth2 + offsetX, recordFourth(data, i2) * cellHeight2 + offsetY};
+	}
+
+    private static short[] recordValues(byte[] records, int index) {
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return null;
+        }
+        // Packs the four fields of one record into shorts, in field order.
+        return new short[]{(short) recordFirst(records, index), (short) recordSecond(records, index), (short) recordThird(records, index), (short) recordFourth(records, index)};
+    }
+
+    private static void drawFrame(Graphics graphics, int frame, byte[] layout, int cell, int align) {
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return;
+        }
+        // lineStarts[frame] and lineStarts[frame + 1] bound this frame's entries in
+        // lineEnds, so lineStarts needs an entry past the last frame.
+        drawTextAlignedList(graphics, lineEnds, lineStarts[frame], lineStarts[frame + 1], layout, cell, align);
+    }
+
+    private static void drawText(Graphics graphics, byte[] text, byte[] layout, int cell, int align) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+        drawTextAligned(graphics, text, (short) 0, (short) text.length, layout, cell, align);
+    }
+
+    private static void drawTextAligned(Graphics graphics, byte[] text, short start, short end, byte[] layout, int cell, int align) {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        }
+        int[] rect = cellRect(layout, cell);
+        if (align == 4) {
+            // Left alignment (4) starts one cell in from rect[0], right alignment (6) ends at
+            // rect[2], and anything else centres. The vertical centre is (rect[1] + rect[3] +
+            // cellHeight2) / 2; for example 16, 48 and 16 give 40.
+            drawBytesText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeLayerFlags);
+            return;
+        }
+        if (align == 6) {
+            drawBytesText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeLayerFlags);
+            return;
+        }
+        drawBytesText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeLayerFlags);
+    }
+
+    private static void drawTextAlignedList(Graphics graphics, short[] text, short start, short end, byte[] layout, int cell, int align) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+        int[] rect = cellRect(layout, cell);
+        if (align == 4) {
+            drawShortsText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeLayerFlags);
+            return;
+        }
+        if (align == 6) {
+            drawShortsText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeLayerFlags);
+            return;
+        }
+        drawShortsText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeLayerFlags);
+    }
+
+    private static void drawLabel(Graphics graphics, short frame, short number, byte[] layout, int cell, int frameSlot) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return;
+        }
+        int[] rect = cellRect(layout, cell);
+        drawFrame(graphics, frame, (rect[0] + rect[2] + cellWidth2) / 2, rect[3] + cellHeight2 - 2, frameSlot, 0, clipBounds);
+        // A negative number draws the frame alone, without digits.
+        if (number >= 0) {
+            byte[] digits = toDigits(number);
+            drawBytesText(graphics, digits, 0, digits.length, (rect[0] + rect[2] + cellWidth2) / 2, rect[3] + cellHeight2 * 3 / 2 - 2, 5, clipBounds);
+        }
+    }
+
+    // Character grid of 7 columns with a blinking caret after the entered text.
+    private static void drawNameEntry(Graphics graphics) {
+        if (integrityKey1 != IntegrityTable.keys[1]) {
+            return;
+        }
+        // The row count is the glyph count divided into rows of 7: up to 28 glyphs use 4 rows, and
+        // 29 or more use 5.
+        byte rows = (byte) (lineStarts[220] - lineStarts[219] <= 28 ? 4 : 5);
+        if (pendingKey != 0) {
+            // Saves the old column and row before moving, so the previous frame can be painted
+            // over in the dark colour while the new one is drawn in white.
+            messageTimer = menuPage;
+            menuSelection = menuRows;
+            switch (pendingKey) {
+                case 1:
+                    // Row keys wrap within 0..rows-1 and column keys wrap within 0..6, so moving
+                    // up from row 0 lands on the last row.
+                    menuRows--;
+                    if (menuRows < 0) {
+                        menuRows = rows - 1;
+                    }
+                    break;
+                case 2:
+                    menuPage--;
+                    if (menuPage < 0) {
+                        menuPage = 6;
+                    }
+                    break;
+                case 5:
+                    menuPage++;
+                    if (menuPage > 6) {
+                        menuPage = 0;
+                    }
+                    break;
+                case 6:
+                    menuRows++;
+                    if (menuRows > rows - 1) {
+                        menuRows = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            pendingKey = 0;
+        }
+        int top = (recordSecond(spriteBytes, 1) + 2) * cellHeight2;
+        // Splits the height of record 1 below top into rows + 4 equal gaps. The grid starts two
+        // gaps down, and each row advances one line height plus one gap.
+        int gap = (recordFourth(spriteBytes, 1) * cellHeight2 - top) / (rows + 4);
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawOption(graphics, 220, spriteBytes);
+            drawCounters(graphics, 228, 231);
+            graphics.setClip(10, top, 156, lineHeight() + 6);
+            graphics.setColor(0x7f6150);
+            graphics.fillRect(10, top, 156, lineHeight() + 6);
+            if (messageBuffer != null) {
+                drawBytesText(graphics, messageBuffer, 0, messageBuffer.length, 88, top + 7, 5, activeLayerFlags);
+            }
+            int rowY = top + gap * 2;
+            int glyph = 0;
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < 7; column++) {
+                    // Column x is 8 + 160 * (column + 1) / 8 in integer math: column 0 sits at 28
+                    // and column 6 at 148. The highlight frames below use the same formula.
+                    drawGlyph(graphics, lineEnds[lineStarts[219] + glyph], 8 + 160 * (column + 1) / 8, rowY, 5, activeLayerFlags);
+                    glyph++;
+                }
+                rowY += lineHeight() + gap;
+            }
+        } else {
+            // The caret is white while the counter is 1 to 4 and background-coloured from 5 to 10.
+            // It then resets, giving an 11-frame blink.
+            blinkCounter++;
+            graphics.setClip(0, 0, 176, 224);
+            if (blinkCounter < 5) {
+                graphics.setColor(0xffffff);
+            } else {
+                graphics.setColor(0x7f6150);
+            }
+            if (messageBuffer != null) {
+                // The entered text is centred on x 88, so half its width past that puts the caret
+                // at its right end. From 6 bytes on, no caret is drawn.
+                int caretX = 89 + measureBytes(messageBuffer, 0, messageBuffer.length) / 2;
+                if (messageBuffer.length < 6) {
+                    graphics.drawLine(caretX, top + 2, caretX, top + 12);
+                }
+            } else {
+                graphics.drawLine(89, top + 2, 89, top + 12);
+            }
+            if (blinkCounter > 10) {
+                blinkCounter = 0;
+            }
+            int gridTop = top + gap * 2;
+            graphics.setColor(0x0e112b);
+            graphics.drawRect(8 + 160 * (messageTimer + 1) / 8 - 7 - 1, gridTop + menuSelection * (lineHeight() + gap) - 7, 17, 14);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(8 + 160 * (menuPage + 1) / 8 - 7 - 1, gridTop + menuRows * (lineHeight() + gap) - 7, 17, 14);
+        }
+    }
+
+    private static void sortCellFlags() {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        }
+        short[] keys = new short[cellFlags.length];
+        for (int index = 0; index <= cellFlags.length - 1; index++) {
+            // Empty slots (-1) get key 0, so they sort to the front with column-0 entries. Entries
+            // further right come later and are drawn after, on top.
+            keys[index] = cellFlags[index] == -1 ? (short) 0 : getEntityCol((short) cellFlags[index]);
+        }
+        sortByKeys(cellFlags, keys);
+    }
+
+    private static void sortAnimFrames() {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+        short[] keys = new short[routeColumns.length];
+        for (int index = 0; index <= routeColumns.length - 1; index++) {
+            // The key is the second byte of the cell's position pair, pathCosts[i * 2 + 1].
+            keys[index] = routeColumns[index] == -1 ? (short) 0 : (short) pathCosts[routeColumns[index] * 2 + 1];
+        }
+        sortByKeys(routeColumns, keys);
+    }
+
+    // Bubble sort of values by their keys, ascending.
+    private static void sortByKeys(byte[] values, short[] keys) {
+        if (integrityKey1 != IntegrityTable.keys[1]) {
+            return;
+        }
+        for (int pass = 0; pass <= values.length - 1; pass++) {
+            for (int index = values.length - 1; index > pass; index--) {
+                // The strict comparison leaves equal keys in their original order. Keys are
+                // swapped together with values, so keys must be at least as long as values.
+                if (keys[index - 1] > keys[index]) {
+                    byte value = values[index - 1];
+                    short key = keys[index - 1];
+                    values[index - 1] = values[index];
+                    keys[index - 1] = keys[index];
+                    values[index] = value;
+                    keys[index] = key;
+                }
+            }
+        }
+    }
+
+    private static void drawGameScreen(Graphics graphics) {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return;
+        }
+        if (needsRedraw) {
+            int columns = getImage(4).getWidth() / tileWidth;
+            int tileCount = columns * (getImage(4).getHeight() / tileHeight);
+            // edgeHintShown is true only while the background tile map is being drawn.
+            edgeHintShown = true;
+            drawMapArea(graphics, statusRows, (short) 4, 0, 0, columns, tileCount, tileWidth, tileHeight);
+            graphics.setClip(0, 15, 176, 4);
+            graphics.setColor(0x361500);
+            graphics.fillRect(0, 15, 176, 4);
+            // Anchors the bottom rows so their last row ends at y 208. With tileHeight 16 and 3
+            // rows, they start at 160.
+            drawMapArea(graphics, subtitleRow, (short) 4, 0, 208 - tileHeight * subtitleRow[0].length, columns, tileCount, tileWidth, tileHeight);
+            // Image 4 is released once both tile layers are drawn.
+            releaseImage(4);
+            edgeHintShown = false;
+            drawCounters(graphics, 227, 217);
+            drawTextLine(graphics, 254, 2, -1, 0, clipBounds);
+            drawTextLine(graphics, 256, 2, tileHeight, 0, clipBounds);
+            drawTextLine(graphics, 268, 166, tileHeight, 2, clipBounds);
+            byte[] digits = toDigits(score);
+            drawBytesText(graphics, digits, 0, digits.length, 175, -1, 2, clipBounds);
+            digits = toDigits(gameSpeed);
+            drawBytesText(graphics, digits, 0, digits.length, 175, tileHeight, 2, clipBounds);
+            digits = toDigits(timer);
+            drawBytesText(graphics, digits, 0, digits.length, measureLine(256) + 5, tileHeight, 0, clipBounds);
+            digits = toDigits(getEntityExtra(playerIndex) - getEntityHealth(playerIndex));
+            drawBytesText(graphics, digits, 0, digits.length, measureLine(254) + 5, -1, 0, clipBounds);
+        }
+        if (exitRequested) {
+            lastRow++;
+            exitRequested = false;
+            cellData = null;
+            levelTable[currentLevel * 13 + 8] = 0;
+            for (int index = 0; index < levelTable[3]; index++) {
+                int offset = index * 2 + levelTable[2];
+                // Each two-byte content entry tagged 15 scores ten times its second byte: the pair
+                // (15, 3) adds 30.
+                if (contentBytesB[offset] == 15) {
+                    score += 10 * contentBytesB[offset + 1];
+                }
+            }
+            nextScreen = 0;
+            advanceTarget();
+            isPlayerDead = true;
+            // The stack merges and removal run only on every 14th completed level: 14, 28 and so
+            // on.
+            if (lastRow % 14 == 0) {
+                mergeItemStacks((short) 1, (short) 9, 0);
+                mergeItemStacks((short) 2, (short) 10, 1);
+                mergeItemStacks((short) 2, (short) 10, 2);
+                mergeItemStacks((short) 3, (short) 11, 0);
+                mergeItemStacks((short) 4, (short) 12, 1);
+                mergeItemStacks((short) 5, (short) 13, 0);
+                mergeItemStacks((short) 6, (short) 14, 0);
+                mergeItemStacks((short) 7, (short) 15, 2);
+                mergeItemStacks((short) 8, (short) 16, 0);
+                removeItemKind(15, 1, 1);
+            }
+            if (gameTime != -1 && lastRow - gameTime > 3 && levelTable[506] != -1) {
+                clearEntitySlot(38);
+            }
+        }
+        if (soundOn) {
+            if (!needsRedraw) {
+                return;
+            }
+            try {
+                // needsRedraw is cleared before the drawing. If anything throws, the exception is
+                // swallowed, and the map is not retried until another redraw is requested.
+                needsRedraw = false;
+                blocked = false;
+                releaseImage(5);
+                releaseImage(4);
+                releaseImage(7);
+                int width = getImage(9).getWidth();
+                int height = getImage(9).getHeight();
+                int left = (176 - width) / 2;
+                int top = doubleStepX + 5;
+                applyClip(graphics, activeLayerFlags);
+                graphics.setColor(-1);
+                graphics.fillRect(left - 3, top - 3, width + 6, height + 6);
+                graphics.setColor(0);
+                graphics.fillRect(left, top, width, height);
+                // The map image is a 4-wide grid. Button index 5 sits at column 1, row 1, each
+                // cell width / 4 pixels square.
+                int cellSize = width / 4;
+                for (int index = 0; index < keyCodesScratch.length; index++) {
+                    if (keyCodesScratch[index] != 0) {
+                        int x = left + index % 4 * cellSize;
+                        int y = top + index / 4 * cellSize;
+                        drawSprite(graphics, 9, left, top, 0, new int[]{x, y, x + cellSize, y + cellSize});
+                    }
+                }
+                if (visibleTiles < 16) {
+                    applyClip(graphics, activeLayerFlags);
+                    graphics.setColor(0xff0000);
+                    // The red dot sits in the current team's grid cell, offset by 2 pixels per map
+                    // cell of the target position. It is drawn only for teams 0 to 15.
+                    graphics.fillRect(left + visibleTiles % 4 * cellSize + targetX / cellWidth2 * 2 - 2, top + visibleTiles / 4 * cellSize + targetY / cellHeight2 * 2 + 1, 2, 2);
+                }
+                return;
+            } catch (Exception ignored) {}
+        } else {
+            if (isMusicOn || gameOver || blocked) {
+                drawBackground(graphics);
+                drawMap(graphics);
+            }
+            if (needsRedraw || isPlayerDead) {
+                needsRedraw = false;
+                isPlayerDead = false;
+                byte[] digits = toDigits(getEntityExtra(playerIndex) - getEntityHealth(playerIndex));
+                // Clears a 16-pixel-wide box before redrawing the value, so a shorter number
+                // leaves no old digits behind.
+                graphics.setClip(measureLine(254) + 5, 1, 16, tileHeight - 1);
+                graphics.setColor(0x543312);
+                graphics.fillRect(measureLine(254) + 5, 1, 16, tileHeight - 1);
+                drawBytesText(graphics, digits, 0, digits.length, measureLine(254) + 5, -1, 0, clipBounds);
+            }
+            for (short index = 0; index <= cellFlags.length - 1; index++) {
+                if (cellFlags[index] != -1) {
+                    drawTile(graphics, (short) cellFlags[index]);
+                }
+            }
+            drawEnemyMarker(graphics);
+        }
+        if (isHelpShown) {
+            isHelpShown = false;
+            // Runs after this frame's drawing, so the level switch happens once the screen is
+            // already painted.
+            enterLevel((short) 198, (short) 0, true);
+        }
+    }
+
+    private static void drawBattleScreen(Graphics graphics) {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return;
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+            int columns = getImage(4).getWidth() / tileWidth;
+            int tileCount = columns * (getImage(4).getHeight() / tileHeight);
+            drawMapArea(graphics, titleRow, (short) 4, 0, 0, columns, tileCount, tileWidth, tileHeight);
+            drawMapArea(graphics, subtitleRow, (short) 4, 0, 208 - tileHeight * subtitleRow[0].length, columns, tileCount, tileWidth, tileHeight);
+            releaseImage(4);
+            drawTextLine(graphics, 248, 88, cellHeight2 / 4, 5, activeLayerFlags);
+            drawCounters(graphics, 227, 0);
+        }
+        if (pathMarks != null && isCancelled) {
+            drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeLayerFlags);
+        }
+        if (coinCount < getEntityWidth(currentLevel)) {
+            drawAdjacentTiles(graphics, (int) coinCount);
+        }
+        drawPath(graphics, true);
+        if (!gameOver && playerIndex == currentLevel) {
+            drawEnemyMarker(graphics);
+        }
+        if (actionDone) {
+            dragSteps++;
+            if (dragSteps == 1) {
+                cellState[cellState.length - 1] = 1;
+                if (animType == 18) {
+                    // Effect 18 places the marker at the effect cell, hidden until the effect
+                    // finishes, and then resets its animation slot to 0.
+                    pathMarks = new byte[2];
+                    isCancelled = false;
+                    pathMarks[0] = (byte) cursorX2;
+                    pathMarks[1] = (byte) cursorRow2;
+                    computeMoveRange();
+                }
+            }
+            // The last cellState slot holds the running effect's animation state. Reaching 1
+            // ends the effect.
+            drawFrame(graphics, tileFlags[animType * itemStride], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeLayerFlags);
+            if (cellState[cellState.length - 1] == 1) {
+                actionDone = false;
+                if (animType == 18) {
+                    isCancelled = true;
+                }
+                dragSteps = 0;
+                if (animType == 18) {
+                    cellState[cellState.length - 1] = 0;
+                } else {
+                    // Hit codes below 100 are units, codes from 110 on are items.
+                    short hitCell;
+                    // findPathCell returns a unit slot below 100 or an item code from 110 on, and
+                    // anything from 100 to 109 makes the hit do nothing. The item index is hitCell
+                    // - 110, so code 112 is item 2.
+                    if ((hitCell = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100 || hitCell >= 110) {
+                        if (hitCell < 100) {
+                            int damage = 0;
+                            switch (animType) {
+                                case 2:
+                                    damage = 500;
+                                    break;
+                                case 12:
+                                    damage = 80;
+                                    break;
+                                case 13:
+                                    damage = 90;
+                                    break;
+                                case 14:
+                                    damage = 100;
+                                    break;
+                                case 21:
+                                    damage = 120;
+                                    break;
+                                case 22:
+                                    damage = 105;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Health lives at goalPositions[slot * 2 + 1] and is clamped at zero.
+                            // A unit with 90 hit by effect 14 (100) drops to 0 and gets state 4,
+                            // while one with 150 keeps 50 and gets state 3.
+                            goalPositions[hitCell * 2 + 1] -= damage;
+                            if (goalPositions[hitCell * 2 + 1] < 0) {
+                                goalPositions[hitCell * 2 + 1] = 0;
+                            }
+                            if (goalPositions[hitCell * 2 + 1] > 0) {
+                                cellState[hitCell] = 3;
+                            } else {
+                                cellState[hitCell] = 4;
+                            }
+                            activeSlot = hitCell;
+                        }
+                        if (hitCell >= 110) {
+                            int item = hitCell - 110;
+                            short kind = goalPositions[item * 2];
+                            byte stackSize = tileTypes[kind * cellBits + 2];
+                            switch (animType) {
+                                case 19:
+                                    // Rounds the stack count up to the next whole multiple of
+                                    // stackSize, even when it is already a multiple: count 7 with
+                                    // stackSize 5 gives (1 + 1) * 5 = 10, and count 10 gives 15. A
+                                    // stackSize of 0 would throw on the division.
+                                    goalPositions[item * 2 + 1] = (short) ((goalPositions[item * 2 + 1] / stackSize + 1) * stackSize);
+                                    break;
+                                case 20:
+                                    // Resets the item count to its base byte in the player's
+                                    // content block times stackSize. A base of 2 with stackSize 5
+                                    // gives 10.
+                                    goalPositions[item * 2 + 1] = (short) (contentBytesB[getEntityFlags(currentLevel) + item * 2 + 1] * stackSize);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (isAttacking) {
+            int stepLimit = cellWidth2;
+            // The link animation advances 2 pixels per frame until it would pass cellWidth2. With
+            // cellWidth2 16 it draws 8 frames, then applies the damage and clears bestCost back
+            // to 100.
+            if (dragSteps + 2 <= stepLimit) {
+                // A bestCost of 100 means no target: nothing is drawn while the tick stays put.
+                if (bestCost != 100) {
+                    dragSteps += 2;
+                    int fromX = pathCosts[coinCount * 2] * cellWidth2;
+                    // Both coordinates are scaled by cellWidth2, and the clip window slides along
+                    // the line by dragSteps.
+                    int fromY = pathCosts[coinCount * 2 + 1] * cellWidth2;
+                    int toX = pathCosts[bestCost * 2] * cellWidth2;
+                    int toY = pathCosts[bestCost * 2 + 1] * cellWidth2;
+                    graphics.setColor(-1);
+                    graphics.setClip(fromX + (toX - fromX) / cellWidth2 * dragSteps, fromY + (toY - fromY) / cellHeight2 * dragSteps, cellWidth2, cellHeight2);
+                    graphics.drawLine(fromX + cellWidth2 / 2, fromY + cellHeight2 / 2, toX + cellWidth2 / 2, toY + cellHeight2 / 2);
+                    return;
+                }
+            } else {
+                dragSteps = 0;
+                isAttacking = false;
+                applyDamage(coinCount, bestCost, true);
+                bestCost = 100;
+                advanceRoom();
+                computeMoveRange();
+            }
+        }
+    }
+
+    private static int randomUpTo(int max) {
+        if (integrityKey6 != IntegrityTable.keys[6]) {
+            return 0;
+        }
+        // A negative bound returns 0 rather than taking a remainder by zero or by a negative
+        // number.
+        if (max < 0) {
+            return 0;
+        }
+        // Masking the sign bit keeps the value non-negative, so the remainder falls in 0..max
+        // inclusive. For max 5 the result is one of 0 through 5.
+        return (random.nextInt() & 0x7fffffff) % (max + 1);
+    }
+
+    private static void drawScrollMenu(Graphics graphics) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+        int[] listRect = cellRect(spriteBytes, 3);
+        short pageCount = columnLayout[0];
+        // Up and down keys only scroll when animCounter is set, and they keep animY within
+        // 0..pageCount-1. The key is consumed either way.
+        if (animCounter != 0) {
+            if (pendingKey == 1 && animY > 0) {
+                animY--;
+                isRedrawList = true;
+            }
+            if (pendingKey == 6 && animY < pageCount - 1) {
+                animY++;
+                isRedrawList = true;
+            }
+        }
+        pendingKey = 0;
+        if (needsRedraw) {
+            drawOption(graphics, 253, spriteBytes);
+            int[] textRect = cellRect(spriteBytes, 2);
+            int visibleLines = (textRect[3] - textRect[1]) / lineHeight() - 1;
+            // animCounter becomes 1 when all entries fit within the visible line count.
+            if (animFrames.length - 1 <= visibleLines) {
+                animCounter = 1;
+            }
+        }
+        if (isRedrawPage || needsRedraw) {
+            graphics.setClip(0, recordSecond(spriteBytes, 2) * cellHeight2, 176, (recordFourth(spriteBytes, 2) + 1) * cellHeight2);
+            graphics.drawImage(backBuffer, 0, 0, 0);
+            drawScrollingText(graphics, lineEnds, animFrames, animX, cellRect(spriteBytes, 2), 0, 0);
+            if (animCounter == 1) {
+                isRedrawPage = false;
+                isRedrawList = true;
+            }
+        }
+        if (isRedrawList || needsRedraw) {
+            byte listTop = recordSecond(spriteBytes, 3);
+            byte listSpan = recordSpan(spriteBytes, 3);
+            animTileA = 176 / cellWidth2 - 1;
+            if (animCounter == 0) {
+                drawFrame(graphics, 274, spriteBytes, 3, 0);
+                animTileB = listTop + listSpan / 2 + 1;
+            } else {
+                isRedrawList = false;
+                graphics.setClip(0, listTop * cellHeight2, 176, listSpan * cellHeight2);
+                graphics.drawImage(backBuffer, 0, 0, 0);
+                int lineY = (listTop + 1) * cellHeight2;
+                // Starts one page before animY, so the previous page stays in view. animY 0 or 1
+                // both start at page 0.
+                for (int page = animY <= 1 ? 0 : animY - 1; page <= pageCount - 1; page++) {
+                    // columnLayout[0] is the page count and columnLayout[page + 1] points to that
+                    // page's block. The block holds a line count followed by line boundaries, with
+                    // line n spanning block[n + 1] to block[n + 2].
+                    for (int line = 0; line <= columnLayout[columnLayout[page + 1]] - 1; line++) {
+                        drawShortsText(graphics, lineEnds, columnLayout[columnLayout[page + 1] + line + 1], columnLayout[columnLayout[page + 1] + line + 2], 88, lineY, 5, listRect);
+                        lineY += lineHeight();
+                    }
+                    lineY += lineHeight();
+                }
+                short entryCount;
+                // The scroll bar appears only with more than 2 pages. The thumb is track * 2 /
+                // pages tall, for example 96 * 2 / 4 = 48.
+                if ((entryCount = columnLayout[0]) > 2) {
+                    int trackHeight = (levelBytes[3] - levelBytes[1]) * cellHeight2;
+                    int thumbHeight = trackHeight * 2 / entryCount;
+                    drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, levelBytes[0] * cellWidth2);
+                }
+                animTileB = listTop + 2 + (animY <= 0 ? 0 : 2);
+            }
+            drawSelectionMarker(graphics);
+            needsRedraw = false;
+        }
+    }
+
+    private static void drawBoard(Graphics graphics, byte[] listA, byte[] listB, short tableSelect) {
+        // Each method is skipped when its guard value no longer matches the guard table.
+        if (integrityKey5 != IntegrityTable.keys[5]) {
+            return;
+        }
+
+        int countA = listA.length / 2;
+        int countB = listB.length / 2;
+        if (needsRedraw) {
+            drawOption(screenGraphics, 221, spriteBytes);
+            isBossActive = true;
+            // Ceiling division gives the rows each list needs. For example, 7 entries over 3
+            // columns give 2 + 1 = 3 rows. lifeLimit is how many rows are visible at once.
+            extraLives = countA / columns + (countA % columns > 0 ? 1 : 0);
+            continueCount = countB / columns + (countB % columns > 0 ? 1 : 0);
+            lifeLimit = maxHealth / columns;
+            // shieldCount records the side: 0 while the cursor is in the left list's columns, 1 in
+            // the right list's.
+            if (ammoCount < columns) {
+                shieldCount = 0;
+            } else {
+                shieldCount = 1;
+            }
+
+            isBossActive = true;
+            drawBackground(graphics);
+            needsRedraw = false;
+        }
+
+        // These key codes match the MIDP Canvas game actions UP 1, LEFT 2, RIGHT 5 and DOWN 6. Up
+        // and down past the visible rows only request a scroll, which adjustScroll consumes later.
+        switch(pendingKey) {
+        case 1:
+            if (cursorRow > 0) {
+                --cursorRow;
+            } else {
+                scrollLeftRequested = true;
+            }
+            break;
+        case 2:
+            if (ammoCount > 0) {
+                --ammoCount;
+                // On the last visible row with hasSprite 0, column 2 is stepped over, so left and
+                // right land on 1 or 3 instead.
+                if (ammoCount == 2 && hasSprite == 0 && cursorRow == maxHealth / columns - 1) {
+                    --ammoCount;
+                }
+
+                if (ammoCount < columns && shieldCount == 1) {
+                    shieldCount = 0;
+                    isBossActive = true;
+                }
+            }
+            break;
+        case 5:
+            if (ammoCount < columns * 2 - 1) {
+                ++ammoCount;
+                if (ammoCount == 2 && hasSprite == 0 && cursorRow == maxHealth / columns - 1) {
+                    ++ammoCount;
+                }
+
+                if (ammoCount >= columns && shieldCount == 0) {
+                    shieldCount = 1;
+                    isBossActive = true;
+                }
+            }
+            break;
+        case 6:
+            if (cursorRow < maxHealth / columns - 1) {
+                ++cursorRow;
+                // With hasSprite 0, column columns - 1 can never move down; the step is undone at
+                // once.
+                if (ammoCount == columns - 1 && hasSprite == 0) {
+                    --cursorRow;
+                }
+            } else {
+                scrollRightRequested = true;
+            }
+        }
+
+        if (pendingKey != 0) {
+            // textBytes holds columns * 2 cells per row, the left list's columns first. For
+            // example, columns 3, ammoCount 4 and cursorRow 1 give cell 10.
+            int cell = ammoCount + columns * 2 * cursorRow;
+            animTileA = recordThird(textBytes, cell);
+            animTileB = recordFourth(textBytes, cell);
+            pendingKey = 0;
+        }
+
+        if (isBossActive) {
+            isBossActive = false;
+            redrawRegion(new short[]{0, (short)(gridRows - 2), (short)(viewHeight / 2), (short)gridRows});
+            if (shieldCount == 0) {
+                drawCounters(screenGraphics, 222, 217);
+            } else {
+                drawCounters(screenGraphics, 223, 217);
+            }
+        }
+
+        // Only the list whose half of the screen holds the selected cell consumes a pending scroll
+        // request.
+        if (animTileA < viewHeight / 2) {
+            animStep = adjustScroll(animStep, listA);
+        } else {
+            cursorIndex = adjustScroll(cursorIndex, listB);
+        }
+
+        // The highlight is the left list's index, or -1 when hasSprite is 0, the cursor is on the
+        // right, or the index is past the list.
+        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, hasSprite != 0 ? (ammoCount < columns && ammoCount + columns * cursorRow < listA.length / 2 ? ammoCount + columns * cursorRow : -1) : -1);
+        // Right-side indices take 3 off ammoCount and add the left list's count, so one cellState
+        // array covers both lists. The index is -1 when hasSprite is 0, the cursor is on the left,
+        // or the index is past the list.
+        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, hasSprite != 0 ? (ammoCount >= columns && ammoCount + columns * cursorRow - 3 < listB.length / 2 ? ammoCount + columns * cursorRow - 3 + listA.length / 2 : -1) : -1);
+        if (extraLives > lifeLimit) {
+            // The thumb is placed at top + step * track / totalRows and is track * visible /
+            // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
+            // px track; 6 rows with 3 visible at step 1 give y = 24 + 9 = 33 and height 29.
+            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * ((levelBytes[3] - levelBytes[1] - 1) * cellHeight2) / extraLives, (levelBytes[3] - levelBytes[1] - 1) * cellHeight2 * lifeLimit / extraLives + 1, levelBytes[0] * cellWidth2);
+        }
+
+        if (continueCount > lifeLimit) {
+            if (hasSprite == 0) {
+                drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + cursorIndex * ((levelBytes[3] - levelBytes[1] - 1) * cellHeight2) / continueCount, (levelBytes[3] - levelBytes[1] - 1) * cellHeight2 * lifeLimit / continueCount + 1, levelBytes[0] * cellWidth2);
+            } else {
+                drawScrollBar(graphics, (levelBytes[5] + 1) * cellHeight2 + cursorIndex * ((levelBytes[7] - levelBytes[5] - 1) * cellHeight2) / continueCount, (levelBytes[7] - levelBytes[5] - 1) * cellHeight2 * lifeLimit / continueCount + 1, levelBytes[4] * cellWidth2);
+            }
+        }
+
+        // Records are stride bytes long. Field +1 is the frame drawn and field +2 is the text
+        // wrapped below it.
+        byte[] table = hasSprite != 0 ? tileFlags : tileTypes;
+        byte stride = hasSprite != 0 ? itemStride : cellBits;
+        byte step = (byte)(hasSprite != 0 ? 2 : 1);
+        int index2;
+        if (ammoCount < columns) {
+            if ((index2 = ammoCount + columns * cursorRow) < listA.length / 2) {
+                drawFrame(graphics, table[listA[index2 * 2] * stride + 1], spriteBytes, 2, 1);
+                if (hasSprite == 0) {
+                    loadTileRoute((short)listA[index2 * 2], (short)listA[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
+                    drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, step);
+                } else {
+                    animFrames = wrapText(table[listA[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
+                }
+
+                drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+            } else {
+                // Clearing cellState leaves nothing highlighted when the cursor sits past the end
+                // of its list.
+                cellState = new byte[cellState.length];
+            }
+        } else if ((index2 = ammoCount + columns * cursorRow - 3) < listB.length / 2) {
+            drawFrame(graphics, table[listB[index2 * 2] * stride + 1], spriteBytes, 2, 1);
+            if (hasSprite == 0) {
+                loadTileRoute((short)listB[index2 * 2], (short)listB[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
+                drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, step);
+            } else {
+                animFrames = wrapText(table[listB[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
+            }
+
+            drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+        } else {
+            cellState = new byte[cellState.length];
+        }
+
+        return;
+    }
+
+    /**
+     * Left wins if both requests are set, and only the request acted on is cleared. A guard
+     * mismatch returns 0, which resets the caller's position.
+     */
+    private static int adjustScroll(int position, byte[] list) {
+        if (integrityKey4 != IntegrityTable.keys[4]) {
+            return 0;
+        }
+
+        if (scrollLeftRequested) {
+            scrollLeftRequested = false;
+            if (position - 1 >= 0) {
+                --position;
+            }
+        } else if (scrollRightRequested) {
+            scrollRightRequested = false;
+            // Scrolling right stops once the next page would start past the list. For example,
+            // columns 3, maxHealth 6 and 10 entries allow positions 0 to 2.
+            if ((position + 1) * columns + maxHealth < list.length / 2 + columns) {
+                ++position;
+            }
+        }
+
+        return position;
+    }
+
+    private static void drawColumn(Graphics graphics, int side, byte[] list, short tableSelect, int startIndex, int listOffset, int highlight) {
+        if (integrityKey3 != IntegrityTable.keys[3]) {
+            return;
+        }
+
+        if (list == null) {
+            return;
+        }
+
+        int count = list.length / 2;
+        // cellState is rebuilt only when the highlight changes, so redraws of the same selection
+        // allocate nothing.
+        if (highlight != -1 && cellState[highlight] == 0) {
+            cellState = new byte[cellState.length];
+            cellState[highlight] = 1;
+        }
+
+        byte[] table = tableSelect != 0 ? tileFlags : tileTypes;
+        short stride = tableSelect != 0 ? itemStride : cellBits;
+        int i;
+
+        int offset;
+        // When every entry fits, scrolling is ignored and all entries are drawn from index 0.
+        if (maxHealth >= count) {
+            for(i = 0; i <= count - 1; ++i) {
+                // Visible slot offset o maps to cell o / columns * columns * 2 + o % columns, plus
+                // 3 on the right side. For example, with columns 3, offset 4 on the right gives
+                // cell 10.
+                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, i / columns * (columns * 2) + i % columns + (side > 0 ? 3 : 0), i + listOffset);
+            }
+        } else {
+            for(i = columns * startIndex; i <= (maxHealth + columns * startIndex <= count - 1 ? maxHealth + columns * startIndex - 1 : count - 1); ++i) {
+                offset = i - columns * startIndex;
+                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset + startIndex);
+            }
+        }
+
+        return;
+    }
+
+    private static void drawPage(Graphics graphics, short optionId, byte[] listA, byte[] listB, byte stride) {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawOption(graphics, optionId, spriteBytes);
+            drawCounters(graphics, 227, 229);
+            activeLayerFlags = statusClip;
+
+            // Count the used cells and how many of them share the first cell's row.
+            for(int i = 0; i <= textBytes.length / 4 - 1; ++i) {
+                // Each textBytes cell is 4 bytes; a cell with both left and level 0 counts as
+                // unused.
+                if (recordThird(textBytes, i) != 0 || recordFourth(textBytes, i) != 0) {
+                    ++cellCount;
+                    if (recordSecond(textBytes, i) == recordSecond(textBytes, 0)) {
+                        ++columnsPerPage;
+                    }
+                }
+            }
+        } else {
+            drawBackground(graphics);
+        }
+
+        // columnsPerPage must be non-zero here, or the division throws. cellCount and
+        // columnsPerPage are only ever added to, and only during a redraw, so they must start at
+        // zero for each page.
+        int rowsPerPage = cellCount / columnsPerPage;
+        if (gridOffset > 0 && pendingKey == 2) {
+            --gridOffset;
+        }
+
+        if (gridOffset < columnsPerPage - 1 && pendingKey == 5) {
+            ++gridOffset;
+        }
+
+        if (pendingKey == 1) {
+            if (gridRow > 0) {
+                --gridRow;
+            } else {
+                scrollLeftRequested = true;
+            }
+        }
+
+        if (pendingKey == 6) {
+            if (gridRow < rowsPerPage - 1) {
+                ++gridRow;
+            } else {
+                scrollRightRequested = true;
+            }
+        }
+
+        animTileA = recordThird(textBytes, columnsPerPage * gridRow + gridOffset);
+        animTileB = recordFourth(textBytes, columnsPerPage * gridRow + gridOffset);
+        if (listA.length <= 0) {
+            return;
+        }
+
+        int entryCount;
+        int totalRows = (entryCount = listA.length / 2) / columnsPerPage + (entryCount % columnsPerPage > 0 ? 1 : 0);
+        if (scrollLeftRequested && animStep - 1 >= 0) {
+            --animStep;
+        }
+
+        // Both scroll requests are cleared every call, whether or not they moved the page.
+        scrollLeftRequested = false;
+        if (scrollRightRequested && (animStep + 1) * columnsPerPage + cellCount < entryCount + columnsPerPage) {
+            ++animStep;
+        }
+
+        scrollRightRequested = false;
+        if (pendingKey != 0) {
+            // The selected index can exceed cellState, and the exception is swallowed, leaving
+            // nothing highlighted.
+            try {
+                cellState = new byte[cellState.length];
+                int selected;
+                if ((selected = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2) {
+                    cellState[selected] = 1;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        pendingKey = 0;
+        int i;
+        int first;
+        if (cellCount < entryCount) {
+            first = levelBytes[3] - levelBytes[1];
+            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * (first * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, levelBytes[0] * cellWidth2);
+        }
+
+        // Entries are drawn starting from columnsPerPage * animStep, at most cellCount of them and
+        // never past the list's end.
+        for(i = first = columnsPerPage * animStep; i <= (cellCount + first <= entryCount - 1 ? cellCount + first - 1 : entryCount - 1); ++i) {
+            int slot = i - first;
+            // Labels get a highlight slot only when listB is not tileTypes.
+            drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], textBytes, slot, listB != tileTypes ? slot : -1);
+        }
+
+        int selectedEntry;
+        // The frame and wrapped text are shown only for tileFlags entries.
+        if ((selectedEntry = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2 && listB == tileFlags) {
+            byte frame = listB[listA[selectedEntry * 2] * stride + 1];
+            animFrames = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
+            drawFrame(graphics, frame, spriteBytes, 2, 1);
+            animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 1);
+        }
+
+    }
+
+    private static void drawPanel(Graphics graphics, short kind, short count, boolean selected) {
+        if (integrityKey7 != IntegrityTable.keys[7]) {
+            return;
+        }
+
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawOption(graphics, 258, spriteBytes);
+            drawCounters(graphics, 0, 229);
+            drawFrame(graphics, backgroundCode, spriteBytes, 2, 0);
+            // For example, tileHeight 16 gives the rectangle 0, 112, 176, 192.
+            activeLayerFlags = new int[]{ 0, 7 * tileHeight, 176, 224 - tileHeight * 2};
+        }
+
+        drawClippedMap(graphics, new int[]{0, cellHeight2 * 2, 3 * cellWidth2, cellHeight2 * 6});
+        drawBackground(graphics);
+        drawLabel(graphics, kind, count, textBytes, 0, selected ? 0 : -1);
+        int[] area = cellRect(spriteBytes, 3);
+        animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, area, 0, 0);
+        drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, area, 2, 0);
+    }
+
+    private static void loadTileRoute(short tile, short bannerPos, byte scaleA, byte scaleB, byte scaleC) {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+
+        try {
+            bannerX = (short)tileTypes[tile * cellBits];
+            bannerVisible = false;
+            bannerY = bannerPos;
+            backgroundCode = (short)tileTypes[tile * cellBits + 1];
+            enemyCount = 282;
+            // These seven parts come from tile record fields 0 to 6. Non-negative values become
+            // digit strings and negative values pick a text fragment. The product is cast to
+            // short, so large sums truncate.
+            short[] route = new short[]{(short)tileTypes[tile * cellBits + 2], (short)((tileTypes[tile * cellBits + 4] + tileTypes[tile * cellBits + 3]) * scaleA * scaleB), (short)(tileTypes[tile * cellBits + 5] * scaleC), (short)tileTypes[tile * cellBits + 6], (short)(tileTypes[tile * cellBits + 4] != 0 ? -1 : -2), -2, -2};
+            int length = 0;
+            enemyPositions = new short[500];
+            int i = 0;
+
+            while(i < route.length) {
+                short[] part;
+                if (route[i] >= 0) {
+                    part = toDigitsShort(route[i]);
+                } else {
+                    // Negative entries pick a fixed text fragment: -1 uses entry 235, others entry 236.
+                    part = new short[lineStarts[(route[i] != -1 ? 236 : 235) + 1] - lineStarts[route[i] != -1 ? 236 : 235]];
+                    System.arraycopy(lineEnds, lineStarts[route[i] != -1 ? 236 : 235], part, 0, part.length);
+                }
+
+                System.arraycopy(part, 0, enemyPositions, length, part.length);
+                length += part.length;
+                ++i;
+                // Each part is followed by -2, and the last part by -1. The first part gets an
+                // extra -2.
+                enemyPositions[length] = (short)(i >= route.length ? -1 : -2);
+                ++length;
+                if (i == 1) {
+                    enemyPositions[length] = -2;
+                    ++length;
+                }
+            }
+
+            enemyPositions = resizeShorts(enemyPositions, length);
+            overlaySprites = computeLineBreaks(enemyPositions, 0, 176 - 3 * tileWidth);
+        } catch (Exception ignored) {
+        }
+
+        return;
+    }
+
+    private static void updateState() {
+        if (integrityKey0 != IntegrityTable.keys[0]) {
+            return;
+        }
+
+        switch(gameState) {
+        case 0:
+            if (!gameOver && !blocked && !soundOn) {
+                nextScreen = 15;
+                return;
+            }
+            break;
+        case 1:
+            // currentPlayer shifts which option the first row selects. With currentPlayer 2, row 0
+            // is case 0 (resume); with currentPlayer 0, row 0 is case 2 (new game).
+            switch(menuIndex + 2 - currentPlayer) {
+            case 0:
+                // levelTable rows are 13 shorts; entry 12 is the team.
+                visibleTiles = levelTable[currentLevel * 13 + 12];
+                buildUnitList();
+                nextScreen = 0;
+                break;
+            case 1:
+                // Without a "GAME" record store a cutscene is shown and the screen stays
+                // unchanged.
+                if (!hasRecordStore("GAME")) {
+                    enterLevel((short)218, (short)1, true);
+                    return;
+                }
+
+                releaseImage(2);
+                releaseImage(7);
+                playerIndex = 0;
+                currentLevel = 0;
+                loadGame();
+                visibleTiles = levelTable[currentLevel * 13 + 12];
+                buildUnitList();
+                nextScreen = 0;
+                break;
+            case 2:
+                playerIndex = 0;
+                currentLevel = 0;
+                gameOver = false;
+                lastRow = 0;
+                gameTime = -1;
+                isHelpShown = true;
+                loadContents();
+                mergeItemStacks(currentLevel, (short)76, 1);
+                mergeItemStacks(currentLevel, (short)76, 2);
+                mergeItemStacks(currentLevel, (short)76, 0);
+                visibleTiles = levelTable[currentLevel * 13 + 12];
+                altMapData = new byte[12];
+                // defaultSpeed 0, 1 and 2 give starting scores of 6000, 3000 and 1500.
+                score = defaultSpeed != 0 ? (defaultSpeed != 1 ? 1500 : 3000) : 6000;
+                buildUnitList();
+                nextScreen = 12;
+                break;
+            case 3:
+                loadSettings();
+                nextScreen = 10;
+                break;
+            case 4:
+                nextScreen = 9;
+                break;
+            case 5:
+                nextScreen = 8;
+                break;
+            case 6:
+                try {
+                    GameMidlet.midlet.destroyApp(true);
+                } catch (Exception ignored) {
+                }
+            }
+            break;
+        case 2:
+        case 17:
+        case 18:
+            updateState2();
+            if (!confirmed) {
+                return;
+            }
+
+            bonusTarget = gameState;
+            nextScreen = 19;
+            break;
+        case 3:
+            if (animTileA < viewHeight / 2) {
+                activeSide = 0;
+                attackPower = 0;
+                // The slot includes the scroll offset and is cast to byte, so indices above 127
+                // wrap negative.
+                frameIndex2 = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                if (hasSprite == 1) {
+                    nextScreen = 7;
+                    animFrames = wrapText(199, 176 - 3 * tileWidth);
+                    bonusTarget = 3;
+                    break;
+                }
+
+                if (frameIndex2 >= mapFrames.length >> 1) {
+                    return;
+                }
+            } else {
+                activeSide = 1;
+                frameIndex2 = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                if (frameIndex2 >= mapFramesAlt.length >> 1) {
+                    return;
+                }
+
+                // attackPower becomes the smallest count among matching entries, capped at 120, or
+                // 0 if none match.
+                attackPower = 120;
+                boolean found = false;
+
+                for(int i = 0; i < mapFrames.length / 2; ++i) {
+                    if (mapFrames[i * 2] == mapFramesAlt[frameIndex2 * 2]) {
+                        found = true;
+                        if (mapFrames[i * 2 + 1] < attackPower) {
+                            attackPower = (short)mapFrames[i * 2 + 1];
+                        }
+                    }
+                }
+
+                if (!found) {
+                    attackPower = 0;
+                }
+
+                if (mapFrames.length < 10) {
+                    if (found && hasSprite == 0) {
+                        animFrames = wrapText(288, 176 - 3 * tileWidth);
+                        nextScreen = 22;
+                        return;
+                    }
+                } else if (!found && hasSprite == 0) {
+                    nextScreen = 7;
+                    animFrames = wrapText(277, 176 - 3 * tileWidth);
+                    bonusTarget = 3;
+                    break;
+                }
+            }
+
+            nextScreen = 5;
+            break;
+        case 5:
+            if (animFrame == 0) {
+                return;
+            }
+
+            int merged;
+            if (activeSide == 0) {
+                merged = 0;
+
+                for(int i = 0; i < mapFramesAlt.length / 2; ++i) {
+                    // Stacks moving to the alt side merge only while the sum stays below 120. The
+                    // other direction allows exactly 120, so the two caps differ by one.
+                    if (mapFramesAlt[i * 2] == mapFrames[frameIndex2 * 2] && mapFramesAlt[i * 2 + 1] + animFrame < 120) {
+                        merged = 1;
+                        mapFramesAlt[i * 2 + 1] += animFrame;
+                        break;
+                    }
+                }
+
+                if (merged == 0) {
+                    mapFramesAlt = resizeBytes(mapFramesAlt, mapFramesAlt.length + 2);
+                    mapFramesAlt[mapFramesAlt.length - 2] = mapFrames[frameIndex2 * 2];
+                    mapFramesAlt[mapFramesAlt.length - 1] = animFrame;
+                }
+
+                // Moving the whole count removes the record; otherwise the count is reduced in
+                // place.
+                if (animFrame >= mapFrames[frameIndex2 * 2 + 1]) {
+                    mapFrames = removeByteRecord(mapFrames, frameIndex2, 2);
+                } else {
+                    mapFrames[frameIndex2 * 2 + 1] -= animFrame;
+                }
+
+                score += animTimer;
+            } else {
+                merged = 0;
+                if (!isLost) {
+                    for(int i = 0; i < mapFrames.length / 2; ++i) {
+                        if (mapFrames[i * 2] == mapFramesAlt[frameIndex2 * 2] && mapFrames[i * 2 + 1] + animFrame <= 120) {
+                            merged = 1;
+                            mapFrames[i * 2 + 1] += animFrame;
+                            break;
+                        }
+                    }
+                }
+
+                if (merged == 0) {
+                    mapFrames = resizeBytes(mapFrames, mapFrames.length + 2);
+                    mapFrames[mapFrames.length - 2] = mapFramesAlt[frameIndex2 * 2];
+                    mapFrames[mapFrames.length - 1] = animFrame;
+                }
+
+                if (animFrame >= mapFramesAlt[frameIndex2 * 2 + 1]) {
+                    mapFramesAlt = removeByteRecord(mapFramesAlt, frameIndex2, 2);
+                } else {
+                    mapFramesAlt[frameIndex2 * 2 + 1] -= animFrame;
+                }
+
+                score -= animTimer;
+            }
+
+            nextScreen = 3;
+            break;
+        case 6:
+            if (coinCount >= getEntityWidth(currentLevel)) {
+                return;
+            }
+
+            nextScreen = 13;
+            return;
+        case 10:
+            switch(fuelLeft2) {
+            case 0:
+            case 1:
+                EffectPlayer.setSoundEnabled(!EffectPlayer.isSoundEnabled());
+                isShielded = true;
+                return;
+            case 2:
+            case 3:
+                EffectPlayer.setEffectsEnabled(!EffectPlayer.isEffectsEnabled());
+                isSlowed = true;
+                return;
+            case 4:
+                // defaultSpeed and cursorX cycle through 0 to 2 in both directions.
+                --defaultSpeed;
+                if (defaultSpeed < 0) {
+                    defaultSpeed = 2;
+                }
+
+                difficultyDirty = true;
+                return;
+            case 5:
+                ++defaultSpeed;
+                if (defaultSpeed > 2) {
+                    defaultSpeed = 0;
+                }
+
+                difficultyDirty = true;
+                return;
+            case 6:
+                --cursorX;
+                if (cursorX < 0) {
+                    cursorX = 2;
+                }
+
+                isHasted = true;
+                return;
+            case 7:
+                ++cursorX;
+                if (cursorX > 2) {
+                    cursorX = 0;
+                }
+
+                isHasted = true;
+            default:
+                return;
+            }
+        case 12:
+            needsRedraw = true;
+            int keyIndex = menuPage + menuRows * 7;
+            if (messageBuffer == null) {
+                messageBuffer = new byte[0];
+            }
+
+            // The last key of the grid deletes a character; the others append one.
+            if (keyIndex == 7 * (lineStarts[220] - lineStarts[219] <= 28 ? 4 : 5) - 1) {
+                messageBuffer = resizeBytes(messageBuffer, messageBuffer.length - 1);
+            } else {
+                // messageBuffer holds at most 6 bytes; further keys are ignored.
+                if (messageBuffer.length < 6) {
+                    messageBuffer = resizeBytes(messageBuffer, messageBuffer.length + 1);
+                    System.out.println("FIXME  " + lineEnds[lineStarts[219] + keyIndex]);
+                    messageBuffer[messageBuffer.length - 1] = (byte)lineEnds[lineStarts[219] + keyIndex];
+                    return;
+                }
+
+                return;
+            }
+            break;
+        case 13:
+            nextScreen = 6;
+            return;
+        case 15:
+        case 20:
+            nextScreen = 0;
+            return;
+        case 19:
+            nextScreen = bonusTarget;
+        }
+
+    }
+
+    private static void advanceState() {
+        if (integrityKey2 != IntegrityTable.keys[2]) {
+            return;
+        }
+
+        switch(gameState) {
+        case 0:
+            if (!gameOver && !blocked && !soundOn) {
+                nextScreen = 20;
+                return;
+            }
+            break;
+        case 2:
+        case 4:
+        case 15:
+        case 17:
+        case 20:
+        case 21:
+            enemyPositions = null;
+            overlaySprites = null;
+            nextScreen = 0;
+            break;
+        case 3:
+            short startA = levelTable[currentLevel * 13 + hasSprite * 2];
+            short countA = levelTable[currentLevel * 13 + hasSprite * 2 + 1];
+            int shiftA = mapFrames.length / 2 - countA;
+            contentBytesB = spliceBytes(contentBytesB, mapFrames, startA, countA, 2);
+            // Splice the first list back and shift the later offsets before reading levelNumber's
+            // start, because that start may have moved by shiftA * 2 bytes. For example, 5 stored
+            // entries that grew to 7 give shiftA = 2, so later offsets shift by 4 bytes.
+            shiftEntryOffsets(currentLevel, shiftA * 2, hasSprite);
+            short startB = levelTable[levelNumber * 13 + hasSprite * 2];
+            short countB = levelTable[levelNumber * 13 + hasSprite * 2 + 1];
+            int shiftB = mapFramesAlt.length / 2 - countB;
+            contentBytesB = spliceBytes(contentBytesB, mapFramesAlt, startB, countB, 2);
+            shiftEntryOffsets(levelNumber, shiftB * 2, hasSprite);
+            nextScreen = 0;
+            break;
+        case 5:
+            nextScreen = 3;
+            return;
+        case 8:
+        case 9:
+            nextScreen = 1;
+            return;
+        case 10:
+            saveSettings();
+            nextScreen = 1;
+            return;
+        case 12:
+            if (messageBuffer == null) {
+                // A null buffer gets a 3-byte default before it is saved.
+                messageBuffer = new byte[3];
+                messageBuffer[0] = 83;
+                messageBuffer[1] = 83;
+                messageBuffer[2] = 83;
+            }
+
+            saveSettings();
+            nextScreen = 0;
+            return;
+        case 16:
+            enemyPositions = null;
+            overlaySprites = null;
+            nextScreen = bonusTarget;
+            return;
+        case 18:
+            nextScreen = (short)difficultyCode;
+            return;
+        case 19:
+            nextScreen = bonusTarget;
+            return;
+        default:
+            break;
+        }
+
+    }
+
+    private static void updateState2() {
+        // Like every method here, it returns without effect unless the field above equals the
+        // matching IntegrityTable.keys slot.
+        if(integrityKey3 != IntegrityTable.keys[3])
+            return;
+
+        switch(gameState) {
+            case 0:
+                // The last two bytes of cellData are the path's target column and row in map
+                // cells. Subtracting the camera offset in cells gives screen cells, so a second
+                // press on the same target confirms the move.
+                if(cellData != null && cursorX2 == cellData[cellData.length - 2] - cameraX / cellWidth2 && cursorRow2 == cellData[cellData.length - 1] - cameraY / cellHeight2) {
+                    // Each step takes two bytes, so the path is cut to the steps the player has
+                    // left (extra minus health).
+                    if((getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2 < cellData.length) {
+                        cellData = resizeBytes(cellData, (getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2);
+                    }
+                    if(cellData.length == 0) {
+                        cellData = null;
+                        return;
+                    }
+                    // The timestamp is set 300 ms in the past, so code that compares against it
+                    // sees 300 ms already gone.
+                    lastFrameTime = System.currentTimeMillis() - 300;
+                    gameOver = true;
+                    blocked = true;
+                    cellState[playerIndex] = 1;
+                }
+                // A confirmed move has set gameOver, which skips planning a new path.
+                if(gameOver) {
+                    break;
+                }
+                isPaused = true;
+                cellData = findPath(collisionMap, overlayMap, (byte)getEntityRow(playerIndex), (byte)getEntityCol(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
+                if(cellData != null) {
+                    isMusicOn = true;
+                    return;
+                }
+                break;
+            case 1:
+            case 10:
+            case 12:
+                updateState();
+                break;
+            case 2:
+            case 17:
+            case 18:
+                confirmed = false;
+                // Slot index on the visible page. Example: 4 per row, gridRow 1, animStep 2,
+                // offset 3 gives slot 15. The byte cast wraps slots above 127.
+                byte entryIndex2 = (byte)(columnsPerPage * (gridRow + animStep) + gridOffset);
+                enemyPositions = null;
+                if(gameState == 2) {
+                    // Level row fields 2/3 (state 2) and 4/5 (state 18) hold the list start and
+                    // entry count in contentBytesB. Entries are two bytes wide, and slots past the
+                    // count are ignored.
+                    if(entryIndex2 > levelTable[currentLevel * 13 + 3] - 1) {
+                        return;
+                    }
+                    entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 2]);
+                    // tileFlags rows are itemStride bytes wide. Fields 0, 1 and 2 feed the
+                    // banner, the background and enemyCount.
+                    bannerX = (short)tileFlags[contentBytesB[entryIndex] * itemStride];
+                    bannerVisible = true;
+                    bannerY = (short)contentBytesB[entryIndex + 1];
+                    backgroundCode = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 1];
+                    enemyCount = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 2];
+                } else
+                if(gameState == 18) {
+                    if(entryIndex2 > levelTable[currentLevel * 13 + 5] - 1) {
+                        return;
+                    }
+                    entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 4]);
+                    bannerX = (short)tileFlags[contentBytesB[entryIndex] * itemStride];
+                    bannerVisible = true;
+                    bannerY = (short)contentBytesB[entryIndex + 1];
+                    backgroundCode = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 1];
+                    enemyCount = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 2];
+                } else {
+                    if(entryIndex2 > getEntityWidth(currentLevel) - 1) {
+                        return;
+                    }
+                    entryIndex = (short)(entryIndex2 * 2 + getEntityFlags(currentLevel));
+                    loadTileRoute((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], cellX, attackBonus, attackPower2);
+                }
+                confirmed = true;
+                bonusTarget = gameState;
+                nextScreen = 16;
+                break;
+            case 3:
+                byte itemKind = 0;
+                // The upper half of the view reads mapFrames and the lower half reads
+                // mapFramesAlt.
+                if(animTileA < viewHeight / 2) {
+                    if(mapFrames == null || mapFrames.length == 0) {
+                        return;
+                    }
+                    frameIndex2 = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                    // Only the first byte of the pair is bounds-checked. The second read relies on
+                    // the array holding whole pairs.
+                    if((frameIndex2 << 1) > mapFrames.length - 1) {
+                        return;
+                    }
+                    itemKind = mapFrames[frameIndex2 << 1];
+                    bannerY = (short)mapFrames[(frameIndex2 << 1) + 1];
+                } else {
+                    if(mapFramesAlt == null || mapFramesAlt.length == 0) {
+                        return;
+                    }
+                    frameIndex2 = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                    if((frameIndex2 << 1) > mapFramesAlt.length - 1) {
+                        return;
+                    }
+                    itemKind = mapFramesAlt[frameIndex2 << 1];
+                    bannerY = (short)mapFramesAlt[(frameIndex2 << 1) + 1];
+                }
+                if(hasSprite == 0) {
+                    loadTileRoute((short)itemKind, bannerY, (byte)1, (byte)1, (byte)1);
+                } else {
+                    bannerX = (short)tileFlags[itemKind * itemStride];
+                    bannerVisible = true;
+                    backgroundCode = (short)tileFlags[itemKind * itemStride + 1];
+                    enemyCount = (short)tileFlags[itemKind * itemStride + 2];
+                }
+                bonusTarget = 3;
+                nextScreen = 16;
+                break;
+            case 5:
+                if(menuSel == 1) {
+                    if(animFrame > 0) {
+                        animFrame--;
+                    }
+                } else
+                if((activeSide == 0 && animFrame < mapFrames[(frameIndex2 << 1) + 1]) ||
+                   (activeSide == 1 && animFrame < mapFramesAlt[(frameIndex2 << 1) + 1] && costLeft * (animFrame + 1) <= score)) {
+                    if(activeSide == 0 && animFrame == mapFrames[(frameIndex2 << 1) + 1] - 1 && mapFrames.length == 2 && hasSprite == 0) {
+                        nextScreen = 7;
+                        animFrames = wrapText(287, 176 - 3 * tileWidth);
+                        bonusTarget = 5;
+                    } else {
+                        animFrame++;
+                        // attackPower plus the amount never passes 120. Example: with attackPower
+                        // 115 the amount stops at 5.
+                        if(attackPower + animFrame > 120)
+                            animFrame = (byte)(120 - attackPower);
+                    }
+                }
+                // Total cost of the chosen amount.
+                animTimer = (short)(animFrame * costLeft);
+                break;
+            case 6:
+                if(isLocked) {
+                    // findPathCell returns 100 when it finds nothing, and any lower value is a
+                    // hit.
+                    if(animType == 18 && findPathCell(-1, cursorX2, cursorRow2) != 100)
+                        break;
+                    isLocked = false;
+                    actionDone = true;
+                    dragSteps = 0;
+                    if(animType == 19 || animType == 20)
+                        EffectPlayer.play(7);
+                    else
+                        EffectPlayer.play(6);
+                    break;
+                }
+                if(gameOver || (cellState[coinCount] & 7) != 0)
+                    break;
+                // Stops the same unit from acting twice in a row.
+                if(lastCell == coinCount)
+                    break;
+                short gw = goalPositions[(coinCount << 1)];
+                byte gw2 = tileTypes[gw * cellBits + 6];
+                byte gw3 = tileTypes[gw * cellBits + 4];
+                // A Manhattan distance within the range at offset 6 means a move. Otherwise the
+                // unit attacks if offset 4 is positive.
+                if(Math.abs(cursorX2 - pathCosts[(coinCount << 1)]) + Math.abs(cursorRow2 - pathCosts[(coinCount << 1) + 1]) <= gw2) {
+                    if(overlayMap[cursorX2][cursorRow2] != 0 || findPathCell(playerIndex, cursorX2, cursorRow2) < 100) {
+                        isPaused = true;
+                        cellData = findPath(collisionMap, overlayMap, (byte)pathCosts[(coinCount << 1)], (byte)pathCosts[(coinCount << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
+                        if(cellData != null) {
+                            lastCell = coinCount;
+                            lastInputTime = System.currentTimeMillis();
+                            gameOver = true;
+                            cellState[coinCount] = 1;
+                        }
+                    }
+                    break;
+                }
+                if(gw3 <= 0)
+                    break;
+                bombCount = 0;
+                cellData = null;
+                gameOver = false;
+                short ways;
+                if((ways = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100) {
+                    lastCell = coinCount;
+                    lastInputTime = System.currentTimeMillis();
+                    bestCost = ways;
+                    cellState[coinCount] = 2;
+                    isAttacking = true;
+                    EffectPlayer.play(5);
+                }
+                break;
+            case 7:
+            case 11:
+                nextScreen = bonusTarget;
+                if(bonusTarget == 0 && playerIndex != 0)
+                    advanceTarget();
+                break;
+            case 13:
+                if(menuIndex == 0) {
+                    if((entryIndex = findPathCell(-1, cursorX2, cursorRow2)) == 100)
+                        break;
+                    entryIndex2 = tileTypes[goalPositions[entryIndex << 1] * cellBits + 2];
+                    // (count + size - 1) / size is ceiling division. Example: 7 with size 3 gives
+                    // 3.
+                    loadTileRoute((short)goalPositions[entryIndex << 1], (short)((goalPositions[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)cellX, attackBonus, (byte)attackPower2);
+                    bonusTarget = 6;
+                    nextScreen = 16;
+                } else
+                if(menuIndex == 1) {
+                    nextScreen = 18;
+                    difficultyCode = 6;
+                } else
+                if(menuIndex == 2) {
+                    if(!confirmed2)
+                    {
+                        compactUnitList(2);
+                        if((playerIndex = bestScore) != 0)
+                            advanceTarget();
+                        nextScreen = 0;
+                    } else
+                        enterLevel((short)181, (short)6, true);
+                } else
+                if(menuIndex == 3) {
+                    nextScreen = 6;
+                    advanceRoom();
+                    ringColumn = pathCosts[(coinCount << 1)];
+                    ringRow = pathCosts[(coinCount << 1) + 1];
+                }
+                break;
+            case 14:
+                int[] pos;
+                // Lines per page are the text box height over the line height, less one. Each
+                // press pages forward until the last page, then the next press moves on to the
+                // script.
+                int lines = ((pos = cellRect(spriteBytes, 2))[3] - pos[1]) / lineHeight() - 1;
+                if(animCounter == 0) {
+                    if(animX < animFrames.length - lines - 1)
+                        animX += lines;
+                    else
+                        animCounter++;
+                    isRedrawPage = true;
+                } else {
+                    nextScript = fadeTable[animY];
+                }
+                break;
+            case 15:
+                if(menuIndex == 0)
+                    nextScreen = 4;
+                else
+                if(menuIndex == 1)
+                    nextScreen = 2;
+                else
+                if(menuIndex == 2) {
+                    nextScreen = 18;
+                    difficultyCode = 0;
+                } else
+                if(menuIndex == 3)
+                    nextScreen = 17;
+                else
+                if(menuIndex == 4)
+                    nextScreen = 21;
+                else
+                if(menuIndex == 5) {
+                    soundOn = true;
+                    releaseImage(5);
+                    releaseImage(2);
+                    releaseImage(8);
+                    nextScreen = 0;
+                } else
+                if(menuIndex == 6) {
+                    exitRequested = true;
+                    nextScreen = 0;
+                }
+                break;
+            case 19:
+                if(menuIndex == 0) {
+                    nextScreen = 16;
+                } else
+                if(menuIndex == 1) {
+                    // Using an item only consumes it in state 18 with difficultyCode 6. Other
+                    // screens just return to the item view.
+                    if(!(bonusTarget == 18 && difficultyCode == 6)) {
+                        nextScreen = 16;
+                        break;
+                    }
+                    animType = (short)contentBytesB[entryIndex];
+                    // A count of 1 removes the whole entry. Otherwise the count drops by one.
+                    if(bannerY == 1) {
+                        removeItemKind(contentBytesB[entryIndex], 1, 2);
+                    } else {
+                        contentBytesB[entryIndex + 1] = (byte)(contentBytesB[entryIndex + 1] - 1);
+                    }
+                    isLocked = true;
+                    nextScreen = (short)difficultyCode;
+                } else
+                if(menuIndex == 2) {
+                    if(bonusTarget == 17 && levelTable[currentLevel * 13 + 1] == 1) {
+                        nextScreen = 7;
+                        animFrames = wrapText(287, 176 - 3 * tileWidth);
+                    } else
+                    if(bonusTarget == 2) {
+                        nextScreen = 7;
+                        animFrames = wrapText(199, 176 - 3 * tileWidth);
+                        bonusTarget = 2;
+                    } else {
+                        if(bonusTarget == 18)
+                            removeItemKind(contentBytesB[entryIndex], 1, 2);
+                        else
+                        if(bonusTarget == 17)
+                            removeItemAt(entryIndex, 1);
+                        nextScreen = bonusTarget;
+                    }
+                }
+                break;
+            case 20:
+                if(menuIndex == 0) {
+                    releaseImage(7);
+                    // Stores the team in the level row before saving. A failed save is ignored and
+                    // the level still starts.
+                    levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+                    try {
+                        saveGame();
+                    } catch (Exception e) {
+                    }
+                    enterLevel((short)299, (short)0, true);
+                }
+                // These are separate ifs, not else-ifs, but only one index can match per call.
+                if(menuIndex == 1) {
+                    if(!hasRecordStore("GAME")) {
+                        enterLevel((short)218, (short)0, true);
+                        return;
+                    } else {
+                        releaseImage(7);
+                        loadGame();
+                        moveDirection = levelTable[currentLevel * 13 + 12];
+                    }
+                }
+                if(menuIndex == 2) {
+                    releaseImage(5);
+                    releaseImage(7);
+                    levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+                    nextScreen = 1;
+                }
+                break;
+            case 22:
+                if(menuIndex == 0) {
+                    isLost = true;
+                    attackPower = 0;
+                }
+                nextScreen = 5;
+                break;
+            }
+    }
+
+    /**
+     * Rebuilds the current level's entry list as (kind, count) byte pairs. Entries whose count is
+     * 0 or less are dropped, and the ones that remain are packed together.
+     */
+    private static void compactUnitList(int div) {
+        if(integrityKey5 != IntegrityTable.keys[5])
+            return;
+
+        // Room for five pairs only, so more than five surviving entries overflow this array.
+        byte[] xd = new byte[10];
+        int wd = 0;
+        int mw = 0;
+        for(int i = 0; i < getEntityWidth(currentLevel); i++)
+            if(goalPositions[(i << 1) + 1] > 0) {
+                xd[(i - mw) << 1] = (byte)goalPositions[(i << 1)];
+                byte gw = (byte)tileTypes[goalPositions[(i << 1)] * cellBits + 2];
+                int vv;
+                // Rounds up count / per-stack size, then divides by div when the result is above
+                // 1. Example: count 7 and size 3 give 3, and div 2 makes that 1. A size of 0 at
+                // offset 2 would divide by zero.
+                if((vv = (goalPositions[(i << 1) + 1] + gw - 1) / gw) > 1)
+                    vv /= div;
+                xd[((i - mw) << 1) + 1] = (byte)vv;
+                wd++;
+            } else
+                mw++;
+        // The packed pairs replace the level's old entries. Later offsets then move by the change
+        // in byte length: going from 4 entries to 3 shifts them by -2.
+        contentBytesB = spliceBytes(contentBytesB, resizeBytes(xd, wd << 1), getEntityFlags(currentLevel), getEntityWidth(currentLevel), 2);
+        shiftEntryOffsets(currentLevel, (wd - getEntityWidth(currentLevel)) << 1, 0);
+    }
+
+    /**
+     * Each time the canvas is shown, a redraw is forced and the stored settings are read again.
+     */
+    public final void showNotify() {
+        if(integrityKey0 != IntegrityTable.keys[0])
+            return;
+
+        needsRedraw = true;
+        loadSettings();
+    }
+
+    public final void hideNotify() {
+        if(integrityKey5 != IntegrityTable.keys[5])
+            return;
+
+    }
+
+    /**
+     * keyTable rows are flat key/value byte pairs. This returns the value of the first matching
+     * key, or 0 when none matches. A stored value of 0 therefore looks the same as a missing key.
+     * Example: for row {3,7,5,9}, n=5 gives 9.
+     */
+    private static int lookupPair(int n, int table) {
+        if(integrityKey7 != IntegrityTable.keys[7])
+            return 0;
+
+        byte[] aByte = keyTable[table];
+        for(int j = 0; j < aByte.length; j += 2)
+            if(aByte[j] == n)
+                return aByte[j + 1];
+
+        return 0;
+    }
+
+    /**
+     * Searches table 0 first, then table 1. A key found in table 0 with a nonzero value hides the
+     * same key in table 1.
+     */
+    private static int lookupAnyPair(int n) {
+        if(integrityKey2 != IntegrityTable.keys[2])
+            return 0;
+
+        int j;
+        if((j = lookupPair(n, 0)) != 0)
+            return j;
+        if((j = lookupPair(n, 1)) != 0)
+            return j;
+        return 0;
+    }
+
+    /**
+     * Hands the command to a new thread through pauseCounter and spins until that thread has taken
+     * it. thr must be nonzero, because zero is the "taken" signal. Only one handoff can be in
+     * flight at a time.
+     */
+    public static final void runThreadCommand(int thr) {
+        if(integrityKey3 != IntegrityTable.keys[3])
+            return;
+
+        pauseCounter = thr;
+        new Thread(instance).start();
+        while(pauseCounter != 0)
+            Thread.yield();
+    }
+
+    /**
+     * Body of every thread started by runThreadCommand. It copies the command, then clears
+     * pauseCounter so the caller stops spinning. Only -1 and -2 do any work. Any other value just
+     * yields until GameMidlet.quitting is set.
+     */
+    public final void run() {
+        if(integrityKey4 != IntegrityTable.keys[4])
+            return;
+
+        int thrNum = pauseCounter;
+        pauseCounter = 0;
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+        while (!GameMidlet.quitting) {
+            switch (thrNum) {
+                case -1:
+                    synchronized (this) {
+                        // Holds the canvas lock while painting and sleeps about 10 ms, so the
+                        // repaint thread and the loading thread never run at the same time.
+                        repaint();
+                        serviceRepaints();
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    break;
+                case -2:
+                    synchronized (this) {
+                        if (isLoadingBar) {
+                            progress++;
+                            try {
+                                // progress is incremented before the switch, so it must start at
+                                // -1 for step 0 to run. Each pass of the loop runs the next step
+                                // once, in order 0..11, while isLoadingBar is set. Past 11 nothing
+                                // runs.
+                                switch (progress) {
+                                    case 0:
+                                        loadSounds();
+                                        break;
+                                    case 1:
+                                        loadTextBlock(0);
+                                        break;
+                                    case 2:
+                                        loadFont(0);
+                                        break;
+                                    case 3:
+                                        loadContents();
+                                        break;
+                                    case 4:
+                                        loadFontMetrics();
+                                        break;
+                                    case 5:
+                                        loadFrameData(0);
+                                        break;
+                                    case 6:
+                                        loadFrameData(1);
+                                        break;
+                                    case 7:
+                                        statusRows = loadByteGrid("m3.tmp");
+                                        break;
+                                    case 8:
+                                        titleRow = loadByteGrid("m1.tmp");
+                                        break;
+                                    case 9:
+                                        subtitleRow = loadByteGrid("m2.tmp");
+                                        break;
+                                    case 10:
+                                        // The back buffer exists only from step 10 on. Drawing
+                                        // into screenGraphics before then finds it null.
+                                        backBuffer = Image.createImage(mapPixelWidth, mapPixelHeight);
+                                        screenGraphics = backBuffer.getGraphics();
+                                        needsRedraw = true;
+                                        break;
+                                    case 11:
+                                        loadSettings();
+                                        break;
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    break;
+            }
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Only record 1 of the store is ever used. setRecord fails while the store is still empty, and
+     * addRecord then creates the first record. In a fresh store that record gets id 1, which every
+     * reader expects.
+     */
+    private static void writeRecord(ByteArrayOutputStream output, String name) {
+        if(integrityKey2 != IntegrityTable.keys[2])
+            return;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                rs.setRecord(1, output.toByteArray(), 0, output.size());
+            } catch (RecordStoreException e) {
+                rs.addRecord(output.toByteArray(), 0, output.size());
+            }
+            rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    private static void saveSettings() {
+        if(integrityKey1 != IntegrityTable.keys[1])
+            return;
+
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            DataOutputStream dk;
+            (dk = new DataOutputStream(output)).writeBoolean(EffectPlayer.soundEnabled);
+            dk.writeBoolean(EffectPlayer.effectsEnabled);
+            dk.writeByte(defaultSpeed);
+            dk.writeByte(cursorX);
+
+            writeRecord(output, "SETT");
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * The store is checked first because opening with create=false throws when it is missing.
+     * Every reader expects the layout written by saveSettings.
+     */
+    private static void loadSettings() {
+        if(integrityKey4 != IntegrityTable.keys[4])
+            return;
+
+        if(hasRecordStore("SETT"))
+            try {
+                DataInputStream input;
+                RecordStore rs = RecordStore.openRecordStore("SETT", false);
+                input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                EffectPlayer.setSoundEnabled(input.readBoolean());
+                EffectPlayer.setEffectsEnabled(input.readBoolean());
+                // Both values were saved with writeByte, so only their low 8 bits survive, and
+                // values above 127 come back negative.
+                defaultSpeed = (short)input.readByte();
+                cursorX = (short)input.readByte();
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+    }
+
+    /**
+     * The record layout here must match loadGame field for field. Level row 0 is written as 13
+     * single bytes, keeping only the low 8 bits of each value. Later rows keep only fields 0..5,
+     * 11 and 12, as shorts.
+     */
+    private static void saveGame() {
+        if(integrityKey2 != IntegrityTable.keys[2])
+            return;
+
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            DataOutputStream dk;
+            (dk = new DataOutputStream(output)).writeInt(lastRow);
+            dk.writeInt(gameTime);
+            // The length is stored in one byte and read back signed, so the round trip holds only
+            // for 0..127 bytes.
+            dk.writeByte(messageBuffer.length);
+            dk.write(messageBuffer);
+            // score, timer and timerLimit are stored as shorts. Values outside
+            // -32768..32767 come back wrapped.
+            dk.writeShort(score);
+            dk.writeShort(timer);
+            dk.writeByte(gameSpeed);
+            dk.writeShort(timerLimit);
+            dk.writeShort(keyCodesScratch.length);
+            dk.write(keyCodesScratch);
+            dk.writeShort(altMapData.length);
+            dk.write(altMapData);
+
+            short rwn = (short)(levelTable.length / 13);
+            dk.writeShort(rwn);
+            // The current team is copied into the level row before writing, so the saved row
+            // includes it.
+            levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+            int i;
+            for(i = 0; i < 13; i++)
+                dk.writeByte(levelTable[i]);
+            for(i = 1; i < rwn; i++) {
+                dk.writeShort(levelTable[i * 13]);
+                dk.writeShort(levelTable[i * 13 + 1]);
+                dk.writeShort(levelTable[i * 13 + 2]);
+                dk.writeShort(levelTable[i * 13 + 3]);
+                dk.writeShort(levelTable[i * 13 + 4]);
+                dk.writeShort(levelTable[i * 13 + 5]);
+                dk.writeShort(levelTable[i * 13 + 11]);
+                dk.writeShort(levelTable[i * 13 + 12]);
+            }
+
+            dk.writeShort(contentBytesB.length);
+            dk.write(contentBytesB);
+
+            writeRecord(output, "GAME");
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Any exception ends the load where it happened. Fields already read keep their new values and
+     * the rest keep the values set by loadContents.
+     */
+    private static void loadGame() {
+        if(integrityKey0 != IntegrityTable.keys[0])
+            return;
+
+        try {
+            if(!hasRecordStore("GAME"))
+                return;
+
+            loadContents();
+
+            DataInputStream input;
+            RecordStore rs = RecordStore.openRecordStore("GAME", false);
+            input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+
+            lastRow = input.readInt();
+            gameTime = input.readInt();
+            messageBuffer = new byte[(short)input.readByte()];
+            input.read(messageBuffer);
+            score = input.readShort();
+            timer = input.readShort();
+            gameSpeed = (byte)input.readByte();
+            timerLimit = input.readShort();
+            keyCodesScratch = readBytes(input, input.readShort());
+            altMapData = readBytes(input, input.readShort());
+
+            // rwn comes from the record, not from levelTable, so the record and the table must
+            // describe the same number of 13-short rows.
+            short rwn = input.readShort();
+
+            int i;
+            for(i = 0; i < 13; i++)
+                levelTable[i] = (short)input.readByte();
+            for(i = 1; i < rwn; i++) {
+                levelTable[i * 13] = input.readShort();
+                levelTable[i * 13 + 1] = input.readShort();
+                levelTable[i * 13 + 2] = input.readShort();
+                levelTable[i * 13 + 3] = input.readShort();
+                levelTable[i * 13 + 4] = input.readShort();
+                levelTable[i * 13 + 5] = input.readShort();
+                levelTable[i * 13 + 11] = input.readShort();
+                levelTable[i * 13 + 12] = input.readShort();
+            }
+
+            contentBytesB = readBytes(input, input.readShort());
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final boolean hasRecordStore(String aStr) {
+        if(integrityKey5 != IntegrityTable.keys[5])
+            return false;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore(aStr, false);
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Loads 0.mid..9.mid into slots 0..9. A file that fails to load leaves its slot null.
+     */
+    private static void loadSounds() {
+        if(integrityKey5 != IntegrityTable.keys[5])
+            return;
+
+        try {
+            effects = new EffectPlayer[10];
+            for(int i = 0; i < 10; i++) {
+                try {
+                    effects[i] = new EffectPlayer(i + ".mid");
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e) {
         }
     }
 }
