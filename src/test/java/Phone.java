@@ -24,6 +24,31 @@ final class Phone {
         waitFor(() -> GameCanvas.gameState == 1);
     }
 
+    // from the main menu: new game with the default name, past the opening message, on the map
+    static void newGame() throws Exception {
+        press(SELECT);
+        waitState(12);
+        press(SOFT_RIGHT);
+        waitState(7);
+        press(SELECT);
+        waitState(0);
+        waitFor(() -> !GameCanvas.blocked);
+    }
+
+    // moves the map cursor onto map cell x, y, then selects it twice: plan the path, walk it
+    static void walkTo(int x, int y) throws Exception {
+        while (GameCanvas.cursorX2 + GameCanvas.cameraX / GameCanvas.cellWidth2 != x) {
+            press(GameCanvas.cursorX2 + GameCanvas.cameraX / GameCanvas.cellWidth2 < x ? RIGHT : LEFT);
+        }
+        while (GameCanvas.cursorRow2 + GameCanvas.cameraY / GameCanvas.cellHeight2 != y) {
+            press(GameCanvas.cursorRow2 + GameCanvas.cameraY / GameCanvas.cellHeight2 < y ? DOWN : UP);
+        }
+        press(SELECT);
+        press(SELECT);
+        waitFor(() -> !GameCanvas.gameOver && !GameCanvas.blocked);
+        Thread.sleep(300);
+    }
+
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(80);

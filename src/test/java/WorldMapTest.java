@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class WorldMapTest {
+
+    @Test
+    public void heroWalksToTheChosenCellAndStarEndsTheDay() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        Phone.walkTo(5, 4);
+        assertEquals(5, GameCanvas.levelTable[6]);
+        assertEquals(4, GameCanvas.levelTable[7]);
+        assertEquals(3, GameCanvas.levelTable[8]);
+        Phone.press('*');
+        assertEquals(1, GameCanvas.lastRow);
+        assertEquals(0, GameCanvas.levelTable[8]);
+    }
+}
