@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TradePurchaseTest {
+
+    @Test
+    public void buyingTakesTheCostAndTheGoodsJoinTheHeroOnLeaving() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        // the town, entity 2 at 8, 3, sells units (2, 20) and (0, 15); unit type 2 costs 40
+        Phone.walkTo(8, 3);
+        Phone.waitState(3);
+        Phone.press(Phone.RIGHT, 3);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(5);
+        Phone.press(Phone.SELECT, 3);
+        assertEquals(120, GameCanvas.animTimer);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(3);
+        assertEquals(3000 - 120, GameCanvas.score);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(0);
+        assertEquals(2, GameCanvas.levelTable[1]);
+        assertEquals(2, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 2]);
+        assertEquals(3, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 3]);
+        int town = GameCanvas.levelTable[2 * 13];
+        assertEquals(17, GameCanvas.contentBytesB[town + 1]);
+    }
+}
