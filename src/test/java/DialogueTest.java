@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DialogueTest {
+
+    @Test
+    public void pagesTurnAndTheChosenAnswerRunsItsScript() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        // entity 24 at 10, 10 runs script 4: op 7, text 150, answers (151 -> script 5, 152 -> script 6)
+        Phone.walkTo(10, 10);
+        Phone.waitState(14);
+        Phone.press(Phone.SELECT);
+        assertEquals(9, GameCanvas.animX);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        // script 6 is op 14 with text 153
+        Phone.waitState(7);
+        short[] lineStarts = (short[]) Phone.field("lineStarts");
+        assertEquals(lineStarts[153], GameCanvas.animFrames[0]);
+        Phone.press(Phone.SELECT);
+        Phone.waitState(0);
+    }
+}

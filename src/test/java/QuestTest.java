@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class QuestTest {
+
+    private static void openQuestLog() throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(15);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.SELECT);
+        Phone.waitState(21);
+    }
+
+    @Test
+    public void acceptedQuestIsLoggedAndCompletingItPays() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        Phone.walkTo(10, 10);
+        Phone.waitState(14);
+        Phone.press(Phone.SELECT, 3);
+        // script 5: op 12 accepts quest 1
+        Phone.waitState(0);
+        openQuestLog();
+        short[] lineStarts = (short[]) Phone.field("lineStarts");
+        short[] log = (short[]) Phone.field("enemyPositions");
+        assertEquals(lineStarts[201] - lineStarts[200], log.length);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(0);
+        // entity 17 at 12, 5 now runs script 11: op 13 completes quest 1
+        Phone.walkTo(12, 5);
+        Phone.waitState(7);
+        assertEquals(lineStarts[172], GameCanvas.animFrames[0]);
+        assertEquals(3000 + 250, GameCanvas.score);
+        // its 5 units of type 0 join the hero's 10; the quest item, kind 0 of list 1, is taken
+        assertEquals(15, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
+        assertEquals(0, GameCanvas.levelTable[3]);
+        assertEquals(2, GameCanvas.altMapData[0]);
+        Phone.press(Phone.SELECT);
+        Phone.waitState(0);
+        openQuestLog();
+        assertEquals(0, ((short[]) Phone.field("enemyPositions")).length);
+    }
+}
