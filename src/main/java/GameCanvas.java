@@ -2330,6 +2330,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The map must load before the switch: it sets cellWidth2, cellHeight2 and mapHeight,
         // which the cases below read.
+        // The menu's layout depends on whether a save exists, so that is known before the map loads.
+        if (nextScreen == 1 && currentPlayer == 0) {
+            currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
+        }
         chooseMapFile(nextScreen);
         activeLayerFlags = clipBounds;
         switch (nextScreen) {
@@ -2401,9 +2405,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadImage(9);
             break;
         case 1:
-            if (currentPlayer == 0) {
-                currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
-            }
             menuIndex = goalCount;
             animTileA = recordThird(fontBytes, menuIndex);
             animTileB = recordFourth(fontBytes, menuIndex);
