@@ -49,6 +49,15 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    // the map menu (left soft key on the map): status, list, items, army, quests, overview, end of day
+    static void mapMenu(int row, int state) throws Exception {
+        press(SOFT_LEFT);
+        waitState(15);
+        press(DOWN, row);
+        press(SELECT);
+        waitState(state);
+    }
+
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(80);

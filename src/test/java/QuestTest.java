@@ -4,13 +4,6 @@ import org.junit.Test;
 
 public class QuestTest {
 
-    private static void openQuestLog() throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(15);
-        Phone.press(Phone.DOWN, 4);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(21);
-    }
 
     @Test
     public void acceptedQuestIsLoggedAndCompletingItPays() throws Exception {
@@ -21,7 +14,7 @@ public class QuestTest {
         Phone.press(Phone.SELECT, 3);
         // script 5: op 12 accepts quest 1
         Phone.waitState(0);
-        openQuestLog();
+        Phone.mapMenu(4, 21);
         short[] lineStarts = (short[]) Phone.field("lineStarts");
         short[] log = (short[]) Phone.field("enemyPositions");
         assertEquals(lineStarts[201] - lineStarts[200], log.length);
@@ -38,7 +31,7 @@ public class QuestTest {
         assertEquals(2, GameCanvas.altMapData[0]);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
-        openQuestLog();
+        Phone.mapMenu(4, 21);
         assertEquals(0, ((short[]) Phone.field("enemyPositions")).length);
     }
 }
