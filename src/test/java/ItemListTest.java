@@ -4,11 +4,11 @@ import org.junit.Test;
 
 public class ItemListTest {
 
-
     @Test
     public void selectShowsTheBannerAndDropRemovesTheEntry() throws Exception {
         Phone.start();
         Phone.newGame();
+        // the hero's items, list 2: (1, 3) and (2, 2) from the starting kit
         Phone.mapMenu(2, 18);
         Phone.press(Phone.SELECT);
         Phone.waitState(16);
