@@ -20,8 +20,7 @@ public class HelpAboutTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitState(8);
-        short[] lineStarts = (short[]) Phone.field("lineStarts");
-        assertEquals(lineStarts[252], GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(252), GameCanvas.animFrames[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(1);
     }

@@ -19,8 +19,7 @@ public class MainMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitState(7);
-        short[] lineStarts = (short[]) Phone.field("lineStarts");
-        assertEquals(lineStarts[218], GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(218), GameCanvas.animFrames[0]);
         Phone.press(Phone.SELECT);
         Phone.waitState(1);
         Phone.press(Phone.UP);

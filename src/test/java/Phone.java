@@ -93,10 +93,9 @@ final class Phone {
         return f.get(null);
     }
 
-    static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    // where text line id starts among the glyphs of t0
+    static short lineStart(int id) throws Exception {
+        return ((short[]) field("lineStarts"))[id];
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
