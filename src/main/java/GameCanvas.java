@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short attackPower = 0;
     public static int lastCell = 0;
     public static long lastInputTime = 0L;
-    private static int pauseCounter = 0;
+    private static volatile int pauseCounter = 0;
     public static boolean isLoadingBar = false;
     public static int progress = -1;
     public static long lastFrameTime = 0L;
@@ -544,7 +544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // outside paint's handlers. exitRequested is set whether
                                         // or not the script is queued.
                                         if (altMapData[1] == 1
-                                                && (containsShort(collisionMap[row][col], passableTiles)
+                                                && (containsShort(collisionMap[row - 1][col - 1], passableTiles)
                                                 || containsShort(collisionMap[row - 1][col], passableTiles)
                                                 || containsShort(collisionMap[row - 1][col + 1], passableTiles)
                                                 || containsShort(collisionMap[row][col - 1], passableTiles)
@@ -796,6 +796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bottom = Math.max(bottom, frameHeights[(j << 2) + 2] + charMetrics[k + 3]);
                 }
             }
+            dis.close();
         } // If any error
         catch (Exception e) {
         }
@@ -927,6 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Fill in row of tile data
             array[i] = readBytes(dis, array[i].length);
         }
+        dis.close();
 
         // Return level grid
         return array;
@@ -969,6 +971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Read layers
                 mapData = readBytes(dis, length);
                 bottomLayer = readBytes(dis, length);
+                dis.close();
 
                 getImage(4).getWidth();
                 getImage(4).getHeight();
@@ -992,6 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyCodesF = new byte[total];
             keyCodesF = readBytes(dis, total);
         }
+        dis.close();
     }
 
     /**
@@ -1023,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] array = new byte[length];
 
         // Read in bytes from file
-        dis.read(array);
+        dis.readFully(array);
 
         // Return read-in bytes
         return array;
@@ -1232,6 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textLine = dis.readByte();
                 textColumn = dis.readByte();
                 textPage = dis.readByte();
+                dis.close();
                 tileImages[0] = getImage(fontId);
             } catch (Exception e) {
             }
@@ -1267,6 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemCounts = readBytes(cf, cf.readShort());
 
             itemOffsets = readShorts(cf, cf.readShort());
+            contentFile.close();
         } catch (Exception e) {
         }
     }
@@ -1304,6 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 levelTable[(43 + i) * 13 + 12] = dis.readShort();
                 dis.skipBytes(24);
             }
+            dis.close();
         } // If any errors
         catch (Exception e) {
         }
@@ -1349,6 +1356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lineEnds = readShorts(dis, dis.readUnsignedShort());
 
         // Open glyph bitmap package
+        dis.close();
         dis = openResource("p0");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1356,6 +1364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int read;
         byte[] buffer = new byte[1024];
         while ((read = dis.read(buffer)) != -1) baos.write(buffer, 0, read);
+        dis.close();
 
         // Store buffer
         enemyBits = baos.toByteArray();
@@ -2499,7 +2508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pixelX =
                 (short)(pathCosts[(coinCount * 2)] * altGridCols);
             pixelY =
-                (short)(pathCosts[(coinCount * 2 + 1)] * altGridCols);
+                (short)(pathCosts[(coinCount * 2 + 1)] * altGridRows);
             // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
             // the start cell.
             if ((ringColumn == 0) && (ringRow == 0)) {
@@ -3488,10 +3497,10 @@ int j;
 
                 // Walk down the distance values, avoiding blocked tiles where another step is possible
                 while (length-- > 2) {
-                    boolean free = true;
+                    boolean free = false;
                     int direction = 0;
                     // Candidates are checked +x, -x, +y, -y. A later match replaces the choice
-                    // only while the current choice's tile is not in solidTiles, and -y is taken
+                    // only while there is none yet or its tile is in solidTiles, and -y is taken
                     // without a tile check. If nothing matches, direction stays 0 and the current
                     // cell is written again.
                     if (x < distances.length - 1 && distances[x + 1][y] == length) {
@@ -3499,17 +3508,17 @@ int j;
                         free = !containsShort(tiles[x + 1][y], solidTiles);
                     }
 
-                    if (x > 0 && distances[x - 1][y] == length && free) {
+                    if (x > 0 && distances[x - 1][y] == length && !free) {
                         direction = 2;
                         free = !containsShort(tiles[x - 1][y], solidTiles);
                     }
 
-                    if (y < distances[0].length - 1 && distances[x][y + 1] == length && free) {
+                    if (y < distances[0].length - 1 && distances[x][y + 1] == length && !free) {
                         direction = 3;
                         free = !containsShort(tiles[x][y + 1], solidTiles);
                     }
 
-                    if (y > 0 && distances[x][y - 1] == length && free) {
+                    if (y > 0 && distances[x][y - 1] == length && !free) {
                         direction = 4;
                     }
 
@@ -3673,8 +3682,8 @@ int j;
                             }
                         }
 
-                        targetX = stepTowardTile(targetX, (short)cellData[bombCount]);
-                        targetY = stepTowardTile(targetY, (short)cellData[bombCount + 1]);
+                        targetX = stepTowardTile(targetX, (short)cellData[bombCount], tileW);
+                        targetY = stepTowardTile(targetY, (short)cellData[bombCount + 1], tileH);
                         // A pair is consumed only when both axes land exactly on the tile, and
                         // only then does the step count grow.
                         if (targetX == cellData[bombCount] * tileW && targetY == cellData[bombCount + 1] * tileH) {
@@ -3727,8 +3736,8 @@ int j;
                     return;
                 }
 
-                pixelX = stepTowardTile(pixelX, (short)cellData[bombCount]);
-                pixelY = stepTowardTile(pixelY, (short)cellData[bombCount + 1]);
+                pixelX = stepTowardTile(pixelX, (short)cellData[bombCount], altGridCols);
+                pixelY = stepTowardTile(pixelY, (short)cellData[bombCount + 1], altGridRows);
                 if (pixelX == cellData[bombCount] * altGridCols && pixelY == cellData[bombCount + 1] * altGridRows) {
                     bombCount += 2;
                     return;
@@ -4019,15 +4028,15 @@ int j;
     }
 
     /**
-     * Moves one moveStep toward tile × altGridCols, whichever axis is passed. The gap must be a
+     * Moves one moveStep toward tile × size, the cell size of the axis passed. The gap must be a
      * multiple of moveStep, or the position passes the tile and swings back on each call.
      */
-    private static short stepTowardTile(short position, short tile) {
+    private static short stepTowardTile(short position, short tile, int size) {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return 0;
         } else {
-            if (position != tile * altGridCols) {
-                position = (short)(position + (position <= tile * altGridCols ? moveStep : -moveStep));
+            if (position != tile * size) {
+                position = (short)(position + (position <= tile * size ? moveStep : -moveStep));
             }
 
             return position;
@@ -4968,7 +4977,7 @@ int j;
 
     // Convert tọa độ grid → pixel
     pixelX = (short) (cursorX2 * altGridCols);
-    pixelY = (short) (cursorRow2 * altGridCols);
+    pixelY = (short) (cursorRow2 * altGridRows);
   }
 
 	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
@@ -6160,11 +6169,11 @@ int j;
 
         // The highlight is the left list's index, or -1 when hasSprite is 0, the cursor is on the
         // right, or the index is past the list.
-        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, hasSprite != 0 ? (ammoCount < columns && ammoCount + columns * cursorRow < listA.length / 2 ? ammoCount + columns * cursorRow : -1) : -1);
+        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, hasSprite != 0 ? (ammoCount < columns && ammoCount + columns * (cursorRow + animStep) < listA.length / 2 ? ammoCount + columns * (cursorRow + animStep) : -1) : -1);
         // Right-side indices take 3 off ammoCount and add the left list's count, so one cellState
         // array covers both lists. The index is -1 when hasSprite is 0, the cursor is on the left,
         // or the index is past the list.
-        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, hasSprite != 0 ? (ammoCount >= columns && ammoCount + columns * cursorRow - 3 < listB.length / 2 ? ammoCount + columns * cursorRow - 3 + listA.length / 2 : -1) : -1);
+        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, hasSprite != 0 ? (ammoCount >= columns && ammoCount + columns * (cursorRow + cursorIndex) - 3 < listB.length / 2 ? ammoCount + columns * (cursorRow + cursorIndex) - 3 + listA.length / 2 : -1) : -1);
         if (extraLives > lifeLimit) {
             // The thumb is placed at top + step * track / totalRows and is track * visible /
             // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
@@ -6187,7 +6196,7 @@ int j;
         byte step = (byte)(hasSprite != 0 ? 2 : 1);
         int index2;
         if (ammoCount < columns) {
-            if ((index2 = ammoCount + columns * cursorRow) < listA.length / 2) {
+            if ((index2 = ammoCount + columns * (cursorRow + animStep)) < listA.length / 2) {
                 drawFrame(graphics, table[listA[index2 * 2] * stride + 1], spriteBytes, 2, 1);
                 if (hasSprite == 0) {
                     loadTileRoute((short)listA[index2 * 2], (short)listA[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
@@ -6202,7 +6211,7 @@ int j;
                 // of its list.
                 cellState = new byte[cellState.length];
             }
-        } else if ((index2 = ammoCount + columns * cursorRow - 3) < listB.length / 2) {
+        } else if ((index2 = ammoCount + columns * (cursorRow + cursorIndex) - 3) < listB.length / 2) {
             drawFrame(graphics, table[listB[index2 * 2] * stride + 1], spriteBytes, 2, 1);
             if (hasSprite == 0) {
                 loadTileRoute((short)listB[index2 * 2], (short)listB[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
@@ -6278,7 +6287,7 @@ int j;
         } else {
             for(i = columns * startIndex; i <= (maxHealth + columns * startIndex <= count - 1 ? maxHealth + columns * startIndex - 1 : count - 1); ++i) {
                 offset = i - columns * startIndex;
-                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset + startIndex);
+                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset);
             }
         }
 
@@ -6376,7 +6385,7 @@ int j;
         int first;
         if (cellCount < entryCount) {
             first = levelBytes[3] - levelBytes[1];
-            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * (first * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, levelBytes[0] * cellWidth2);
+            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * ((first - 1) * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, levelBytes[0] * cellWidth2);
         }
 
         // Entries are drawn starting from columnsPerPage * animStep, at most cellCount of them and
@@ -6623,9 +6632,8 @@ int j;
                 merged = 0;
 
                 for(int i = 0; i < mapFramesAlt.length / 2; ++i) {
-                    // Stacks moving to the alt side merge only while the sum stays below 120. The
-                    // other direction allows exactly 120, so the two caps differ by one.
-                    if (mapFramesAlt[i * 2] == mapFrames[frameIndex2 * 2] && mapFramesAlt[i * 2 + 1] + animFrame < 120) {
+                    // Stacks merge only while the sum stays at or below 120, in both directions.
+                    if (mapFramesAlt[i * 2] == mapFrames[frameIndex2 * 2] && mapFramesAlt[i * 2 + 1] + animFrame <= 120) {
                         merged = 1;
                         mapFramesAlt[i * 2 + 1] += animFrame;
                         break;
@@ -7217,8 +7225,7 @@ int j;
         if(integrityKey5 != IntegrityTable.keys[5])
             return;
 
-        // Room for five pairs only, so more than five surviving entries overflow this array.
-        byte[] xd = new byte[10];
+        byte[] xd = new byte[getEntityWidth(currentLevel) << 1];
         int wd = 0;
         int mw = 0;
         for(int i = 0; i < getEntityWidth(currentLevel); i++)
@@ -7408,8 +7415,9 @@ int j;
                 rs.setRecord(1, output.toByteArray(), 0, output.size());
             } catch (RecordStoreException e) {
                 rs.addRecord(output.toByteArray(), 0, output.size());
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
     }
@@ -7527,7 +7535,11 @@ int j;
 
             DataInputStream input;
             RecordStore rs = RecordStore.openRecordStore("GAME", false);
-            input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            try {
+                input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            } finally {
+                rs.closeRecordStore();
+            }
 
             lastRow = input.readInt();
             gameTime = input.readInt();
@@ -7559,7 +7571,6 @@ int j;
             }
 
             contentBytesB = readBytes(input, input.readShort());
-            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }

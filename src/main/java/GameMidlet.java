@@ -9,7 +9,7 @@ public final class GameMidlet extends MIDlet {
     // resources are loaded through this instance's class
     public static GameMidlet midlet;
     // ends the game's threads
-    public static boolean quitting = false;
+    public static volatile boolean quitting = false;
 
     private boolean started = false;
 

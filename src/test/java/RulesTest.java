@@ -60,6 +60,65 @@ public class RulesTest {
         // tile 1 is of kind 5 in 1.tst: nothing walks onto it
         tiles[4][4] = 1;
         assertNull(Phone.call("findPath", types, tiles, open, (byte) 0, (byte) 0, (byte) 4, (byte) 4));
+        // past 1, 0 both 2, 0 and 1, 1 lead on; tile 6 is solid, so the path takes the free one
+        for (byte[] column : open) {
+            java.util.Arrays.fill(column, (byte) 100);
+        }
+        tiles[2][0] = 6;
+        path = (byte[]) Phone.call("findPath", types, tiles, open, (byte) 0, (byte) 0, (byte) 2, (byte) 2);
+        assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 2, 2}, path);
+    }
+
+    @Test
+    public void aUnitStepsOntoTheNextRowOfCellsTallerThanWide() throws Exception {
+        // a path of one step down, on cells 16 wide and 24 tall, 4 pixels a frame
+        java.lang.reflect.Field path = GameCanvas.class.getDeclaredField("cellData");
+        path.setAccessible(true);
+        path.set(null, new byte[]{0, 1});
+        GameCanvas.routeColumns = new byte[0];
+        GameCanvas.bombCount = 0;
+        GameCanvas.pixelX = 0;
+        GameCanvas.pixelY = 0;
+        GameCanvas.moveStep = 4;
+        GameCanvas.altGridRows = 24;
+        try {
+            for (int frame = 0; frame < 10 && GameCanvas.bombCount == 0; frame++) {
+                Phone.call("updatePlayerTurn", new Class<?>[0]);
+            }
+            assertEquals(24, GameCanvas.pixelY);
+            assertEquals(2, GameCanvas.bombCount);
+        } finally {
+            path.set(null, null);
+            GameCanvas.altGridRows = 16;
+        }
+    }
+
+    @Test
+    public void wonUnitsPackedBackIntoTheListKeepAllSixKinds() throws Exception {
+        // six (kind, count) pairs in list 0 of the hero; kinds 0, 1 and 2 have sizes 10, 5 and 6
+        GameCanvas.currentLevel = 0;
+        GameCanvas.levelTable[0] = 0;
+        GameCanvas.levelTable[1] = 6;
+        GameCanvas.goalPositions = new short[]{0, 10, 1, 5, 2, 6, 0, 20, 1, 10, 2, 12};
+        Phone.call("compactUnitList", new Class<?>[]{int.class}, 1);
+        assertEquals(6, GameCanvas.levelTable[1]);
+        assertArrayEquals(new byte[]{0, 1, 1, 1, 2, 1, 0, 2, 1, 2, 2, 2},
+                java.util.Arrays.copyOf(GameCanvas.contentBytesB, 12));
+    }
+
+    @Test
+    public void aBlockReadInShortPiecesIsReadWhole() throws Exception {
+        byte[] block = new byte[100];
+        block[99] = 7;
+        // a stream that hands out at most 16 bytes a read, as a resource stream may
+        java.io.InputStream pieces = new java.io.ByteArrayInputStream(block) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        byte[] read = (byte[]) Phone.call("readBytes", new Class<?>[]{java.io.DataInputStream.class, int.class},
+                new java.io.DataInputStream(pieces), 100);
+        assertEquals(7, read[99]);
     }
 
     @Test

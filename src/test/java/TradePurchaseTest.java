@@ -11,7 +11,19 @@ public class TradePurchaseTest {
         // the town, entity 2 at 8, 3, sells units (2, 20) and (0, 15); unit type 2 costs 40
         Phone.walkTo(8, 3);
         Phone.waitState(3);
+        // with eight stacks on sale the right list scrolls: its details follow the cursor
+        byte[] onSale = GameCanvas.mapFramesAlt;
+        GameCanvas.mapFramesAlt = new byte[]{2, 20, 0, 15, 0, 31, 0, 32, 0, 33, 0, 34, 0, 35, 0, 36};
+        GameCanvas.cellState = new byte[1 + 8];
+        GameCanvas.needsRedraw = true;
         Phone.press(Phone.RIGHT, 3);
+        Phone.press(Phone.DOWN, 2);
+        assertEquals(1, GameCanvas.cursorIndex);
+        assertEquals(35, GameCanvas.bannerY);
+        Phone.press(Phone.UP, 2);
+        GameCanvas.mapFramesAlt = onSale;
+        GameCanvas.cellState = new byte[1 + 2];
+        GameCanvas.needsRedraw = true;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         Phone.press(Phone.SELECT, 3);
