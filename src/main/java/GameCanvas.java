@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int integrityKey6 = 6996;
     public static int integrityKey7 = 45535;
 
-    public static int updateInterval = 10;
+    public static int glyphBitmapSize = 10;
     /**
      * The instance is built during static initialisation, so any field declared below this line
      * still holds its default value when the constructor runs.
@@ -186,17 +186,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] charImageIndexes;
     // four shorts per frame: source x, source y, width, height
     public static short[] charMetrics;
-    public static short[] frameWidths;
-    public static short[] frameHeights;
-    private static final int[] initialValues = new int[]{31, 1, 0};
-    private static byte[] textBuffer;
-    private static short[] textOffsets;
-    private static byte[] textLengths;
-    private static byte textLine;
-    private static byte textColumn;
-    private static byte textPage;
+    public static short[] frameStarts;
+    public static short[] frameParts;
+    private static final int[] anchorShifts = new int[]{31, 1, 0};
+    private static byte[] glyphX;
+    private static short[] glyphY;
+    private static byte[] glyphWidths;
+    private static byte glyphHeight;
+    private static byte defaultGlyphWidth;
+    private static byte glyphOverlap;
     private static short[] lineStarts;
-    private static short[] lineEnds;
+    private static short[] textGlyphs;
 
     public static long lastKeyTime2 = 0L;
     public static boolean inputEnabled = true;
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean bannerVisible;
     public static short bonusTarget;
     private static short[] enemyPositions;
-    private static byte[] enemyBits;
+    private static byte[] glyphBitmaps;
     private static short enemyCount;
     public static boolean confirmed = false;
     public static short attackPower = 0;
@@ -739,7 +739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load frame information
      */
-    private static void loadFontMetrics() {
+    private static void loadSpriteFrames() {
         // On a key mismatch every method returns at once with a neutral value (0, false or null)
         // and does nothing else.
         if (integrityKey3 != IntegrityTable.keys[3]) {
@@ -767,33 +767,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Load frame information
-            frameWidths = new short[dis.readShort()];
-            for (int i = 0; i < frameWidths.length; i++) frameWidths[i] = dis.readShort();
+            frameStarts = new short[dis.readShort()];
+            for (int i = 0; i < frameStarts.length; i++) frameStarts[i] = dis.readShort();
             // Four shorts per part but only three are read: part index, x offset, y offset. The
             // fourth stays 0. A count of 10 gives 40 shorts.
-            frameHeights = new short[dis.readShort() << 2];
-            for (int i = 0; i < frameHeights.length >> 2; i++) {
-                frameHeights[(i << 2) + 0] = dis.readShort();
-                frameHeights[(i << 2) + 1] = dis.readShort();
-                frameHeights[(i << 2) + 2] = dis.readShort();
+            frameParts = new short[dis.readShort() << 2];
+            for (int i = 0; i < frameParts.length >> 2; i++) {
+                frameParts[(i << 2) + 0] = dis.readShort();
+                frameParts[(i << 2) + 1] = dis.readShort();
+                frameParts[(i << 2) + 2] = dis.readShort();
             }
 
             // For each frame
-            for (int i = 0; i < frameWidths.length; i++) {
+            for (int i = 0; i < frameStarts.length; i++) {
                 int left = 0;
                 int top = 0;
                 int right = 0;
                 int bottom = 0;
 
                 // For each image of the frame, terminated by a negative index
-                for (int j = frameWidths[i]; frameHeights[(j << 2) + 0] >= 0; j++) {
-                    int k = frameHeights[(j << 2) + 0] << 2;
+                for (int j = frameStarts[i]; frameParts[(j << 2) + 0] >= 0; j++) {
+                    int k = frameParts[(j << 2) + 0] << 2;
 
                     // Find bounds of frame
-                    left = Math.min(left, frameHeights[(j << 2) + 1]);
-                    top = Math.min(top, frameHeights[(j << 2) + 2]);
-                    right = Math.max(right, frameHeights[(j << 2) + 1] + charMetrics[k + 2]);
-                    bottom = Math.max(bottom, frameHeights[(j << 2) + 2] + charMetrics[k + 3]);
+                    left = Math.min(left, frameParts[(j << 2) + 1]);
+                    top = Math.min(top, frameParts[(j << 2) + 2]);
+                    right = Math.max(right, frameParts[(j << 2) + 1] + charMetrics[k + 2]);
+                    bottom = Math.max(bottom, frameParts[(j << 2) + 2] + charMetrics[k + 3]);
                 }
             }
             dis.close();
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param alignment 1 to draw mirrored
      * @param clip the clip area to draw to
      */
-    private static void drawLineGlyphs(Graphics g, int index, int x, int y, int alignment, int[] clip) {
+    private static void drawFrameParts(Graphics g, int index, int x, int y, int alignment, int[] clip) {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         }
@@ -823,9 +823,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // For each image in the frame
         short part;
-        // The parts of a frame start at frameWidths[frame] and run until a part index is negative,
+        // The parts of a frame start at frameStarts[frame] and run until a part index is negative,
         // so every run must end with such a terminator.
-        for (int i = frameWidths[frame]; (part = frameHeights[(i << 2) + 0]) >= 0; i++) {
+        for (int i = frameStarts[frame]; (part = frameParts[(i << 2) + 0]) >= 0; i++) {
             int ii = part << 2;
             short imageIndex;
             Image img = getImage((int) (imageIndex = charImageIndexes[part]));
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short h = charMetrics[ii + 3];
 
             // If mirrored, shift area to right and reverse
-            int anchorX = alignment != 1 ? x : x - (w + (frameHeights[(i << 2) + 1] << 1));
+            int anchorX = alignment != 1 ? x : x - (w + (frameParts[(i << 2) + 1] << 1));
             int anchorY = y;
 
             // Set image position
@@ -844,16 +844,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int imageY = anchorY - charMetrics[ii + 1] + alignOffsetY(h, 0);
 
             // Set draw bounds and draw only if not empty
-            if (clipToRect(g, clip, anchorX + frameHeights[(i << 2) + 1], anchorY + frameHeights[(i << 2) + 2], w,
-                    Math.min(h, Math.max(-frameHeights[(i << 2) + 2], 0)))
+            if (clipToRect(g, clip, anchorX + frameParts[(i << 2) + 1], anchorY + frameParts[(i << 2) + 2], w,
+                    Math.min(h, Math.max(-frameParts[(i << 2) + 2], 0)))
                     && (g.getClipWidth() | g.getClipHeight()) > 0) {
                 if (alignment == 1) {
                     // Draw mirrored image
-                    g.drawImage(img != getImage(6) ? getImage(13) : getImage(12), imageX + frameHeights[(i << 2) + 1],
-                            imageY + frameHeights[(i << 2) + 2], 0);
+                    g.drawImage(img != getImage(6) ? getImage(13) : getImage(12), imageX + frameParts[(i << 2) + 1],
+                            imageY + frameParts[(i << 2) + 2], 0);
                 } else {
                     // Draw normal image
-                    g.drawImage(img, imageX + frameHeights[(i << 2) + 1], imageY + frameHeights[(i << 2) + 2], 0);
+                    g.drawImage(img, imageX + frameParts[(i << 2) + 1], imageY + frameParts[(i << 2) + 2], 0);
                 }
             }
         }
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return 0;
         }
-        return -(size >>> initialValues[type]);
+        return -(size >>> anchorShifts[type]);
     }
 
     // Clip methods
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Valid glyph
         if (index >= 0) {
-            byte height = textLine;
+            byte height = glyphHeight;
             // The low two bits of alignment pick the horizontal offset and the remaining bits the
             // vertical one.
             int left = x + anchorOffset(alignment & 3, width);
@@ -1178,36 +1178,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (clipToRect(g, clip, left, top, width, height)) {
                 if (index <= 126) {
                     // Draw glyph from font image
-                    g.drawImage(tileImages[0], left - textBuffer[index], top - textOffsets[index], 20);
+                    g.drawImage(tileImages[0], left - glyphX[index], top - glyphY[index], 20);
                 } else {
                     // Expand two bytes per row into pixels
                     short[] pixels = new short[144];
                     // Bitmap glyphs start at index 127 and use two bytes per row. With
-                    // updateInterval 12, glyph 129 starts at byte (129 - 127) * 2 * 12 = 48.
-                    int offset = (index - 127) * 2 * updateInterval;
-                    for (int row = 0; row < updateInterval; row++) {
-                        byte bits = enemyBits[offset++];
+                    // glyphBitmapSize 10, glyph 129 starts at byte (129 - 127) * 2 * 10 = 40.
+                    int offset = (index - 127) * 2 * glyphBitmapSize;
+                    for (int row = 0; row < glyphBitmapSize; row++) {
+                        byte bits = glyphBitmaps[offset++];
                         for (int bit = 0; bit < 8; bit++) {
                             if ((bits & bitMasks[bit]) == bitMasks[bit]) {
                                 // In the 4444 ARGB format used below, -1 (0xFFFF) is an opaque
                                 // white pixel and 0 is fully transparent.
-                                pixels[row * updateInterval + bit] = -1;
+                                pixels[row * glyphBitmapSize + bit] = -1;
                             } else {
-                                pixels[row * updateInterval + bit] = 0;
+                                pixels[row * glyphBitmapSize + bit] = 0;
                             }
                         }
-                        byte bits2 = enemyBits[offset++];
-                        for (int bit = 0; bit < updateInterval - 8; bit++) {
+                        byte bits2 = glyphBitmaps[offset++];
+                        for (int bit = 0; bit < glyphBitmapSize - 8; bit++) {
                             if ((bits2 & bitMasks[bit]) == bitMasks[bit]) {
-                                pixels[row * updateInterval + bit + 8] = -1;
+                                pixels[row * glyphBitmapSize + bit + 8] = -1;
                             } else {
-                                pixels[row * updateInterval + bit + 8] = 0;
+                                pixels[row * glyphBitmapSize + bit + 8] = 0;
                             }
                         }
                     }
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawPixels(pixels, true, 0, updateInterval, left, top, updateInterval,
-                            updateInterval, 0, 4444);
+                    directGraphics.drawPixels(pixels, true, 0, glyphBitmapSize, left, top, glyphBitmapSize,
+                            glyphBitmapSize, 0, 4444);
                 }
             }
         }
@@ -1230,12 +1230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The reads must follow the file order: count, x offsets, y offsets, widths, then
                 // line spacing, default width and spacing adjust.
                 short count = dis.readShort();
-                textBuffer = readBytes(dis, count);
-                textOffsets = readShorts(dis, count);
-                textLengths = readBytes(dis, count);
-                textLine = dis.readByte();
-                textColumn = dis.readByte();
-                textPage = dis.readByte();
+                glyphX = readBytes(dis, count);
+                glyphY = readShorts(dis, count);
+                glyphWidths = readBytes(dis, count);
+                glyphHeight = dis.readByte();
+                defaultGlyphWidth = dis.readByte();
+                glyphOverlap = dis.readByte();
                 dis.close();
                 tileImages[0] = getImage(fontId);
             } catch (Exception e) {
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // If no glyph
         if (i < 0) {
             // Choose default width
-            return textColumn;
+            return defaultGlyphWidth;
         }
         // Return width of glyph at index
-        return textLengths[i];
+        return glyphWidths[i];
     }
 
     /**
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Read glyph indexes
-        lineEnds = readShorts(dis, dis.readUnsignedShort());
+        textGlyphs = readShorts(dis, dis.readUnsignedShort());
 
         // Open glyph bitmap package
         dis.close();
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dis.close();
 
         // Store buffer
-        enemyBits = baos.toByteArray();
+        glyphBitmaps = baos.toByteArray();
     }
 
     /**
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return 0;
         }
-        return measureShorts(lineEnds, lineStarts[at], lineStarts[at + 1]);
+        return measureShorts(textGlyphs, lineStarts[at], lineStarts[at + 1]);
     }
 
     /**
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (offset < end) {
             // Spacing between characters
-            int space = 1 - textPage;
+            int space = 1 - glyphOverlap;
 
             for (int i = offset; i < end; i++) {
                 w += glyphWidth(text[i]) + space;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (offset < end) {
             // Spacing between characters
-            int space = 1 - textPage;
+            int space = 1 - glyphOverlap;
 
             for (int i = offset; i < end; i++) {
                 w += glyphWidth(index[i]) + space;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         // Two pixels of leading are added below each line.
-        return textLine + 2;
+        return glyphHeight + 2;
     }
 
     /**
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1 draws nothing. Line index spans lineStarts[index] to lineStarts[index + 1], so
         // index must be below lineStarts.length - 1.
         if (index != -1) {
-            drawShortsText(g, lineEnds, lineStarts[index], lineStarts[index + 1], x, y, align, clip);
+            drawShortsText(g, textGlyphs, lineStarts[index], lineStarts[index + 1], x, y, align, clip);
         }
     }
 
@@ -1493,13 +1493,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             x += anchorOffset(alignment & 3, measureBytes(text, offset, end));
         }
         if (alignment >>> 2 != 0) {
-            y += anchorOffset(alignment >>> 2, textLine);
+            y += anchorOffset(alignment >>> 2, glyphHeight);
         }
 
         // For each character, move to start of next character
         for (int i = offset; i < end; i++) {
-            // Each step is glyph width + 1 - textPage, the same spacing measureBytes counts.
-            x += 1 - textPage + drawGlyph(g, text[i], x, y, 0, clip);
+            // Each step is glyph width + 1 - glyphOverlap, the same spacing measureBytes counts.
+            x += 1 - glyphOverlap + drawGlyph(g, text[i], x, y, 0, clip);
         }
     }
 
@@ -1522,13 +1522,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             x += anchorOffset(alignment & 3, measureShorts(index, offset, end));
         }
         if (alignment >>> 2 != 0) {
-            y += anchorOffset(alignment >>> 2, textLine);
+            y += anchorOffset(alignment >>> 2, glyphHeight);
         }
 
         // For each character, move to start of next character
         for (int i = offset; i < end; i++) {
-            // Each step is glyph width + 1 - textPage, the same spacing measureShorts counts.
-            x += 1 - textPage + drawGlyph(g, index[i], x, y, 0, clip);
+            // Each step is glyph width + 1 - glyphOverlap, the same spacing measureShorts counts.
+            x += 1 - glyphOverlap + drawGlyph(g, index[i], x, y, 0, clip);
         }
     }
 
@@ -1665,10 +1665,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         short end = lineStarts[index + 1];
         short[] temp = new short[end - lineStarts[index]];
-        System.arraycopy(lineEnds, lineStarts[index], temp, 0, end - lineStarts[index]);
+        System.arraycopy(textGlyphs, lineStarts[index], temp, 0, end - lineStarts[index]);
         // The glyphs are copied out so wrapping sees offsets from 0; passing lineStarts[index]
-        // shifts the breaks back to lineEnds offsets, so the result can be drawn with
-        // lineEnds as the text.
+        // shifts the breaks back to textGlyphs offsets, so the result can be drawn with
+        // textGlyphs as the text.
         return computeLineBreaks(temp, lineStarts[index], width);
     }
 
@@ -2590,14 +2590,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 21:
         {
-            // Joins the lineEnds slice of every altMapData entry still at 1. Slice i runs from
+            // Joins the textGlyphs slice of every altMapData entry still at 1. Slice i runs from
             // lineStarts[200+i] to lineStarts[201+i], and the final resize trims the array to
             // the total collected.
             enemyPositions = new short[0];
             int dat_pos = 0;
             for (int i = 0; i < altMapData.length; i++)
                 if (altMapData[i] == 1) {
-                    short[] ar = copyShorts(lineEnds,
+                    short[] ar = copyShorts(textGlyphs,
                         lineStarts[(200 + i)], 1,
                         lineStarts[(201 + i)] -
                         lineStarts[(200 + i)]);
@@ -4212,11 +4212,11 @@ int j;
 
         final int[] clip = cellRect(spriteBytes, 7);
         if (hasSprite == 0) {
-          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, clip, 0, 0);
+          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, clip, 0, 0);
           drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, clip, 2, 0);
           return;
         }
-        animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, clip, 0, 0);
+        animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, clip, 0, 0);
         return;
 
       case 6:
@@ -4243,7 +4243,7 @@ int j;
               animPhase2 = drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2,
                 cellRect(spriteBytes, 1), 0, 0);
             } else {
-              animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+              animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
                 cellRect(spriteBytes, 1), 0, 0);
             }
           }
@@ -4258,7 +4258,7 @@ int j;
       case 8:
         drawOption(graphics, 216, spriteBytes);
         drawCounters(graphics, 0, 227);
-        drawScrollingText(graphics, lineEnds, animFrames, (short) 0,
+        drawScrollingText(graphics, textGlyphs, animFrames, (short) 0,
           cellRect(spriteBytes, 1), 1, 0);
         return;
 
@@ -4268,13 +4268,13 @@ int j;
           drawOption(screenGraphics, 215, spriteBytes);
           drawCounters(screenGraphics, 0, 227);
           drawBackground(graphics);
-          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
             cellRect(spriteBytes, 1), 0, 0);
         }
 
         if (pendingKey != 0) {
           drawBackground(graphics);
-          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
             cellRect(spriteBytes, 1), 0, 0);
           return;
         }
@@ -4343,7 +4343,7 @@ int j;
           cellX, attackBonus, attackPower2);
         drawFrame(graphics, tileTypes[contentBytesB[entryIndex] * cellBits + 1], spriteBytes, 2, 1);
         drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, 0);
-        drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 0);
+        drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 0);
         return;
       }
 
@@ -4411,7 +4411,7 @@ int j;
           });
           drawFrame(graphics, 289, fontBytes, 0, 0);
           drawFrame(graphics, 290, fontBytes, 1, 0);
-          animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2,
+          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
             cellRect(spriteBytes, 1), 0, 0);
           animTileA = (recordFirst(fontBytes, menuIndex) + recordThird(fontBytes, menuIndex) + 1) / 2 + 1;
           animTileB = recordFourth(fontBytes, menuIndex);
@@ -4805,7 +4805,7 @@ int j;
 
     // slot = -1: vẽ frame đầu tiên, không lưu trạng thái
     if (slotIndex == -1) {
-      drawLineGlyphs(
+      drawFrameParts(
         graphics,
         unsignedByte(itemCounts[offset + 1 + totalFrames]),
         baseX,
@@ -4840,7 +4840,7 @@ int j;
     }
 
     // ===== VẼ SPRITE =====
-    drawLineGlyphs(graphics,
+    drawFrameParts(graphics,
       unsignedByte(itemCounts[offset + 1 + totalFrames + offsetCurrentFrame + FRAME_TIMER / 3]),
       baseX, baseY, jumpOffset, camera);
 
@@ -5118,9 +5118,9 @@ int j;
 						{
 							try {
 								enemyPositions = new short[0];
-								short[] argTitle = copyShorts(lineEnds, lineStarts[280], (1), lineStarts[280 + 1] - lineStarts[280]);
+								short[] argTitle = copyShorts(textGlyphs, lineStarts[280], (1), lineStarts[280 + 1] - lineStarts[280]);
 								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
-								short[] argContent = copyShorts(lineEnds, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
+								short[] argContent = copyShorts(textGlyphs, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
 								enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
 								short[] bm = new short[2];
 								bm[0] = goalPositions[0];
@@ -5151,7 +5151,7 @@ int j;
 								try {
 									for (i = 0; i < bm.length / 2; i++) {
 										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
-										argContent = copyShorts(lineEnds, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
 										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
 										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
 										short[] numbers = new short[0];
@@ -5174,7 +5174,7 @@ int j;
 								short[] padded = resizeShorts(argContent, argContent.length + 2);
 								padded[padded.length - 2] = -2;
 								padded[padded.length - 1] = -2;
-								argTitle = copyShorts(lineEnds, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
+								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
 								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
 								bm = new short[2];
 								bm[0] = goalPositions[getEntityWidth(currentLevel) * 2];
@@ -5204,7 +5204,7 @@ int j;
 										System.out.println(" mass_data 2 : " +bm[i * 2 + 1]);
 										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
 										System.out.println("T_IND : " +T_IND);
-										argContent = copyShorts(lineEnds, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
 										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
 										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
 										System.out.println("cnt : " +cnt.length);
@@ -5476,8 +5476,8 @@ int j;
             return;
         }
         // lineStarts[frame] and lineStarts[frame + 1] bound this frame's entries in
-        // lineEnds, so lineStarts needs an entry past the last frame.
-        drawTextAlignedList(graphics, lineEnds, lineStarts[frame], lineStarts[frame + 1], layout, cell, align);
+        // textGlyphs, so lineStarts needs an entry past the last frame.
+        drawTextAlignedList(graphics, textGlyphs, lineStarts[frame], lineStarts[frame + 1], layout, cell, align);
     }
 
     private static void drawText(Graphics graphics, byte[] text, byte[] layout, int cell, int align) {
@@ -5600,7 +5600,7 @@ int j;
                 for (int column = 0; column < 7; column++) {
                     // Column x is 8 + 160 * (column + 1) / 8 in integer math: column 0 sits at 28
                     // and column 6 at 148. The highlight frames below use the same formula.
-                    drawGlyph(graphics, lineEnds[lineStarts[219] + glyph], 8 + 160 * (column + 1) / 8, rowY, 5, activeLayerFlags);
+                    drawGlyph(graphics, textGlyphs[lineStarts[219] + glyph], 8 + 160 * (column + 1) / 8, rowY, 5, activeLayerFlags);
                     glyph++;
                 }
                 rowY += lineHeight() + gap;
@@ -6015,7 +6015,7 @@ int j;
         if (isRedrawPage || needsRedraw) {
             graphics.setClip(0, recordSecond(spriteBytes, 2) * cellHeight2, 176, (recordFourth(spriteBytes, 2) + 1) * cellHeight2);
             graphics.drawImage(backBuffer, 0, 0, 0);
-            drawScrollingText(graphics, lineEnds, animFrames, animX, cellRect(spriteBytes, 2), 0, 0);
+            drawScrollingText(graphics, textGlyphs, animFrames, animX, cellRect(spriteBytes, 2), 0, 0);
             if (animCounter == 1) {
                 isRedrawPage = false;
                 isRedrawList = true;
@@ -6040,7 +6040,7 @@ int j;
                     // page's block. The block holds a line count followed by line boundaries, with
                     // line n spanning block[n + 1] to block[n + 2].
                     for (int line = 0; line <= columnLayout[columnLayout[page + 1]] - 1; line++) {
-                        drawShortsText(graphics, lineEnds, columnLayout[columnLayout[page + 1] + line + 1], columnLayout[columnLayout[page + 1] + line + 2], 88, lineY, 5, listRect);
+                        drawShortsText(graphics, textGlyphs, columnLayout[columnLayout[page + 1] + line + 1], columnLayout[columnLayout[page + 1] + line + 2], 88, lineY, 5, listRect);
                         lineY += lineHeight();
                     }
                     lineY += lineHeight();
@@ -6205,7 +6205,7 @@ int j;
                     animFrames = wrapText(table[listA[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
                 }
 
-                drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+                drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
             } else {
                 // Clearing cellState leaves nothing highlighted when the cursor sits past the end
                 // of its list.
@@ -6220,7 +6220,7 @@ int j;
                 animFrames = wrapText(table[listB[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
             }
 
-            drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+            drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
         } else {
             cellState = new byte[cellState.length];
         }
@@ -6402,7 +6402,7 @@ int j;
             byte frame = listB[listA[selectedEntry * 2] * stride + 1];
             animFrames = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
             drawFrame(graphics, frame, spriteBytes, 2, 1);
-            animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 1);
+            animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 1);
         }
 
     }
@@ -6425,7 +6425,7 @@ int j;
         drawBackground(graphics);
         drawLabel(graphics, kind, count, textBytes, 0, selected ? 0 : -1);
         int[] area = cellRect(spriteBytes, 3);
-        animPhase2 = drawScrollingText(graphics, lineEnds, animFrames, animPhase2, area, 0, 0);
+        animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, area, 0, 0);
         drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, area, 2, 0);
     }
 
@@ -6455,7 +6455,7 @@ int j;
                 } else {
                     // Negative entries pick a fixed text fragment: -1 uses entry 235, others entry 236.
                     part = new short[lineStarts[(route[i] != -1 ? 236 : 235) + 1] - lineStarts[route[i] != -1 ? 236 : 235]];
-                    System.arraycopy(lineEnds, lineStarts[route[i] != -1 ? 236 : 235], part, 0, part.length);
+                    System.arraycopy(textGlyphs, lineStarts[route[i] != -1 ? 236 : 235], part, 0, part.length);
                 }
 
                 System.arraycopy(part, 0, enemyPositions, length, part.length);
@@ -6752,8 +6752,8 @@ int j;
                 // messageBuffer holds at most 6 bytes; further keys are ignored.
                 if (messageBuffer.length < 6) {
                     messageBuffer = resizeBytes(messageBuffer, messageBuffer.length + 1);
-                    System.out.println("FIXME  " + lineEnds[lineStarts[219] + keyIndex]);
-                    messageBuffer[messageBuffer.length - 1] = (byte)lineEnds[lineStarts[219] + keyIndex];
+                    System.out.println("FIXME  " + textGlyphs[lineStarts[219] + keyIndex]);
+                    messageBuffer[messageBuffer.length - 1] = (byte)textGlyphs[lineStarts[219] + keyIndex];
                     return;
                 }
 
@@ -7362,7 +7362,7 @@ int j;
                                         loadContents();
                                         break;
                                     case 4:
-                                        loadFontMetrics();
+                                        loadSpriteFrames();
                                         break;
                                     case 5:
                                         loadFrameData(0);
