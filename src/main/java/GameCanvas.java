@@ -65,24 +65,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isLocked = false;
     private static short animType = 0;
     private static int savedCameraX = 0;
-    private static int frameIndex = 0;
+    private static int savedCameraY = 0;
 
     // scroll metrics
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int moveStep = 8;
-    private static int columnStart;
-    private static int rowStart;
-    private static int columnEnd;
-    private static int rowEnd;
-    private static int shiftX = 0;
-    private static int shiftY = 0;
-    private static int prevCameraX;
-    private static int prevCameraY;
-    private static int drawnColumns;
-    private static int drawnRows = 0;
-    private static int ringColumn;
-    private static int ringRow = 0;
+    private static int cameraColumn;
+    private static int cameraRow;
+    private static int ringHeadColumn;
+    private static int ringHeadRow;
+    private static int maxCameraX = 0;
+    private static int maxCameraY = 0;
+    private static int savedCursorX;
+    private static int savedCursorRow;
+    private static int savedMapTop;
+    private static int savedOffsetY = 0;
+    private static int battleCursorX;
+    private static int battleCursorRow = 0;
 
     public static byte[] mapData = null;
     public static byte[] altTopLayer = null;
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final byte[] keyCodesC = new byte[]{13, 15, 25, 27, 33, 35, 37, 71, 74, 80};
     private static final byte[] doorCodes = new byte[]{10, 16};
     private static final byte[] keyCodesE = new byte[]{11, 29};
-    private static byte[] keyCodesF = null;
+    private static byte[] tileKinds = null;
     private static final short[] solidTiles = new short[]{6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 156,
             157, 158, 159, 160, 161, 162, 163, 164, 165, 168, 169, 170, 171, 172, 173, 181, 182};
     private static final short[] passableTiles = new short[]{0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 100, 176, 177, 178,
@@ -203,8 +203,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short bestScore = 0;
     public static boolean fadeIn = false;
     public static boolean isLost = false;
-    public static long lastSaveTime = 0L;
-    public static long lastLoadTime = 0L;
+    public static long lastTileAnimTime = 0L;
+    public static long tileAnimDelay = 0L;
     public static int anchorTileX = 0;
     public static int anchorTileY = 0;
     public static int killCount = 0;
@@ -293,12 +293,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean altKeyMode = false;
 
     // tile grid geometry
-    public static int drawX = 6;
-    public static int frameCount = 7;
+    public static int sheetColumns = 6;
+    public static int sheetRows = 7;
     /**
      * 6 * 7 = 42.
      */
-    public static int drawY = drawX * frameCount;
+    public static int sheetCells = sheetColumns * sheetRows;
     public static int tileWidth = 8;
     public static int tileHeight = 8;
     public static int altGridCols = 16;
@@ -309,22 +309,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int cellWidth2 = tileWidth;
     public static int cellHeight2 = tileHeight;
-    public static int doubleStepX = tileWidth * 2;
+    public static int mapTop = tileWidth * 2;
     /**
      * 176 - 8 * 8 = 112.
      */
     public static int offsetX = 176 - tileWidth * 8;
-    public static int offsetY = doubleStepX;
+    public static int offsetY = mapTop;
     /**
      * 175 / 8 + 3 = 24 columns.
      */
-    private static int viewHeight = 175 / cellWidth2 + 3;
+    private static int viewColumns = 175 / cellWidth2 + 3;
     /**
      * (224 - 16 - 1) / 8 + 3 = 25 + 3 = 28 rows.
      */
-    private static int gridRows = (224 - altGridRows - 1) / cellHeight2 + 3;
-    private static int[] columnOffsets = new int[viewHeight];
-    private static int[] ringRows = new int[gridRows];
+    private static int viewRows = (224 - altGridRows - 1) / cellHeight2 + 3;
+    private static int[] ringColumns = new int[viewColumns];
+    private static int[] ringRows = new int[viewRows];
 
     // common clip presets
     public static final int[] layerFlagsB = new int[]{0, tileHeight * 2 + 2, 176, 200};
@@ -335,8 +335,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 24 * 8 = 192 pixels wide and 28 * 8 = 224 pixels high.
      */
-    public static final int mapPixelWidth = viewHeight * cellWidth2;
-    public static final int mapPixelHeight = gridRows * cellHeight2;
+    public static final int mapPixelWidth = viewColumns * cellWidth2;
+    public static final int mapPixelHeight = viewRows * cellHeight2;
 
     // pairs of key code and action code
     private static final byte[][] keyTable = new byte[][]{
@@ -992,8 +992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Read one entry per tile of sheet image 5
             int total = offset + getImage(5).getWidth() / cw * (getImage(5).getHeight() / ch);
-            keyCodesF = new byte[total];
-            keyCodesF = readBytes(dis, total);
+            tileKinds = new byte[total];
+            tileKinds = readBytes(dis, total);
         }
         dis.close();
     }
@@ -1639,24 +1639,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // so it ends one pixel above top + height.
         if (height > 2 * cellHeight2) {
             // Top end, middle pieces, bottom end
-            renderTile(g, (short) 22, (short) 4, left, y, drawX, drawY, cellWidth2, cellHeight2);
+            renderTile(g, (short) 22, (short) 4, left, y, sheetColumns, sheetCells, cellWidth2, cellHeight2);
             int top = y;
             while (y + cellHeight2 * 2 < top + height) {
                 y += cellHeight2;
-                renderTile(g, (short) 77, (short) 4, left, y, drawX, drawY, cellWidth2, cellHeight2);
+                renderTile(g, (short) 77, (short) 4, left, y, sheetColumns, sheetCells, cellWidth2, cellHeight2);
             }
-            renderTile(g, (short) 28, (short) 4, left, top + height - cellHeight2 - 1, drawX, drawY,
+            renderTile(g, (short) 28, (short) 4, left, top + height - cellHeight2 - 1, sheetColumns, sheetCells,
                     cellWidth2, cellHeight2);
             return;
         }
 
         // Short bar: upper half of the top end, lower half of the bottom end
         g.setClip(left, y, cellWidth2, height / 2);
-        g.drawImage(getImage(4), left - readLayerByte(22, drawX, drawY, cellWidth2),
-                y - readLayerShort(22, drawX, drawY, cellHeight2), 0);
+        g.drawImage(getImage(4), left - readLayerByte(22, sheetColumns, sheetCells, cellWidth2),
+                y - readLayerShort(22, sheetColumns, sheetCells, cellHeight2), 0);
         g.setClip(left, y + height / 2, cellWidth2, height / 2);
-        g.drawImage(getImage(4), left - readLayerByte(28, drawX, drawY, cellWidth2),
-                y + height - cellHeight2 - readLayerShort(28, drawX, drawY, cellHeight2), 0);
+        g.drawImage(getImage(4), left - readLayerByte(28, sheetColumns, sheetCells, cellWidth2),
+                y + height - cellHeight2 - readLayerShort(28, sheetColumns, sheetCells, cellHeight2), 0);
     }
 
     private static short[] wrapText(int index, int width) {
@@ -2285,19 +2285,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (gameState) {
         case 0:
             // Restored when screen 0 is entered again, unless both saved cursor values are 0.
-            prevCameraX = cursorX2;
-            prevCameraY = cursorRow2;
-            drawnColumns = doubleStepX;
-            drawnRows = offsetY;
+            savedCursorX = cursorX2;
+            savedCursorRow = cursorRow2;
+            savedMapTop = mapTop;
+            savedOffsetY = offsetY;
             savedCameraX = cameraX;
-            frameIndex = cameraY;
+            savedCameraY = cameraY;
             break;
         case 1:
             goalCount = menuIndex;
             break;
         case 6:
-            ringColumn = cursorX2;
-            ringRow = cursorRow2;
+            battleCursorX = cursorX2;
+            battleCursorRow = cursorRow2;
             break;
         default:
             break;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Every screen starts with camera and offsets at zero; the cases below set what they need.
         cameraX = 0;
         cameraY = 0;
-        doubleStepX = 0;
+        mapTop = 0;
         offsetY = 0;
         offsetX = 0;
         animPhase2 = 0;
@@ -2352,8 +2352,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             currentPlayer = 2;
 
-            ringColumn = 0;
-            ringRow = 0;
+            battleCursorX = 0;
+            battleCursorRow = 0;
 
             if (visibleTiles < 16) {
                 keyCodesScratch[visibleTiles] = 1;
@@ -2370,32 +2370,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             moveStep = (4 * (cursorX == 0 ? 1 :
                 cursorX == 1 ? 2 : 4));
 
-            doubleStepX = altGridRows;
+            mapTop = altGridRows;
             offsetY = altGridRows;
             // gameState still holds the state being left. Coming from 100, the camera puts the
-            // unit in the last visible column and row, clamped at 0: row 20, viewHeight 13 and
+            // unit in the last visible column and row, clamped at 0: row 20, viewColumns 13 and
             // altGridCols 16 give cameraX 128.
             if (gameState == 100) {
-                int x = (getEntityRow((short) cellTypes[playerIndex]) - viewHeight + 1) * altGridCols;
+                int x = (getEntityRow((short) cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
 
-                int y = (getEntityCol((short) cellTypes[playerIndex]) - gridRows + 1) * altGridRows;
+                int y = (getEntityCol((short) cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
 
                 cameraX = (x <= 0 ? 0 : x);
                 cameraY = (y <= 0 ? 0 : y);
             }
-            else if ((prevCameraX == 0) && (prevCameraY == 0))
+            else if ((savedCursorX == 0) && (savedCursorRow == 0))
             {
                 cursorX2 = (getEntityRow((short) cellTypes[playerIndex]) - cameraX / cellWidth2);
                 cursorRow2 = (getEntityCol((short) cellTypes[playerIndex]) - cameraY / cellHeight2);
             }
             else
             {
-                cursorX2 = prevCameraX;
-                cursorRow2 = prevCameraY;
+                cursorX2 = savedCursorX;
+                cursorRow2 = savedCursorRow;
                 cameraX = savedCameraX;
-                cameraY = frameIndex;
-                doubleStepX = drawnColumns;
-                offsetY = drawnRows;
+                cameraY = savedCameraY;
+                mapTop = savedMapTop;
+                offsetY = savedOffsetY;
             }
             // On failure the error is logged and overlayMap keeps its previous grid.
             try {
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
         case 6:
-            doubleStepX = tileHeight;
+            mapTop = tileHeight;
             offsetY = tileHeight;
             blocked = false;
             gameOver = false;
@@ -2511,12 +2511,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (short)(pathCosts[(coinCount * 2 + 1)] * altGridRows);
             // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
             // the start cell.
-            if ((ringColumn == 0) && (ringRow == 0)) {
+            if ((battleCursorX == 0) && (battleCursorRow == 0)) {
                 cursorX2 = pathCosts[(coinCount * 2)];
                 cursorRow2 = pathCosts[(coinCount * 2 + 1)];
             } else {
-                cursorX2 = ringColumn;
-                cursorRow2 = ringRow;
+                cursorX2 = battleCursorX;
+                cursorRow2 = battleCursorRow;
             }
 
             computeMoveRange();
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             offsetX = tileWidth;
             // Centres the grid vertically in 224: 10 rows of 16 give 32.
-            doubleStepX = (224 - mapHeight * cellHeight2) / 2;
+            mapTop = (224 - mapHeight * cellHeight2) / 2;
             offsetY = (224 - mapHeight * cellHeight2) / 2;
             break;
         case 8:
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex = 0;
 
             // Anchors near the bottom: 5 rows of 16 give 208-96-4 = 108.
-            doubleStepX = (208 - (mapHeight + 1) * cellHeight2 - 4);
+            mapTop = (208 - (mapHeight + 1) * cellHeight2 - 4);
 
             offsetY = (208 - (mapHeight + 1) * cellHeight2 - 4);
             break;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex = 0;
 
             // Leaves room for two extra rows: 5 rows of 16 give 224-112 = 112.
-            doubleStepX =
+            mapTop =
                 (224 - (mapHeight + 2) * cellHeight2);
 
             offsetY =
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             offsetX = (176 - tileWidth * 8);
             menuIndex = 0;
 
-            doubleStepX =
+            mapTop =
                 (224 - (mapHeight + 2) * cellHeight2);
 
             offsetY =
@@ -2666,11 +2666,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tileSetId = 4;
         }
 
-        // drawX is frames per image row, frameCount is the number of rows, and drawY is the total
-        // frame count.
-        drawX = getImage(tileSetId).getWidth() / cellWidth2;
-        frameCount = getImage(tileSetId).getHeight() / cellHeight2;
-        drawY = drawX * frameCount;
+        // sheetColumns is cells per image row, sheetRows is the number of rows, and sheetCells is the
+        // total cell count.
+        sheetColumns = getImage(tileSetId).getWidth() / cellWidth2;
+        sheetRows = getImage(tileSetId).getHeight() / cellHeight2;
+        sheetCells = sheetColumns * sheetRows;
         try
         {
             collisionMap =
@@ -2680,18 +2680,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // How far the map extends past 176 wide and past 224 less four tile heights tall;
             // negative when it fits.
-            shiftX = (mapWidth * cellWidth2 - 176);
-            shiftY = (mapHeight * cellHeight2 - (224 - tileHeight * 4));
+            maxCameraX = (mapWidth * cellWidth2 - 176);
+            maxCameraY = (mapHeight * cellHeight2 - (224 - tileHeight * 4));
 
             // Visible columns and rows, counting partly shown cells. With 16-pixel cells that is
             // 175/16+2 = 12 columns and 207/16+2 = 14 rows, capped at the map size.
-            viewHeight = 175 / cellWidth2 + 2;
-            gridRows = (224 - cellHeight2 - 1) / cellHeight2 + 2;
-            if (mapWidth < viewHeight) {
-                viewHeight = mapWidth;
+            viewColumns = 175 / cellWidth2 + 2;
+            viewRows = (224 - cellHeight2 - 1) / cellHeight2 + 2;
+            if (mapWidth < viewColumns) {
+                viewColumns = mapWidth;
             }
-            if (mapHeight < gridRows) {
-                gridRows = mapHeight;
+            if (mapHeight < viewRows) {
+                viewRows = mapHeight;
             }
 
             // The object scan runs only for maps other than screens 0 and 6.
@@ -2713,60 +2713,60 @@ int j;
         int l = cameraY / cellHeight2;
         // Each call repaints at most one column and one row, so the camera must move at most one
         // cell per axis between calls for the rings to stay in step.
-        if(k != columnStart)
+        if(k != cameraColumn)
         {
-            // Column ring buffer: columnEnd is the slot holding the leftmost visible column and
-            // wraps within 0..viewHeight-1. Moving left, the head steps back first and column k
+            // Column ring buffer: ringHeadColumn is the slot holding the leftmost visible column and
+            // wraps within 0..viewColumns-1. Moving left, the head steps back first and column k
             // goes into the new head slot. Moving right, the old head slot is reused for column k
-            // + viewHeight - 1 and the head then advances.
-            if(k < columnStart)
+            // + viewColumns - 1 and the head then advances.
+            if(k < cameraColumn)
             {
-                columnEnd --;
-                if(columnEnd < 0)
-                    columnEnd = viewHeight - 1;
+                ringHeadColumn --;
+                if(ringHeadColumn < 0)
+                    ringHeadColumn = viewColumns - 1;
                 i = k;
-                j = columnEnd;
+                j = ringHeadColumn;
             } else
             {
-                i = k + viewHeight - 1;
-                j = columnEnd;
-                columnEnd++;
-                if(columnEnd >= viewHeight)
-                    columnEnd = 0;
+                i = k + viewColumns - 1;
+                j = ringHeadColumn;
+                ringHeadColumn++;
+                if(ringHeadColumn >= viewColumns)
+                    ringHeadColumn = 0;
             }
-            columnOffsets[j] = i;
+            ringColumns[j] = i;
             // Cells are drawn at slot position j * cellWidth2, so the picture is held wrapped
             // around the ring head.
-            for(int i1 = 0; i1 < gridRows; i1++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, j * cellWidth2, i1 * cellHeight2, columnOffsets[j], ringRows[i1], drawX, drawY, cellWidth2, cellHeight2);
+            for(int i1 = 0; i1 < viewRows; i1++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, j * cellWidth2, i1 * cellHeight2, ringColumns[j], ringRows[i1], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
-        if(l != rowStart)
+        if(l != cameraRow)
         {
-            if(l < rowStart)
+            if(l < cameraRow)
             {
-                rowEnd --;
-                if(rowEnd < 0)
-                    rowEnd = gridRows - 1;
+                ringHeadRow --;
+                if(ringHeadRow < 0)
+                    ringHeadRow = viewRows - 1;
                 i = l;
-                j = rowEnd;
+                j = ringHeadRow;
             } else
             {
-                i = l + gridRows - 1;
-                j = rowEnd;
-                rowEnd++;
-                if(rowEnd >= gridRows)
-                    rowEnd = 0;
+                i = l + viewRows - 1;
+                j = ringHeadRow;
+                ringHeadRow++;
+                if(ringHeadRow >= viewRows)
+                    ringHeadRow = 0;
             }
             ringRows[j] = i;
-            for(int j1 = 0; j1 < viewHeight; j1++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, j1 * cellWidth2, j * cellHeight2, columnOffsets[j1], ringRows[j], drawX, drawY, cellWidth2, cellHeight2);
+            for(int j1 = 0; j1 < viewColumns; j1++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, j1 * cellWidth2, j * cellHeight2, ringColumns[j1], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
-        columnStart = k;
-        rowStart = l;
+        cameraColumn = k;
+        cameraRow = l;
         // Randomly switches the animated tiles 46, 47 and 49 and redraws the visible ones
-        if((!gameOver || !blocked) && System.currentTimeMillis() - lastSaveTime > lastLoadTime){
+        if((!gameOver || !blocked) && System.currentTimeMillis() - lastTileAnimTime > tileAnimDelay){
 
             for(int k1 = 0; k1 < collisionMap.length; k1++)
                 for(int l1 = 0; l1 < collisionMap[0].length; l1++)
@@ -2791,12 +2791,12 @@ int j;
                         // Only cells strictly right of and below the window origin, and within 176
                         // px across and 224 - 2 * cellHeight2 px down, are repainted. Other cells
                         // only change value.
-                        if(k1 * cellWidth2 > columnStart * cellWidth2 && k1 * cellWidth2 < 176 + columnStart * cellWidth2 && l1 * cellHeight2 > rowStart * cellHeight2 && l1 * cellHeight2 < 224 - 2 * cellHeight2 + rowStart * cellHeight2)
-                            drawCellAt(screenGraphics, collisionMap, tileSetId, imageH, i3, k1, l1, drawX, drawY, cellWidth2, cellHeight2);
+                        if(k1 * cellWidth2 > cameraColumn * cellWidth2 && k1 * cellWidth2 < 176 + cameraColumn * cellWidth2 && l1 * cellHeight2 > cameraRow * cellHeight2 && l1 * cellHeight2 < 224 - 2 * cellHeight2 + cameraRow * cellHeight2)
+                            drawCellAt(screenGraphics, collisionMap, tileSetId, imageH, i3, k1, l1, sheetColumns, sheetCells, cellWidth2, cellHeight2);
                         // The delay restarts after every changed tile, so the next pass waits a
                         // fresh randomUpTo(10000) milliseconds.
-                        lastSaveTime = System.currentTimeMillis();
-                        lastLoadTime = randomUpTo(10000);
+                        lastTileAnimTime = System.currentTimeMillis();
+                        tileAnimDelay = randomUpTo(10000);
                     }
 
         }
@@ -2806,30 +2806,30 @@ int j;
     {
         if(integrityKey2 != IntegrityTable.keys[2]) return;
         redrawRegion(new short[] {
-  0, 0, (short)(viewHeight - 1), (short)(gridRows - 1)
+  0, 0, (short)(viewColumns - 1), (short)(viewRows - 1)
         });
     }
 
     private static final void redrawRegion(short aword0[])
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
-        // Rebuilds both rings with their heads at slot 0, so slot i holds column columnStart + i.
+        // Rebuilds both rings with their heads at slot 0, so slot i holds column cameraColumn + i.
         // aword0 is {firstCol, firstRow, lastCol, lastRow} in view cells, inclusive. Cells outside
         // it get ring entries but are not drawn.
-        columnStart = cameraX / cellWidth2;
-        rowStart = cameraY / cellHeight2;
-        anchorTileX = columnStart;
-        anchorTileY = rowStart;
-        rowEnd = 0;
-        columnEnd = 0;
-        for(int i = 0; i < viewHeight; i++)
+        cameraColumn = cameraX / cellWidth2;
+        cameraRow = cameraY / cellHeight2;
+        anchorTileX = cameraColumn;
+        anchorTileY = cameraRow;
+        ringHeadRow = 0;
+        ringHeadColumn = 0;
+        for(int i = 0; i < viewColumns; i++)
         {
-            columnOffsets[i] = columnStart + i;
-            for(int j = 0; j < gridRows; j++)
+            ringColumns[i] = cameraColumn + i;
+            for(int j = 0; j < viewRows; j++)
             {
-                ringRows[j] = rowStart + j;
+                ringRows[j] = cameraRow + j;
                 if(i >= aword0[0] && i <= aword0[2] && j >= aword0[1] && j <= aword0[3])
-                    drawCellAt(screenGraphics, collisionMap, tileSetId, i * cellWidth2, j * cellHeight2, columnOffsets[i], ringRows[j], drawX, drawY, cellWidth2, cellHeight2);
+                    drawCellAt(screenGraphics, collisionMap, tileSetId, i * cellWidth2, j * cellHeight2, ringColumns[i], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
             }
 
         }
@@ -3191,7 +3191,7 @@ int j;
             {
                 // 100 marks a walkable cell and 0 a blocked one. Type 5 cells block unless
                 // cheatMode is on and mode i is not 6.
-                abyte1[byte1][byte0] = (byte)(keyCodesF[unsignedByte(abyte0[byte1][byte0])] != 5 || cheatMode && i != 6 ? 100 : 0);
+                abyte1[byte1][byte0] = (byte)(tileKinds[unsignedByte(abyte0[byte1][byte0])] != 5 || cheatMode && i != 6 ? 100 : 0);
                 if(abyte1[byte1][byte0] != 0)
                     if(i == 0)
                     {
@@ -3229,20 +3229,20 @@ int j;
         short word0 = targetX;
         short word1 = targetY;
         // Each axis takes at most one moveStep per call to keep the target between the margins,
-        // which are rounded down to whole cells. With cellWidth2 = 16 and viewHeight = 12, the
+        // which are rounded down to whole cells. With cellWidth2 = 16 and viewColumns = 12, the
         // first margin is 16 * 11 / 2 = 88, rounded to 80.
-        if(cameraX > 0 && word0 - cameraX < cellWidth2 * (viewHeight - 1) / 2 / cellWidth2 * cellWidth2)
+        if(cameraX > 0 && word0 - cameraX < cellWidth2 * (viewColumns - 1) / 2 / cellWidth2 * cellWidth2)
             cameraX -= moveStep;
         else
-        if(cameraX < shiftX && word0 - cameraX > (88 + 2 * cellWidth2) / cellWidth2 * cellWidth2)
+        if(cameraX < maxCameraX && word0 - cameraX > (88 + 2 * cellWidth2) / cellWidth2 * cellWidth2)
             cameraX += moveStep;
         else
         if(cameraX > 0 && word0 - cameraX < (88 - 2 * cellWidth2) / cellWidth2 * cellWidth2)
             cameraX -= moveStep;
-        if(cameraY > 0 && word1 - cameraY < cellHeight2 * (gridRows - 1) / 2 / cellHeight2 * cellHeight2)
+        if(cameraY > 0 && word1 - cameraY < cellHeight2 * (viewRows - 1) / 2 / cellHeight2 * cellHeight2)
             cameraY -= moveStep;
         else
-        if(cameraY < shiftY && word1 - cameraY > (112 + 2 * cellHeight2) / cellHeight2 * cellHeight2)
+        if(cameraY < maxCameraY && word1 - cameraY > (112 + 2 * cellHeight2) / cellHeight2 * cellHeight2)
             cameraY += moveStep;
         else
         if(cameraY > 0 && word1 - cameraY < (112 - 2 * cellHeight2) / cellHeight2 * cellHeight2)
@@ -3264,11 +3264,11 @@ int j;
     private static final void moveView(int i, int j)
     {
         if(integrityKey5 != IntegrityTable.keys[5]) return;
-        // An axis whose move would leave 0..shiftX or 0..shiftY does not move at all, with no
+        // An axis whose move would leave 0..maxCameraX or 0..maxCameraY does not move at all, with no
         // clamping: cameraX = 10 with i = -16 stays 10.
-        if(cameraX + i >= 0 && cameraX + i <= shiftX)
+        if(cameraX + i >= 0 && cameraX + i <= maxCameraX)
             cameraX += i;
-        if(cameraY + j >= 0 && cameraY + j <= shiftY)
+        if(cameraY + j >= 0 && cameraY + j <= maxCameraY)
             cameraY += j;
     }
 
@@ -3314,10 +3314,10 @@ int j;
         case 5: // '\005'
             // Outside state 6 the cursor stops one column and two rows short of the view edge. At
             // the limit the view scrolls one cell instead and the cursor stays put.
-            if(cursorX2 < (gameState != 6 ? viewHeight - 1 - 1 : viewHeight - 1))
+            if(cursorX2 < (gameState != 6 ? viewColumns - 1 - 1 : viewColumns - 1))
                 cursorX2++;
             else
-            if(cameraX < shiftX)
+            if(cameraX < maxCameraX)
             {
                 moveView(1 * cellWidth2, 0);
                 isMusicOn = true;
@@ -3325,10 +3325,10 @@ int j;
             break;
 
         case 6: // '\006'
-            if(cursorRow2 < (gameState != 6 ? gridRows - 1 - 1 - 1 : gridRows - 1))
+            if(cursorRow2 < (gameState != 6 ? viewRows - 1 - 1 - 1 : viewRows - 1))
                 cursorRow2++;
             else
-            if(cameraY < shiftY)
+            if(cameraY < maxCameraY)
             {
                 moveView(0, 1 * cellHeight2);
                 isMusicOn = true;
@@ -3454,7 +3454,7 @@ int j;
     private static byte[] findPath(byte[][] tiles, byte[][] distances, byte startX, byte startY, byte goalX, byte goalY) {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return null;
-        } else if (keyCodesF[unsignedByte(tiles[goalX][goalY])] == 5 || goalX == startX && goalY == startY) {
+        } else if (tileKinds[unsignedByte(tiles[goalX][goalY])] == 5 || goalX == startX && goalY == startY) {
             if (gameState == 0 && (goalX != startX || goalY != startY)) {
                 enterLevel((short)291, (short)0, true);
             }
@@ -3608,13 +3608,13 @@ int j;
                                 // ones by 4. The unit is placed one tile in from the opposite
                                 // edge.
                                 moveDirection = (short)((byte)(visibleTiles - 1));
-                            } else if (cameraX == shiftX && targetX >= (collisionMap.length - 1) * tileW) {
+                            } else if (cameraX == maxCameraX && targetX >= (collisionMap.length - 1) * tileW) {
                                 targetX = (short)tileW;
                                 moveDirection = (short)((byte)(visibleTiles + 1));
                             } else if ((targetY + cameraY) / tileH <= 0) {
                                 targetY = (short)((collisionMap[0].length - 2) * tileH);
                                 moveDirection = (short)((byte)(visibleTiles - 4));
-                            } else if (cameraY == shiftY && targetY >= (collisionMap[0].length - 1) * tileH) {
+                            } else if (cameraY == maxCameraY && targetY >= (collisionMap[0].length - 1) * tileH) {
                                 targetY = (short)tileH;
                                 moveDirection = (short)((byte)(visibleTiles + 4));
                             }
@@ -3668,7 +3668,7 @@ int j;
                                 }
                             }
 
-                            if (keyCodesF[unsignedByte(collisionMap[cellData[bombCount]][cellData[bombCount + 1]])] == 1) {
+                            if (tileKinds[unsignedByte(collisionMap[cellData[bombCount]][cellData[bombCount + 1]])] == 1) {
                                 bombCount = 0;
                                 cellData = null;
                                 levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
@@ -4236,8 +4236,8 @@ int j;
         try {
           if (needsRedraw || pendingKey != 0) {
             drawClippedMap(graphics, new int[] {
-              0, doubleStepX + 2 * cellHeight2, 176,
-              doubleStepX + (collisionMap[0].length - 2) * cellHeight2
+              0, mapTop + 2 * cellHeight2, 176,
+              mapTop + (collisionMap[0].length - 2) * cellHeight2
             });
             if (fadeIn) {
               animPhase2 = drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2,
@@ -4406,8 +4406,8 @@ int j;
           }
 
           drawClippedMap(graphics, new int[] {
-            0, doubleStepX + 2 * cellHeight2, 176,
-            doubleStepX + collisionMap[0].length * cellHeight2
+            0, mapTop + 2 * cellHeight2, 176,
+            mapTop + collisionMap[0].length * cellHeight2
           });
           drawFrame(graphics, 289, fontBytes, 0, 0);
           drawFrame(graphics, 290, fontBytes, 1, 0);
@@ -4432,7 +4432,7 @@ int j;
     }
     renderTile(graphics, (short) 1, (short) 4,
       animTileA * cellWidth2 - charMetrics[2] + offsetX + cellWidth2, 208,
-      drawX, drawY, cellWidth2, cellHeight2);
+      sheetColumns, sheetCells, cellWidth2, cellHeight2);
   }
 
   /**
@@ -4582,7 +4582,7 @@ int j;
     if (System.currentTimeMillis() - startTime > 1L) {
       nextScreen = 0;
       savedCameraX = cameraX;
-      frameIndex = cameraY;
+      savedCameraY = cameraY;
     }
   }
 
@@ -4606,8 +4606,8 @@ int j;
     applyClip(graphics, clipBounds);
 
     // Tính toán offset (cuộn logic)
-    final int originX = (cameraX % cellWidth2) + columnEnd * cellWidth2;
-    final int originY = (cameraY % cellHeight2) + rowEnd * cellHeight2 - doubleStepX;
+    final int originX = (cameraX % cellWidth2) + ringHeadColumn * cellWidth2;
+    final int originY = (cameraY % cellHeight2) + ringHeadRow * cellHeight2 - mapTop;
 
     switch (gameState) {
       case 0:
@@ -4629,13 +4629,13 @@ int j;
         graphics.clipRect(0, tileHeight, 176, 208 - tileHeight - 2 * tileHeight);
 
         // Tính lại offset theo clip
-        final int clipOriginY = (cameraY % cellHeight2) + rowEnd * cellHeight2 - tileHeight;
+        final int clipOriginY = (cameraY % cellHeight2) + ringHeadRow * cellHeight2 - tileHeight;
         graphics.drawImage(backBuffer, -originX, -clipOriginY, 0);
         return;
 
       default:
-        graphics.clipRect(offsetX, doubleStepX, mapWidth * cellWidth2, mapHeight * cellHeight2);
-        graphics.drawImage(backBuffer, offsetX, doubleStepX, 0);
+        graphics.clipRect(offsetX, mapTop, mapWidth * cellWidth2, mapHeight * cellHeight2);
+        graphics.drawImage(backBuffer, offsetX, mapTop, 0);
         break;
     }
   }
@@ -4848,7 +4848,7 @@ int j;
     FRAME_TIMER = (byte) (FRAME_TIMER + 1);
 
     // Each frame stays on screen for 3 ticks (FRAME_TIMER / 3 picks the glyph), so an animation
-    // lasts frameCount * 3 ticks. The timer is kept in 5 bits and can reach frameCount * 3 - 1, so
+    // lasts its frame count * 3 ticks. The timer is kept in 5 bits and can reach that - 1, so
     // frame counts above 10 would not fit.
     if (FRAME_TIMER >= TIMER_PER_FRAME * 3) {
       FRAME_TIMER = 0;
@@ -5763,7 +5763,7 @@ int j;
                 int width = getImage(9).getWidth();
                 int height = getImage(9).getHeight();
                 int left = (176 - width) / 2;
-                int top = doubleStepX + 5;
+                int top = mapTop + 5;
                 applyClip(graphics, activeLayerFlags);
                 graphics.setColor(-1);
                 graphics.fillRect(left - 3, top - 3, width + 6, height + 6);
@@ -6151,7 +6151,7 @@ int j;
 
         if (isBossActive) {
             isBossActive = false;
-            redrawRegion(new short[]{0, (short)(gridRows - 2), (short)(viewHeight / 2), (short)gridRows});
+            redrawRegion(new short[]{0, (short)(viewRows - 2), (short)(viewColumns / 2), (short)viewRows});
             if (shieldCount == 0) {
                 drawCounters(screenGraphics, 222, 217);
             } else {
@@ -6161,7 +6161,7 @@ int j;
 
         // Only the list whose half of the screen holds the selected cell consumes a pending scroll
         // request.
-        if (animTileA < viewHeight / 2) {
+        if (animTileA < viewColumns / 2) {
             animStep = adjustScroll(animStep, listA);
         } else {
             cursorIndex = adjustScroll(cursorIndex, listB);
@@ -6565,7 +6565,7 @@ int j;
             nextScreen = 19;
             break;
         case 3:
-            if (animTileA < viewHeight / 2) {
+            if (animTileA < viewColumns / 2) {
                 activeSide = 0;
                 attackPower = 0;
                 // The slot includes the scroll offset and is cast to byte, so indices above 127
@@ -6944,7 +6944,7 @@ int j;
                 byte itemKind = 0;
                 // The upper half of the view reads mapFrames and the lower half reads
                 // mapFramesAlt.
-                if(animTileA < viewHeight / 2) {
+                if(animTileA < viewColumns / 2) {
                     if(mapFrames == null || mapFrames.length == 0) {
                         return;
                     }
@@ -7088,8 +7088,8 @@ int j;
                 if(menuIndex == 3) {
                     nextScreen = 6;
                     advanceRoom();
-                    ringColumn = pathCosts[(coinCount << 1)];
-                    ringRow = pathCosts[(coinCount << 1) + 1];
+                    battleCursorX = pathCosts[(coinCount << 1)];
+                    battleCursorRow = pathCosts[(coinCount << 1) + 1];
                 }
                 break;
             case 14:
