@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short playerIndex = 0;
     private static short targetX = 0;
     private static short targetY = 0;
-    private static byte[] cellData = null;
+    private static byte[] movePath = null;
     private static short coinCount = 0;
     private static short bestCost = 100;
     private static short lastFocus = 100;
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] spriteBytes = new byte[0];
     private static byte[] fontBytes = new byte[0];
     private static byte[] textBytes = new byte[0];
-    private static byte[] levelBytes = new byte[0];
+    private static byte[] scrollBarCells = new byte[0];
     private static byte[] tableBytes = new byte[0];
 
     private static int pendingKey = 0;
@@ -157,11 +157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte[] tileSequence = new byte[]{0, 1, 6, 5, 9, 7, 17, 15, 4, 3, 2, 16, 4, 13, 11, 12, 10, 8, 6,
             14, 14, 3, 18};
-    private static final byte[] keyCodesA = new byte[]{6, 18, 30, 20, 8, 69, 72, 78};
-    private static final byte[] keyCodesB = new byte[]{12, 14, 24, 26, 32, 34, 36, 70, 73, 79};
-    private static final byte[] keyCodesC = new byte[]{13, 15, 25, 27, 33, 35, 37, 71, 74, 80};
+    private static final byte[] boxTopLeftCodes = new byte[]{6, 18, 30, 20, 8, 69, 72, 78};
+    private static final byte[] boxBottomLeftCodes = new byte[]{12, 14, 24, 26, 32, 34, 36, 70, 73, 79};
+    private static final byte[] boxBottomRightCodes = new byte[]{13, 15, 25, 27, 33, 35, 37, 71, 74, 80};
     private static final byte[] doorCodes = new byte[]{10, 16};
-    private static final byte[] keyCodesE = new byte[]{11, 29};
+    private static final byte[] scrollBarCodes = new byte[]{11, 29};
     private static byte[] tileKinds = null;
     private static final short[] solidTiles = new short[]{6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 156,
             157, 158, 159, 160, 161, 162, 163, 164, 165, 168, 169, 170, 171, 172, 173, 181, 182};
@@ -207,9 +207,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long tileAnimDelay = 0L;
     public static int anchorTileX = 0;
     public static int anchorTileY = 0;
-    public static int killCount = 0;
-    public static int bulletCount = 0;
-    public static int bombCount = 0;
+    public static int lastCameraX = 0;
+    public static int lastCameraY = 0;
+    public static int pathStep = 0;
     public static boolean isPlayerDead = false;
     public static byte cellX = 1;
     public static byte attackBonus = 1;
@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short attackPower = 0;
     public static int lastCell = 0;
     public static long lastInputTime = 0L;
-    private static volatile int pauseCounter = 0;
+    private static volatile int threadCommand = 0;
     public static boolean isLoadingBar = false;
     public static int progress = -1;
     public static long lastFrameTime = 0L;
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int BIT_MASK2 = 7;
 
     // offset of the entity's content pairs in contentBytesB
-    private static short getEntityFlags(short entity) {
+    private static short getContentOffset(short entity) {
         // Each getter yields 0 when its key does not match, and callers use that 0 as real data.
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // number of content pairs of an entity
-    private static short getEntityWidth(short entity) {
+    private static short getContentCount(short entity) {
         if (integrityKey6 != IntegrityTable.keys[6]) {
             return 0;
         }
@@ -374,10 +374,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         short totalCost = 0;
-        for (int i = 0; i < getEntityWidth(entity); i++) {
+        for (int i = 0; i < getContentCount(entity); i++) {
             // Pairs are two bytes and the cost is the second, e.g. offset 40 and pair 3 read index
             // 47. Bytes are signed, and the short total wraps past 32767.
-            totalCost += contentBytesB[getEntityFlags(entity) + i * 2 + 1];
+            totalCost += contentBytesB[getContentOffset(entity) + i * 2 + 1];
         }
         return totalCost;
     }
@@ -479,11 +479,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (code == 1) {
                                     short[] entities = {1, 2, 3, 4, 5, 6, 7, 8};
                                     for (int e = 0; e < entities.length; e++) {
-                                        for (int pair = 0; pair < getEntityWidth(entities[e]); pair++) {
+                                        for (int pair = 0; pair < getContentCount(entities[e]); pair++) {
                                             // These are the second bytes of each content pair, the
                                             // same bytes sumEntityCosts adds up, so entities 1 to
                                             // 8 get a cost of 100 per pair.
-                                            contentBytesB[getEntityFlags(entities[e]) + 2 * pair + 1] = 100;
+                                            contentBytesB[getContentOffset(entities[e]) + 2 * pair + 1] = 100;
                                         }
                                     }
                                 }
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 int action;
-                switch (action = lookupAnyPair(keyCode)) {
+                switch (action = keyAction(keyCode)) {
                     case 1:
                     case 2:
                     case 5:
@@ -522,15 +522,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 8:
                         System.gc();
-                        updateState2();
+                        selectPressed();
                         return;
                     case 120:
                         System.gc();
-                        updateState();
+                        leftSoftKeyPressed();
                         return;
                     case 121:
                         System.gc();
-                        advanceState();
+                        rightSoftKeyPressed();
                         return;
                     default:
                         switch (gameState) {
@@ -1594,11 +1594,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // and is 72 * 9 / 20 + 1 = 33 high. Multiplying before dividing keeps the integer
                 // result from collapsing to 0.
                 drawScrollBar(g,
-                        (levelBytes[topIndex] + 1) * cellHeight2 + (first <= last ? first : last)
-                                * ((levelBytes[bottomIndex] - levelBytes[topIndex] - 1) * cellHeight2) / range
+                        (scrollBarCells[topIndex] + 1) * cellHeight2 + (first <= last ? first : last)
+                                * ((scrollBarCells[bottomIndex] - scrollBarCells[topIndex] - 1) * cellHeight2) / range
                                 + offsetY,
-                        (levelBytes[bottomIndex] - levelBytes[topIndex] - 1) * cellHeight2 * (visible + 1) / range + 1,
-                        levelBytes[xIndex] * cellWidth2);
+                        (scrollBarCells[bottomIndex] - scrollBarCells[topIndex] - 1) * cellHeight2 * (visible + 1) / range + 1,
+                        scrollBarCells[xIndex] * cellWidth2);
             }
 
             for (int line = first; line <= first + visible; line++) {
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // side it is the current level's entity width; otherwise it is pair 0.
                 if (isDark) {
                     playerIndex = levelNumber;
-                    coinCount = getEntityWidth(currentLevel);
+                    coinCount = getContentCount(currentLevel);
                 } else {
                     playerIndex = currentLevel;
                     coinCount = 0;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteBytes = null;
             fontBytes = null;
             textBytes = null;
-            levelBytes = null;
+            scrollBarCells = null;
             tableBytes = null;
             releaseImage(2);
             releaseImage(4);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (short)(getEntityCol((short) cellTypes[playerIndex]) * cellHeight2);
 
             gameOver = false;
-            cellData = null;
+            movePath = null;
             // The step per move is 4, 8 or 16 for cursorX 0, 1 or any other value.
             moveStep = (4 * (cursorX == 0 ? 1 :
                 cursorX == 1 ? 2 : 4));
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex = goalCount;
             animTileA = recordThird(fontBytes, menuIndex);
             animTileB = recordFourth(fontBytes, menuIndex);
-            cellData = null;
+            movePath = null;
             releaseImage(5);
             // Effect 0 plays only when coming from state 200 or 20.
             if (gameState != 200 && gameState != 20) {
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // for 2, and field 5 for 18.
             if (nextScreen == 17) {
                 cellState =
-                    new byte[getEntityWidth(playerIndex)];
+                    new byte[getContentCount(playerIndex)];
             }
             if (nextScreen == 2) {
                 cellState =
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             offsetY = tileHeight;
             blocked = false;
             gameOver = false;
-            cellData = null;
+            movePath = null;
             moveStep = 4;
             bestCost = 100;
             // The start cell is pair coinCount of pathCosts, as set by script op 3.
@@ -2903,7 +2903,7 @@ int j;
     private static void scanMapObjects(byte abyte0[][])
     {
         if(integrityKey7 != IntegrityTable.keys[7]) return;
-        levelBytes = new byte[8];
+        scrollBarCells = new byte[8];
         spriteBytes = new byte[0];
         textBytes = new byte[0];
         fontBytes = new byte[0];
@@ -2912,26 +2912,26 @@ int j;
         for(byte byte0 = 0; byte0 < mapHeight; byte0++)
         {
             for(byte byte1 = 0; byte1 < mapWidth; byte1++)
-                if(containsByte(abyte0[byte1][byte0], keyCodesA))
+                if(containsByte(abyte0[byte1][byte0], boxTopLeftCodes))
                 {
                     byte byte2 = byte1;
                     byte byte3;
-                    // These walks are unbounded. The map must hold a keyCodesB cell below the
-                    // start and a keyCodesC cell to the right of it, or the index runs off the
+                    // These walks are unbounded. The map must hold a boxBottomLeftCodes cell below the
+                    // start and a boxBottomRightCodes cell to the right of it, or the index runs off the
                     // array.
-                    for(byte3 = byte0; !containsByte(abyte0[byte2][byte3], keyCodesB); byte3++);
-                    for(; !containsByte(abyte0[byte2][byte3], keyCodesC); byte2++);
+                    for(byte3 = byte0; !containsByte(abyte0[byte2][byte3], boxBottomLeftCodes); byte3++);
+                    for(; !containsByte(abyte0[byte2][byte3], boxBottomRightCodes); byte2++);
                     // Record layout shared by all these lists: {x0, y0, x1, y1}, 4 bytes each.
                     byte abyte1[] = {
                         byte1, byte0, byte2, byte3
                     };
-                    if(abyte0[byte1][byte0] == keyCodesA[0] || abyte0[byte1][byte0] == keyCodesA[1] || abyte0[byte1][byte0] == keyCodesA[2])
+                    if(abyte0[byte1][byte0] == boxTopLeftCodes[0] || abyte0[byte1][byte0] == boxTopLeftCodes[1] || abyte0[byte1][byte0] == boxTopLeftCodes[2])
                         spriteBytes = spliceBytes(spriteBytes, abyte1, spriteBytes.length, 0, 4);
                     else
-                    if(abyte0[byte1][byte0] == keyCodesA[3] || abyte0[byte1][byte0] == keyCodesA[4] || abyte0[byte1][byte0] == keyCodesA[7])
+                    if(abyte0[byte1][byte0] == boxTopLeftCodes[3] || abyte0[byte1][byte0] == boxTopLeftCodes[4] || abyte0[byte1][byte0] == boxTopLeftCodes[7])
                         textBytes = spliceBytes(textBytes, abyte1, textBytes.length, 0, 4);
                     else
-                    if(abyte0[byte1][byte0] == keyCodesA[5] || abyte0[byte1][byte0] == keyCodesA[6])
+                    if(abyte0[byte1][byte0] == boxTopLeftCodes[5] || abyte0[byte1][byte0] == boxTopLeftCodes[6])
                         fontBytes = spliceBytes(fontBytes, abyte1, fontBytes.length, 0, 4);
                 } else
                 if(containsByte(abyte0[byte1][byte0], doorCodes))
@@ -2941,29 +2941,29 @@ int j;
                     };
                     tableBytes = spliceBytes(tableBytes, abyte2, tableBytes.length, 0, 4);
                 } else
-                if(abyte0[byte1][byte0] == keyCodesE[0])
+                if(abyte0[byte1][byte0] == scrollBarCodes[0])
                 {
                     // (0,0) marks an empty slot, so a marker at cell (0,0) still looks empty. The
                     // first marker fills bytes 0-1, and every later one overwrites 4-5.
-                    if(levelBytes[0] == 0 && levelBytes[1] == 0)
+                    if(scrollBarCells[0] == 0 && scrollBarCells[1] == 0)
                     {
-                        levelBytes[0] = byte1;
-                        levelBytes[1] = byte0;
+                        scrollBarCells[0] = byte1;
+                        scrollBarCells[1] = byte0;
                     } else
                     {
-                        levelBytes[4] = byte1;
-                        levelBytes[5] = byte0;
+                        scrollBarCells[4] = byte1;
+                        scrollBarCells[5] = byte0;
                     }
                 } else
-                if(abyte0[byte1][byte0] == keyCodesE[1])
-                    if(levelBytes[2] == 0 && levelBytes[3] == 0)
+                if(abyte0[byte1][byte0] == scrollBarCodes[1])
+                    if(scrollBarCells[2] == 0 && scrollBarCells[3] == 0)
                     {
-                        levelBytes[2] = byte1;
-                        levelBytes[3] = byte0;
+                        scrollBarCells[2] = byte1;
+                        scrollBarCells[3] = byte0;
                     } else
                     {
-                        levelBytes[6] = byte1;
-                        levelBytes[7] = byte0;
+                        scrollBarCells[6] = byte1;
+                        scrollBarCells[7] = byte0;
                     }
 
         }
@@ -3058,7 +3058,7 @@ int j;
     /**
      * Adds each pair of list i of word1 to the same list of word0. A matching id whose amount is
      * below 120 absorbs the new amount, capped at 120 (100 + 50 gives 120). Otherwise a new pair
-     * is appended at the end of the word0 list, but list 0 only grows while getEntityWidth(word0)
+     * is appended at the end of the word0 list, but list 0 only grows while getContentCount(word0)
      * is under 5. Source pairs are left in place.
      */
     private static void mergeItemStacks(short word0, short word1, int i)
@@ -3080,7 +3080,7 @@ int j;
                 }
 
             if(!flag)
-                if(i != 0 || getEntityWidth(word0) < 5)
+                if(i != 0 || getContentCount(word0) < 5)
                 {
                     byte abyte0[] = copyBytes(contentBytesB, k, 1, 2);
                     contentBytesB = spliceBytes(contentBytesB, abyte0, levelTable[word0 * 13 + i * 2] + levelTable[word0 * 13 + 1 + i * 2] * 2, 0, 2);
@@ -3118,7 +3118,7 @@ int j;
     private static void removeItemAt(int i, int j)
     {
         if(integrityKey1 != IntegrityTable.keys[1]) return;
-        if(i >= levelTable[currentLevel * 13] && i < levelTable[currentLevel * 13] + getEntityWidth(currentLevel) * 2)
+        if(i >= levelTable[currentLevel * 13] && i < levelTable[currentLevel * 13] + getContentCount(currentLevel) * 2)
         {
             byte abyte0[] = new byte[0];
             contentBytesB = spliceBytes(contentBytesB, abyte0, i, j, 2);
@@ -3224,8 +3224,8 @@ int j;
         // Runs only while gameOver or blocked is set.
         if(!gameOver && !blocked)
             return;
-        killCount = cameraX;
-        bulletCount = cameraY;
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
         short word0 = targetX;
         short word1 = targetY;
         // Each axis takes at most one moveStep per call to keep the target between the margins,
@@ -3249,12 +3249,12 @@ int j;
             cameraY -= moveStep;
         // Once a call leaves the camera unmoved while blocked, the camera snaps to the cell grid,
         // blocked is cleared, and the cursor is put on the player's cell relative to the view.
-        if(killCount == cameraX && bulletCount == cameraY && blocked)
+        if(lastCameraX == cameraX && lastCameraY == cameraY && blocked)
         {
             cameraX = cameraX / cellWidth2 * cellWidth2;
             cameraY = cameraY / cellHeight2 * cellHeight2;
-            killCount = cameraX;
-            bulletCount = cameraY;
+            lastCameraX = cameraX;
+            lastCameraY = cameraY;
             blocked = false;
             cursorX2 = getEntityRow(playerIndex) - cameraX / cellWidth2;
             cursorRow2 = getEntityCol(playerIndex) - cameraY / cellHeight2;
@@ -3558,7 +3558,7 @@ int j;
     }
 
     /**
-     * Moves unit unitId along cellData one tile at a time. While gameOver is false it tries to
+     * Moves unit unitId along movePath one tile at a time. While gameOver is false it tries to
      * start a move toward unit 0's cell; while true it steps targetX and targetY and handles
      * arrival. levelTable rows are 13 shorts: fields 6 and 7 hold the cell, 8 the step count, 11 a
      * script id and 12 the team.
@@ -3575,14 +3575,14 @@ int j;
                 }
 
                 if (unitId != 0 && getEntityExtra(unitId) != 0) {
-                    cellData = findPath(collisionMap, overlayMap, (byte)levelTable[unitId * 13 + 6], (byte)levelTable[unitId * 13 + 7], (byte)levelTable[6], (byte)levelTable[7]);
+                    movePath = findPath(collisionMap, overlayMap, (byte)levelTable[unitId * 13 + 6], (byte)levelTable[unitId * 13 + 7], (byte)levelTable[6], (byte)levelTable[7]);
                     // A path is accepted only if its cell count is within the unit's
                     // getEntityExtra value. Otherwise it is dropped and advanceTarget runs.
-                    if (cellData != null && cellData.length / 2 <= getEntityExtra(unitId)) {
+                    if (movePath != null && movePath.length / 2 <= getEntityExtra(unitId)) {
                         gameOver = true;
                         cellState[playerIndex] = 1;
                     } else {
-                        cellData = null;
+                        movePath = null;
                         advanceTarget();
                     }
                 }
@@ -3592,12 +3592,12 @@ int j;
                 // Stepping happens only while the target point lies within 0..176 by 0..224 of the
                 // camera. Outside that area nothing advances, including the step count.
                 if (targetX - cameraX >= 0 && targetX - cameraX <= 176 && targetY - cameraY >= 0 && targetY - cameraY <= 224) {
-                    if (cellData != null) {
-                        // bombCount is the byte offset of the next x,y pair in cellData, so a
+                    if (movePath != null) {
+                        // pathStep is the byte offset of the next x,y pair in movePath, so a
                         // value past length - 2 means the last pair has been consumed.
-                        if (bombCount > cellData.length - 2) {
-                            bombCount = 0;
-                            cellData = null;
+                        if (pathStep > movePath.length - 2) {
+                            pathStep = 0;
+                            movePath = null;
                             gameOver = false;
                             cellState[playerIndex] = 0;
                             isPlayerDead = true;
@@ -3631,12 +3631,12 @@ int j;
                         // This runs on every frame spent on the final segment, before moving onto
                         // it. The unit therefore stops one tile short of a last cell held by
                         // another unit or a tile of kind 1.
-                        if (bombCount == cellData.length - 2) {
+                        if (pathStep == movePath.length - 2) {
                             for (int i = 0; i <= cellFlags.length - 1; ++i) {
                                 short other;
-                                if ((other = (short)cellFlags[i]) != -1 && other != unitId && cellData[bombCount] == getEntityRow(other) && cellData[bombCount + 1] == getEntityCol(other)) {
-                                    bombCount = 0;
-                                    cellData = null;
+                                if ((other = (short)cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityRow(other) && movePath[pathStep + 1] == getEntityCol(other)) {
+                                    pathStep = 0;
+                                    movePath = null;
                                     levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
                                     levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                                     gameOver = false;
@@ -3668,9 +3668,9 @@ int j;
                                 }
                             }
 
-                            if (tileKinds[unsignedByte(collisionMap[cellData[bombCount]][cellData[bombCount + 1]])] == 1) {
-                                bombCount = 0;
-                                cellData = null;
+                            if (tileKinds[unsignedByte(collisionMap[movePath[pathStep]][movePath[pathStep + 1]])] == 1) {
+                                pathStep = 0;
+                                movePath = null;
                                 levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
                                 levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                                 gameOver = false;
@@ -3682,12 +3682,12 @@ int j;
                             }
                         }
 
-                        targetX = stepTowardTile(targetX, (short)cellData[bombCount], tileW);
-                        targetY = stepTowardTile(targetY, (short)cellData[bombCount + 1], tileH);
+                        targetX = stepTowardTile(targetX, (short)movePath[pathStep], tileW);
+                        targetY = stepTowardTile(targetY, (short)movePath[pathStep + 1], tileH);
                         // A pair is consumed only when both axes land exactly on the tile, and
                         // only then does the step count grow.
-                        if (targetX == cellData[bombCount] * tileW && targetY == cellData[bombCount + 1] * tileH) {
-                            bombCount += 2;
+                        if (targetX == movePath[pathStep] * tileW && targetY == movePath[pathStep + 1] * tileH) {
+                            pathStep += 2;
                             ++steps;
                         }
                     }
@@ -3700,7 +3700,7 @@ int j;
     }
 
     /**
-     * Runs one frame of unit coinCount's turn on the battle grid. It steps the unit along cellData
+     * Runs one frame of unit coinCount's turn on the battle grid. It steps the unit along movePath
      * in pixels and attacks when the path ends beside another unit. When playerIndex equals
      * levelNumber, it instead starts a ranged attack or a new path.
      */
@@ -3708,13 +3708,13 @@ int j;
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return;
         } else {
-            if (cellData != null) {
+            if (movePath != null) {
                 short target;
                 // A findPathCell result below 100 that is not coinCount is taken as the unit on
                 // the last cell. The mover stops short and attacks it in melee.
-                if (bombCount == cellData.length - 2 && (target = findPathCell(playerIndex, cellData[bombCount], cellData[bombCount + 1])) < 100 && target != coinCount) {
-                    bombCount = 0;
-                    cellData = null;
+                if (pathStep == movePath.length - 2 && (target = findPathCell(playerIndex, movePath[pathStep], movePath[pathStep + 1])) < 100 && target != coinCount) {
+                    pathStep = 0;
+                    movePath = null;
                     gameOver = false;
                     cellState[coinCount] = 0;
                     pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
@@ -3723,9 +3723,9 @@ int j;
                     return;
                 }
 
-                if (bombCount > cellData.length - 2) {
-                    bombCount = 0;
-                    cellData = null;
+                if (pathStep > movePath.length - 2) {
+                    pathStep = 0;
+                    movePath = null;
                     gameOver = false;
                     cellState[coinCount] = 0;
                     pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
@@ -3736,10 +3736,10 @@ int j;
                     return;
                 }
 
-                pixelX = stepTowardTile(pixelX, (short)cellData[bombCount], altGridCols);
-                pixelY = stepTowardTile(pixelY, (short)cellData[bombCount + 1], altGridRows);
-                if (pixelX == cellData[bombCount] * altGridCols && pixelY == cellData[bombCount + 1] * altGridRows) {
-                    bombCount += 2;
+                pixelX = stepTowardTile(pixelX, (short)movePath[pathStep], altGridCols);
+                pixelY = stepTowardTile(pixelY, (short)movePath[pathStep + 1], altGridRows);
+                if (pixelX == movePath[pathStep] * altGridCols && pixelY == movePath[pathStep + 1] * altGridRows) {
+                    pathStep += 2;
                     return;
                 }
             } else if (playerIndex == levelNumber && goalPositions[coinCount * 2 + 1] > 0 && bestCost == 100) {
@@ -3759,12 +3759,12 @@ int j;
 
                 isPaused = true;
                 findPathToNearest(coinCount);
-                if (cellData != null) {
+                if (movePath != null) {
                     int maxLength;
                     // The path is cut to the type's move range at two bytes per cell, so a range
                     // of 3 keeps 6 bytes.
-                    if ((maxLength = tileTypes[unitType * cellBits + 6] * 2) < cellData.length) {
-                        cellData = resizeBytes(cellData, maxLength);
+                    if ((maxLength = tileTypes[unitType * cellBits + 6] * 2) < movePath.length) {
+                        movePath = resizeBytes(movePath, maxLength);
                     }
 
                     gameOver = true;
@@ -3781,7 +3781,7 @@ int j;
     }
 
     /**
-     * Looks only at indices below getEntityWidth(currentLevel), the side loadLevel places first.
+     * Looks only at indices below getContentCount(currentLevel), the side loadLevel places first.
      * Returns the first living unit whose type field 4 is positive. Otherwise it returns the
      * living unit with the most hit points, earliest on ties, or 100 if none is alive.
      */
@@ -3792,7 +3792,7 @@ int j;
             short best = 100;
             short bestValue = 0;
 
-            for (short i = 0; i < getEntityWidth(currentLevel); ++i) {
+            for (short i = 0; i < getContentCount(currentLevel); ++i) {
                 if (goalPositions[i * 2 + 1] > 0) {
                     // Field 4 is a byte, so doubling it cannot overflow and the test equals field
                     // 4 > 0.
@@ -3815,19 +3815,19 @@ int j;
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         } else {
-            short count = getEntityWidth(currentLevel);
+            short count = getContentCount(currentLevel);
             short shortest = 127;
             short nearest = -100;
-            cellData = null;
+            movePath = null;
 
             for (int i = 0; i < count; ++i) {
                 if (goalPositions[i * 2 + 1] > 0) {
                     // The mask is rebuilt before each search because computeDistance overwrites
                     // it.
                     overlayMap = buildWalkMask(collisionMap, 6);
-                    cellData = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[i * 2], pathCosts[i * 2 + 1]);
+                    movePath = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[i * 2], pathCosts[i * 2 + 1]);
                     short length;
-                    if (cellData != null && (length = (short)(cellData.length / 2)) < shortest) {
+                    if (movePath != null && (length = (short)(movePath.length / 2)) < shortest) {
                         shortest = length;
                         nearest = (short)i;
                     }
@@ -3835,11 +3835,11 @@ int j;
             }
 
             // findPath only returns routes of at most 63 steps, so any route sets nearest; -100
-            // therefore means every search failed and cellData is already null. When nearest is
-            // count - 1, it was also the last unit searched, so cellData already holds its path.
+            // therefore means every search failed and movePath is already null. When nearest is
+            // count - 1, it was also the last unit searched, so movePath already holds its path.
             if (nearest != count - 1 && nearest != -100) {
                 overlayMap = buildWalkMask(collisionMap, 6);
-                cellData = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[nearest * 2], pathCosts[nearest * 2 + 1]);
+                movePath = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[nearest * 2], pathCosts[nearest * 2 + 1]);
             }
 
         }
@@ -3857,9 +3857,9 @@ int j;
             byte attackMul = 1;
             byte rangedMul = 1;
             byte defenseMul = 1;
-            // Attackers below getEntityWidth(currentLevel) get cellX and attackBonus. For other
+            // Attackers below getContentCount(currentLevel) get cellX and attackBonus. For other
             // attackers, the defense term is scaled by attackPower2 instead.
-            if (attacker < getEntityWidth(currentLevel)) {
+            if (attacker < getContentCount(currentLevel)) {
                 attackMul = cellX;
                 rangedMul = attackBonus;
             } else {
@@ -3967,11 +3967,11 @@ int j;
                     }
                 }
 
-                short memberOffset = getEntityFlags(currentLevel);
-                short memberCount = getEntityWidth(currentLevel);
-                short enemyOffset = getEntityFlags(levelNumber);
-                routeColumns = new byte[memberCount + getEntityWidth(levelNumber)];
-                routeRows = new byte[memberCount + getEntityWidth(levelNumber)];
+                short memberOffset = getContentOffset(currentLevel);
+                short memberCount = getContentCount(currentLevel);
+                short enemyOffset = getContentOffset(levelNumber);
+                routeColumns = new byte[memberCount + getContentCount(levelNumber)];
+                routeRows = new byte[memberCount + getContentCount(levelNumber)];
                 pathCosts = new byte[routeColumns.length * 2];
                 goalPositions = new short[routeColumns.length * 2];
 
@@ -4329,15 +4329,15 @@ int j;
         drawSelectionMarker(graphics);
 
         byte slot;
-        // Slot index on the current page. Slots at or past getEntityWidth(currentLevel) are empty,
+        // Slot index on the current page. Slots at or past getContentCount(currentLevel) are empty,
         // so the page is drawn without details.
         if ((slot = (byte) (columnsPerPage * (gridRow + animStep) + gridOffset))
-          > getEntityWidth(currentLevel) - 1) {
+          > getContentCount(currentLevel) - 1) {
           return;
         }
         // contentBytesB entries are pairs (tile type, count) starting at
         // getEntityOffset(currentLevel).
-        entryIndex = (short) (slot * 2 + getEntityFlags(currentLevel));
+        entryIndex = (short) (slot * 2 + getContentOffset(currentLevel));
         loadTileRoute((short) contentBytesB[entryIndex],
           (short) contentBytesB[entryIndex + 1],
           cellX, attackBonus, attackPower2);
@@ -4962,12 +4962,12 @@ int j;
       return;
     }
 
-    // Goal indexes below getEntityWidth(currentLevel) belong to currentLevel, and the rest to
+    // Goal indexes below getContentCount(currentLevel) belong to currentLevel, and the rest to
     // levelNumber.
     lastCell = -1;
 
     // Xác định lớp active dựa vào index
-    playerIndex = coinCount >= getEntityWidth(currentLevel)
+    playerIndex = coinCount >= getContentCount(currentLevel)
       ? levelNumber
       : currentLevel;
 
@@ -4986,11 +4986,11 @@ int j;
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
 		}
-		short ALLY_UNIT = getEntityWidth(currentLevel);
+		short ALLY_UNIT = getContentCount(currentLevel);
 		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
 		{
 			if ((cellX == pathCosts[j * 2]) && (cellY == pathCosts[j * 2 + 1]) && (goalPositions[j * 2 + 1] > 0)) {
-				// Units below getEntityWidth(currentLevel) and units from that index up are the
+				// Units below getContentCount(currentLevel) and units from that index up are the
 				// two sides. With entityIndex -1 the plain index j always comes back. The 110
 				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
 				// only while there are fewer than 100 units.
@@ -5012,7 +5012,7 @@ int j;
 			if (routeRows[b] < 0) continue;
 			byte elemType = tileTypes[pathX * cellBits + 2];
 			byte spriteIdx = tileTypes[pathX * cellBits];
-			int flipSign = b >= getEntityWidth(currentLevel) ? 1: 0;
+			int flipSign = b >= getContentCount(currentLevel) ? 1: 0;
 			// The unit at coinCount is drawn only when drawNext is set, and at pixelX/pixelY
 			// rather than at its grid cell.
 			if (b == coinCount)
@@ -5037,8 +5037,8 @@ int j;
 		// Facing is decided in order: first toward the goal cell after game over, then the two
 		// units in a pending attack face each other. The later rule wins.
 		if ((i == coinCount) && (gameOver)) {
-			if (pixelX > (cellData[bombCount] * cellWidth2)) {flip = 1;}
-			if (pixelX < (cellData[bombCount] * cellWidth2)) {flip = 0;}
+			if (pixelX > (movePath[pathStep] * cellWidth2)) {flip = 1;}
+			if (pixelX < (movePath[pathStep] * cellWidth2)) {flip = 0;}
 		}
 		if (bestCost != 100) {
 			if (i == coinCount) {
@@ -5071,13 +5071,13 @@ int j;
 		int rootEntity;
 		int subEntity;
 		// An empty first side leaves the level at once. The loop below then finds no unit to test.
-		if (getEntityWidth(currentLevel) == 0) {
+		if (getContentCount(currentLevel) == 0) {
 			// currentPlayer becomes 1 when a "GAME" record store exists, otherwise 0.
 			currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
 			enterLevel((short)279, (short)1, true);
 			confirmed2 = false;
 		}
-		short rootCount = getEntityWidth(currentLevel);
+		short rootCount = getContentCount(currentLevel);
 		for (int i = 0; i < routeColumns.length; i++)
 		{
 			// Any unit at zero health or below triggers a check of its whole side. A side counts
@@ -5128,15 +5128,15 @@ int j;
 								// stored in contentBytesB minus the units left, rounded up. For
 								// example, stored 10, health 14 and 3 per unit gives 10 - 5 = 5.
 								// The byte cast wraps results above 127.
-								bm[1] = (short)(byte)(contentBytesB[getEntityFlags(currentLevel) + 1] - (goalPositions[1] + tileTypes[goalPositions[0] * cellBits + 2] - 1) / tileTypes[goalPositions[0] * cellBits + 2]);
-								for (i = 1; i < getEntityWidth(currentLevel); i++) {
+								bm[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (goalPositions[1] + tileTypes[goalPositions[0] * cellBits + 2] - 1) / tileTypes[goalPositions[0] * cellBits + 2]);
+								for (i = 1; i < getContentCount(currentLevel); i++) {
 									int contains = 0;
 									for (int j = 0; j < bm.length / 2; j++) {
 										// A type already in bm adds to its pair; a new type
 										// appends two slots, so each type appears only once.
 										if (bm[j * 2] == goalPositions[i * 2]) {
 											contains = 1;
-											bm[j * 2 + 1] += (byte)(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+											bm[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
 											break;
 										}
 									}
@@ -5145,7 +5145,7 @@ int j;
 										short[] bmData = bm;
 										bm = resizeShorts(bmData, bmData.length + 2);
 										bm[bm.length - 2] = goalPositions[i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
 									}
 								}
 								try {
@@ -5177,16 +5177,16 @@ int j;
 								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
 								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
 								bm = new short[2];
-								bm[0] = goalPositions[getEntityWidth(currentLevel) * 2];
-								bm[1] = (short)(byte)(contentBytesB[getEntityFlags(levelNumber) + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2] * cellBits + 2]);
+								bm[0] = goalPositions[getContentCount(currentLevel) * 2];
+								bm[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (goalPositions[getContentCount(currentLevel) * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2] * cellBits + 2]);
 								int z = 0;
-								for (i = 1; i < getEntityWidth(levelNumber); i++) {
+								for (i = 1; i < getContentCount(levelNumber); i++) {
 									System.out.println("------------------z : " +i);
 									int contains = 0;
 									for (z = 0; z < bm.length / 2; z++) {
-										if (bm[z * 2] == goalPositions[getEntityWidth(currentLevel) * 2 + i * 2]) {
+										if (bm[z * 2] == goalPositions[getContentCount(currentLevel) * 2 + i * 2]) {
 											contains = 1;
-											bm[z * 2 + 1] += (byte)(contentBytesB[getEntityFlags(levelNumber) + i * 2 + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2]);
+											bm[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (goalPositions[getContentCount(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2]);
 											break;
 										}
 									}
@@ -5194,8 +5194,8 @@ int j;
 									{
 										short[] bmData = bm;
 										bm = resizeShorts(bmData, bmData.length + 2);
-										bm[bm.length - 2] = goalPositions[getEntityWidth(currentLevel) * 2 + i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getEntityFlags(levelNumber) + i * 2 + 1] - (goalPositions[getEntityWidth(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getEntityWidth(currentLevel) * 2 + i * 2] * cellBits + 2]);
+										bm[bm.length - 2] = goalPositions[getContentCount(currentLevel) * 2 + i * 2];
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (goalPositions[getContentCount(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2]);
 									}
 								}
 								try {
@@ -5214,7 +5214,7 @@ int j;
 										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
 										numbers[numbers.length - 1] = -2;
 										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
-										System.out.println(contentBytesB[getEntityFlags(currentLevel) + i * 2 + 1]);
+										System.out.println(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1]);
 										System.out.println((goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
 									}
 									// Drops the last short, the -2 that closes the final count. If
@@ -5239,17 +5239,17 @@ int j;
 						mergeItemStacks(currentLevel, levelNumber, 1);
 						clearEntitySlot(levelNumber);
 						confirmed2 = false;
-						timer += 5 * getEntityWidth(levelNumber);
+						timer += 5 * getContentCount(levelNumber);
 						// The threshold doubles on each step-up, for example 20 to 40 to 80. A
 						// threshold of 0 stays 0, so difficulty would rise on every win.
 						if (timer > timerLimit) {gameSpeed++; timerLimit *= 2;}
-						score += 100 * getEntityWidth(levelNumber);
+						score += 100 * getContentCount(levelNumber);
 						// levelTable[2] is where the two-byte records start and levelTable[3] is
 						// how many there are. Each record of type 17 adds 6 points per defeated
 						// unit.
 						for (i = 0; i < levelTable[3]; i++) {
 							subEntity = i * 2 + levelTable[2];
-							if (contentBytesB[subEntity] == 17) {score += 6 * getEntityWidth(levelNumber);}
+							if (contentBytesB[subEntity] == 17) {score += 6 * getContentCount(levelNumber);}
 						}
 						playerIndex = bestScore;
 						EffectPlayer.play(2);
@@ -5315,10 +5315,10 @@ int j;
 		if ((gameOver) || (blocked)) return;
 		short actions = getEntityHealth(playerIndex);
 		short range = getEntityExtra(playerIndex);
-		if (cellData != null) {
-			// cellData holds x,y pairs, one per path step.
-			for (int i = 0; i <= cellData.length / 2 - 1; i++) {
-				drawArrow(g, cellData, i, range - actions, range);
+		if (movePath != null) {
+			// movePath holds x,y pairs, one per path step.
+			for (int i = 0; i <= movePath.length / 2 - 1; i++) {
+				drawArrow(g, movePath, i, range - actions, range);
 			}
 		}
 		// The walk mask is rebuilt once per transition, after the path has been drawn.
@@ -5328,8 +5328,8 @@ int j;
 	private static void drawArrow(Graphics g, byte[] arrows, int i, int P1, int P2)
 	{
 		if (integrityKey2 != IntegrityTable.keys[2]) return; // Guard zone
-		int x = cellData[i * 2] * cellWidth2 - cameraX + cellWidth2 / 2;
-		int y = cellData[i * 2 + 1] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
+		int x = movePath[i * 2] * cellWidth2 - cameraX + cellWidth2 / 2;
+		int y = movePath[i * 2 + 1] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
 		// Steps from index P1 (range - actions) onward use the sprites 5 frames further on.
 		byte off = (byte)(i >= P1 ? 5 : 0);
 		if (arrows.length / 2 - 1 == i)
@@ -5344,15 +5344,15 @@ int j;
 				drawTextLine(g, 257, x, y + 6 + cellHeight2, 8, activeLayerFlags);
 				// Rounds up. For example, 6 steps plus an extra value of 1 with P2 of 4 gives (6 +
 				// 1 + 3) / 4 = 2. A P2 of 0 would throw.
-				byte[] digits = toDigits((cellData.length / 2 + levelTable[playerIndex * 13 + 8] + P2 - 1) / P2);
+				byte[] digits = toDigits((movePath.length / 2 + levelTable[playerIndex * 13 + 8] + P2 - 1) / P2);
 				drawBytesText(g, digits, 0, digits.length, x + cellWidth2 / 2, y + 6 + cellHeight2, 8, activeLayerFlags);
 			}
 		}
 		else
 		{
 			int imgIndex = 0;
-			int nextX = cellData[i * 2 + 2] * cellWidth2 - cameraX + cellWidth2 / 2;
-			int nextY = cellData[i * 2 + 3] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
+			int nextX = movePath[i * 2 + 2] * cellWidth2 - cameraX + cellWidth2 / 2;
+			int nextY = movePath[i * 2 + 3] * cellHeight2 - cameraY + offsetY + (cellHeight2 - getSpriteHeight(29)) / 2;
 			// A diagonal or unchanged next step matches no branch and leaves frame 0.
 			if ((nextX == x) && (nextY < y)) {imgIndex = 28 + off;}
 			else if ((nextX == x) && (nextY > y)) {imgIndex = 27 + off;}
@@ -5717,7 +5717,7 @@ int j;
         if (exitRequested) {
             lastRow++;
             exitRequested = false;
-            cellData = null;
+            movePath = null;
             levelTable[currentLevel * 13 + 8] = 0;
             for (int index = 0; index < levelTable[3]; index++) {
                 int offset = index * 2 + levelTable[2];
@@ -5836,7 +5836,7 @@ int j;
         if (pathMarks != null && isCancelled) {
             drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeLayerFlags);
         }
-        if (coinCount < getEntityWidth(currentLevel)) {
+        if (coinCount < getContentCount(currentLevel)) {
             drawAdjacentTiles(graphics, (int) coinCount);
         }
         drawPath(graphics, true);
@@ -5929,7 +5929,7 @@ int j;
                                     // Resets the item count to its base byte in the player's
                                     // content block times stackSize. A base of 2 with stackSize 5
                                     // gives 10.
-                                    goalPositions[item * 2 + 1] = (short) (contentBytesB[getEntityFlags(currentLevel) + item * 2 + 1] * stackSize);
+                                    goalPositions[item * 2 + 1] = (short) (contentBytesB[getContentOffset(currentLevel) + item * 2 + 1] * stackSize);
                                     break;
                                 default:
                                     break;
@@ -6049,9 +6049,9 @@ int j;
                 // The scroll bar appears only with more than 2 pages. The thumb is track * 2 /
                 // pages tall, for example 96 * 2 / 4 = 48.
                 if ((entryCount = columnLayout[0]) > 2) {
-                    int trackHeight = (levelBytes[3] - levelBytes[1]) * cellHeight2;
+                    int trackHeight = (scrollBarCells[3] - scrollBarCells[1]) * cellHeight2;
                     int thumbHeight = trackHeight * 2 / entryCount;
-                    drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, levelBytes[0] * cellWidth2);
+                    drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, scrollBarCells[0] * cellWidth2);
                 }
                 animTileB = listTop + 2 + (animY <= 0 ? 0 : 2);
             }
@@ -6178,14 +6178,14 @@ int j;
             // The thumb is placed at top + step * track / totalRows and is track * visible /
             // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
             // px track; 6 rows with 3 visible at step 1 give y = 24 + 9 = 33 and height 29.
-            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * ((levelBytes[3] - levelBytes[1] - 1) * cellHeight2) / extraLives, (levelBytes[3] - levelBytes[1] - 1) * cellHeight2 * lifeLimit / extraLives + 1, levelBytes[0] * cellWidth2);
+            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animStep * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / extraLives, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * lifeLimit / extraLives + 1, scrollBarCells[0] * cellWidth2);
         }
 
         if (continueCount > lifeLimit) {
             if (hasSprite == 0) {
-                drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + cursorIndex * ((levelBytes[3] - levelBytes[1] - 1) * cellHeight2) / continueCount, (levelBytes[3] - levelBytes[1] - 1) * cellHeight2 * lifeLimit / continueCount + 1, levelBytes[0] * cellWidth2);
+                drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / continueCount, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[0] * cellWidth2);
             } else {
-                drawScrollBar(graphics, (levelBytes[5] + 1) * cellHeight2 + cursorIndex * ((levelBytes[7] - levelBytes[5] - 1) * cellHeight2) / continueCount, (levelBytes[7] - levelBytes[5] - 1) * cellHeight2 * lifeLimit / continueCount + 1, levelBytes[4] * cellWidth2);
+                drawScrollBar(graphics, (scrollBarCells[5] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2) / continueCount, (scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[4] * cellWidth2);
             }
         }
 
@@ -6384,8 +6384,8 @@ int j;
         int i;
         int first;
         if (cellCount < entryCount) {
-            first = levelBytes[3] - levelBytes[1];
-            drawScrollBar(graphics, (levelBytes[1] + 1) * cellHeight2 + animStep * ((first - 1) * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, levelBytes[0] * cellWidth2);
+            first = scrollBarCells[3] - scrollBarCells[1];
+            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animStep * ((first - 1) * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, scrollBarCells[0] * cellWidth2);
         }
 
         // Entries are drawn starting from columnsPerPage * animStep, at most cellCount of them and
@@ -6479,7 +6479,7 @@ int j;
         return;
     }
 
-    private static void updateState() {
+    private static void leftSoftKeyPressed() {
         if (integrityKey0 != IntegrityTable.keys[0]) {
             return;
         }
@@ -6556,7 +6556,7 @@ int j;
         case 2:
         case 17:
         case 18:
-            updateState2();
+            selectPressed();
             if (!confirmed) {
                 return;
             }
@@ -6685,7 +6685,7 @@ int j;
             nextScreen = 3;
             break;
         case 6:
-            if (coinCount >= getEntityWidth(currentLevel)) {
+            if (coinCount >= getContentCount(currentLevel)) {
                 return;
             }
 
@@ -6773,7 +6773,7 @@ int j;
 
     }
 
-    private static void advanceState() {
+    private static void rightSoftKeyPressed() {
         if (integrityKey2 != IntegrityTable.keys[2]) {
             return;
         }
@@ -6851,7 +6851,7 @@ int j;
 
     }
 
-    private static void updateState2() {
+    private static void selectPressed() {
         // Like every method here, it returns without effect unless the field above equals the
         // matching IntegrityTable.keys slot.
         if(integrityKey3 != IntegrityTable.keys[3])
@@ -6859,17 +6859,17 @@ int j;
 
         switch(gameState) {
             case 0:
-                // The last two bytes of cellData are the path's target column and row in map
+                // The last two bytes of movePath are the path's target column and row in map
                 // cells. Subtracting the camera offset in cells gives screen cells, so a second
                 // press on the same target confirms the move.
-                if(cellData != null && cursorX2 == cellData[cellData.length - 2] - cameraX / cellWidth2 && cursorRow2 == cellData[cellData.length - 1] - cameraY / cellHeight2) {
+                if(movePath != null && cursorX2 == movePath[movePath.length - 2] - cameraX / cellWidth2 && cursorRow2 == movePath[movePath.length - 1] - cameraY / cellHeight2) {
                     // Each step takes two bytes, so the path is cut to the steps the player has
                     // left (extra minus health).
-                    if((getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2 < cellData.length) {
-                        cellData = resizeBytes(cellData, (getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2);
+                    if((getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2 < movePath.length) {
+                        movePath = resizeBytes(movePath, (getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2);
                     }
-                    if(cellData.length == 0) {
-                        cellData = null;
+                    if(movePath.length == 0) {
+                        movePath = null;
                         return;
                     }
                     // The timestamp is set 300 ms in the past, so code that compares against it
@@ -6884,8 +6884,8 @@ int j;
                     break;
                 }
                 isPaused = true;
-                cellData = findPath(collisionMap, overlayMap, (byte)getEntityRow(playerIndex), (byte)getEntityCol(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
-                if(cellData != null) {
+                movePath = findPath(collisionMap, overlayMap, (byte)getEntityRow(playerIndex), (byte)getEntityCol(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
+                if(movePath != null) {
                     isMusicOn = true;
                     return;
                 }
@@ -6893,7 +6893,7 @@ int j;
             case 1:
             case 10:
             case 12:
-                updateState();
+                leftSoftKeyPressed();
                 break;
             case 2:
             case 17:
@@ -6930,10 +6930,10 @@ int j;
                     backgroundCode = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 1];
                     enemyCount = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 2];
                 } else {
-                    if(entryIndex2 > getEntityWidth(currentLevel) - 1) {
+                    if(entryIndex2 > getContentCount(currentLevel) - 1) {
                         return;
                     }
-                    entryIndex = (short)(entryIndex2 * 2 + getEntityFlags(currentLevel));
+                    entryIndex = (short)(entryIndex2 * 2 + getContentOffset(currentLevel));
                     loadTileRoute((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], cellX, attackBonus, attackPower2);
                 }
                 confirmed = true;
@@ -7029,8 +7029,8 @@ int j;
                 if(Math.abs(cursorX2 - pathCosts[(coinCount << 1)]) + Math.abs(cursorRow2 - pathCosts[(coinCount << 1) + 1]) <= gw2) {
                     if(overlayMap[cursorX2][cursorRow2] != 0 || findPathCell(playerIndex, cursorX2, cursorRow2) < 100) {
                         isPaused = true;
-                        cellData = findPath(collisionMap, overlayMap, (byte)pathCosts[(coinCount << 1)], (byte)pathCosts[(coinCount << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
-                        if(cellData != null) {
+                        movePath = findPath(collisionMap, overlayMap, (byte)pathCosts[(coinCount << 1)], (byte)pathCosts[(coinCount << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
+                        if(movePath != null) {
                             lastCell = coinCount;
                             lastInputTime = System.currentTimeMillis();
                             gameOver = true;
@@ -7041,8 +7041,8 @@ int j;
                 }
                 if(gw3 <= 0)
                     break;
-                bombCount = 0;
-                cellData = null;
+                pathStep = 0;
+                movePath = null;
                 gameOver = false;
                 short ways;
                 if((ways = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100) {
@@ -7225,10 +7225,10 @@ int j;
         if(integrityKey5 != IntegrityTable.keys[5])
             return;
 
-        byte[] xd = new byte[getEntityWidth(currentLevel) << 1];
+        byte[] xd = new byte[getContentCount(currentLevel) << 1];
         int wd = 0;
         int mw = 0;
-        for(int i = 0; i < getEntityWidth(currentLevel); i++)
+        for(int i = 0; i < getContentCount(currentLevel); i++)
             if(goalPositions[(i << 1) + 1] > 0) {
                 xd[(i - mw) << 1] = (byte)goalPositions[(i << 1)];
                 byte gw = (byte)tileTypes[goalPositions[(i << 1)] * cellBits + 2];
@@ -7244,8 +7244,8 @@ int j;
                 mw++;
         // The packed pairs replace the level's old entries. Later offsets then move by the change
         // in byte length: going from 4 entries to 3 shifts them by -2.
-        contentBytesB = spliceBytes(contentBytesB, resizeBytes(xd, wd << 1), getEntityFlags(currentLevel), getEntityWidth(currentLevel), 2);
-        shiftEntryOffsets(currentLevel, (wd - getEntityWidth(currentLevel)) << 1, 0);
+        contentBytesB = spliceBytes(contentBytesB, resizeBytes(xd, wd << 1), getContentOffset(currentLevel), getContentCount(currentLevel), 2);
+        shiftEntryOffsets(currentLevel, (wd - getContentCount(currentLevel)) << 1, 0);
     }
 
     /**
@@ -7270,7 +7270,7 @@ int j;
      * key, or 0 when none matches. A stored value of 0 therefore looks the same as a missing key.
      * Example: for row {3,7,5,9}, n=5 gives 9.
      */
-    private static int lookupPair(int n, int table) {
+    private static int findKeyAction(int n, int table) {
         if(integrityKey7 != IntegrityTable.keys[7])
             return 0;
 
@@ -7286,20 +7286,20 @@ int j;
      * Searches table 0 first, then table 1. A key found in table 0 with a nonzero value hides the
      * same key in table 1.
      */
-    private static int lookupAnyPair(int n) {
+    private static int keyAction(int n) {
         if(integrityKey2 != IntegrityTable.keys[2])
             return 0;
 
         int j;
-        if((j = lookupPair(n, 0)) != 0)
+        if((j = findKeyAction(n, 0)) != 0)
             return j;
-        if((j = lookupPair(n, 1)) != 0)
+        if((j = findKeyAction(n, 1)) != 0)
             return j;
         return 0;
     }
 
     /**
-     * Hands the command to a new thread through pauseCounter and spins until that thread has taken
+     * Hands the command to a new thread through threadCommand and spins until that thread has taken
      * it. thr must be nonzero, because zero is the "taken" signal. Only one handoff can be in
      * flight at a time.
      */
@@ -7307,23 +7307,23 @@ int j;
         if(integrityKey3 != IntegrityTable.keys[3])
             return;
 
-        pauseCounter = thr;
+        threadCommand = thr;
         new Thread(instance).start();
-        while(pauseCounter != 0)
+        while(threadCommand != 0)
             Thread.yield();
     }
 
     /**
      * Body of every thread started by runThreadCommand. It copies the command, then clears
-     * pauseCounter so the caller stops spinning. Only -1 and -2 do any work. Any other value just
+     * threadCommand so the caller stops spinning. Only -1 and -2 do any work. Any other value just
      * yields until GameMidlet.quitting is set.
      */
     public final void run() {
         if(integrityKey4 != IntegrityTable.keys[4])
             return;
 
-        int thrNum = pauseCounter;
-        pauseCounter = 0;
+        int thrNum = threadCommand;
+        threadCommand = 0;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         while (!GameMidlet.quitting) {
             switch (thrNum) {

@@ -72,21 +72,21 @@ public class RulesTest {
     @Test
     public void aUnitStepsOntoTheNextRowOfCellsTallerThanWide() throws Exception {
         // a path of one step down, on cells 16 wide and 24 tall, 4 pixels a frame
-        java.lang.reflect.Field path = GameCanvas.class.getDeclaredField("cellData");
+        java.lang.reflect.Field path = GameCanvas.class.getDeclaredField("movePath");
         path.setAccessible(true);
         path.set(null, new byte[]{0, 1});
         GameCanvas.routeColumns = new byte[0];
-        GameCanvas.bombCount = 0;
+        GameCanvas.pathStep = 0;
         GameCanvas.pixelX = 0;
         GameCanvas.pixelY = 0;
         GameCanvas.moveStep = 4;
         GameCanvas.altGridRows = 24;
         try {
-            for (int frame = 0; frame < 10 && GameCanvas.bombCount == 0; frame++) {
+            for (int frame = 0; frame < 10 && GameCanvas.pathStep == 0; frame++) {
                 Phone.call("updatePlayerTurn", new Class<?>[0]);
             }
             assertEquals(24, GameCanvas.pixelY);
-            assertEquals(2, GameCanvas.bombCount);
+            assertEquals(2, GameCanvas.pathStep);
         } finally {
             path.set(null, null);
             GameCanvas.altGridRows = 16;
