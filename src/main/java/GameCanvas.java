@@ -41,8 +41,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Random random = new Random(System.currentTimeMillis());
 
-    public static short defaultSpeed = 1;
-    public static short cursorX = 2;
+    public static short difficulty = 1;
+    public static short scrollSpeed = 2;
     public static short currentPlayer = 0;
     public static short gameState = 200;
     public static short nextScreen = 300;
@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short targetX = 0;
     private static short targetY = 0;
     private static byte[] movePath = null;
-    private static short coinCount = 0;
+    private static short activeUnit = 0;
     private static short bestCost = 100;
     private static short lastFocus = 100;
     private static boolean isAttacking = false;
@@ -114,10 +114,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean gameOver = false;
     public static boolean blocked = false;
     public static boolean isPaused = false;
-    public static int score = 1000;
-    public static byte gameSpeed = 1;
-    public static int timer = 0;
-    public static int timerLimit = 250;
+    public static int gold = 1000;
+    public static byte heroLevel = 1;
+    public static int experience = 0;
+    public static int nextLevelExperience = 250;
     public static short currentLevel = 0;
     public static short levelNumber = 1;
     public static short stageNumber = 1;
@@ -132,16 +132,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] itemCounts;
     public static short[] itemOffsets;
     public static byte[] cellState;
-    public static byte cellBits = 9;
-    public static byte[] tileTypes;
-    public static byte itemStride = 4;
-    public static byte[] tileFlags;
+    public static byte unitTypeSize = 9;
+    public static byte[] unitTypes;
+    public static byte itemTypeSize = 4;
+    public static byte[] itemTypes;
     public static byte[] altMapData = new byte[11];
     public static byte[] keyCodesScratch = new byte[16];
     public static byte[] routeColumns;
     public static byte[] routeRows;
-    public static short[] goalPositions;
-    public static byte[] pathCosts;
+    public static short[] unitStats;
+    public static byte[] unitCells;
     public static byte[] pathMarks;
     public static int menuIndex = 0;
     public static int animTileA = 0;
@@ -211,9 +211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastCameraY = 0;
     public static int pathStep = 0;
     public static boolean isPlayerDead = false;
-    public static byte cellX = 1;
-    public static byte attackBonus = 1;
-    public static byte attackPower2 = 1;
+    public static byte meleeMultiplier = 1;
+    public static byte rangedMultiplier = 1;
+    public static byte defenseMultiplier = 1;
     public static short pixelX = 0;
     public static short pixelY = 0;
     public static short introStage = 1;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int fuelLeft2 = 0;
     public static boolean isShielded = false;
     public static boolean isSlowed = false;
-    public static boolean difficultyDirty = false;
+    public static boolean optionsDirty = false;
     public static boolean isHasted = false;
     public static byte[] messageBuffer = null;
     public static int messageTimer = 0;
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte columnsPerPage = 0;
     public static byte gridOffset = 0;
     public static byte gridRow = 0;
-    public static byte difficultyCode = 0;
+    public static byte returnScreen = 0;
     public static short entryIndex;
     public static short bannerX;
     public static short bannerY;
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (byte) (altKeyMode ? 55 : 56), 6, (byte) (altKeyMode ? 52 : 56), 6, 53, 8}
     };
 
-    // cellState packing: the frame timer sits above the low three bits
+    // cellState packing: the frame experience sits above the low three bits
     private static final int BIT_OFFSET2 = 3;
     private static final int BIT_MASK2 = 7;
 
@@ -473,7 +473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int code = 0; code < 5; code++) {
                             if ((cheatBuffer & cheatMaskBits[code]) == cheatMasks[code]) {
                                 if (code == 0) {
-                                    score = 100000;
+                                    gold = 100000;
                                     needsRedraw = true;
                                 }
                                 if (code == 1) {
@@ -583,13 +583,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (entryIndex == 100) {
                                     return;
                                 }
-                                // tileTypes holds cellBits bytes per tile type, and byte 2 is the
+                                // unitTypes holds unitTypeSize bytes per tile type, and byte 2 is the
                                 // stride.
-                                byte stride = tileTypes[goalPositions[entryIndex * 2] * cellBits + 2];
+                                byte stride = unitTypes[unitStats[entryIndex * 2] * unitTypeSize + 2];
                                 if (entryIndex != 100) {
-                                    loadTileRoute(goalPositions[entryIndex * 2],
-                                            (short) ((goalPositions[entryIndex * 2 + 1] + stride - 1) / stride), cellX,
-                                            attackBonus, attackPower2);
+                                    loadTileRoute(unitStats[entryIndex * 2],
+                                            (short) ((unitStats[entryIndex * 2 + 1] + stride - 1) / stride), meleeMultiplier,
+                                            rangedMultiplier, defenseMultiplier);
                                     bonusTarget = gameState;
                                     nextScreen = 16;
                                 }
@@ -1257,9 +1257,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Each block starts with its own element count, and loadEntryPositions depends on this
             // block order.
-            tileTypes = readBytes(contentFile, contentFile.readShort());
+            unitTypes = readBytes(contentFile, contentFile.readShort());
 
-            tileFlags = readBytes(cf, cf.readShort());
+            itemTypes = readBytes(cf, cf.readShort());
 
             entityStates = readBytes(cf, cf.readShort());
 
@@ -1829,30 +1829,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             {
                 bestScore = playerIndex;
-                boolean isDark;
-                // Difficulty 1 always takes levelNumber, 2 decides by randomUpTo(1), and any other
+                boolean enemyFirst;
+                // Hero level 1 always takes levelNumber, 2 decides by randomUpTo(1), and any other
                 // value takes currentLevel.
-                switch (gameSpeed)
+                switch (heroLevel)
                 {
                 case 1:
-                    isDark = true;
+                    enemyFirst = true;
                     break;
                 case 2:
-                    isDark = randomUpTo(1) != 0;
+                    enemyFirst = randomUpTo(1) != 0;
                     break;
                 default:
-                    isDark = false;
+                    enemyFirst = false;
                     break;
                 }
 
-                // coinCount is the start pair index into pathCosts for screen 6. On the alt
+                // activeUnit is the start pair index into unitCells for screen 6. On the alt
                 // side it is the current level's entity width; otherwise it is pair 0.
-                if (isDark) {
+                if (enemyFirst) {
                     playerIndex = levelNumber;
-                    coinCount = getContentCount(currentLevel);
+                    activeUnit = getContentCount(currentLevel);
                 } else {
                     playerIndex = currentLevel;
-                    coinCount = 0;
+                    activeUnit = 0;
                 }
 
                 if (levelNumber == 49) {
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 pathMarks = null;
                 isCancelled = false;
-                loadLevel();
+                setupBattle();
                 nextScreen = 6;
                 return;
             }
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 5:
-                score += 500;
+                gold += 500;
                 clearEntitySlot(levelNumber);
                 enterLevel((short) 182, (short) 0, true);
                 return;
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setEntityFlag(25, (byte)45);
                     setEntityFlag(17, (byte)106);
                     mergeItemStacks(currentLevel, (short) 25, 1);
-                    score -= 50;
+                    gold -= 50;
                     return;
                 default:
                     break;
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (quest_id)
                 {
                 case 1:
-                    score += 250;
+                    gold += 250;
                     setEntityFlag(18, (byte)17);
                     removeItemKind(0, 1, 1);
                     mergeItemStacks(currentLevel, (short) 17, 0);
@@ -2111,39 +2111,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setEntityFlag(30, (byte)52);
                     mergeItemStacks(currentLevel, (short) 30, 0);
                     mergeItemStacks(currentLevel, (short) 30, 2);
-                    score += 500;
+                    gold += 500;
                     textId = 175;
                     break;
                 case 3:
                     clearEntitySlot(26);
-                    score += 1000;
+                    gold += 1000;
                     removeItemKind(9, 1, 1);
                     mergeItemStacks(currentLevel, (short) 26, 2);
                     textId = 174;
                     break;
                 case 4:
-                    score += 2500;
+                    gold += 2500;
                     clearEntitySlot(37);
                     removeItemKind(10, 1, 1);
                     mergeItemStacks(currentLevel, (short) 37, 0);
                     textId = 175;
                     break;
                 case 5:
-                    score += 250;
+                    gold += 250;
                     clearEntitySlot(38);
                     mergeItemStacks(currentLevel, (short) 38, 0);
                     textId = 176;
                     break;
                 case 6:
                     clearEntitySlot(28);
-                    score += 1500;
+                    gold += 1500;
                     levelTable[(currentLevel * 13 + 9)] -= 20;
                     removeItemKind(3, 1, 1);
                     mergeItemStacks(currentLevel, (short) 28, 1);
                     textId = 177;
                     break;
                 case 8:
-                    score += 1000;
+                    gold += 1000;
                     setEntityFlag(22, (byte)103);
                     removeItemKind(11, 1, 1);
                     textId = 180;
@@ -2155,12 +2155,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textId = 180;
                     break;
                 case 10:
-                    score += 1000;
+                    gold += 1000;
                     clearEntitySlot(20);
                     textId = 178;
                     break;
                 case 11:
-                    score += 1000;
+                    gold += 1000;
                     clearEntitySlot(29);
                     removeItemKind(7, 1, 1);
                     mergeItemStacks(currentLevel, (short) 29, 1);
@@ -2170,9 +2170,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                // Every completion adds 40 to timer and shows the chosen text, whatever the
+                // Every completion adds 40 to experience and shows the chosen text, whatever the
                 // id.
-                timer += 40;
+                experience += 40;
                 enterLevel((short) textId, (short) 0, true);
                 break;
             }
@@ -2366,9 +2366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             gameOver = false;
             movePath = null;
-            // The step per move is 4, 8 or 16 for cursorX 0, 1 or any other value.
-            moveStep = (4 * (cursorX == 0 ? 1 :
-                cursorX == 1 ? 2 : 4));
+            // The step per move is 4, 8 or 16 for scrollSpeed 0, 1 or any other value.
+            moveStep = (4 * (scrollSpeed == 0 ? 1 :
+                scrollSpeed == 1 ? 2 : 4));
 
             mapTop = altGridRows;
             offsetY = altGridRows;
@@ -2480,13 +2480,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             int i;
             // Text 282 is used when there is no sprite. Otherwise the text id is field 2 of the
-            // tileFlags row named by the first byte of pair frameIndex2 on the active side.
+            // itemTypes row named by the first byte of pair frameIndex2 on the active side.
             if (hasSprite == 0)
                 i = 282;
             else if (activeSide == 0)
-                i = tileFlags[(mapFrames[(frameIndex2 * 2)] * itemStride + 2)];
+                i = itemTypes[(mapFrames[(frameIndex2 * 2)] * itemTypeSize + 2)];
             else {
-                i = tileFlags[(mapFramesAlt[(frameIndex2 * 2)] * itemStride + 2)];
+                i = itemTypes[(mapFramesAlt[(frameIndex2 * 2)] * itemTypeSize + 2)];
             }
 
             animFrames = wrapText(i,
@@ -2504,16 +2504,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             movePath = null;
             moveStep = 4;
             bestCost = 100;
-            // The start cell is pair coinCount of pathCosts, as set by script op 3.
+            // The start cell is pair activeUnit of unitCells, as set by script op 3.
             pixelX =
-                (short)(pathCosts[(coinCount * 2)] * altGridCols);
+                (short)(unitCells[(activeUnit * 2)] * altGridCols);
             pixelY =
-                (short)(pathCosts[(coinCount * 2 + 1)] * altGridRows);
+                (short)(unitCells[(activeUnit * 2 + 1)] * altGridRows);
             // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
             // the start cell.
             if ((battleCursorX == 0) && (battleCursorRow == 0)) {
-                cursorX2 = pathCosts[(coinCount * 2)];
-                cursorRow2 = pathCosts[(coinCount * 2 + 1)];
+                cursorX2 = unitCells[(activeUnit * 2)];
+                cursorRow2 = unitCells[(activeUnit * 2 + 1)];
             } else {
                 cursorX2 = battleCursorX;
                 cursorRow2 = battleCursorRow;
@@ -3205,8 +3205,8 @@ int j;
                         {
                             byte byte2 = routeColumns[j];
                             // Mode 6: a cell holding an routeColumns entry whose second
-                            // goalPositions value is positive blocks.
-                            if(byte1 == pathCosts[byte2 * 2] && byte0 == pathCosts[byte2 * 2 + 1] && goalPositions[byte2 * 2 + 1] > 0)
+                            // unitStats value is positive blocks.
+                            if(byte1 == unitCells[byte2 * 2] && byte0 == unitCells[byte2 * 2 + 1] && unitStats[byte2 * 2 + 1] > 0)
                                 abyte1[byte1][byte0] = 0;
                         }
 
@@ -3700,7 +3700,7 @@ int j;
     }
 
     /**
-     * Runs one frame of unit coinCount's turn on the battle grid. It steps the unit along movePath
+     * Runs one frame of unit activeUnit's turn on the battle grid. It steps the unit along movePath
      * in pixels and attacks when the path ends beside another unit. When playerIndex equals
      * levelNumber, it instead starts a ranged attack or a new path.
      */
@@ -3710,16 +3710,16 @@ int j;
         } else {
             if (movePath != null) {
                 short target;
-                // A findPathCell result below 100 that is not coinCount is taken as the unit on
+                // A findPathCell result below 100 that is not activeUnit is taken as the unit on
                 // the last cell. The mover stops short and attacks it in melee.
-                if (pathStep == movePath.length - 2 && (target = findPathCell(playerIndex, movePath[pathStep], movePath[pathStep + 1])) < 100 && target != coinCount) {
+                if (pathStep == movePath.length - 2 && (target = findPathCell(playerIndex, movePath[pathStep], movePath[pathStep + 1])) < 100 && target != activeUnit) {
                     pathStep = 0;
                     movePath = null;
                     gameOver = false;
-                    cellState[coinCount] = 0;
-                    pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
-                    pathCosts[coinCount * 2 + 1] = (byte)(pixelY / altGridRows);
-                    applyDamage(coinCount, target, false);
+                    cellState[activeUnit] = 0;
+                    unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
+                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
+                    applyDamage(activeUnit, target, false);
                     return;
                 }
 
@@ -3727,9 +3727,9 @@ int j;
                     pathStep = 0;
                     movePath = null;
                     gameOver = false;
-                    cellState[coinCount] = 0;
-                    pathCosts[coinCount * 2] = (byte)(pixelX / altGridCols);
-                    pathCosts[coinCount * 2 + 1] = (byte)(pixelY / altGridRows);
+                    cellState[activeUnit] = 0;
+                    unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
+                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
                     advanceRoom();
                     sortAnimFrames();
                     computeMoveRange();
@@ -3742,33 +3742,33 @@ int j;
                     pathStep += 2;
                     return;
                 }
-            } else if (playerIndex == levelNumber && goalPositions[coinCount * 2 + 1] > 0 && bestCost == 100) {
-                short unitType = goalPositions[coinCount * 2];
-                if (cellState[coinCount] != 0) {
+            } else if (playerIndex == levelNumber && unitStats[activeUnit * 2 + 1] > 0 && bestCost == 100) {
+                short unitType = unitStats[activeUnit * 2];
+                if (cellState[activeUnit] != 0) {
                     return;
                 }
 
                 // Units whose type field 4 is positive attack from range instead of moving.
-                if (tileTypes[unitType * cellBits + 4] > 0) {
+                if (unitTypes[unitType * unitTypeSize + 4] > 0) {
                     bestCost = pickNextUnit();
                     isAttacking = true;
-                    cellState[coinCount] = 2;
+                    cellState[activeUnit] = 2;
                     EffectPlayer.play(5);
                     return;
                 }
 
                 isPaused = true;
-                findPathToNearest(coinCount);
+                findPathToNearest(activeUnit);
                 if (movePath != null) {
                     int maxLength;
                     // The path is cut to the type's move range at two bytes per cell, so a range
                     // of 3 keeps 6 bytes.
-                    if ((maxLength = tileTypes[unitType * cellBits + 6] * 2) < movePath.length) {
+                    if ((maxLength = unitTypes[unitType * unitTypeSize + 6] * 2) < movePath.length) {
                         movePath = resizeBytes(movePath, maxLength);
                     }
 
                     gameOver = true;
-                    cellState[coinCount] = 1;
+                    cellState[activeUnit] = 1;
                     return;
                 }
 
@@ -3781,7 +3781,7 @@ int j;
     }
 
     /**
-     * Looks only at indices below getContentCount(currentLevel), the side loadLevel places first.
+     * Looks only at indices below getContentCount(currentLevel), the side setupBattle places first.
      * Returns the first living unit whose type field 4 is positive. Otherwise it returns the
      * living unit with the most hit points, earliest on ties, or 100 if none is alive.
      */
@@ -3793,15 +3793,15 @@ int j;
             short bestValue = 0;
 
             for (short i = 0; i < getContentCount(currentLevel); ++i) {
-                if (goalPositions[i * 2 + 1] > 0) {
+                if (unitStats[i * 2 + 1] > 0) {
                     // Field 4 is a byte, so doubling it cannot overflow and the test equals field
                     // 4 > 0.
-                    if (tileTypes[goalPositions[i * 2] * cellBits + 4] * 2 > 0) {
+                    if (unitTypes[unitStats[i * 2] * unitTypeSize + 4] * 2 > 0) {
                         return i;
                     }
 
-                    if (bestValue < goalPositions[i * 2 + 1]) {
-                        bestValue = goalPositions[i * 2 + 1];
+                    if (bestValue < unitStats[i * 2 + 1]) {
+                        bestValue = unitStats[i * 2 + 1];
                         best = i;
                     }
                 }
@@ -3821,11 +3821,11 @@ int j;
             movePath = null;
 
             for (int i = 0; i < count; ++i) {
-                if (goalPositions[i * 2 + 1] > 0) {
+                if (unitStats[i * 2 + 1] > 0) {
                     // The mask is rebuilt before each search because computeDistance overwrites
                     // it.
                     overlayMap = buildWalkMask(collisionMap, 6);
-                    movePath = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[i * 2], pathCosts[i * 2 + 1]);
+                    movePath = findPath(collisionMap, overlayMap, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[i * 2], unitCells[i * 2 + 1]);
                     short length;
                     if (movePath != null && (length = (short)(movePath.length / 2)) < shortest) {
                         shortest = length;
@@ -3839,7 +3839,7 @@ int j;
             // count - 1, it was also the last unit searched, so movePath already holds its path.
             if (nearest != count - 1 && nearest != -100) {
                 overlayMap = buildWalkMask(collisionMap, 6);
-                movePath = findPath(collisionMap, overlayMap, pathCosts[unit * 2], pathCosts[unit * 2 + 1], pathCosts[nearest * 2], pathCosts[nearest * 2 + 1]);
+                movePath = findPath(collisionMap, overlayMap, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[nearest * 2], unitCells[nearest * 2 + 1]);
             }
 
         }
@@ -3857,28 +3857,28 @@ int j;
             byte attackMul = 1;
             byte rangedMul = 1;
             byte defenseMul = 1;
-            // Attackers below getContentCount(currentLevel) get cellX and attackBonus. For other
-            // attackers, the defense term is scaled by attackPower2 instead.
+            // Attackers below getContentCount(currentLevel) get meleeMultiplier and rangedMultiplier. For other
+            // attackers, the defense term is scaled by defenseMultiplier instead.
             if (attacker < getContentCount(currentLevel)) {
-                attackMul = cellX;
-                rangedMul = attackBonus;
+                attackMul = meleeMultiplier;
+                rangedMul = rangedMultiplier;
             } else {
-                defenseMul = attackPower2;
+                defenseMul = defenseMultiplier;
             }
 
-            short attackerType = goalPositions[attacker * 2];
-            short defenderType = goalPositions[defender * 2];
+            short attackerType = unitStats[attacker * 2];
+            short defenderType = unitStats[defender * 2];
             int damage;
-            if ((damage = (ranged ? tileTypes[attackerType * cellBits + 4] * rangedMul : tileTypes[attackerType * cellBits + 3] * attackMul + (tileTypes[attackerType * cellBits + 4] == 0 && tileTypes[defenderType * cellBits + 4] != 0 ? 50 : 0)) - tileTypes[defenderType * cellBits + 5] * defenseMul) < 1) {
+            if ((damage = (ranged ? unitTypes[attackerType * unitTypeSize + 4] * rangedMul : unitTypes[attackerType * unitTypeSize + 3] * attackMul + (unitTypes[attackerType * unitTypeSize + 4] == 0 && unitTypes[defenderType * unitTypeSize + 4] != 0 ? 50 : 0)) - unitTypes[defenderType * unitTypeSize + 5] * defenseMul) < 1) {
                 damage = 1;
             }
 
-            // Hit points are member count × type field 2 (see loadLevel), so attacker hp / field 2
+            // Hit points are member count × type field 2 (see setupBattle), so attacker hp / field 2
             // is the number of whole members left, each dealing the full damage. Example: field 2
             // = 10, attacker hp 35, damage 19 gives 3 × 19 = 57 lost. Field 2 must not be 0.
-            goalPositions[defender * 2 + 1] = (short)(goalPositions[defender * 2 + 1] - goalPositions[attacker * 2 + 1] / tileTypes[attackerType * cellBits + 2] * damage);
-            if (goalPositions[defender * 2 + 1] < 0) {
-                goalPositions[defender * 2 + 1] = 0;
+            unitStats[defender * 2 + 1] = (short)(unitStats[defender * 2 + 1] - unitStats[attacker * 2 + 1] / unitTypes[attackerType * unitTypeSize + 2] * damage);
+            if (unitStats[defender * 2 + 1] < 0) {
+                unitStats[defender * 2 + 1] = 0;
             }
 
             if (!ranged) {
@@ -3886,7 +3886,7 @@ int j;
             }
 
             // cellState 3 marks a surviving defender and 4 one brought to 0.
-            if (goalPositions[defender * 2 + 1] > 0) {
+            if (unitStats[defender * 2 + 1] > 0) {
                 cellState[defender] = 3;
             } else {
                 cellState[defender] = 4;
@@ -3937,33 +3937,33 @@ int j;
      * after, each with a type and hp = count × type field 2. Any exception ends the setup where it
      * occurs without being reported.
      */
-    private static void loadLevel() {
+    private static void setupBattle() {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return;
         } else {
             try {
-                cellX = 1;
-                attackBonus = 1;
-                attackPower2 = 1;
+                meleeMultiplier = 1;
+                rangedMultiplier = 1;
+                defenseMultiplier = 1;
 
                 for (int i = 0; i < levelTable[3]; ++i) {
-                    // Codes 10 and 6 double cellX, 5 doubles attackBonus, and 8 and 6 double
-                    // attackPower2. Repeats compound, so two 10s give 4.
+                    // Codes 10 and 6 double meleeMultiplier, 5 doubles rangedMultiplier, and 8 and 6 double
+                    // defenseMultiplier. Repeats compound, so two 10s give 4.
                     if (contentBytesB[i * 2 + levelTable[2]] == 10) {
-                        cellX *= 2;
+                        meleeMultiplier *= 2;
                     }
 
                     if (contentBytesB[i * 2 + levelTable[2]] == 5) {
-                        attackBonus *= 2;
+                        rangedMultiplier *= 2;
                     }
 
                     if (contentBytesB[i * 2 + levelTable[2]] == 8) {
-                        attackPower2 *= 2;
+                        defenseMultiplier *= 2;
                     }
 
                     if (contentBytesB[i * 2 + levelTable[2]] == 6) {
-                        cellX *= 2;
-                        attackPower2 *= 2;
+                        meleeMultiplier *= 2;
+                        defenseMultiplier *= 2;
                     }
                 }
 
@@ -3972,8 +3972,8 @@ int j;
                 short enemyOffset = getContentOffset(levelNumber);
                 routeColumns = new byte[memberCount + getContentCount(levelNumber)];
                 routeRows = new byte[memberCount + getContentCount(levelNumber)];
-                pathCosts = new byte[routeColumns.length * 2];
-                goalPositions = new short[routeColumns.length * 2];
+                unitCells = new byte[routeColumns.length * 2];
+                unitStats = new short[routeColumns.length * 2];
 
                 for (int i = 0; i <= routeColumns.length - 1; ++i) {
                     routeColumns[i] = (byte)i;
@@ -3983,17 +3983,17 @@ int j;
                         // The first side stands in column 0 from row 1 down. The second stands in
                         // column (176 - altGridCols) / altGridCols, for example 10 when
                         // altGridCols is 16.
-                        pathCosts[index] = 0;
-                        pathCosts[index + 1] = (byte)(i + 1);
+                        unitCells[index] = 0;
+                        unitCells[index + 1] = (byte)(i + 1);
                         short type = (short)contentBytesB[index + memberOffset];
-                        goalPositions[index] = type;
-                        goalPositions[index + 1] = (short)(contentBytesB[index + 1 + memberOffset] * tileTypes[type * cellBits + 2]);
+                        unitStats[index] = type;
+                        unitStats[index + 1] = (short)(contentBytesB[index + 1 + memberOffset] * unitTypes[type * unitTypeSize + 2]);
                     } else {
-                        pathCosts[index] = (byte)((176 - altGridCols) / altGridCols);
-                        pathCosts[index + 1] = (byte)(i - memberCount + 1);
+                        unitCells[index] = (byte)((176 - altGridCols) / altGridCols);
+                        unitCells[index + 1] = (byte)(i - memberCount + 1);
                         short type = (short)contentBytesB[(i - memberCount) * 2 + enemyOffset];
-                        goalPositions[index] = type;
-                        goalPositions[index + 1] = (short)(contentBytesB[(i - memberCount) * 2 + 1 + enemyOffset] * tileTypes[type * cellBits + 2]);
+                        unitStats[index] = type;
+                        unitStats[index + 1] = (short)(contentBytesB[(i - memberCount) * 2 + 1 + enemyOffset] * unitTypes[type * unitTypeSize + 2]);
                     }
                 }
             } catch (Exception ignored) {
@@ -4008,15 +4008,15 @@ int j;
             return;
         } else {
             overlayMap = buildWalkMask(collisionMap, 6);
-            byte startX = pathCosts[coinCount * 2];
-            byte startY = pathCosts[coinCount * 2 + 1];
+            byte startX = unitCells[activeUnit * 2];
+            byte startY = unitCells[activeUnit * 2 + 1];
             computeDistance(overlayMap, startX, startY, startX, startY);
 
             for (byte col = 0; col < overlayMap[0].length; ++col) {
                 for (byte row = 0; row < overlayMap.length; ++row) {
                     // The start holds 1, so a cell with value v is v - 1 steps away. With a move
                     // range of 3, values 1 to 4 become 100.
-                    if (overlayMap[row][col] > 0 && overlayMap[row][col] <= tileTypes[goalPositions[coinCount * 2] * cellBits + 6] + 1) {
+                    if (overlayMap[row][col] > 0 && overlayMap[row][col] <= unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 6] + 1) {
                         overlayMap[row][col] = 100;
                     } else {
                         overlayMap[row][col] = 0;
@@ -4081,7 +4081,7 @@ int j;
         drawPage(graphics, (short) 273,
           copyBytes(contentBytesB, levelTable[currentLevel * 13 + 2],
             levelTable[currentLevel * 13 + 3], 2),
-          tileFlags, itemStride);
+          itemTypes, itemTypeSize);
         drawSelectionMarker(graphics);
         return;
 
@@ -4099,16 +4099,16 @@ int j;
           drawText(graphics, messageBuffer, spriteBytes, 3, 0);
         }
         drawFrame(graphics, 285, spriteBytes, 4, 0);
-        // Difficulty 4 and above show the same message as difficulty 3.
-        drawFrame(graphics, 269 + (gameSpeed >= 4 ? (byte) 3 : gameSpeed) - 1,
+        // Hero levels 4 and above show the same message as level 3.
+        drawFrame(graphics, 269 + (heroLevel >= 4 ? (byte) 3 : heroLevel) - 1,
           spriteBytes, 5, 0);
         drawLabel(graphics, levelTable[playerIndex * 13 + 10], (short) -1, textBytes, 0, 0);
         drawFrame(graphics, 283, spriteBytes, 6, 0);
-        drawText(graphics, toDigits(timer), spriteBytes, 7, 0);
+        drawText(graphics, toDigits(experience), spriteBytes, 7, 0);
         drawFrame(graphics, 284, spriteBytes, 8, 0);
-        drawText(graphics, toDigits(timerLimit), spriteBytes, 9, 0);
+        drawText(graphics, toDigits(nextLevelExperience), spriteBytes, 9, 0);
         drawFrame(graphics, 268, spriteBytes, 10, 0);
-        drawText(graphics, toDigits(gameSpeed), spriteBytes, 11, 0);
+        drawText(graphics, toDigits(heroLevel), spriteBytes, 11, 0);
         drawFrame(graphics, 286, spriteBytes, 12, 0);
         drawText(graphics, toDigits(getEntityExtra(currentLevel)), spriteBytes, 13, 0);
         drawSprite(graphics, 2, 88,
@@ -4139,9 +4139,9 @@ int j;
             drawCounters(screenGraphics, 222, 229);
             if (hasSprite == 0) {
               drawFrame(screenGraphics,
-                tileTypes[mapFrames[frameIndex2 * 2] * cellBits + 1], spriteBytes, 6, 0);
+                unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize + 1], spriteBytes, 6, 0);
             } else {
-              drawFrame(screenGraphics, tileFlags[mapFrames[frameIndex2 * 2] * itemStride + 1],
+              drawFrame(screenGraphics, itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize + 1],
                 spriteBytes, 6, 0);
             }
           } else {
@@ -4149,9 +4149,9 @@ int j;
             drawCounters(screenGraphics, 223, 229);
             if (hasSprite == 0) {
               drawFrame(screenGraphics,
-                tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits + 1], spriteBytes, 6, 0);
+                unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize + 1], spriteBytes, 6, 0);
             } else {
-              drawFrame(screenGraphics, tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride + 1],
+              drawFrame(screenGraphics, itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize + 1],
                 spriteBytes, 6, 0);
             }
           }
@@ -4165,15 +4165,15 @@ int j;
               // On side 0 the cost is 4/5 of the stored value, truncated, e.g. 7 gives 5. Side 1
               // uses the value unchanged.
               costLeft =
-                (short) (tileTypes[mapFrames[frameIndex2 * 2] * cellBits + 7] * 4 / 5);
+                (short) (unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize + 7] * 4 / 5);
             } else {
-              costLeft = (short) tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits + 7];
+              costLeft = (short) unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize + 7];
             }
           } else if (activeSide == 0) {
             costLeft =
-              (short) (tileFlags[mapFrames[frameIndex2 * 2] * itemStride + 3] * 4 / 5);
+              (short) (itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize + 3] * 4 / 5);
           } else {
-            costLeft = (short) tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride + 3];
+            costLeft = (short) itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize + 3];
           }
 
           needsRedraw = false;
@@ -4189,23 +4189,23 @@ int j;
         if (activeSide == 0) {
           if (hasSprite == 0) {
             drawLabel(graphics,
-              (short) tileTypes[mapFrames[frameIndex2 * 2] * cellBits],
+              (short) unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize],
               (short) mapFrames[frameIndex2 * 2 + 1],
               textBytes, 0, frameIndex2);
           } else {
             drawLabel(graphics,
-              (short) tileFlags[mapFrames[frameIndex2 * 2] * itemStride],
+              (short) itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize],
               (short) mapFrames[frameIndex2 * 2 + 1],
               textBytes, 0, frameIndex2);
           }
         } else if (hasSprite == 0) {
           drawLabel(graphics,
-            (short) tileTypes[mapFramesAlt[frameIndex2 * 2] * cellBits],
+            (short) unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize],
             (short) mapFramesAlt[frameIndex2 * 2 + 1],
             textBytes, 0, frameIndex2);
         } else {
           drawLabel(graphics,
-            (short) tileFlags[mapFramesAlt[frameIndex2 * 2] * itemStride],
+            (short) itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize],
             (short) mapFramesAlt[frameIndex2 * 2 + 1],
             textBytes, 0, frameIndex2);
         }
@@ -4325,7 +4325,7 @@ int j;
       case 17: {
         drawPage(graphics, (short) 272, copyBytes(
             contentBytesB, levelTable[currentLevel * 13], levelTable[currentLevel * 13 + 1], 2),
-          tileTypes, cellBits);
+          unitTypes, unitTypeSize);
         drawSelectionMarker(graphics);
 
         byte slot;
@@ -4340,8 +4340,8 @@ int j;
         entryIndex = (short) (slot * 2 + getContentOffset(currentLevel));
         loadTileRoute((short) contentBytesB[entryIndex],
           (short) contentBytesB[entryIndex + 1],
-          cellX, attackBonus, attackPower2);
-        drawFrame(graphics, tileTypes[contentBytesB[entryIndex] * cellBits + 1], spriteBytes, 2, 1);
+          meleeMultiplier, rangedMultiplier, defenseMultiplier);
+        drawFrame(graphics, unitTypes[contentBytesB[entryIndex] * unitTypeSize + 1], spriteBytes, 2, 1);
         drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, 0);
         drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 0);
         return;
@@ -4350,14 +4350,14 @@ int j;
       case 18:
         drawPage(graphics, (short) 249, copyBytes(
             contentBytesB, levelTable[currentLevel * 13 + 4], levelTable[currentLevel * 13 + 5], 2),
-          tileFlags, itemStride);
+          itemTypes, itemTypeSize);
         drawSelectionMarker(graphics);
         return;
 
       case 19:
         advanceAnimation();
         drawFrame(graphics, 258, fontBytes, 0, 0);
-        drawFrame(graphics, bonusTarget == 18 && difficultyCode == 6 ? 275
+        drawFrame(graphics, bonusTarget == 18 && returnScreen == 6 ? 275
           : 259, fontBytes, 1, 0);
         drawFrame(graphics, 260, fontBytes, 2, 0);
         drawCursor(graphics);
@@ -4704,7 +4704,7 @@ int j;
     } else {
       if (playerIndex == currentLevel) {
         if (findPathCell(currentLevel, cursorX2, cursorRow2) < 100) {
-          markerType = (tileTypes[goalPositions[coinCount * 2] * cellBits + 4] > 0)
+          markerType = (unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 4] > 0)
             ? 38
             : 0;
 
@@ -4820,7 +4820,7 @@ int j;
     byte CURRENT_FRAME = (byte) (cellState[slotIndex] & BIT_MASK2);
     byte FRAME_TIMER;
     // The byte is widened to a sign-extended int before >>>, so a stored value with its top bit
-    // set comes back negative; adding 32 restores the 5-bit timer. Example: stored 0xA9 (-87)
+    // set comes back negative; adding 32 restores the 5-bit experience. Example: stored 0xA9 (-87)
     // gives -11, and -11 + 32 = 21 = 0b10101.
     if ((FRAME_TIMER = (byte) (cellState[slotIndex] >>> BIT_OFFSET2)) < 0) {
       FRAME_TIMER = (byte) (32 + FRAME_TIMER);
@@ -4848,7 +4848,7 @@ int j;
     FRAME_TIMER = (byte) (FRAME_TIMER + 1);
 
     // Each frame stays on screen for 3 ticks (FRAME_TIMER / 3 picks the glyph), so an animation
-    // lasts its frame count * 3 ticks. The timer is kept in 5 bits and can reach that - 1, so
+    // lasts its frame count * 3 ticks. The experience is kept in 5 bits and can reach that - 1, so
     // frame counts above 10 would not fit.
     if (FRAME_TIMER >= TIMER_PER_FRAME * 3) {
       FRAME_TIMER = 0;
@@ -4939,7 +4939,7 @@ int j;
   }
 
   /**
-   * Moves coinCount to the next goal with a positive count in goalPositions, wrapping at
+   * Moves activeUnit to the next goal with a positive count in unitStats, wrapping at
    * routeColumns.length. Like advanceTarget, it needs at least one such goal or the recursion never
    * ends.
    */
@@ -4949,15 +4949,15 @@ int j;
     }
 
     // Tăng chỉ số đối tượng
-    coinCount++;
+    activeUnit++;
 
     // Quay vòng nếu vượt quá
-    if (coinCount >= routeColumns.length) {
-      coinCount = 0;
+    if (activeUnit >= routeColumns.length) {
+      activeUnit = 0;
     }
 
     // Nếu đối tượng hiện tại không được bật → thử tiếp
-    if (goalPositions[coinCount * 2 + 1] <= 0) {
+    if (unitStats[activeUnit * 2 + 1] <= 0) {
       advanceRoom();
       return;
     }
@@ -4967,13 +4967,13 @@ int j;
     lastCell = -1;
 
     // Xác định lớp active dựa vào index
-    playerIndex = coinCount >= getContentCount(currentLevel)
+    playerIndex = activeUnit >= getContentCount(currentLevel)
       ? levelNumber
       : currentLevel;
 
     // Lấy tọa độ đối tượng
-    cursorX2 = pathCosts[coinCount * 2];
-    cursorRow2 = pathCosts[coinCount * 2 + 1];
+    cursorX2 = unitCells[activeUnit * 2];
+    cursorRow2 = unitCells[activeUnit * 2 + 1];
 
     // Convert tọa độ grid → pixel
     pixelX = (short) (cursorX2 * altGridCols);
@@ -4981,7 +4981,7 @@ int j;
   }
 
 	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
-	private static short findPathCell(int entityIndex, int cellX, int cellY)
+	private static short findPathCell(int entityIndex, int meleeMultiplier, int cellY)
 	{
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
@@ -4989,7 +4989,7 @@ int j;
 		short ALLY_UNIT = getContentCount(currentLevel);
 		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
 		{
-			if ((cellX == pathCosts[j * 2]) && (cellY == pathCosts[j * 2 + 1]) && (goalPositions[j * 2 + 1] > 0)) {
+			if ((meleeMultiplier == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
 				// Units below getContentCount(currentLevel) and units from that index up are the
 				// two sides. With entityIndex -1 the plain index j always comes back. The 110
 				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
@@ -5007,15 +5007,15 @@ int j;
 		applyClip(g, drawColors);
 		for (int i = 0; i < routeColumns.length; i++)
 		{
-			byte b = routeColumns[i]; short pathX = goalPositions[b * 2]; short pathY = goalPositions[b * 2 + 1];
-			// Units with a negative timer are skipped and never drawn.
+			byte b = routeColumns[i]; short pathX = unitStats[b * 2]; short pathY = unitStats[b * 2 + 1];
+			// Units with a negative experience are skipped and never drawn.
 			if (routeRows[b] < 0) continue;
-			byte elemType = tileTypes[pathX * cellBits + 2];
-			byte spriteIdx = tileTypes[pathX * cellBits];
+			byte elemType = unitTypes[pathX * unitTypeSize + 2];
+			byte spriteIdx = unitTypes[pathX * unitTypeSize];
 			int flipSign = b >= getContentCount(currentLevel) ? 1: 0;
-			// The unit at coinCount is drawn only when drawNext is set, and at pixelX/pixelY
+			// The unit at activeUnit is drawn only when drawNext is set, and at pixelX/pixelY
 			// rather than at its grid cell.
-			if (b == coinCount)
+			if (b == activeUnit)
 			{
 				if (drawNext) {
 					// (pathY + elemType - 1) / elemType rounds up. For example, health 7 with 3
@@ -5026,42 +5026,42 @@ int j;
 			}
 			else
 			{
-				drawCellMarker(g, spriteIdx, pathCosts[b * 2] * cellWidth2 + cellWidth2 / 2, pathCosts[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
+				drawCellMarker(g, spriteIdx, unitCells[b * 2] * cellWidth2 + cellWidth2 / 2, unitCells[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
 			}
 		}
 	}
 	
-	private static void drawCellMarker(Graphics g, int spriteIdx, int cellX, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
+	private static void drawCellMarker(Graphics g, int spriteIdx, int meleeMultiplier, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
 	{
 		if (integrityKey4 != IntegrityTable.keys[4]) return; // Guard zone
 		// Facing is decided in order: first toward the goal cell after game over, then the two
 		// units in a pending attack face each other. The later rule wins.
-		if ((i == coinCount) && (gameOver)) {
+		if ((i == activeUnit) && (gameOver)) {
 			if (pixelX > (movePath[pathStep] * cellWidth2)) {flip = 1;}
 			if (pixelX < (movePath[pathStep] * cellWidth2)) {flip = 0;}
 		}
 		if (bestCost != 100) {
-			if (i == coinCount) {
-				if (pathCosts[bestCost * 2] > pathCosts[coinCount * 2]) {flip = 0;}
-				else if (pathCosts[bestCost * 2] < pathCosts[coinCount * 2]) {flip = 1;}
+			if (i == activeUnit) {
+				if (unitCells[bestCost * 2] > unitCells[activeUnit * 2]) {flip = 0;}
+				else if (unitCells[bestCost * 2] < unitCells[activeUnit * 2]) {flip = 1;}
 			}
 			if (i == bestCost) {
-				if (pathCosts[bestCost * 2] < pathCosts[coinCount * 2]) {flip = 0;}
-				else if (pathCosts[bestCost * 2] > pathCosts[coinCount * 2]) {flip = 1;}
+				if (unitCells[bestCost * 2] < unitCells[activeUnit * 2]) {flip = 0;}
+				else if (unitCells[bestCost * 2] > unitCells[activeUnit * 2]) {flip = 1;}
 			}
 		}
-		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeLayerFlags);
+		drawFrame(g, spriteIdx, meleeMultiplier, cellY, i, flip, activeLayerFlags);
 		applyClip(g, clipBounds);
 		// The ring leaves a 60-degree gap, since it starts at 120 degrees and sweeps 300.
-		if (drawNext) {g.setColor(0xffff00); g.drawArc(cellX - 9, cellY - 6, 21, 6, 120, 300);}
+		if (drawNext) {g.setColor(0xffff00); g.drawArc(meleeMultiplier - 9, cellY - 6, 21, 6, 120, 300);}
 		if ((!gameOver) && (pathCost > 0))
 		{
 			byte[] digits = toDigits(pathCost);
 			// This intersects the clip set just above, giving a box 5 px per digit wide and 5 px
 			// tall, ending at cellY. Three digits give 15 px.
-			g.clipRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
-			g.setColor(0); g.fillRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
-			drawBytesText(g, digits, 0, digits.length, cellX - 5, cellY, 8, activeLayerFlags);
+			g.clipRect(meleeMultiplier - 5, cellY - 6, 5 * digits.length, 5);
+			g.setColor(0); g.fillRect(meleeMultiplier - 5, cellY - 6, 5 * digits.length, 5);
+			drawBytesText(g, digits, 0, digits.length, meleeMultiplier - 5, cellY, 8, activeLayerFlags);
 		}
 	}
 	
@@ -5083,13 +5083,13 @@ int j;
 			// Any unit at zero health or below triggers a check of its whole side. A side counts
 			// as beaten only when every unit has health of 0 or less and a negative routeRows
 			// entry.
-			if (goalPositions[i * 2 + 1] <= 0)
+			if (unitStats[i * 2 + 1] <= 0)
 			{
 				isStageClear = true;
 				if (i < rootCount)
 				{
 					for (rootEntity = 0; rootEntity <= rootCount - 1; rootEntity++) {
-						if (goalPositions[rootEntity * 2 + 1] > 0) {isStageClear = false;}
+						if (unitStats[rootEntity * 2 + 1] > 0) {isStageClear = false;}
 						if (routeRows[rootEntity] >= 0) {isStageClear = false;}
 					}
 					if (isStageClear) {
@@ -5102,7 +5102,7 @@ int j;
 				else
 				{
 					for (subEntity = rootCount; subEntity <= routeColumns.length - 1; subEntity++) {
-						if (goalPositions[subEntity * 2 + 1] > 0) {isStageClear = false;}
+						if (unitStats[subEntity * 2 + 1] > 0) {isStageClear = false;}
 						if (routeRows[subEntity] >= 0) {isStageClear = false;}
 					}
 					if (isStageClear) {
@@ -5123,20 +5123,20 @@ int j;
 								short[] argContent = copyShorts(textGlyphs, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
 								enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
 								short[] bm = new short[2];
-								bm[0] = goalPositions[0];
+								bm[0] = unitStats[0];
 								// bm holds (element type, amount) pairs. The amount is the value
 								// stored in contentBytesB minus the units left, rounded up. For
 								// example, stored 10, health 14 and 3 per unit gives 10 - 5 = 5.
 								// The byte cast wraps results above 127.
-								bm[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (goalPositions[1] + tileTypes[goalPositions[0] * cellBits + 2] - 1) / tileTypes[goalPositions[0] * cellBits + 2]);
+								bm[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (unitStats[1] + unitTypes[unitStats[0] * unitTypeSize + 2] - 1) / unitTypes[unitStats[0] * unitTypeSize + 2]);
 								for (i = 1; i < getContentCount(currentLevel); i++) {
 									int contains = 0;
 									for (int j = 0; j < bm.length / 2; j++) {
 										// A type already in bm adds to its pair; a new type
 										// appends two slots, so each type appears only once.
-										if (bm[j * 2] == goalPositions[i * 2]) {
+										if (bm[j * 2] == unitStats[i * 2]) {
 											contains = 1;
-											bm[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+											bm[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
@@ -5144,13 +5144,13 @@ int j;
 									{
 										short[] bmData = bm;
 										bm = resizeShorts(bmData, bmData.length + 2);
-										bm[bm.length - 2] = goalPositions[i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+										bm[bm.length - 2] = unitStats[i * 2];
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
 									for (i = 0; i < bm.length / 2; i++) {
-										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
+										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
 										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
 										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
 										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
@@ -5164,7 +5164,7 @@ int j;
 										numbers[numbers.length - 1] = -2;
 										argContent = numbers;
 										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
-										System.out.println((goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+										System.out.println((unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}	
 								} catch (Exception e) {
 									System.out.println("!!!!!");
@@ -5177,16 +5177,16 @@ int j;
 								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
 								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
 								bm = new short[2];
-								bm[0] = goalPositions[getContentCount(currentLevel) * 2];
-								bm[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (goalPositions[getContentCount(currentLevel) * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2] * cellBits + 2]);
+								bm[0] = unitStats[getContentCount(currentLevel) * 2];
+								bm[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (unitStats[getContentCount(currentLevel) * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2]);
 								int z = 0;
 								for (i = 1; i < getContentCount(levelNumber); i++) {
 									System.out.println("------------------z : " +i);
 									int contains = 0;
 									for (z = 0; z < bm.length / 2; z++) {
-										if (bm[z * 2] == goalPositions[getContentCount(currentLevel) * 2 + i * 2]) {
+										if (bm[z * 2] == unitStats[getContentCount(currentLevel) * 2 + i * 2]) {
 											contains = 1;
-											bm[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (goalPositions[getContentCount(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2]);
+											bm[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
@@ -5194,15 +5194,15 @@ int j;
 									{
 										short[] bmData = bm;
 										bm = resizeShorts(bmData, bmData.length + 2);
-										bm[bm.length - 2] = goalPositions[getContentCount(currentLevel) * 2 + i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (goalPositions[getContentCount(currentLevel) * 2 + i * 2 + 1] + tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[getContentCount(currentLevel) * 2 + i * 2] * cellBits + 2]);
+										bm[bm.length - 2] = unitStats[getContentCount(currentLevel) * 2 + i * 2];
+										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
 									for (i = 0; i < bm.length / 2; i++) {
 										System.out.println(" mass_data 1 : " +bm[i * 2]);
 										System.out.println(" mass_data 2 : " +bm[i * 2 + 1]);
-										int T_IND = tileTypes[bm[i * 2] * cellBits + 1];
+										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
 										System.out.println("T_IND : " +T_IND);
 										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
 										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
@@ -5215,7 +5215,7 @@ int j;
 										numbers[numbers.length - 1] = -2;
 										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
 										System.out.println(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1]);
-										System.out.println((goalPositions[i * 2 + 1] + tileTypes[goalPositions[i * 2] * cellBits + 2] - 1) / tileTypes[goalPositions[i * 2] * cellBits + 2]);
+										System.out.println((unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 									// Drops the last short, the -2 that closes the final count. If
 									// the loop throws first, this trim is skipped with it.
@@ -5239,17 +5239,17 @@ int j;
 						mergeItemStacks(currentLevel, levelNumber, 1);
 						clearEntitySlot(levelNumber);
 						confirmed2 = false;
-						timer += 5 * getContentCount(levelNumber);
+						experience += 5 * getContentCount(levelNumber);
 						// The threshold doubles on each step-up, for example 20 to 40 to 80. A
-						// threshold of 0 stays 0, so difficulty would rise on every win.
-						if (timer > timerLimit) {gameSpeed++; timerLimit *= 2;}
-						score += 100 * getContentCount(levelNumber);
+						// threshold of 0 stays 0, so the hero level would rise on every win.
+						if (experience > nextLevelExperience) {heroLevel++; nextLevelExperience *= 2;}
+						gold += 100 * getContentCount(levelNumber);
 						// levelTable[2] is where the two-byte records start and levelTable[3] is
 						// how many there are. Each record of type 17 adds 6 points per defeated
 						// unit.
 						for (i = 0; i < levelTable[3]; i++) {
 							subEntity = i * 2 + levelTable[2];
-							if (contentBytesB[subEntity] == 17) {score += 6 * getContentCount(levelNumber);}
+							if (contentBytesB[subEntity] == 17) {gold += 6 * getContentCount(levelNumber);}
 						}
 						playerIndex = bestScore;
 						EffectPlayer.play(2);
@@ -5262,10 +5262,10 @@ int j;
 		// none), no attack running and a cellState of 0.
 		if ((bestCost == 100) || (isAttacking)) return;
 		if (cellState[bestCost] != 0) return;
-		short HP = goalPositions[bestCost * 2 + 1];
+		short HP = unitStats[bestCost * 2 + 1];
 		// Damage is applied only while both attacker and target are alive. The target is cleared
 		// even when no damage lands.
-		if ((goalPositions[lastFocus * 2 + 1] > 0) && (HP > 0)) {
+		if ((unitStats[lastFocus * 2 + 1] > 0) && (HP > 0)) {
 			applyDamage(bestCost, lastFocus, false);
 		}
 		bestCost = 100;
@@ -5273,19 +5273,19 @@ int j;
 		computeMoveRange();
 	}
 	
-	private static void drawLabel(Graphics g, int cellX, int cellY)
+	private static void drawLabel(Graphics g, int meleeMultiplier, int cellY)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
-		drawSpriteFrame(g, 36, cellX, cellY + offsetY, 0, activeLayerFlags);
+		drawSpriteFrame(g, 36, meleeMultiplier, cellY + offsetY, 0, activeLayerFlags);
 	}
 	
 	private static void drawAdjacentTiles(Graphics g, int i)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
-		short elemIndex = goalPositions[i * 2];
-		byte range = tileTypes[elemIndex * cellBits + 6];
-		byte CX = pathCosts[i * 2];
-		byte CY = pathCosts[i * 2 + 1];
+		short elemIndex = unitStats[i * 2];
+		byte range = unitTypes[elemIndex * unitTypeSize + 6];
+		byte CX = unitCells[i * 2];
+		byte CY = unitCells[i * 2 + 1];
 		// This marks the diamond of cells whose i2 + j2 is at most range. Mirroring into four
 		// quadrants draws axis cells more than once. At range 1 there are 5 cells, and the centre
 		// is drawn 4 times.
@@ -5366,9 +5366,9 @@ int j;
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
 		if (img != -1) {drawFrame(g, img, text, 0, 0);}
-		// The score is hidden in the listed states.
+		// The gold is hidden in the listed states.
 		if ((gameState != 21) && (gameState != 8) && (gameState != 12) && (gameState != 10) && (gameState != 9) && (gameState != 7) && (gameState != 11) && (gameState != 22)) {
-			drawText(g, toDigits(score), text, 1, 0);
+			drawText(g, toDigits(gold), text, 1, 0);
 		}
 	}
 	
@@ -5422,13 +5422,13 @@ int j;
 			redrawRegion(recordValues(spriteBytes, 4));
 			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, spriteBytes, 4, 0);
 		}
-		if ((needsRedraw) || (difficultyDirty)) {
+		if ((needsRedraw) || (optionsDirty)) {
 			redrawRegion(recordValues(spriteBytes, 6));
-			drawFrame(screenGraphics, 238 + defaultSpeed, spriteBytes, 6, 0);
+			drawFrame(screenGraphics, 238 + difficulty, spriteBytes, 6, 0);
 		}
 		if ((needsRedraw) || (isHasted)) {
 			redrawRegion(recordValues(spriteBytes, 8));
-			drawFrame(screenGraphics, 242 + cursorX, spriteBytes, 8, 0);
+			drawFrame(screenGraphics, 242 + scrollSpeed, spriteBytes, 8, 0);
 		}
 		if (needsRedraw)
 		{
@@ -5655,8 +5655,8 @@ int j;
         }
         short[] keys = new short[routeColumns.length];
         for (int index = 0; index <= routeColumns.length - 1; index++) {
-            // The key is the second byte of the cell's position pair, pathCosts[i * 2 + 1].
-            keys[index] = routeColumns[index] == -1 ? (short) 0 : (short) pathCosts[routeColumns[index] * 2 + 1];
+            // The key is the second byte of the cell's position pair, unitCells[i * 2 + 1].
+            keys[index] = routeColumns[index] == -1 ? (short) 0 : (short) unitCells[routeColumns[index] * 2 + 1];
         }
         sortByKeys(routeColumns, keys);
     }
@@ -5705,11 +5705,11 @@ int j;
             drawTextLine(graphics, 254, 2, -1, 0, clipBounds);
             drawTextLine(graphics, 256, 2, tileHeight, 0, clipBounds);
             drawTextLine(graphics, 268, 166, tileHeight, 2, clipBounds);
-            byte[] digits = toDigits(score);
+            byte[] digits = toDigits(gold);
             drawBytesText(graphics, digits, 0, digits.length, 175, -1, 2, clipBounds);
-            digits = toDigits(gameSpeed);
+            digits = toDigits(heroLevel);
             drawBytesText(graphics, digits, 0, digits.length, 175, tileHeight, 2, clipBounds);
-            digits = toDigits(timer);
+            digits = toDigits(experience);
             drawBytesText(graphics, digits, 0, digits.length, measureLine(256) + 5, tileHeight, 0, clipBounds);
             digits = toDigits(getEntityExtra(playerIndex) - getEntityHealth(playerIndex));
             drawBytesText(graphics, digits, 0, digits.length, measureLine(254) + 5, -1, 0, clipBounds);
@@ -5721,10 +5721,10 @@ int j;
             levelTable[currentLevel * 13 + 8] = 0;
             for (int index = 0; index < levelTable[3]; index++) {
                 int offset = index * 2 + levelTable[2];
-                // Each two-byte content entry tagged 15 scores ten times its second byte: the pair
-                // (15, 3) adds 30.
+                // Each two-byte content entry tagged 15 earns ten times its second byte in gold:
+                // the pair (15, 3) adds 30.
                 if (contentBytesB[offset] == 15) {
-                    score += 10 * contentBytesB[offset + 1];
+                    gold += 10 * contentBytesB[offset + 1];
                 }
             }
             nextScreen = 0;
@@ -5836,8 +5836,8 @@ int j;
         if (pathMarks != null && isCancelled) {
             drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeLayerFlags);
         }
-        if (coinCount < getContentCount(currentLevel)) {
-            drawAdjacentTiles(graphics, (int) coinCount);
+        if (activeUnit < getContentCount(currentLevel)) {
+            drawAdjacentTiles(graphics, (int) activeUnit);
         }
         drawPath(graphics, true);
         if (!gameOver && playerIndex == currentLevel) {
@@ -5859,7 +5859,7 @@ int j;
             }
             // The last cellState slot holds the running effect's animation state. Reaching 1
             // ends the effect.
-            drawFrame(graphics, tileFlags[animType * itemStride], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeLayerFlags);
+            drawFrame(graphics, itemTypes[animType * itemTypeSize], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeLayerFlags);
             if (cellState[cellState.length - 1] == 1) {
                 actionDone = false;
                 if (animType == 18) {
@@ -5899,14 +5899,14 @@ int j;
                                 default:
                                     break;
                             }
-                            // Health lives at goalPositions[slot * 2 + 1] and is clamped at zero.
+                            // Health lives at unitStats[slot * 2 + 1] and is clamped at zero.
                             // A unit with 90 hit by effect 14 (100) drops to 0 and gets state 4,
                             // while one with 150 keeps 50 and gets state 3.
-                            goalPositions[hitCell * 2 + 1] -= damage;
-                            if (goalPositions[hitCell * 2 + 1] < 0) {
-                                goalPositions[hitCell * 2 + 1] = 0;
+                            unitStats[hitCell * 2 + 1] -= damage;
+                            if (unitStats[hitCell * 2 + 1] < 0) {
+                                unitStats[hitCell * 2 + 1] = 0;
                             }
-                            if (goalPositions[hitCell * 2 + 1] > 0) {
+                            if (unitStats[hitCell * 2 + 1] > 0) {
                                 cellState[hitCell] = 3;
                             } else {
                                 cellState[hitCell] = 4;
@@ -5915,21 +5915,21 @@ int j;
                         }
                         if (hitCell >= 110) {
                             int item = hitCell - 110;
-                            short kind = goalPositions[item * 2];
-                            byte stackSize = tileTypes[kind * cellBits + 2];
+                            short kind = unitStats[item * 2];
+                            byte stackSize = unitTypes[kind * unitTypeSize + 2];
                             switch (animType) {
                                 case 19:
                                     // Rounds the stack count up to the next whole multiple of
                                     // stackSize, even when it is already a multiple: count 7 with
                                     // stackSize 5 gives (1 + 1) * 5 = 10, and count 10 gives 15. A
                                     // stackSize of 0 would throw on the division.
-                                    goalPositions[item * 2 + 1] = (short) ((goalPositions[item * 2 + 1] / stackSize + 1) * stackSize);
+                                    unitStats[item * 2 + 1] = (short) ((unitStats[item * 2 + 1] / stackSize + 1) * stackSize);
                                     break;
                                 case 20:
                                     // Resets the item count to its base byte in the player's
                                     // content block times stackSize. A base of 2 with stackSize 5
                                     // gives 10.
-                                    goalPositions[item * 2 + 1] = (short) (contentBytesB[getContentOffset(currentLevel) + item * 2 + 1] * stackSize);
+                                    unitStats[item * 2 + 1] = (short) (contentBytesB[getContentOffset(currentLevel) + item * 2 + 1] * stackSize);
                                     break;
                                 default:
                                     break;
@@ -5948,12 +5948,12 @@ int j;
                 // A bestCost of 100 means no target: nothing is drawn while the tick stays put.
                 if (bestCost != 100) {
                     dragSteps += 2;
-                    int fromX = pathCosts[coinCount * 2] * cellWidth2;
+                    int fromX = unitCells[activeUnit * 2] * cellWidth2;
                     // Both coordinates are scaled by cellWidth2, and the clip window slides along
                     // the line by dragSteps.
-                    int fromY = pathCosts[coinCount * 2 + 1] * cellWidth2;
-                    int toX = pathCosts[bestCost * 2] * cellWidth2;
-                    int toY = pathCosts[bestCost * 2 + 1] * cellWidth2;
+                    int fromY = unitCells[activeUnit * 2 + 1] * cellWidth2;
+                    int toX = unitCells[bestCost * 2] * cellWidth2;
+                    int toY = unitCells[bestCost * 2 + 1] * cellWidth2;
                     graphics.setColor(-1);
                     graphics.setClip(fromX + (toX - fromX) / cellWidth2 * dragSteps, fromY + (toY - fromY) / cellHeight2 * dragSteps, cellWidth2, cellHeight2);
                     graphics.drawLine(fromX + cellWidth2 / 2, fromY + cellHeight2 / 2, toX + cellWidth2 / 2, toY + cellHeight2 / 2);
@@ -5962,7 +5962,7 @@ int j;
             } else {
                 dragSteps = 0;
                 isAttacking = false;
-                applyDamage(coinCount, bestCost, true);
+                applyDamage(activeUnit, bestCost, true);
                 bestCost = 100;
                 advanceRoom();
                 computeMoveRange();
@@ -6191,8 +6191,8 @@ int j;
 
         // Records are stride bytes long. Field +1 is the frame drawn and field +2 is the text
         // wrapped below it.
-        byte[] table = hasSprite != 0 ? tileFlags : tileTypes;
-        byte stride = hasSprite != 0 ? itemStride : cellBits;
+        byte[] table = hasSprite != 0 ? itemTypes : unitTypes;
+        byte stride = hasSprite != 0 ? itemTypeSize : unitTypeSize;
         byte step = (byte)(hasSprite != 0 ? 2 : 1);
         int index2;
         if (ammoCount < columns) {
@@ -6271,8 +6271,8 @@ int j;
             cellState[highlight] = 1;
         }
 
-        byte[] table = tableSelect != 0 ? tileFlags : tileTypes;
-        short stride = tableSelect != 0 ? itemStride : cellBits;
+        byte[] table = tableSelect != 0 ? itemTypes : unitTypes;
+        short stride = tableSelect != 0 ? itemTypeSize : unitTypeSize;
         int i;
 
         int offset;
@@ -6392,13 +6392,13 @@ int j;
         // never past the list's end.
         for(i = first = columnsPerPage * animStep; i <= (cellCount + first <= entryCount - 1 ? cellCount + first - 1 : entryCount - 1); ++i) {
             int slot = i - first;
-            // Labels get a highlight slot only when listB is not tileTypes.
-            drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], textBytes, slot, listB != tileTypes ? slot : -1);
+            // Labels get a highlight slot only when listB is not unitTypes.
+            drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], textBytes, slot, listB != unitTypes ? slot : -1);
         }
 
         int selectedEntry;
-        // The frame and wrapped text are shown only for tileFlags entries.
-        if ((selectedEntry = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2 && listB == tileFlags) {
+        // The frame and wrapped text are shown only for itemTypes entries.
+        if ((selectedEntry = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2 && listB == itemTypes) {
             byte frame = listB[listA[selectedEntry * 2] * stride + 1];
             animFrames = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
             drawFrame(graphics, frame, spriteBytes, 2, 1);
@@ -6435,15 +6435,15 @@ int j;
         }
 
         try {
-            bannerX = (short)tileTypes[tile * cellBits];
+            bannerX = (short)unitTypes[tile * unitTypeSize];
             bannerVisible = false;
             bannerY = bannerPos;
-            backgroundCode = (short)tileTypes[tile * cellBits + 1];
+            backgroundCode = (short)unitTypes[tile * unitTypeSize + 1];
             enemyCount = 282;
             // These seven parts come from tile record fields 0 to 6. Non-negative values become
             // digit strings and negative values pick a text fragment. The product is cast to
             // short, so large sums truncate.
-            short[] route = new short[]{(short)tileTypes[tile * cellBits + 2], (short)((tileTypes[tile * cellBits + 4] + tileTypes[tile * cellBits + 3]) * scaleA * scaleB), (short)(tileTypes[tile * cellBits + 5] * scaleC), (short)tileTypes[tile * cellBits + 6], (short)(tileTypes[tile * cellBits + 4] != 0 ? -1 : -2), -2, -2};
+            short[] route = new short[]{(short)unitTypes[tile * unitTypeSize + 2], (short)((unitTypes[tile * unitTypeSize + 4] + unitTypes[tile * unitTypeSize + 3]) * scaleA * scaleB), (short)(unitTypes[tile * unitTypeSize + 5] * scaleC), (short)unitTypes[tile * unitTypeSize + 6], (short)(unitTypes[tile * unitTypeSize + 4] != 0 ? -1 : -2), -2, -2};
             int length = 0;
             enemyPositions = new short[500];
             int i = 0;
@@ -6531,8 +6531,8 @@ int j;
                 mergeItemStacks(currentLevel, (short)76, 0);
                 visibleTiles = levelTable[currentLevel * 13 + 12];
                 altMapData = new byte[12];
-                // defaultSpeed 0, 1 and 2 give starting scores of 6000, 3000 and 1500.
-                score = defaultSpeed != 0 ? (defaultSpeed != 1 ? 1500 : 3000) : 6000;
+                // difficulty 0, 1 and 2 give starting gold of 6000, 3000 and 1500.
+                gold = difficulty != 0 ? (difficulty != 1 ? 1500 : 3000) : 6000;
                 buildUnitList();
                 nextScreen = 12;
                 break;
@@ -6654,7 +6654,7 @@ int j;
                     mapFrames[frameIndex2 * 2 + 1] -= animFrame;
                 }
 
-                score += animTimer;
+                gold += animTimer;
             } else {
                 merged = 0;
                 if (!isLost) {
@@ -6679,13 +6679,13 @@ int j;
                     mapFramesAlt[frameIndex2 * 2 + 1] -= animFrame;
                 }
 
-                score -= animTimer;
+                gold -= animTimer;
             }
 
             nextScreen = 3;
             break;
         case 6:
-            if (coinCount >= getContentCount(currentLevel)) {
+            if (activeUnit >= getContentCount(currentLevel)) {
                 return;
             }
 
@@ -6704,34 +6704,34 @@ int j;
                 isSlowed = true;
                 return;
             case 4:
-                // defaultSpeed and cursorX cycle through 0 to 2 in both directions.
-                --defaultSpeed;
-                if (defaultSpeed < 0) {
-                    defaultSpeed = 2;
+                // difficulty and scrollSpeed cycle through 0 to 2 in both directions.
+                --difficulty;
+                if (difficulty < 0) {
+                    difficulty = 2;
                 }
 
-                difficultyDirty = true;
+                optionsDirty = true;
                 return;
             case 5:
-                ++defaultSpeed;
-                if (defaultSpeed > 2) {
-                    defaultSpeed = 0;
+                ++difficulty;
+                if (difficulty > 2) {
+                    difficulty = 0;
                 }
 
-                difficultyDirty = true;
+                optionsDirty = true;
                 return;
             case 6:
-                --cursorX;
-                if (cursorX < 0) {
-                    cursorX = 2;
+                --scrollSpeed;
+                if (scrollSpeed < 0) {
+                    scrollSpeed = 2;
                 }
 
                 isHasted = true;
                 return;
             case 7:
-                ++cursorX;
-                if (cursorX > 2) {
-                    cursorX = 0;
+                ++scrollSpeed;
+                if (scrollSpeed > 2) {
+                    scrollSpeed = 0;
                 }
 
                 isHasted = true;
@@ -6840,7 +6840,7 @@ int j;
             nextScreen = bonusTarget;
             return;
         case 18:
-            nextScreen = (short)difficultyCode;
+            nextScreen = (short)returnScreen;
             return;
         case 19:
             nextScreen = bonusTarget;
@@ -6911,30 +6911,30 @@ int j;
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 2]);
-                    // tileFlags rows are itemStride bytes wide. Fields 0, 1 and 2 feed the
+                    // itemTypes rows are itemTypeSize bytes wide. Fields 0, 1 and 2 feed the
                     // banner, the background and enemyCount.
-                    bannerX = (short)tileFlags[contentBytesB[entryIndex] * itemStride];
+                    bannerX = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
                     bannerY = (short)contentBytesB[entryIndex + 1];
-                    backgroundCode = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 1];
-                    enemyCount = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 2];
+                    backgroundCode = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    enemyCount = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else
                 if(gameState == 18) {
                     if(entryIndex2 > levelTable[currentLevel * 13 + 5] - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 4]);
-                    bannerX = (short)tileFlags[contentBytesB[entryIndex] * itemStride];
+                    bannerX = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
                     bannerY = (short)contentBytesB[entryIndex + 1];
-                    backgroundCode = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 1];
-                    enemyCount = (short)tileFlags[contentBytesB[entryIndex] * itemStride + 2];
+                    backgroundCode = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    enemyCount = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else {
                     if(entryIndex2 > getContentCount(currentLevel) - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + getContentOffset(currentLevel));
-                    loadTileRoute((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], cellX, attackBonus, attackPower2);
+                    loadTileRoute((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
                 }
                 confirmed = true;
                 bonusTarget = gameState;
@@ -6970,10 +6970,10 @@ int j;
                 if(hasSprite == 0) {
                     loadTileRoute((short)itemKind, bannerY, (byte)1, (byte)1, (byte)1);
                 } else {
-                    bannerX = (short)tileFlags[itemKind * itemStride];
+                    bannerX = (short)itemTypes[itemKind * itemTypeSize];
                     bannerVisible = true;
-                    backgroundCode = (short)tileFlags[itemKind * itemStride + 1];
-                    enemyCount = (short)tileFlags[itemKind * itemStride + 2];
+                    backgroundCode = (short)itemTypes[itemKind * itemTypeSize + 1];
+                    enemyCount = (short)itemTypes[itemKind * itemTypeSize + 2];
                 }
                 bonusTarget = 3;
                 nextScreen = 16;
@@ -6985,7 +6985,7 @@ int j;
                     }
                 } else
                 if((activeSide == 0 && animFrame < mapFrames[(frameIndex2 << 1) + 1]) ||
-                   (activeSide == 1 && animFrame < mapFramesAlt[(frameIndex2 << 1) + 1] && costLeft * (animFrame + 1) <= score)) {
+                   (activeSide == 1 && animFrame < mapFramesAlt[(frameIndex2 << 1) + 1] && costLeft * (animFrame + 1) <= gold)) {
                     if(activeSide == 0 && animFrame == mapFrames[(frameIndex2 << 1) + 1] - 1 && mapFrames.length == 2 && hasSprite == 0) {
                         nextScreen = 7;
                         animFrames = wrapText(287, 176 - 3 * tileWidth);
@@ -7016,25 +7016,25 @@ int j;
                         EffectPlayer.play(6);
                     break;
                 }
-                if(gameOver || (cellState[coinCount] & 7) != 0)
+                if(gameOver || (cellState[activeUnit] & 7) != 0)
                     break;
                 // Stops the same unit from acting twice in a row.
-                if(lastCell == coinCount)
+                if(lastCell == activeUnit)
                     break;
-                short gw = goalPositions[(coinCount << 1)];
-                byte gw2 = tileTypes[gw * cellBits + 6];
-                byte gw3 = tileTypes[gw * cellBits + 4];
+                short gw = unitStats[(activeUnit << 1)];
+                byte gw2 = unitTypes[gw * unitTypeSize + 6];
+                byte gw3 = unitTypes[gw * unitTypeSize + 4];
                 // A Manhattan distance within the range at offset 6 means a move. Otherwise the
                 // unit attacks if offset 4 is positive.
-                if(Math.abs(cursorX2 - pathCosts[(coinCount << 1)]) + Math.abs(cursorRow2 - pathCosts[(coinCount << 1) + 1]) <= gw2) {
+                if(Math.abs(cursorX2 - unitCells[(activeUnit << 1)]) + Math.abs(cursorRow2 - unitCells[(activeUnit << 1) + 1]) <= gw2) {
                     if(overlayMap[cursorX2][cursorRow2] != 0 || findPathCell(playerIndex, cursorX2, cursorRow2) < 100) {
                         isPaused = true;
-                        movePath = findPath(collisionMap, overlayMap, (byte)pathCosts[(coinCount << 1)], (byte)pathCosts[(coinCount << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
+                        movePath = findPath(collisionMap, overlayMap, (byte)unitCells[(activeUnit << 1)], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
                         if(movePath != null) {
-                            lastCell = coinCount;
+                            lastCell = activeUnit;
                             lastInputTime = System.currentTimeMillis();
                             gameOver = true;
-                            cellState[coinCount] = 1;
+                            cellState[activeUnit] = 1;
                         }
                     }
                     break;
@@ -7046,10 +7046,10 @@ int j;
                 gameOver = false;
                 short ways;
                 if((ways = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100) {
-                    lastCell = coinCount;
+                    lastCell = activeUnit;
                     lastInputTime = System.currentTimeMillis();
                     bestCost = ways;
-                    cellState[coinCount] = 2;
+                    cellState[activeUnit] = 2;
                     isAttacking = true;
                     EffectPlayer.play(5);
                 }
@@ -7064,16 +7064,16 @@ int j;
                 if(menuIndex == 0) {
                     if((entryIndex = findPathCell(-1, cursorX2, cursorRow2)) == 100)
                         break;
-                    entryIndex2 = tileTypes[goalPositions[entryIndex << 1] * cellBits + 2];
+                    entryIndex2 = unitTypes[unitStats[entryIndex << 1] * unitTypeSize + 2];
                     // (count + size - 1) / size is ceiling division. Example: 7 with size 3 gives
                     // 3.
-                    loadTileRoute((short)goalPositions[entryIndex << 1], (short)((goalPositions[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)cellX, attackBonus, (byte)attackPower2);
+                    loadTileRoute((short)unitStats[entryIndex << 1], (short)((unitStats[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)meleeMultiplier, rangedMultiplier, (byte)defenseMultiplier);
                     bonusTarget = 6;
                     nextScreen = 16;
                 } else
                 if(menuIndex == 1) {
                     nextScreen = 18;
-                    difficultyCode = 6;
+                    returnScreen = 6;
                 } else
                 if(menuIndex == 2) {
                     if(!confirmed2)
@@ -7088,8 +7088,8 @@ int j;
                 if(menuIndex == 3) {
                     nextScreen = 6;
                     advanceRoom();
-                    battleCursorX = pathCosts[(coinCount << 1)];
-                    battleCursorRow = pathCosts[(coinCount << 1) + 1];
+                    battleCursorX = unitCells[(activeUnit << 1)];
+                    battleCursorRow = unitCells[(activeUnit << 1) + 1];
                 }
                 break;
             case 14:
@@ -7117,7 +7117,7 @@ int j;
                 else
                 if(menuIndex == 2) {
                     nextScreen = 18;
-                    difficultyCode = 0;
+                    returnScreen = 0;
                 } else
                 if(menuIndex == 3)
                     nextScreen = 17;
@@ -7142,9 +7142,9 @@ int j;
                     nextScreen = 16;
                 } else
                 if(menuIndex == 1) {
-                    // Using an item only consumes it in state 18 with difficultyCode 6. Other
+                    // Using an item only consumes it in state 18 with returnScreen 6. Other
                     // screens just return to the item view.
-                    if(!(bonusTarget == 18 && difficultyCode == 6)) {
+                    if(!(bonusTarget == 18 && returnScreen == 6)) {
                         nextScreen = 16;
                         break;
                     }
@@ -7156,7 +7156,7 @@ int j;
                         contentBytesB[entryIndex + 1] = (byte)(contentBytesB[entryIndex + 1] - 1);
                     }
                     isLocked = true;
-                    nextScreen = (short)difficultyCode;
+                    nextScreen = (short)returnScreen;
                 } else
                 if(menuIndex == 2) {
                     if(bonusTarget == 17 && levelTable[currentLevel * 13 + 1] == 1) {
@@ -7229,14 +7229,14 @@ int j;
         int wd = 0;
         int mw = 0;
         for(int i = 0; i < getContentCount(currentLevel); i++)
-            if(goalPositions[(i << 1) + 1] > 0) {
-                xd[(i - mw) << 1] = (byte)goalPositions[(i << 1)];
-                byte gw = (byte)tileTypes[goalPositions[(i << 1)] * cellBits + 2];
+            if(unitStats[(i << 1) + 1] > 0) {
+                xd[(i - mw) << 1] = (byte)unitStats[(i << 1)];
+                byte gw = (byte)unitTypes[unitStats[(i << 1)] * unitTypeSize + 2];
                 int vv;
                 // Rounds up count / per-stack size, then divides by div when the result is above
                 // 1. Example: count 7 and size 3 give 3, and div 2 makes that 1. A size of 0 at
                 // offset 2 would divide by zero.
-                if((vv = (goalPositions[(i << 1) + 1] + gw - 1) / gw) > 1)
+                if((vv = (unitStats[(i << 1) + 1] + gw - 1) / gw) > 1)
                     vv /= div;
                 xd[((i - mw) << 1) + 1] = (byte)vv;
                 wd++;
@@ -7431,8 +7431,8 @@ int j;
             DataOutputStream dk;
             (dk = new DataOutputStream(output)).writeBoolean(EffectPlayer.soundEnabled);
             dk.writeBoolean(EffectPlayer.effectsEnabled);
-            dk.writeByte(defaultSpeed);
-            dk.writeByte(cursorX);
+            dk.writeByte(difficulty);
+            dk.writeByte(scrollSpeed);
 
             writeRecord(output, "SETT");
         } catch (IOException e) {
@@ -7456,8 +7456,8 @@ int j;
                 EffectPlayer.setEffectsEnabled(input.readBoolean());
                 // Both values were saved with writeByte, so only their low 8 bits survive, and
                 // values above 127 come back negative.
-                defaultSpeed = (short)input.readByte();
-                cursorX = (short)input.readByte();
+                difficulty = (short)input.readByte();
+                scrollSpeed = (short)input.readByte();
                 rs.closeRecordStore();
             } catch (Exception e) {
             }
@@ -7481,12 +7481,12 @@ int j;
             // for 0..127 bytes.
             dk.writeByte(messageBuffer.length);
             dk.write(messageBuffer);
-            // score, timer and timerLimit are stored as shorts. Values outside
+            // gold, experience and nextLevelExperience are stored as shorts. Values outside
             // -32768..32767 come back wrapped.
-            dk.writeShort(score);
-            dk.writeShort(timer);
-            dk.writeByte(gameSpeed);
-            dk.writeShort(timerLimit);
+            dk.writeShort(gold);
+            dk.writeShort(experience);
+            dk.writeByte(heroLevel);
+            dk.writeShort(nextLevelExperience);
             dk.writeShort(keyCodesScratch.length);
             dk.write(keyCodesScratch);
             dk.writeShort(altMapData.length);
@@ -7545,10 +7545,10 @@ int j;
             gameTime = input.readInt();
             messageBuffer = new byte[(short)input.readByte()];
             input.read(messageBuffer);
-            score = input.readShort();
-            timer = input.readShort();
-            gameSpeed = (byte)input.readByte();
-            timerLimit = input.readShort();
+            gold = input.readShort();
+            experience = input.readShort();
+            heroLevel = (byte)input.readByte();
+            nextLevelExperience = input.readShort();
             keyCodesScratch = readBytes(input, input.readShort());
             altMapData = readBytes(input, input.readShort());
 

@@ -16,7 +16,7 @@ public class CheatTest {
         Phone.start();
         Phone.newGame();
         type("3866639");
-        assertEquals(100000, GameCanvas.score);
+        assertEquals(100000, GameCanvas.gold);
         type("0359636");
         assertTrue(GameCanvas.cheatMode);
         type("4678377");

@@ -24,7 +24,7 @@ public class NewGameTest {
         Phone.waitState(0);
         assertArrayEquals(new byte[]{10, 10}, GameCanvas.messageBuffer);
         // the default difficulty is the middle one
-        assertEquals(3000, GameCanvas.score);
+        assertEquals(3000, GameCanvas.gold);
         assertEquals(5, GameCanvas.visibleTiles);
     }
 }

@@ -24,18 +24,18 @@ public class OptionsTest {
         // what a fresh start holds, then the game is hidden and shown again
         EffectPlayer.setSoundEnabled(true);
         EffectPlayer.setEffectsEnabled(true);
-        GameCanvas.defaultSpeed = 1;
-        GameCanvas.cursorX = 2;
+        GameCanvas.difficulty = 1;
+        GameCanvas.scrollSpeed = 2;
         GameCanvas.instance.hideNotify();
         GameCanvas.instance.showNotify();
         assertFalse(EffectPlayer.isSoundEnabled());
         assertFalse(EffectPlayer.isEffectsEnabled());
-        assertEquals(0, GameCanvas.defaultSpeed);
-        assertEquals(1, GameCanvas.cursorX);
+        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.scrollSpeed);
         // the menu keeps its row: back up to new game
         Phone.press(Phone.UP);
         Phone.newGame();
-        assertEquals(6000, GameCanvas.score);
+        assertEquals(6000, GameCanvas.gold);
         // scroll speed 1 moves the camera 8 pixels a step
         assertEquals(8, GameCanvas.moveStep);
     }

@@ -23,7 +23,7 @@ public class QuestTest {
         Phone.walkTo(12, 5);
         Phone.waitState(7);
         assertEquals(Phone.lineStart(172), GameCanvas.animFrames[0]);
-        assertEquals(3000 + 250, GameCanvas.score);
+        assertEquals(3000 + 250, GameCanvas.gold);
         // its 5 units of type 0 join the hero's 10; the quest item, kind 0 of list 1, is taken
         assertEquals(15, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
         assertEquals(0, GameCanvas.levelTable[3]);

@@ -99,7 +99,7 @@ public class RulesTest {
         GameCanvas.currentLevel = 0;
         GameCanvas.levelTable[0] = 0;
         GameCanvas.levelTable[1] = 6;
-        GameCanvas.goalPositions = new short[]{0, 10, 1, 5, 2, 6, 0, 20, 1, 10, 2, 12};
+        GameCanvas.unitStats = new short[]{0, 10, 1, 5, 2, 6, 0, 20, 1, 10, 2, 12};
         Phone.call("compactUnitList", new Class<?>[]{int.class}, 1);
         assertEquals(6, GameCanvas.levelTable[1]);
         assertArrayEquals(new byte[]{0, 1, 1, 1, 2, 1, 0, 2, 1, 2, 2, 2},
@@ -134,14 +134,14 @@ public class RulesTest {
     @Test
     public void meleeAgainstARangedUnitAdds50AndKillsClampAtZero() throws Exception {
         // type 0: 10 hit points a member, melee 5, defence 1; type 2: ranged 4
-        GameCanvas.goalPositions = new short[]{0, 20, 2, 600, 1, 5};
+        GameCanvas.unitStats = new short[]{0, 20, 2, 600, 1, 5};
         GameCanvas.cellState = new byte[3];
         Class<?>[] types = {short.class, short.class, boolean.class};
         Phone.call("applyDamage", types, (short) 0, (short) 1, false);
-        assertEquals(600 - 2 * 55, GameCanvas.goalPositions[3]);
+        assertEquals(600 - 2 * 55, GameCanvas.unitStats[3]);
         assertEquals(3, GameCanvas.cellState[1]);
         Phone.call("applyDamage", types, (short) 0, (short) 2, false);
-        assertEquals(0, GameCanvas.goalPositions[5]);
+        assertEquals(0, GameCanvas.unitStats[5]);
         assertEquals(4, GameCanvas.cellState[2]);
     }
 

@@ -25,10 +25,10 @@ public class SaveLoadTest {
         for (char digit : "3866639".toCharArray()) {
             Phone.press(digit);
         }
-        assertEquals(100000, GameCanvas.score);
+        assertEquals(100000, GameCanvas.gold);
         inGameMenu(1);
         Phone.waitState(0);
-        assertEquals(3000, GameCanvas.score);
+        assertEquals(3000, GameCanvas.gold);
         assertEquals(5, GameCanvas.levelTable[6]);
         assertEquals(4, GameCanvas.levelTable[7]);
     }

@@ -30,7 +30,7 @@ public class TradePurchaseTest {
         assertEquals(120, GameCanvas.animTimer);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
-        assertEquals(3000 - 120, GameCanvas.score);
+        assertEquals(3000 - 120, GameCanvas.gold);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
         assertEquals(2, GameCanvas.levelTable[1]);

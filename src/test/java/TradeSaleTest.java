@@ -16,7 +16,7 @@ public class TradeSaleTest {
         Phone.press(Phone.SELECT, 2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
-        assertEquals(3000 + 32, GameCanvas.score);
+        assertEquals(3000 + 32, GameCanvas.gold);
         assertEquals(17, GameCanvas.mapFramesAlt[3]);
         // two more into a town stack of 118 fill it to 120, the cap
         GameCanvas.mapFramesAlt[3] = 118;
