@@ -47,8 +47,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short gameState = 200;
     public static short nextScreen = 300;
     public static short moveDirection = 300;
-    public static short[] animFrames = null;
-    public static short[] overlaySprites = null;
+    public static short[] textLines = null;
+    public static short[] composedLines = null;
     public static int animStep = 0;
     public static int cursorIndex = 0;
     public static boolean scrollLeftRequested = false;
@@ -101,11 +101,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image backBuffer;
     public static Graphics screenGraphics;
 
-    private static byte[] spriteBytes = new byte[0];
-    private static byte[] fontBytes = new byte[0];
-    private static byte[] textBytes = new byte[0];
+    private static byte[] frameBoxes = new byte[0];
+    private static byte[] menuBoxes = new byte[0];
+    private static byte[] labelBoxes = new byte[0];
     private static byte[] scrollBarCells = new byte[0];
-    private static byte[] tableBytes = new byte[0];
+    private static byte[] cursorCells = new byte[0];
 
     private static int pendingKey = 0;
     private static boolean firstRun = true;
@@ -144,8 +144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] unitCells;
     public static byte[] pathMarks;
     public static int menuIndex = 0;
-    public static int animTileA = 0;
-    public static int animTileB = 0;
+    public static int markerColumn = 0;
+    public static int markerRow = 0;
     public static int cursorX2 = 0;
     public static int cursorRow2 = 0;
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short introStage = 1;
     public static boolean isStageClear = false;
     public static int goalCount = 0;
-    public static short animPhase2 = 0;
+    public static short textScroll = 0;
     public static int fuelLeft2 = 0;
     public static boolean isShielded = false;
     public static boolean isSlowed = false;
@@ -257,29 +257,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lifeLimit = 3;
     public static int extraLives = 0;
     public static int continueCount = 0;
-    public static byte[] mapFrames;
-    public static byte[] mapFramesAlt;
-    public static short hasSprite;
+    public static byte[] playerStock;
+    public static byte[] otherStock;
+    public static short tradeList;
     public static byte activeSide = 0;
-    public static byte frameIndex2 = 0;
+    public static byte tradeSlot = 0;
     public static byte menuSel = 0;
-    public static byte animFrame = 0;
-    public static short costLeft = 0;
-    public static short animTimer = 0;
+    public static byte tradeQuantity = 0;
+    public static short unitPrice = 0;
+    public static short tradeTotal = 0;
     public static byte cellCount = 0;
     public static byte columnsPerPage = 0;
     public static byte gridOffset = 0;
     public static byte gridRow = 0;
     public static byte returnScreen = 0;
     public static short entryIndex;
-    public static short bannerX;
-    public static short bannerY;
-    public static short backgroundCode;
+    public static short bannerKind;
+    public static short bannerCount;
+    public static short bannerFrame;
     public static boolean bannerVisible;
     public static short bonusTarget;
-    private static short[] enemyPositions;
+    private static short[] composedText;
     private static byte[] glyphBitmaps;
-    private static short enemyCount;
+    private static short bannerText;
     public static boolean confirmed = false;
     public static short attackPower = 0;
     public static int lastCell = 0;
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // stride.
                                 byte stride = unitTypes[unitStats[entryIndex * 2] * unitTypeSize + 2];
                                 if (entryIndex != 100) {
-                                    loadTileRoute(unitStats[entryIndex * 2],
+                                    loadUnitInfo(unitStats[entryIndex * 2],
                                             (short) ((unitStats[entryIndex * 2 + 1] + stride - 1) / stride), meleeMultiplier,
                                             rangedMultiplier, defenseMultiplier);
                                     bonusTarget = gameState;
@@ -1927,23 +1927,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pos_ += tabel.length + 1;
                     fadeTable[i] = ((short)entityStates[(pos + 3 + i * 2 + 1)]);
                 }
-                animFrames = wrapText(loadedSprite, 176 - 3 * tileWidth);
+                textLines = wrapText(loadedSprite, 176 - 3 * tileWidth);
                 nextScreen = 14;
                 System.out.println("Complitted : " + loadedSprite);
                 return;
             }
             case 8:
-                hasSprite = (short)entityStates[(pos + 1)];
-                // Field 2*hasSprite+1 of a record is a pair count (two bytes per pair), and field
-                // 2*hasSprite is the offset into contentBytesB. The same is read for both the
+                tradeList = (short)entityStates[(pos + 1)];
+                // Field 2*tradeList+1 of a record is a pair count (two bytes per pair), and field
+                // 2*tradeList is the offset into contentBytesB. The same is read for both the
                 // current and the alt level.
-                mapFrames = new byte[levelTable[(13 * currentLevel + hasSprite * 2 + 1)] * 2];
-                System.arraycopy(contentBytesB, levelTable[(13 * currentLevel + hasSprite * 2)],
-                    mapFrames, 0, mapFrames.length);
+                playerStock = new byte[levelTable[(13 * currentLevel + tradeList * 2 + 1)] * 2];
+                System.arraycopy(contentBytesB, levelTable[(13 * currentLevel + tradeList * 2)],
+                    playerStock, 0, playerStock.length);
 
-                mapFramesAlt = new byte[levelTable[(13 * levelNumber + hasSprite * 2 + 1)] * 2];
-                System.arraycopy(contentBytesB, levelTable[(13 * levelNumber + hasSprite * 2)],
-                    mapFramesAlt, 0, mapFramesAlt.length);
+                otherStock = new byte[levelTable[(13 * levelNumber + tradeList * 2 + 1)] * 2];
+                System.arraycopy(contentBytesB, levelTable[(13 * levelNumber + tradeList * 2)],
+                    otherStock, 0, otherStock.length);
                 nextScreen = 3;
                 return;
             case 9:
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        animFrames = wrapText(currentLevel, 176 - 5 * tileWidth);
+        textLines = wrapText(currentLevel, 176 - 5 * tileWidth);
         nextScreen = 7;
         bonusTarget = bonus;
         fadeIn = false;
@@ -2308,20 +2308,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapTop = 0;
         offsetY = 0;
         offsetX = 0;
-        animPhase2 = 0;
+        textScroll = 0;
 
         activeSlot = -1;
 
         // Entering screen 0 drops per-screen buffers and images 2 and 4.
         if (nextScreen == 0) {
-            animFrames = null;
-            overlaySprites = null;
-            enemyPositions = null;
-            spriteBytes = null;
-            fontBytes = null;
-            textBytes = null;
+            textLines = null;
+            composedLines = null;
+            composedText = null;
+            frameBoxes = null;
+            menuBoxes = null;
+            labelBoxes = null;
             scrollBarCells = null;
-            tableBytes = null;
+            cursorCells = null;
             releaseImage(2);
             releaseImage(4);
         }
@@ -2329,10 +2329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // chosen, so screen 11's map is the one loaded.
         if (nextScreen == 7)
         {
-            if ((animFrames != null) && (animFrames.length > 7)) {
+            if ((textLines != null) && (textLines.length > 7)) {
                 nextScreen = 11;
             }
-            if ((overlaySprites != null) && (overlaySprites.length > 7)) {
+            if ((composedLines != null) && (composedLines.length > 7)) {
                 nextScreen = 11;
             }
         }
@@ -2415,8 +2415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 1:
             menuIndex = goalCount;
-            animTileA = recordThird(fontBytes, menuIndex);
-            animTileB = recordFourth(fontBytes, menuIndex);
+            markerColumn = recordThird(menuBoxes, menuIndex);
+            markerRow = recordFourth(menuBoxes, menuIndex);
             movePath = null;
             releaseImage(5);
             // Effect 0 plays only when coming from state 200 or 20.
@@ -2442,58 +2442,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellState =
                     new byte[levelTable[(5 + 13 * playerIndex)]];
             }
-            animFrames = wrapText(282, 176 - 3 * tileWidth);
+            textLines = wrapText(282, 176 - 3 * tileWidth);
             columnsPerPage = (gridRow = cellCount = gridOffset = 0);
             // The first entry starts selected unless the list is empty.
             if (cellState.length > 0) {
                 cellState[0] = 1;
             }
             animStep = 0;
-            animTileA = textBytes[2];
-            animTileB = textBytes[3];
+            markerColumn = labelBoxes[2];
+            markerRow = labelBoxes[3];
             break;
         case 3:
-            // maxHealth counts 8-byte groups of textBytes. Rows are 2*columns = 6 apart, so
+            // maxHealth counts 8-byte groups of labelBoxes. Rows are 2*columns = 6 apart, so
             // cursorRow 2 with ammoCount 1 reads index 13.
-            maxHealth = (textBytes.length / 8);
+            maxHealth = (labelBoxes.length / 8);
             columns = 3;
             isLost = false;
 
             animStep = 0;
             cursorIndex = 0;
-            animTileA =
-                recordThird(textBytes, ammoCount + columns * 2 *
+            markerColumn =
+                recordThird(labelBoxes, ammoCount + columns * 2 *
                 cursorRow);
-            animTileB =
-                recordFourth(textBytes, ammoCount + columns * 2 *
+            markerRow =
+                recordFourth(labelBoxes, ammoCount + columns * 2 *
                 cursorRow);
 
-            if (hasSprite == 0) {
-                animFrames = wrapText(282, 176 - 3 * tileWidth);
+            if (tradeList == 0) {
+                textLines = wrapText(282, 176 - 3 * tileWidth);
             }
             // One state byte per pair in both frame lists.
             cellState =
-                new byte[mapFrames.length / 2 +
-                mapFramesAlt.length / 2];
+                new byte[playerStock.length / 2 +
+                otherStock.length / 2];
             break;
         case 5:
         {
             int i;
             // Text 282 is used when there is no sprite. Otherwise the text id is field 2 of the
-            // itemTypes row named by the first byte of pair frameIndex2 on the active side.
-            if (hasSprite == 0)
+            // itemTypes row named by the first byte of pair tradeSlot on the active side.
+            if (tradeList == 0)
                 i = 282;
             else if (activeSide == 0)
-                i = itemTypes[(mapFrames[(frameIndex2 * 2)] * itemTypeSize + 2)];
+                i = itemTypes[(playerStock[(tradeSlot * 2)] * itemTypeSize + 2)];
             else {
-                i = itemTypes[(mapFramesAlt[(frameIndex2 * 2)] * itemTypeSize + 2)];
+                i = itemTypes[(otherStock[(tradeSlot * 2)] * itemTypeSize + 2)];
             }
 
-            animFrames = wrapText(i,
+            textLines = wrapText(i,
                 176 - 3 * tileWidth);
 
-            animFrame = 0;
-            animTimer = 0;
+            tradeQuantity = 0;
+            tradeTotal = 0;
             break;
         }
         case 6:
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 7:
         case 11:
         case 22:
-            animPhase2 = 0;
+            textScroll = 0;
             menuIndex = 0;
 
             offsetX = tileWidth;
@@ -2534,15 +2534,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             offsetY = (224 - mapHeight * cellHeight2) / 2;
             break;
         case 8:
-            animFrames = wrapText(252, 176 - 3 * tileWidth);
+            textLines = wrapText(252, 176 - 3 * tileWidth);
             break;
         case 9:
-            animFrames = wrapText(altKeyMode ? 301 : 300, 176 - 3 * tileWidth);
+            textLines = wrapText(altKeyMode ? 301 : 300, 176 - 3 * tileWidth);
             break;
         case 10:
-            if (tableBytes != null) {
-                animTileA = recordFirst(tableBytes, fuelLeft2);
-                animTileB = recordSecond(tableBytes, fuelLeft2);
+            if (cursorCells != null) {
+                markerColumn = recordFirst(cursorCells, fuelLeft2);
+                markerRow = recordSecond(cursorCells, fuelLeft2);
             }
             break;
         case 13:
@@ -2575,8 +2575,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // cellState is not reallocated here, so it must still hold at least one entry from the
             // previous screen.
             cellState[0] = 1;
-            animFrames = wrapText(enemyCount, 176 - 3 * tileWidth);
-            animPhase2 = 0;
+            textLines = wrapText(bannerText, 176 - 3 * tileWidth);
+            textScroll = 0;
             break;
         case 20:
             offsetX = (176 - tileWidth * 8);
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Joins the textGlyphs slice of every altMapData entry still at 1. Slice i runs from
             // lineStarts[200+i] to lineStarts[201+i], and the final resize trims the array to
             // the total collected.
-            enemyPositions = new short[0];
+            composedText = new short[0];
             int dat_pos = 0;
             for (int i = 0; i < altMapData.length; i++)
                 if (altMapData[i] == 1) {
@@ -2601,13 +2601,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lineStarts[(200 + i)], 1,
                         lineStarts[(201 + i)] -
                         lineStarts[(200 + i)]);
-                    enemyPositions = spliceShorts(enemyPositions, ar,
-                        enemyPositions.length, 0, ar.length);
+                    composedText = spliceShorts(composedText, ar,
+                        composedText.length, 0, ar.length);
                     dat_pos += ar.length;
                 }
-            enemyPositions = resizeShorts(enemyPositions, dat_pos);
-            overlaySprites =
-                computeLineBreaks(enemyPositions, 0,
+            composedText = resizeShorts(composedText, dat_pos);
+            composedLines =
+                computeLineBreaks(composedText, 0,
                 176 - 3 * tileWidth);
             break;
         }
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (newState == 0) {
             loadMapFile(newState, visibleTiles + "");
         } else if ((newState == 3) &&
-            (hasSprite == 0)) {
+            (tradeList == 0)) {
             loadMapFile(newState, "i19");
         }
         else if ((newState == 1) && (currentPlayer == 0)) {
@@ -2904,10 +2904,10 @@ int j;
     {
         if(integrityKey7 != IntegrityTable.keys[7]) return;
         scrollBarCells = new byte[8];
-        spriteBytes = new byte[0];
-        textBytes = new byte[0];
-        fontBytes = new byte[0];
-        tableBytes = new byte[0];
+        frameBoxes = new byte[0];
+        labelBoxes = new byte[0];
+        menuBoxes = new byte[0];
+        cursorCells = new byte[0];
         // byte counters limit the scan to 127 columns and rows.
         for(byte byte0 = 0; byte0 < mapHeight; byte0++)
         {
@@ -2916,9 +2916,9 @@ int j;
                 {
                     byte byte2 = byte1;
                     byte byte3;
-                    // These walks are unbounded. The map must hold a boxBottomLeftCodes cell below the
-                    // start and a boxBottomRightCodes cell to the right of it, or the index runs off the
-                    // array.
+                    // These walks are unbounded. The map must hold a boxBottomLeftCodes cell below
+                    // the start and a boxBottomRightCodes cell to the right of it, or the index runs
+                    // off the array.
                     for(byte3 = byte0; !containsByte(abyte0[byte2][byte3], boxBottomLeftCodes); byte3++);
                     for(; !containsByte(abyte0[byte2][byte3], boxBottomRightCodes); byte2++);
                     // Record layout shared by all these lists: {x0, y0, x1, y1}, 4 bytes each.
@@ -2926,20 +2926,20 @@ int j;
                         byte1, byte0, byte2, byte3
                     };
                     if(abyte0[byte1][byte0] == boxTopLeftCodes[0] || abyte0[byte1][byte0] == boxTopLeftCodes[1] || abyte0[byte1][byte0] == boxTopLeftCodes[2])
-                        spriteBytes = spliceBytes(spriteBytes, abyte1, spriteBytes.length, 0, 4);
+                        frameBoxes = spliceBytes(frameBoxes, abyte1, frameBoxes.length, 0, 4);
                     else
                     if(abyte0[byte1][byte0] == boxTopLeftCodes[3] || abyte0[byte1][byte0] == boxTopLeftCodes[4] || abyte0[byte1][byte0] == boxTopLeftCodes[7])
-                        textBytes = spliceBytes(textBytes, abyte1, textBytes.length, 0, 4);
+                        labelBoxes = spliceBytes(labelBoxes, abyte1, labelBoxes.length, 0, 4);
                     else
                     if(abyte0[byte1][byte0] == boxTopLeftCodes[5] || abyte0[byte1][byte0] == boxTopLeftCodes[6])
-                        fontBytes = spliceBytes(fontBytes, abyte1, fontBytes.length, 0, 4);
+                        menuBoxes = spliceBytes(menuBoxes, abyte1, menuBoxes.length, 0, 4);
                 } else
                 if(containsByte(abyte0[byte1][byte0], doorCodes))
                 {
                     byte abyte2[] = {
                         byte1, byte0, byte1, byte0
                     };
-                    tableBytes = spliceBytes(tableBytes, abyte2, tableBytes.length, 0, 4);
+                    cursorCells = spliceBytes(cursorCells, abyte2, cursorCells.length, 0, 4);
                 } else
                 if(abyte0[byte1][byte0] == scrollBarCodes[0])
                 {
@@ -3275,9 +3275,9 @@ int j;
     private static final void advanceAnimation()
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
-        // Index of the last item record. fontBytes must hold at least one record, or the reads
+        // Index of the last item record. menuBoxes must hold at least one record, or the reads
         // below go out of range.
-        int i = fontBytes.length / 4 - 1;
+        int i = menuBoxes.length / 4 - 1;
         if(pendingKey == 1)
         {
             if(menuIndex > 0)
@@ -3294,8 +3294,8 @@ int j;
         }
         // The key is consumed so one press moves the selection once.
         pendingKey = 0;
-        animTileA = recordThird(fontBytes, menuIndex);
-        animTileB = recordFourth(fontBytes, menuIndex);
+        markerColumn = recordThird(menuBoxes, menuIndex);
+        markerRow = recordFourth(menuBoxes, menuIndex);
     }
 
     private static final void processMoveInput()
@@ -3857,8 +3857,8 @@ int j;
             byte attackMul = 1;
             byte rangedMul = 1;
             byte defenseMul = 1;
-            // Attackers below getContentCount(currentLevel) get meleeMultiplier and rangedMultiplier. For other
-            // attackers, the defense term is scaled by defenseMultiplier instead.
+            // Attackers below getContentCount(currentLevel) get meleeMultiplier and rangedMultiplier.
+            // For other attackers, the defense term is scaled by defenseMultiplier instead.
             if (attacker < getContentCount(currentLevel)) {
                 attackMul = meleeMultiplier;
                 rangedMul = rangedMultiplier;
@@ -3947,8 +3947,8 @@ int j;
                 defenseMultiplier = 1;
 
                 for (int i = 0; i < levelTable[3]; ++i) {
-                    // Codes 10 and 6 double meleeMultiplier, 5 doubles rangedMultiplier, and 8 and 6 double
-                    // defenseMultiplier. Repeats compound, so two 10s give 4.
+                    // Codes 10 and 6 double meleeMultiplier, 5 doubles rangedMultiplier, and 8 and 6
+                    // double defenseMultiplier. Repeats compound, so two 10s give 4.
                     if (contentBytesB[i * 2 + levelTable[2]] == 10) {
                         meleeMultiplier *= 2;
                     }
@@ -4087,32 +4087,32 @@ int j;
 
       case 3:
         drawBackground(graphics);
-        drawBoard(graphics, mapFrames, mapFramesAlt, hasSprite);
+        drawBoard(graphics, playerStock, otherStock, tradeList);
         drawSelectionMarker(graphics);
         return;
 
       case 4:
-        drawOption(graphics, 247, spriteBytes);
+        drawOption(graphics, 247, frameBoxes);
         drawCounters(graphics, 0, 229);
-        drawFrame(graphics, 245, spriteBytes, 2, 0);
+        drawFrame(graphics, 245, frameBoxes, 2, 0);
         if (messageBuffer != null) {
-          drawText(graphics, messageBuffer, spriteBytes, 3, 0);
+          drawText(graphics, messageBuffer, frameBoxes, 3, 0);
         }
-        drawFrame(graphics, 285, spriteBytes, 4, 0);
+        drawFrame(graphics, 285, frameBoxes, 4, 0);
         // Hero levels 4 and above show the same message as level 3.
         drawFrame(graphics, 269 + (heroLevel >= 4 ? (byte) 3 : heroLevel) - 1,
-          spriteBytes, 5, 0);
-        drawLabel(graphics, levelTable[playerIndex * 13 + 10], (short) -1, textBytes, 0, 0);
-        drawFrame(graphics, 283, spriteBytes, 6, 0);
-        drawText(graphics, toDigits(experience), spriteBytes, 7, 0);
-        drawFrame(graphics, 284, spriteBytes, 8, 0);
-        drawText(graphics, toDigits(nextLevelExperience), spriteBytes, 9, 0);
-        drawFrame(graphics, 268, spriteBytes, 10, 0);
-        drawText(graphics, toDigits(heroLevel), spriteBytes, 11, 0);
-        drawFrame(graphics, 286, spriteBytes, 12, 0);
-        drawText(graphics, toDigits(getEntityExtra(currentLevel)), spriteBytes, 13, 0);
+          frameBoxes, 5, 0);
+        drawLabel(graphics, levelTable[playerIndex * 13 + 10], (short) -1, labelBoxes, 0, 0);
+        drawFrame(graphics, 283, frameBoxes, 6, 0);
+        drawText(graphics, toDigits(experience), frameBoxes, 7, 0);
+        drawFrame(graphics, 284, frameBoxes, 8, 0);
+        drawText(graphics, toDigits(nextLevelExperience), frameBoxes, 9, 0);
+        drawFrame(graphics, 268, frameBoxes, 10, 0);
+        drawText(graphics, toDigits(heroLevel), frameBoxes, 11, 0);
+        drawFrame(graphics, 286, frameBoxes, 12, 0);
+        drawText(graphics, toDigits(getEntityExtra(currentLevel)), frameBoxes, 13, 0);
         drawSprite(graphics, 2, 88,
-          (recordFourth(spriteBytes, spriteBytes.length / 4 - 1) + 2) * cellHeight2,
+          (recordFourth(frameBoxes, frameBoxes.length / 4 - 1) + 2) * cellHeight2,
           17, activeLayerFlags);
         return;
 
@@ -4130,50 +4130,50 @@ int j;
           default:
             break;
         }
-        animTileA = recordThird(tableBytes, menuSel);
-        animTileB = recordFourth(tableBytes, menuSel);
+        markerColumn = recordThird(cursorCells, menuSel);
+        markerRow = recordFourth(cursorCells, menuSel);
 
         if (needsRedraw) {
           if (activeSide == 0) {
-            drawOption(screenGraphics, 222, spriteBytes);
+            drawOption(screenGraphics, 222, frameBoxes);
             drawCounters(screenGraphics, 222, 229);
-            if (hasSprite == 0) {
+            if (tradeList == 0) {
               drawFrame(screenGraphics,
-                unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize + 1], spriteBytes, 6, 0);
+                unitTypes[playerStock[tradeSlot * 2] * unitTypeSize + 1], frameBoxes, 6, 0);
             } else {
-              drawFrame(screenGraphics, itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize + 1],
-                spriteBytes, 6, 0);
+              drawFrame(screenGraphics, itemTypes[playerStock[tradeSlot * 2] * itemTypeSize + 1],
+                frameBoxes, 6, 0);
             }
           } else {
-            drawOption(screenGraphics, 223, spriteBytes);
+            drawOption(screenGraphics, 223, frameBoxes);
             drawCounters(screenGraphics, 223, 229);
-            if (hasSprite == 0) {
+            if (tradeList == 0) {
               drawFrame(screenGraphics,
-                unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize + 1], spriteBytes, 6, 0);
+                unitTypes[otherStock[tradeSlot * 2] * unitTypeSize + 1], frameBoxes, 6, 0);
             } else {
-              drawFrame(screenGraphics, itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize + 1],
-                spriteBytes, 6, 0);
+              drawFrame(screenGraphics, itemTypes[otherStock[tradeSlot * 2] * itemTypeSize + 1],
+                frameBoxes, 6, 0);
             }
           }
 
-          drawFrame(screenGraphics, 224, spriteBytes, 4, 0);
-          drawFrame(screenGraphics, 225, spriteBytes, 2, 4);
-          drawFrame(screenGraphics, 226, spriteBytes, 3, 4);
+          drawFrame(screenGraphics, 224, frameBoxes, 4, 0);
+          drawFrame(screenGraphics, 225, frameBoxes, 2, 4);
+          drawFrame(screenGraphics, 226, frameBoxes, 3, 4);
 
-          if (hasSprite == 0) {
+          if (tradeList == 0) {
             if (activeSide == 0) {
               // On side 0 the cost is 4/5 of the stored value, truncated, e.g. 7 gives 5. Side 1
               // uses the value unchanged.
-              costLeft =
-                (short) (unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize + 7] * 4 / 5);
+              unitPrice =
+                (short) (unitTypes[playerStock[tradeSlot * 2] * unitTypeSize + 7] * 4 / 5);
             } else {
-              costLeft = (short) unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize + 7];
+              unitPrice = (short) unitTypes[otherStock[tradeSlot * 2] * unitTypeSize + 7];
             }
           } else if (activeSide == 0) {
-            costLeft =
-              (short) (itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize + 3] * 4 / 5);
+            unitPrice =
+              (short) (itemTypes[playerStock[tradeSlot * 2] * itemTypeSize + 3] * 4 / 5);
           } else {
-            costLeft = (short) itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize + 3];
+            unitPrice = (short) itemTypes[otherStock[tradeSlot * 2] * itemTypeSize + 3];
           }
 
           needsRedraw = false;
@@ -4182,41 +4182,41 @@ int j;
         drawClippedMap(graphics, clipBounds);
         drawSelectionMarker(graphics);
 
-        drawText(graphics, toDigits(costLeft), spriteBytes, 2, 6);
-        drawText(graphics, toDigits(animTimer), spriteBytes, 3, 6);
-        drawText(graphics, toDigits(animFrame), spriteBytes, 5, 0);
+        drawText(graphics, toDigits(unitPrice), frameBoxes, 2, 6);
+        drawText(graphics, toDigits(tradeTotal), frameBoxes, 3, 6);
+        drawText(graphics, toDigits(tradeQuantity), frameBoxes, 5, 0);
 
         if (activeSide == 0) {
-          if (hasSprite == 0) {
+          if (tradeList == 0) {
             drawLabel(graphics,
-              (short) unitTypes[mapFrames[frameIndex2 * 2] * unitTypeSize],
-              (short) mapFrames[frameIndex2 * 2 + 1],
-              textBytes, 0, frameIndex2);
+              (short) unitTypes[playerStock[tradeSlot * 2] * unitTypeSize],
+              (short) playerStock[tradeSlot * 2 + 1],
+              labelBoxes, 0, tradeSlot);
           } else {
             drawLabel(graphics,
-              (short) itemTypes[mapFrames[frameIndex2 * 2] * itemTypeSize],
-              (short) mapFrames[frameIndex2 * 2 + 1],
-              textBytes, 0, frameIndex2);
+              (short) itemTypes[playerStock[tradeSlot * 2] * itemTypeSize],
+              (short) playerStock[tradeSlot * 2 + 1],
+              labelBoxes, 0, tradeSlot);
           }
-        } else if (hasSprite == 0) {
+        } else if (tradeList == 0) {
           drawLabel(graphics,
-            (short) unitTypes[mapFramesAlt[frameIndex2 * 2] * unitTypeSize],
-            (short) mapFramesAlt[frameIndex2 * 2 + 1],
-            textBytes, 0, frameIndex2);
+            (short) unitTypes[otherStock[tradeSlot * 2] * unitTypeSize],
+            (short) otherStock[tradeSlot * 2 + 1],
+            labelBoxes, 0, tradeSlot);
         } else {
           drawLabel(graphics,
-            (short) itemTypes[mapFramesAlt[frameIndex2 * 2] * itemTypeSize],
-            (short) mapFramesAlt[frameIndex2 * 2 + 1],
-            textBytes, 0, frameIndex2);
+            (short) itemTypes[otherStock[tradeSlot * 2] * itemTypeSize],
+            (short) otherStock[tradeSlot * 2 + 1],
+            labelBoxes, 0, tradeSlot);
         }
 
-        final int[] clip = cellRect(spriteBytes, 7);
-        if (hasSprite == 0) {
-          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, clip, 0, 0);
-          drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, clip, 2, 0);
+        final int[] clip = cellRect(frameBoxes, 7);
+        if (tradeList == 0) {
+          textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll, clip, 0, 0);
+          drawScrollingText(graphics, composedText, composedLines, textScroll, clip, 2, 0);
           return;
         }
-        animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, clip, 0, 0);
+        textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll, clip, 0, 0);
         return;
 
       case 6:
@@ -4226,10 +4226,10 @@ int j;
       case 7:
       case 11:
         if (needsRedraw) {
-          drawOption(graphics, 276, spriteBytes);
-          drawFrame(graphics, 232, fontBytes, 0, 0);
-          animTileA = (recordFirst(fontBytes, 0) + recordThird(fontBytes, 0) + 1) / 2;
-          animTileB = recordFourth(fontBytes, 0) + 1;
+          drawOption(graphics, 276, frameBoxes);
+          drawFrame(graphics, 232, menuBoxes, 0, 0);
+          markerColumn = (recordFirst(menuBoxes, 0) + recordThird(menuBoxes, 0) + 1) / 2;
+          markerRow = recordFourth(menuBoxes, 0) + 1;
           drawSelectionMarker(graphics);
         }
 
@@ -4240,11 +4240,11 @@ int j;
               mapTop + (collisionMap[0].length - 2) * cellHeight2
             });
             if (fadeIn) {
-              animPhase2 = drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2,
-                cellRect(spriteBytes, 1), 0, 0);
+              textScroll = drawScrollingText(graphics, composedText, composedLines, textScroll,
+                cellRect(frameBoxes, 1), 0, 0);
             } else {
-              animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
-                cellRect(spriteBytes, 1), 0, 0);
+              textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll,
+                cellRect(frameBoxes, 1), 0, 0);
             }
           }
         } catch (Exception ex) {
@@ -4256,26 +4256,26 @@ int j;
         return;
 
       case 8:
-        drawOption(graphics, 216, spriteBytes);
+        drawOption(graphics, 216, frameBoxes);
         drawCounters(graphics, 0, 227);
-        drawScrollingText(graphics, textGlyphs, animFrames, (short) 0,
-          cellRect(spriteBytes, 1), 1, 0);
+        drawScrollingText(graphics, textGlyphs, textLines, (short) 0,
+          cellRect(frameBoxes, 1), 1, 0);
         return;
 
       case 9:
         if (needsRedraw) {
           needsRedraw = false;
-          drawOption(screenGraphics, 215, spriteBytes);
+          drawOption(screenGraphics, 215, frameBoxes);
           drawCounters(screenGraphics, 0, 227);
           drawBackground(graphics);
-          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
-            cellRect(spriteBytes, 1), 0, 0);
+          textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll,
+            cellRect(frameBoxes, 1), 0, 0);
         }
 
         if (pendingKey != 0) {
           drawBackground(graphics);
-          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
-            cellRect(spriteBytes, 1), 0, 0);
+          textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll,
+            cellRect(frameBoxes, 1), 0, 0);
           return;
         }
         // Ends the frame the same way as a return, because nothing follows the switch.
@@ -4293,10 +4293,10 @@ int j;
 
       case 13:
         advanceAnimation();
-        drawFrame(graphics, 258, fontBytes, 0, 0);
-        drawFrame(graphics, 249, fontBytes, 1, 0);
-        drawFrame(graphics, 250, fontBytes, 2, 0);
-        drawFrame(graphics, 251, fontBytes, 3, 0);
+        drawFrame(graphics, 258, menuBoxes, 0, 0);
+        drawFrame(graphics, 249, menuBoxes, 1, 0);
+        drawFrame(graphics, 250, menuBoxes, 2, 0);
+        drawFrame(graphics, 251, menuBoxes, 3, 0);
         drawCursor(graphics);
         drawSelectionMarker(graphics);
         return;
@@ -4307,19 +4307,19 @@ int j;
 
       case 15:
         advanceAnimation();
-        drawFrame(graphics, 261, fontBytes, 0, 0);
-        drawFrame(graphics, 262, fontBytes, 1, 0);
-        drawFrame(graphics, 249, fontBytes, 2, 0);
-        drawFrame(graphics, 272, fontBytes, 3, 0);
-        drawFrame(graphics, 264, fontBytes, 4, 0);
-        drawFrame(graphics, 263, fontBytes, 5, 0);
-        drawFrame(graphics, 230, fontBytes, 6, 0);
+        drawFrame(graphics, 261, menuBoxes, 0, 0);
+        drawFrame(graphics, 262, menuBoxes, 1, 0);
+        drawFrame(graphics, 249, menuBoxes, 2, 0);
+        drawFrame(graphics, 272, menuBoxes, 3, 0);
+        drawFrame(graphics, 264, menuBoxes, 4, 0);
+        drawFrame(graphics, 263, menuBoxes, 5, 0);
+        drawFrame(graphics, 230, menuBoxes, 6, 0);
         drawCursor(graphics);
         drawSelectionMarker(graphics);
         return;
 
       case 16:
-        drawPanel(graphics, bannerX, bannerY, bannerVisible);
+        drawPanel(graphics, bannerKind, bannerCount, bannerVisible);
         return;
 
       case 17: {
@@ -4338,12 +4338,12 @@ int j;
         // contentBytesB entries are pairs (tile type, count) starting at
         // getEntityOffset(currentLevel).
         entryIndex = (short) (slot * 2 + getContentOffset(currentLevel));
-        loadTileRoute((short) contentBytesB[entryIndex],
+        loadUnitInfo((short) contentBytesB[entryIndex],
           (short) contentBytesB[entryIndex + 1],
           meleeMultiplier, rangedMultiplier, defenseMultiplier);
-        drawFrame(graphics, unitTypes[contentBytesB[entryIndex] * unitTypeSize + 1], spriteBytes, 2, 1);
-        drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, 0);
-        drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 0);
+        drawFrame(graphics, unitTypes[contentBytesB[entryIndex] * unitTypeSize + 1], frameBoxes, 2, 1);
+        drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 3), 2, 0);
+        drawScrollingText(graphics, textGlyphs, textLines, textScroll, cellRect(frameBoxes, 3), 0, 0);
         return;
       }
 
@@ -4356,34 +4356,34 @@ int j;
 
       case 19:
         advanceAnimation();
-        drawFrame(graphics, 258, fontBytes, 0, 0);
+        drawFrame(graphics, 258, menuBoxes, 0, 0);
         drawFrame(graphics, bonusTarget == 18 && returnScreen == 6 ? 275
-          : 259, fontBytes, 1, 0);
-        drawFrame(graphics, 260, fontBytes, 2, 0);
+          : 259, menuBoxes, 1, 0);
+        drawFrame(graphics, 260, menuBoxes, 2, 0);
         drawCursor(graphics);
         drawSelectionMarker(graphics);
         return;
 
       case 20:
         advanceAnimation();
-        drawFrame(graphics, 265, fontBytes, 0, 0);
-        drawFrame(graphics, 266, fontBytes, 1, 0);
-        drawFrame(graphics, 267, fontBytes, 2, 0);
+        drawFrame(graphics, 265, menuBoxes, 0, 0);
+        drawFrame(graphics, 266, menuBoxes, 1, 0);
+        drawFrame(graphics, 267, menuBoxes, 2, 0);
         drawCursor(graphics);
         drawCounters(graphics, 0, 217);
         drawSelectionMarker(graphics);
         return;
 
       case 21:
-        drawOption(graphics, 264, spriteBytes);
+        drawOption(graphics, 264, frameBoxes);
         drawCounters(graphics, 0, 229);
-        animPhase2 =
-          drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 1), 0, 0);
+        textScroll =
+          drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 1), 0, 0);
         return;
 
       case 22:
         if (needsRedraw) {
-          drawOption(graphics, 276, spriteBytes);
+          drawOption(graphics, 276, frameBoxes);
         }
 
         if (needsRedraw || pendingKey != 0) {
@@ -4409,12 +4409,12 @@ int j;
             0, mapTop + 2 * cellHeight2, 176,
             mapTop + collisionMap[0].length * cellHeight2
           });
-          drawFrame(graphics, 289, fontBytes, 0, 0);
-          drawFrame(graphics, 290, fontBytes, 1, 0);
-          animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2,
-            cellRect(spriteBytes, 1), 0, 0);
-          animTileA = (recordFirst(fontBytes, menuIndex) + recordThird(fontBytes, menuIndex) + 1) / 2 + 1;
-          animTileB = recordFourth(fontBytes, menuIndex);
+          drawFrame(graphics, 289, menuBoxes, 0, 0);
+          drawFrame(graphics, 290, menuBoxes, 1, 0);
+          textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll,
+            cellRect(frameBoxes, 1), 0, 0);
+          markerColumn = (recordFirst(menuBoxes, menuIndex) + recordThird(menuBoxes, menuIndex) + 1) / 2 + 1;
+          markerRow = recordFourth(menuBoxes, menuIndex);
           drawSelectionMarker(graphics);
         }
 
@@ -4431,7 +4431,7 @@ int j;
       return;
     }
     renderTile(graphics, (short) 1, (short) 4,
-      animTileA * cellWidth2 - charMetrics[2] + offsetX + cellWidth2, 208,
+      markerColumn * cellWidth2 - charMetrics[2] + offsetX + cellWidth2, 208,
       sheetColumns, sheetCells, cellWidth2, cellHeight2);
   }
 
@@ -4653,8 +4653,8 @@ int j;
       drawSpriteFrame(
         graphics,
         0,
-        animTileA * cellWidth2 + cellWidth2 / 2 + offsetX,
-        animTileB * cellHeight2 + cellHeight2 / 2 + offsetY,
+        markerColumn * cellWidth2 + cellWidth2 / 2 + offsetX,
+        markerRow * cellHeight2 + cellHeight2 / 2 + offsetY,
         20,
         activeLayerFlags
       );
@@ -4665,8 +4665,8 @@ int j;
       drawSpriteFrame(
         graphics,
         0,
-        animTileA * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
-        animTileB * cellHeight2 - cellHeight2 / 2 + offsetY - 2,
+        markerColumn * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
+        markerRow * cellHeight2 - cellHeight2 / 2 + offsetY - 2,
         20,
         activeLayerFlags
       );
@@ -4676,8 +4676,8 @@ int j;
     drawSpriteFrame(
       graphics,
       0,
-      animTileA * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
-      animTileB * cellHeight2 - cellHeight2 / 2 + offsetY,
+      markerColumn * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
+      markerRow * cellHeight2 - cellHeight2 / 2 + offsetY,
       20,
       activeLayerFlags
     );
@@ -4922,7 +4922,7 @@ int j;
       if (unitId == 0) {
         enterLevel((short) 278, (short) 0, true);
         nextScreen = 7;
-        animFrames = wrapText(278, 176 - 3 * tileWidth);
+        textLines = wrapText(278, 176 - 3 * tileWidth);
         bonusTarget = 0;
       }
 
@@ -4981,7 +4981,7 @@ int j;
   }
 
 	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
-	private static short findPathCell(int entityIndex, int meleeMultiplier, int cellY)
+	private static short findPathCell(int entityIndex, int cellX, int cellY)
 	{
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
@@ -4989,7 +4989,7 @@ int j;
 		short ALLY_UNIT = getContentCount(currentLevel);
 		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
 		{
-			if ((meleeMultiplier == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
+			if ((cellX == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
 				// Units below getContentCount(currentLevel) and units from that index up are the
 				// two sides. With entityIndex -1 the plain index j always comes back. The 110
 				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
@@ -5031,7 +5031,7 @@ int j;
 		}
 	}
 	
-	private static void drawCellMarker(Graphics g, int spriteIdx, int meleeMultiplier, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
+	private static void drawCellMarker(Graphics g, int spriteIdx, int cellX, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
 	{
 		if (integrityKey4 != IntegrityTable.keys[4]) return; // Guard zone
 		// Facing is decided in order: first toward the goal cell after game over, then the two
@@ -5050,18 +5050,18 @@ int j;
 				else if (unitCells[bestCost * 2] > unitCells[activeUnit * 2]) {flip = 1;}
 			}
 		}
-		drawFrame(g, spriteIdx, meleeMultiplier, cellY, i, flip, activeLayerFlags);
+		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeLayerFlags);
 		applyClip(g, clipBounds);
 		// The ring leaves a 60-degree gap, since it starts at 120 degrees and sweeps 300.
-		if (drawNext) {g.setColor(0xffff00); g.drawArc(meleeMultiplier - 9, cellY - 6, 21, 6, 120, 300);}
+		if (drawNext) {g.setColor(0xffff00); g.drawArc(cellX - 9, cellY - 6, 21, 6, 120, 300);}
 		if ((!gameOver) && (pathCost > 0))
 		{
 			byte[] digits = toDigits(pathCost);
 			// This intersects the clip set just above, giving a box 5 px per digit wide and 5 px
 			// tall, ending at cellY. Three digits give 15 px.
-			g.clipRect(meleeMultiplier - 5, cellY - 6, 5 * digits.length, 5);
-			g.setColor(0); g.fillRect(meleeMultiplier - 5, cellY - 6, 5 * digits.length, 5);
-			drawBytesText(g, digits, 0, digits.length, meleeMultiplier - 5, cellY, 8, activeLayerFlags);
+			g.clipRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
+			g.setColor(0); g.fillRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
+			drawBytesText(g, digits, 0, digits.length, cellX - 5, cellY, 8, activeLayerFlags);
 		}
 	}
 	
@@ -5117,11 +5117,11 @@ int j;
 						else
 						{
 							try {
-								enemyPositions = new short[0];
+								composedText = new short[0];
 								short[] argTitle = copyShorts(textGlyphs, lineStarts[280], (1), lineStarts[280 + 1] - lineStarts[280]);
-								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
+								composedText = spliceShorts(composedText, argTitle, composedText.length, 0, argTitle.length);
 								short[] argContent = copyShorts(textGlyphs, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
-								enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+								composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
 								short[] bm = new short[2];
 								bm[0] = unitStats[0];
 								// bm holds (element type, amount) pairs. The amount is the value
@@ -5152,7 +5152,7 @@ int j;
 									for (i = 0; i < bm.length / 2; i++) {
 										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
 										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
-										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+										composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
 										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
 										short[] numbers = new short[0];
 										numbers = resizeShorts(numbers, numbers.length + cnt.length + 2);
@@ -5163,7 +5163,7 @@ int j;
 										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
 										numbers[numbers.length - 1] = -2;
 										argContent = numbers;
-										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
+										composedText = spliceShorts(composedText, numbers, composedText.length, 0, numbers.length);
 										System.out.println((unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}	
 								} catch (Exception e) {
@@ -5175,7 +5175,7 @@ int j;
 								padded[padded.length - 2] = -2;
 								padded[padded.length - 1] = -2;
 								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
-								enemyPositions = spliceShorts(enemyPositions, argTitle, enemyPositions.length, 0, argTitle.length);
+								composedText = spliceShorts(composedText, argTitle, composedText.length, 0, argTitle.length);
 								bm = new short[2];
 								bm[0] = unitStats[getContentCount(currentLevel) * 2];
 								bm[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (unitStats[getContentCount(currentLevel) * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2]);
@@ -5205,7 +5205,7 @@ int j;
 										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
 										System.out.println("T_IND : " +T_IND);
 										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
-										enemyPositions = spliceShorts(enemyPositions, argContent, enemyPositions.length, 0, argContent.length);
+										composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
 										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
 										System.out.println("cnt : " +cnt.length);
 										short[] numbers = new short[0];
@@ -5213,21 +5213,21 @@ int j;
 										numbers[numbers.length - 2 - cnt.length] = -1;
 										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
 										numbers[numbers.length - 1] = -2;
-										enemyPositions = spliceShorts(enemyPositions, numbers, enemyPositions.length, 0, numbers.length);
+										composedText = spliceShorts(composedText, numbers, composedText.length, 0, numbers.length);
 										System.out.println(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1]);
 										System.out.println((unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 									// Drops the last short, the -2 that closes the final count. If
 									// the loop throws first, this trim is skipped with it.
-									enemyPositions = resizeShorts(enemyPositions, enemyPositions.length - 1);
+									composedText = resizeShorts(composedText, composedText.length - 1);
 								} catch (Exception e) {
 									System.out.println("!!!!!");
 									e.printStackTrace();
 								}
-								animFrames = null;
+								textLines = null;
 								// Wraps the summary to the screen width minus three tiles. For
 								// example, 176 - 3 * 16 = 128 px.
-								overlaySprites = computeLineBreaks(enemyPositions, 0, 176 - 3 * tileWidth);
+								composedLines = computeLineBreaks(composedText, 0, 176 - 3 * tileWidth);
 								enterCutscene((short)0, false);
 							} catch (Exception e) {
 								System.out.println("view mess");
@@ -5273,10 +5273,10 @@ int j;
 		computeMoveRange();
 	}
 	
-	private static void drawLabel(Graphics g, int meleeMultiplier, int cellY)
+	private static void drawLabel(Graphics g, int cellX, int cellY)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
-		drawSpriteFrame(g, 36, meleeMultiplier, cellY + offsetY, 0, activeLayerFlags);
+		drawSpriteFrame(g, 36, cellX, cellY + offsetY, 0, activeLayerFlags);
 	}
 	
 	private static void drawAdjacentTiles(Graphics g, int i)
@@ -5382,9 +5382,9 @@ int j;
 	private static final void drawMenu(Graphics g)
 	{
 		if (integrityKey7 != IntegrityTable.keys[7]) return; // Guard zone
-		// fontBytes holds 4-byte records, and elements is the last index. For example, 12 bytes
+		// menuBoxes holds 4-byte records, and elements is the last index. For example, 12 bytes
 		// gives indices 0 to 2.
-		int elements = fontBytes.length / 4 - 1;
+		int elements = menuBoxes.length / 4 - 1;
 		// Keys 1 and 6 move the selection and wrap around at both ends.
 		if (pendingKey == 1) {
 			if (menuIndex > 0) {menuIndex--;}
@@ -5394,7 +5394,7 @@ int j;
 			if (menuIndex < elements) {menuIndex++;}
 			else {menuIndex = 0;}
 		}
-		animTileB = recordFourth(fontBytes, menuIndex);
+		markerRow = recordFourth(menuBoxes, menuIndex);
 		pendingKey = 0;
 		// The back buffer is repainted only on a full redraw, but it is copied to the 176x224
 		// screen on every call.
@@ -5402,7 +5402,7 @@ int j;
 		{
 			drawSprite(screenGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeLayerFlags);
 			for (int i = 0; i <= elements; i++)
-		    drawFrame(screenGraphics, (211 + i + 2) - currentPlayer, fontBytes, i, 0);
+		    drawFrame(screenGraphics, (211 + i + 2) - currentPlayer, menuBoxes, i, 0);
 		    needsRedraw = false;
 		}
 		g.setClip(0, 0, 176, 224);
@@ -5415,43 +5415,43 @@ int j;
 		// Each row is repainted on a full redraw or when its own flag is set. Those flags are not
 		// cleared here.
 		if ((needsRedraw) || (isShielded)) {
-			redrawRegion(recordValues(spriteBytes, 2));
-			drawFrame(screenGraphics, EffectPlayer.isSoundEnabled() ? 235: 236, spriteBytes , 2, 0);
+			redrawRegion(recordValues(frameBoxes, 2));
+			drawFrame(screenGraphics, EffectPlayer.isSoundEnabled() ? 235: 236, frameBoxes , 2, 0);
 		}
 		if ((needsRedraw) || (isSlowed)) {
-			redrawRegion(recordValues(spriteBytes, 4));
-			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, spriteBytes, 4, 0);
+			redrawRegion(recordValues(frameBoxes, 4));
+			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, frameBoxes, 4, 0);
 		}
 		if ((needsRedraw) || (optionsDirty)) {
-			redrawRegion(recordValues(spriteBytes, 6));
-			drawFrame(screenGraphics, 238 + difficulty, spriteBytes, 6, 0);
+			redrawRegion(recordValues(frameBoxes, 6));
+			drawFrame(screenGraphics, 238 + difficulty, frameBoxes, 6, 0);
 		}
 		if ((needsRedraw) || (isHasted)) {
-			redrawRegion(recordValues(spriteBytes, 8));
-			drawFrame(screenGraphics, 242 + scrollSpeed, spriteBytes, 8, 0);
+			redrawRegion(recordValues(frameBoxes, 8));
+			drawFrame(screenGraphics, 242 + scrollSpeed, frameBoxes, 8, 0);
 		}
 		if (needsRedraw)
 		{
-			drawOption(screenGraphics, 214, spriteBytes); drawCounters(screenGraphics, 0, 227);
+			drawOption(screenGraphics, 214, frameBoxes); drawCounters(screenGraphics, 0, 227);
 			drawSprite(screenGraphics, 2, 88, cellHeight2 * 2 + 10, 17, activeLayerFlags);
-			drawFrame(screenGraphics, 233, spriteBytes, 1, 0);
-			drawFrame(screenGraphics, 234, spriteBytes, 3, 0);
-			drawFrame(screenGraphics, 237, spriteBytes, 5, 0);
-			drawFrame(screenGraphics, 241, spriteBytes, 7, 0);
+			drawFrame(screenGraphics, 233, frameBoxes, 1, 0);
+			drawFrame(screenGraphics, 234, frameBoxes, 3, 0);
+			drawFrame(screenGraphics, 237, frameBoxes, 5, 0);
+			drawFrame(screenGraphics, 241, frameBoxes, 7, 0);
 			needsRedraw = false;
 		}
 		if (pendingKey != 0)
 	    {
 			switch(pendingKey)
 			{
-			  // fuelLeft2 wraps over the 4-byte records of tableBytes, in the same way as the main
+			  // fuelLeft2 wraps over the 4-byte records of cursorCells, in the same way as the main
 			  // menu.
-			  case 1: if (fuelLeft2 > 0) {fuelLeft2--;} else {fuelLeft2 = tableBytes.length / 4 - 1;} break;
-			  case 6: if (fuelLeft2 < tableBytes.length / 4 - 1) {fuelLeft2++;} else {fuelLeft2 = 0;} break;
+			  case 1: if (fuelLeft2 > 0) {fuelLeft2--;} else {fuelLeft2 = cursorCells.length / 4 - 1;} break;
+			  case 6: if (fuelLeft2 < cursorCells.length / 4 - 1) {fuelLeft2++;} else {fuelLeft2 = 0;} break;
 			}
 			pendingKey = 0;
-			animTileA = recordThird(tableBytes, fuelLeft2);
-			animTileB = recordFourth(tableBytes, fuelLeft2);
+			markerColumn = recordThird(cursorCells, fuelLeft2);
+			markerRow = recordFourth(cursorCells, fuelLeft2);
 	    }
 	}
 	
@@ -5580,13 +5580,13 @@ int j;
             }
             pendingKey = 0;
         }
-        int top = (recordSecond(spriteBytes, 1) + 2) * cellHeight2;
+        int top = (recordSecond(frameBoxes, 1) + 2) * cellHeight2;
         // Splits the height of record 1 below top into rows + 4 equal gaps. The grid starts two
         // gaps down, and each row advances one line height plus one gap.
-        int gap = (recordFourth(spriteBytes, 1) * cellHeight2 - top) / (rows + 4);
+        int gap = (recordFourth(frameBoxes, 1) * cellHeight2 - top) / (rows + 4);
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, 220, spriteBytes);
+            drawOption(graphics, 220, frameBoxes);
             drawCounters(graphics, 228, 231);
             graphics.setClip(10, top, 156, lineHeight() + 6);
             graphics.setColor(0x7f6150);
@@ -5988,7 +5988,7 @@ int j;
         if (integrityKey0 != IntegrityTable.keys[0]) {
             return;
         }
-        int[] listRect = cellRect(spriteBytes, 3);
+        int[] listRect = cellRect(frameBoxes, 3);
         short pageCount = columnLayout[0];
         // Up and down keys only scroll when animCounter is set, and they keep animY within
         // 0..pageCount-1. The key is consumed either way.
@@ -6004,30 +6004,30 @@ int j;
         }
         pendingKey = 0;
         if (needsRedraw) {
-            drawOption(graphics, 253, spriteBytes);
-            int[] textRect = cellRect(spriteBytes, 2);
+            drawOption(graphics, 253, frameBoxes);
+            int[] textRect = cellRect(frameBoxes, 2);
             int visibleLines = (textRect[3] - textRect[1]) / lineHeight() - 1;
             // animCounter becomes 1 when all entries fit within the visible line count.
-            if (animFrames.length - 1 <= visibleLines) {
+            if (textLines.length - 1 <= visibleLines) {
                 animCounter = 1;
             }
         }
         if (isRedrawPage || needsRedraw) {
-            graphics.setClip(0, recordSecond(spriteBytes, 2) * cellHeight2, 176, (recordFourth(spriteBytes, 2) + 1) * cellHeight2);
+            graphics.setClip(0, recordSecond(frameBoxes, 2) * cellHeight2, 176, (recordFourth(frameBoxes, 2) + 1) * cellHeight2);
             graphics.drawImage(backBuffer, 0, 0, 0);
-            drawScrollingText(graphics, textGlyphs, animFrames, animX, cellRect(spriteBytes, 2), 0, 0);
+            drawScrollingText(graphics, textGlyphs, textLines, animX, cellRect(frameBoxes, 2), 0, 0);
             if (animCounter == 1) {
                 isRedrawPage = false;
                 isRedrawList = true;
             }
         }
         if (isRedrawList || needsRedraw) {
-            byte listTop = recordSecond(spriteBytes, 3);
-            byte listSpan = recordSpan(spriteBytes, 3);
-            animTileA = 176 / cellWidth2 - 1;
+            byte listTop = recordSecond(frameBoxes, 3);
+            byte listSpan = recordSpan(frameBoxes, 3);
+            markerColumn = 176 / cellWidth2 - 1;
             if (animCounter == 0) {
-                drawFrame(graphics, 274, spriteBytes, 3, 0);
-                animTileB = listTop + listSpan / 2 + 1;
+                drawFrame(graphics, 274, frameBoxes, 3, 0);
+                markerRow = listTop + listSpan / 2 + 1;
             } else {
                 isRedrawList = false;
                 graphics.setClip(0, listTop * cellHeight2, 176, listSpan * cellHeight2);
@@ -6053,7 +6053,7 @@ int j;
                     int thumbHeight = trackHeight * 2 / entryCount;
                     drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, scrollBarCells[0] * cellWidth2);
                 }
-                animTileB = listTop + 2 + (animY <= 0 ? 0 : 2);
+                markerRow = listTop + 2 + (animY <= 0 ? 0 : 2);
             }
             drawSelectionMarker(graphics);
             needsRedraw = false;
@@ -6069,7 +6069,7 @@ int j;
         int countA = listA.length / 2;
         int countB = listB.length / 2;
         if (needsRedraw) {
-            drawOption(screenGraphics, 221, spriteBytes);
+            drawOption(screenGraphics, 221, frameBoxes);
             isBossActive = true;
             // Ceiling division gives the rows each list needs. For example, 7 entries over 3
             // columns give 2 + 1 = 3 rows. lifeLimit is how many rows are visible at once.
@@ -6102,9 +6102,9 @@ int j;
         case 2:
             if (ammoCount > 0) {
                 --ammoCount;
-                // On the last visible row with hasSprite 0, column 2 is stepped over, so left and
+                // On the last visible row with tradeList 0, column 2 is stepped over, so left and
                 // right land on 1 or 3 instead.
-                if (ammoCount == 2 && hasSprite == 0 && cursorRow == maxHealth / columns - 1) {
+                if (ammoCount == 2 && tradeList == 0 && cursorRow == maxHealth / columns - 1) {
                     --ammoCount;
                 }
 
@@ -6117,7 +6117,7 @@ int j;
         case 5:
             if (ammoCount < columns * 2 - 1) {
                 ++ammoCount;
-                if (ammoCount == 2 && hasSprite == 0 && cursorRow == maxHealth / columns - 1) {
+                if (ammoCount == 2 && tradeList == 0 && cursorRow == maxHealth / columns - 1) {
                     ++ammoCount;
                 }
 
@@ -6130,9 +6130,9 @@ int j;
         case 6:
             if (cursorRow < maxHealth / columns - 1) {
                 ++cursorRow;
-                // With hasSprite 0, column columns - 1 can never move down; the step is undone at
+                // With tradeList 0, column columns - 1 can never move down; the step is undone at
                 // once.
-                if (ammoCount == columns - 1 && hasSprite == 0) {
+                if (ammoCount == columns - 1 && tradeList == 0) {
                     --cursorRow;
                 }
             } else {
@@ -6141,11 +6141,11 @@ int j;
         }
 
         if (pendingKey != 0) {
-            // textBytes holds columns * 2 cells per row, the left list's columns first. For
+            // labelBoxes holds columns * 2 cells per row, the left list's columns first. For
             // example, columns 3, ammoCount 4 and cursorRow 1 give cell 10.
             int cell = ammoCount + columns * 2 * cursorRow;
-            animTileA = recordThird(textBytes, cell);
-            animTileB = recordFourth(textBytes, cell);
+            markerColumn = recordThird(labelBoxes, cell);
+            markerRow = recordFourth(labelBoxes, cell);
             pendingKey = 0;
         }
 
@@ -6161,19 +6161,19 @@ int j;
 
         // Only the list whose half of the screen holds the selected cell consumes a pending scroll
         // request.
-        if (animTileA < viewColumns / 2) {
+        if (markerColumn < viewColumns / 2) {
             animStep = adjustScroll(animStep, listA);
         } else {
             cursorIndex = adjustScroll(cursorIndex, listB);
         }
 
-        // The highlight is the left list's index, or -1 when hasSprite is 0, the cursor is on the
+        // The highlight is the left list's index, or -1 when tradeList is 0, the cursor is on the
         // right, or the index is past the list.
-        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, hasSprite != 0 ? (ammoCount < columns && ammoCount + columns * (cursorRow + animStep) < listA.length / 2 ? ammoCount + columns * (cursorRow + animStep) : -1) : -1);
+        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, tradeList != 0 ? (ammoCount < columns && ammoCount + columns * (cursorRow + animStep) < listA.length / 2 ? ammoCount + columns * (cursorRow + animStep) : -1) : -1);
         // Right-side indices take 3 off ammoCount and add the left list's count, so one cellState
-        // array covers both lists. The index is -1 when hasSprite is 0, the cursor is on the left,
+        // array covers both lists. The index is -1 when tradeList is 0, the cursor is on the left,
         // or the index is past the list.
-        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, hasSprite != 0 ? (ammoCount >= columns && ammoCount + columns * (cursorRow + cursorIndex) - 3 < listB.length / 2 ? ammoCount + columns * (cursorRow + cursorIndex) - 3 + listA.length / 2 : -1) : -1);
+        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, tradeList != 0 ? (ammoCount >= columns && ammoCount + columns * (cursorRow + cursorIndex) - 3 < listB.length / 2 ? ammoCount + columns * (cursorRow + cursorIndex) - 3 + listA.length / 2 : -1) : -1);
         if (extraLives > lifeLimit) {
             // The thumb is placed at top + step * track / totalRows and is track * visible /
             // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
@@ -6182,7 +6182,7 @@ int j;
         }
 
         if (continueCount > lifeLimit) {
-            if (hasSprite == 0) {
+            if (tradeList == 0) {
                 drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / continueCount, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[0] * cellWidth2);
             } else {
                 drawScrollBar(graphics, (scrollBarCells[5] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2) / continueCount, (scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[4] * cellWidth2);
@@ -6191,36 +6191,36 @@ int j;
 
         // Records are stride bytes long. Field +1 is the frame drawn and field +2 is the text
         // wrapped below it.
-        byte[] table = hasSprite != 0 ? itemTypes : unitTypes;
-        byte stride = hasSprite != 0 ? itemTypeSize : unitTypeSize;
-        byte step = (byte)(hasSprite != 0 ? 2 : 1);
+        byte[] table = tradeList != 0 ? itemTypes : unitTypes;
+        byte stride = tradeList != 0 ? itemTypeSize : unitTypeSize;
+        byte step = (byte)(tradeList != 0 ? 2 : 1);
         int index2;
         if (ammoCount < columns) {
             if ((index2 = ammoCount + columns * (cursorRow + animStep)) < listA.length / 2) {
-                drawFrame(graphics, table[listA[index2 * 2] * stride + 1], spriteBytes, 2, 1);
-                if (hasSprite == 0) {
-                    loadTileRoute((short)listA[index2 * 2], (short)listA[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
-                    drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, step);
+                drawFrame(graphics, table[listA[index2 * 2] * stride + 1], frameBoxes, 2, 1);
+                if (tradeList == 0) {
+                    loadUnitInfo((short)listA[index2 * 2], (short)listA[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
+                    drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 3), 2, step);
                 } else {
-                    animFrames = wrapText(table[listA[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
+                    textLines = wrapText(table[listA[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
                 }
 
-                drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+                drawScrollingText(graphics, textGlyphs, textLines, textScroll, cellRect(frameBoxes, 3), 0, step);
             } else {
                 // Clearing cellState leaves nothing highlighted when the cursor sits past the end
                 // of its list.
                 cellState = new byte[cellState.length];
             }
         } else if ((index2 = ammoCount + columns * (cursorRow + cursorIndex) - 3) < listB.length / 2) {
-            drawFrame(graphics, table[listB[index2 * 2] * stride + 1], spriteBytes, 2, 1);
-            if (hasSprite == 0) {
-                loadTileRoute((short)listB[index2 * 2], (short)listB[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
-                drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, cellRect(spriteBytes, 3), 2, step);
+            drawFrame(graphics, table[listB[index2 * 2] * stride + 1], frameBoxes, 2, 1);
+            if (tradeList == 0) {
+                loadUnitInfo((short)listB[index2 * 2], (short)listB[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
+                drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 3), 2, step);
             } else {
-                animFrames = wrapText(table[listB[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
+                textLines = wrapText(table[listB[index2 * 2] * stride + 2], 176 - 3 * tileWidth);
             }
 
-            drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, step);
+            drawScrollingText(graphics, textGlyphs, textLines, textScroll, cellRect(frameBoxes, 3), 0, step);
         } else {
             cellState = new byte[cellState.length];
         }
@@ -6282,12 +6282,12 @@ int j;
                 // Visible slot offset o maps to cell o / columns * columns * 2 + o % columns, plus
                 // 3 on the right side. For example, with columns 3, offset 4 on the right gives
                 // cell 10.
-                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, i / columns * (columns * 2) + i % columns + (side > 0 ? 3 : 0), i + listOffset);
+                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], labelBoxes, i / columns * (columns * 2) + i % columns + (side > 0 ? 3 : 0), i + listOffset);
             }
         } else {
             for(i = columns * startIndex; i <= (maxHealth + columns * startIndex <= count - 1 ? maxHealth + columns * startIndex - 1 : count - 1); ++i) {
                 offset = i - columns * startIndex;
-                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], textBytes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset);
+                drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], labelBoxes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset);
             }
         }
 
@@ -6301,17 +6301,17 @@ int j;
 
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, optionId, spriteBytes);
+            drawOption(graphics, optionId, frameBoxes);
             drawCounters(graphics, 227, 229);
             activeLayerFlags = statusClip;
 
             // Count the used cells and how many of them share the first cell's row.
-            for(int i = 0; i <= textBytes.length / 4 - 1; ++i) {
-                // Each textBytes cell is 4 bytes; a cell with both left and level 0 counts as
+            for(int i = 0; i <= labelBoxes.length / 4 - 1; ++i) {
+                // Each labelBoxes cell is 4 bytes; a cell with both left and level 0 counts as
                 // unused.
-                if (recordThird(textBytes, i) != 0 || recordFourth(textBytes, i) != 0) {
+                if (recordThird(labelBoxes, i) != 0 || recordFourth(labelBoxes, i) != 0) {
                     ++cellCount;
-                    if (recordSecond(textBytes, i) == recordSecond(textBytes, 0)) {
+                    if (recordSecond(labelBoxes, i) == recordSecond(labelBoxes, 0)) {
                         ++columnsPerPage;
                     }
                 }
@@ -6348,8 +6348,8 @@ int j;
             }
         }
 
-        animTileA = recordThird(textBytes, columnsPerPage * gridRow + gridOffset);
-        animTileB = recordFourth(textBytes, columnsPerPage * gridRow + gridOffset);
+        markerColumn = recordThird(labelBoxes, columnsPerPage * gridRow + gridOffset);
+        markerRow = recordFourth(labelBoxes, columnsPerPage * gridRow + gridOffset);
         if (listA.length <= 0) {
             return;
         }
@@ -6393,16 +6393,16 @@ int j;
         for(i = first = columnsPerPage * animStep; i <= (cellCount + first <= entryCount - 1 ? cellCount + first - 1 : entryCount - 1); ++i) {
             int slot = i - first;
             // Labels get a highlight slot only when listB is not unitTypes.
-            drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], textBytes, slot, listB != unitTypes ? slot : -1);
+            drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], labelBoxes, slot, listB != unitTypes ? slot : -1);
         }
 
         int selectedEntry;
         // The frame and wrapped text are shown only for itemTypes entries.
         if ((selectedEntry = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2 && listB == itemTypes) {
             byte frame = listB[listA[selectedEntry * 2] * stride + 1];
-            animFrames = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
-            drawFrame(graphics, frame, spriteBytes, 2, 1);
-            animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, cellRect(spriteBytes, 3), 0, 1);
+            textLines = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
+            drawFrame(graphics, frame, frameBoxes, 2, 1);
+            textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll, cellRect(frameBoxes, 3), 0, 1);
         }
 
     }
@@ -6414,38 +6414,38 @@ int j;
 
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, 258, spriteBytes);
+            drawOption(graphics, 258, frameBoxes);
             drawCounters(graphics, 0, 229);
-            drawFrame(graphics, backgroundCode, spriteBytes, 2, 0);
+            drawFrame(graphics, bannerFrame, frameBoxes, 2, 0);
             // For example, tileHeight 16 gives the rectangle 0, 112, 176, 192.
             activeLayerFlags = new int[]{ 0, 7 * tileHeight, 176, 224 - tileHeight * 2};
         }
 
         drawClippedMap(graphics, new int[]{0, cellHeight2 * 2, 3 * cellWidth2, cellHeight2 * 6});
         drawBackground(graphics);
-        drawLabel(graphics, kind, count, textBytes, 0, selected ? 0 : -1);
-        int[] area = cellRect(spriteBytes, 3);
-        animPhase2 = drawScrollingText(graphics, textGlyphs, animFrames, animPhase2, area, 0, 0);
-        drawScrollingText(graphics, enemyPositions, overlaySprites, animPhase2, area, 2, 0);
+        drawLabel(graphics, kind, count, labelBoxes, 0, selected ? 0 : -1);
+        int[] area = cellRect(frameBoxes, 3);
+        textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll, area, 0, 0);
+        drawScrollingText(graphics, composedText, composedLines, textScroll, area, 2, 0);
     }
 
-    private static void loadTileRoute(short tile, short bannerPos, byte scaleA, byte scaleB, byte scaleC) {
+    private static void loadUnitInfo(short tile, short bannerPos, byte scaleA, byte scaleB, byte scaleC) {
         if (integrityKey2 != IntegrityTable.keys[2]) {
             return;
         }
 
         try {
-            bannerX = (short)unitTypes[tile * unitTypeSize];
+            bannerKind = (short)unitTypes[tile * unitTypeSize];
             bannerVisible = false;
-            bannerY = bannerPos;
-            backgroundCode = (short)unitTypes[tile * unitTypeSize + 1];
-            enemyCount = 282;
+            bannerCount = bannerPos;
+            bannerFrame = (short)unitTypes[tile * unitTypeSize + 1];
+            bannerText = 282;
             // These seven parts come from tile record fields 0 to 6. Non-negative values become
             // digit strings and negative values pick a text fragment. The product is cast to
             // short, so large sums truncate.
             short[] route = new short[]{(short)unitTypes[tile * unitTypeSize + 2], (short)((unitTypes[tile * unitTypeSize + 4] + unitTypes[tile * unitTypeSize + 3]) * scaleA * scaleB), (short)(unitTypes[tile * unitTypeSize + 5] * scaleC), (short)unitTypes[tile * unitTypeSize + 6], (short)(unitTypes[tile * unitTypeSize + 4] != 0 ? -1 : -2), -2, -2};
             int length = 0;
-            enemyPositions = new short[500];
+            composedText = new short[500];
             int i = 0;
 
             while(i < route.length) {
@@ -6458,21 +6458,21 @@ int j;
                     System.arraycopy(textGlyphs, lineStarts[route[i] != -1 ? 236 : 235], part, 0, part.length);
                 }
 
-                System.arraycopy(part, 0, enemyPositions, length, part.length);
+                System.arraycopy(part, 0, composedText, length, part.length);
                 length += part.length;
                 ++i;
                 // Each part is followed by -2, and the last part by -1. The first part gets an
                 // extra -2.
-                enemyPositions[length] = (short)(i >= route.length ? -1 : -2);
+                composedText[length] = (short)(i >= route.length ? -1 : -2);
                 ++length;
                 if (i == 1) {
-                    enemyPositions[length] = -2;
+                    composedText[length] = -2;
                     ++length;
                 }
             }
 
-            enemyPositions = resizeShorts(enemyPositions, length);
-            overlaySprites = computeLineBreaks(enemyPositions, 0, 176 - 3 * tileWidth);
+            composedText = resizeShorts(composedText, length);
+            composedLines = computeLineBreaks(composedText, 0, 176 - 3 * tileWidth);
         } catch (Exception ignored) {
         }
 
@@ -6565,26 +6565,26 @@ int j;
             nextScreen = 19;
             break;
         case 3:
-            if (animTileA < viewColumns / 2) {
+            if (markerColumn < viewColumns / 2) {
                 activeSide = 0;
                 attackPower = 0;
                 // The slot includes the scroll offset and is cast to byte, so indices above 127
                 // wrap negative.
-                frameIndex2 = (byte)(ammoCount + (cursorRow + animStep) * columns);
-                if (hasSprite == 1) {
+                tradeSlot = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                if (tradeList == 1) {
                     nextScreen = 7;
-                    animFrames = wrapText(199, 176 - 3 * tileWidth);
+                    textLines = wrapText(199, 176 - 3 * tileWidth);
                     bonusTarget = 3;
                     break;
                 }
 
-                if (frameIndex2 >= mapFrames.length >> 1) {
+                if (tradeSlot >= playerStock.length >> 1) {
                     return;
                 }
             } else {
                 activeSide = 1;
-                frameIndex2 = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
-                if (frameIndex2 >= mapFramesAlt.length >> 1) {
+                tradeSlot = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                if (tradeSlot >= otherStock.length >> 1) {
                     return;
                 }
 
@@ -6593,11 +6593,11 @@ int j;
                 attackPower = 120;
                 boolean found = false;
 
-                for(int i = 0; i < mapFrames.length / 2; ++i) {
-                    if (mapFrames[i * 2] == mapFramesAlt[frameIndex2 * 2]) {
+                for(int i = 0; i < playerStock.length / 2; ++i) {
+                    if (playerStock[i * 2] == otherStock[tradeSlot * 2]) {
                         found = true;
-                        if (mapFrames[i * 2 + 1] < attackPower) {
-                            attackPower = (short)mapFrames[i * 2 + 1];
+                        if (playerStock[i * 2 + 1] < attackPower) {
+                            attackPower = (short)playerStock[i * 2 + 1];
                         }
                     }
                 }
@@ -6606,15 +6606,15 @@ int j;
                     attackPower = 0;
                 }
 
-                if (mapFrames.length < 10) {
-                    if (found && hasSprite == 0) {
-                        animFrames = wrapText(288, 176 - 3 * tileWidth);
+                if (playerStock.length < 10) {
+                    if (found && tradeList == 0) {
+                        textLines = wrapText(288, 176 - 3 * tileWidth);
                         nextScreen = 22;
                         return;
                     }
-                } else if (!found && hasSprite == 0) {
+                } else if (!found && tradeList == 0) {
                     nextScreen = 7;
-                    animFrames = wrapText(277, 176 - 3 * tileWidth);
+                    textLines = wrapText(277, 176 - 3 * tileWidth);
                     bonusTarget = 3;
                     break;
                 }
@@ -6623,7 +6623,7 @@ int j;
             nextScreen = 5;
             break;
         case 5:
-            if (animFrame == 0) {
+            if (tradeQuantity == 0) {
                 return;
             }
 
@@ -6631,55 +6631,55 @@ int j;
             if (activeSide == 0) {
                 merged = 0;
 
-                for(int i = 0; i < mapFramesAlt.length / 2; ++i) {
+                for(int i = 0; i < otherStock.length / 2; ++i) {
                     // Stacks merge only while the sum stays at or below 120, in both directions.
-                    if (mapFramesAlt[i * 2] == mapFrames[frameIndex2 * 2] && mapFramesAlt[i * 2 + 1] + animFrame <= 120) {
+                    if (otherStock[i * 2] == playerStock[tradeSlot * 2] && otherStock[i * 2 + 1] + tradeQuantity <= 120) {
                         merged = 1;
-                        mapFramesAlt[i * 2 + 1] += animFrame;
+                        otherStock[i * 2 + 1] += tradeQuantity;
                         break;
                     }
                 }
 
                 if (merged == 0) {
-                    mapFramesAlt = resizeBytes(mapFramesAlt, mapFramesAlt.length + 2);
-                    mapFramesAlt[mapFramesAlt.length - 2] = mapFrames[frameIndex2 * 2];
-                    mapFramesAlt[mapFramesAlt.length - 1] = animFrame;
+                    otherStock = resizeBytes(otherStock, otherStock.length + 2);
+                    otherStock[otherStock.length - 2] = playerStock[tradeSlot * 2];
+                    otherStock[otherStock.length - 1] = tradeQuantity;
                 }
 
                 // Moving the whole count removes the record; otherwise the count is reduced in
                 // place.
-                if (animFrame >= mapFrames[frameIndex2 * 2 + 1]) {
-                    mapFrames = removeByteRecord(mapFrames, frameIndex2, 2);
+                if (tradeQuantity >= playerStock[tradeSlot * 2 + 1]) {
+                    playerStock = removeByteRecord(playerStock, tradeSlot, 2);
                 } else {
-                    mapFrames[frameIndex2 * 2 + 1] -= animFrame;
+                    playerStock[tradeSlot * 2 + 1] -= tradeQuantity;
                 }
 
-                gold += animTimer;
+                gold += tradeTotal;
             } else {
                 merged = 0;
                 if (!isLost) {
-                    for(int i = 0; i < mapFrames.length / 2; ++i) {
-                        if (mapFrames[i * 2] == mapFramesAlt[frameIndex2 * 2] && mapFrames[i * 2 + 1] + animFrame <= 120) {
+                    for(int i = 0; i < playerStock.length / 2; ++i) {
+                        if (playerStock[i * 2] == otherStock[tradeSlot * 2] && playerStock[i * 2 + 1] + tradeQuantity <= 120) {
                             merged = 1;
-                            mapFrames[i * 2 + 1] += animFrame;
+                            playerStock[i * 2 + 1] += tradeQuantity;
                             break;
                         }
                     }
                 }
 
                 if (merged == 0) {
-                    mapFrames = resizeBytes(mapFrames, mapFrames.length + 2);
-                    mapFrames[mapFrames.length - 2] = mapFramesAlt[frameIndex2 * 2];
-                    mapFrames[mapFrames.length - 1] = animFrame;
+                    playerStock = resizeBytes(playerStock, playerStock.length + 2);
+                    playerStock[playerStock.length - 2] = otherStock[tradeSlot * 2];
+                    playerStock[playerStock.length - 1] = tradeQuantity;
                 }
 
-                if (animFrame >= mapFramesAlt[frameIndex2 * 2 + 1]) {
-                    mapFramesAlt = removeByteRecord(mapFramesAlt, frameIndex2, 2);
+                if (tradeQuantity >= otherStock[tradeSlot * 2 + 1]) {
+                    otherStock = removeByteRecord(otherStock, tradeSlot, 2);
                 } else {
-                    mapFramesAlt[frameIndex2 * 2 + 1] -= animFrame;
+                    otherStock[tradeSlot * 2 + 1] -= tradeQuantity;
                 }
 
-                gold -= animTimer;
+                gold -= tradeTotal;
             }
 
             nextScreen = 3;
@@ -6791,24 +6791,24 @@ int j;
         case 17:
         case 20:
         case 21:
-            enemyPositions = null;
-            overlaySprites = null;
+            composedText = null;
+            composedLines = null;
             nextScreen = 0;
             break;
         case 3:
-            short startA = levelTable[currentLevel * 13 + hasSprite * 2];
-            short countA = levelTable[currentLevel * 13 + hasSprite * 2 + 1];
-            int shiftA = mapFrames.length / 2 - countA;
-            contentBytesB = spliceBytes(contentBytesB, mapFrames, startA, countA, 2);
+            short startA = levelTable[currentLevel * 13 + tradeList * 2];
+            short countA = levelTable[currentLevel * 13 + tradeList * 2 + 1];
+            int shiftA = playerStock.length / 2 - countA;
+            contentBytesB = spliceBytes(contentBytesB, playerStock, startA, countA, 2);
             // Splice the first list back and shift the later offsets before reading levelNumber's
             // start, because that start may have moved by shiftA * 2 bytes. For example, 5 stored
             // entries that grew to 7 give shiftA = 2, so later offsets shift by 4 bytes.
-            shiftEntryOffsets(currentLevel, shiftA * 2, hasSprite);
-            short startB = levelTable[levelNumber * 13 + hasSprite * 2];
-            short countB = levelTable[levelNumber * 13 + hasSprite * 2 + 1];
-            int shiftB = mapFramesAlt.length / 2 - countB;
-            contentBytesB = spliceBytes(contentBytesB, mapFramesAlt, startB, countB, 2);
-            shiftEntryOffsets(levelNumber, shiftB * 2, hasSprite);
+            shiftEntryOffsets(currentLevel, shiftA * 2, tradeList);
+            short startB = levelTable[levelNumber * 13 + tradeList * 2];
+            short countB = levelTable[levelNumber * 13 + tradeList * 2 + 1];
+            int shiftB = otherStock.length / 2 - countB;
+            contentBytesB = spliceBytes(contentBytesB, otherStock, startB, countB, 2);
+            shiftEntryOffsets(levelNumber, shiftB * 2, tradeList);
             nextScreen = 0;
             break;
         case 5:
@@ -6835,8 +6835,8 @@ int j;
             nextScreen = 0;
             return;
         case 16:
-            enemyPositions = null;
-            overlaySprites = null;
+            composedText = null;
+            composedLines = null;
             nextScreen = bonusTarget;
             return;
         case 18:
@@ -6902,7 +6902,7 @@ int j;
                 // Slot index on the visible page. Example: 4 per row, gridRow 1, animStep 2,
                 // offset 3 gives slot 15. The byte cast wraps slots above 127.
                 byte entryIndex2 = (byte)(columnsPerPage * (gridRow + animStep) + gridOffset);
-                enemyPositions = null;
+                composedText = null;
                 if(gameState == 2) {
                     // Level row fields 2/3 (state 2) and 4/5 (state 18) hold the list start and
                     // entry count in contentBytesB. Entries are two bytes wide, and slots past the
@@ -6912,29 +6912,29 @@ int j;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 2]);
                     // itemTypes rows are itemTypeSize bytes wide. Fields 0, 1 and 2 feed the
-                    // banner, the background and enemyCount.
-                    bannerX = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    // banner, the background and bannerText.
+                    bannerKind = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerY = (short)contentBytesB[entryIndex + 1];
-                    backgroundCode = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    enemyCount = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = (short)contentBytesB[entryIndex + 1];
+                    bannerFrame = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    bannerText = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else
                 if(gameState == 18) {
                     if(entryIndex2 > levelTable[currentLevel * 13 + 5] - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 4]);
-                    bannerX = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    bannerKind = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerY = (short)contentBytesB[entryIndex + 1];
-                    backgroundCode = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    enemyCount = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = (short)contentBytesB[entryIndex + 1];
+                    bannerFrame = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    bannerText = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else {
                     if(entryIndex2 > getContentCount(currentLevel) - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + getContentOffset(currentLevel));
-                    loadTileRoute((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
+                    loadUnitInfo((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
                 }
                 confirmed = true;
                 bonusTarget = gameState;
@@ -6942,64 +6942,64 @@ int j;
                 break;
             case 3:
                 byte itemKind = 0;
-                // The upper half of the view reads mapFrames and the lower half reads
-                // mapFramesAlt.
-                if(animTileA < viewColumns / 2) {
-                    if(mapFrames == null || mapFrames.length == 0) {
+                // The upper half of the view reads playerStock and the lower half reads
+                // otherStock.
+                if(markerColumn < viewColumns / 2) {
+                    if(playerStock == null || playerStock.length == 0) {
                         return;
                     }
-                    frameIndex2 = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                    tradeSlot = (byte)(ammoCount + (cursorRow + animStep) * columns);
                     // Only the first byte of the pair is bounds-checked. The second read relies on
                     // the array holding whole pairs.
-                    if((frameIndex2 << 1) > mapFrames.length - 1) {
+                    if((tradeSlot << 1) > playerStock.length - 1) {
                         return;
                     }
-                    itemKind = mapFrames[frameIndex2 << 1];
-                    bannerY = (short)mapFrames[(frameIndex2 << 1) + 1];
+                    itemKind = playerStock[tradeSlot << 1];
+                    bannerCount = (short)playerStock[(tradeSlot << 1) + 1];
                 } else {
-                    if(mapFramesAlt == null || mapFramesAlt.length == 0) {
+                    if(otherStock == null || otherStock.length == 0) {
                         return;
                     }
-                    frameIndex2 = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
-                    if((frameIndex2 << 1) > mapFramesAlt.length - 1) {
+                    tradeSlot = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                    if((tradeSlot << 1) > otherStock.length - 1) {
                         return;
                     }
-                    itemKind = mapFramesAlt[frameIndex2 << 1];
-                    bannerY = (short)mapFramesAlt[(frameIndex2 << 1) + 1];
+                    itemKind = otherStock[tradeSlot << 1];
+                    bannerCount = (short)otherStock[(tradeSlot << 1) + 1];
                 }
-                if(hasSprite == 0) {
-                    loadTileRoute((short)itemKind, bannerY, (byte)1, (byte)1, (byte)1);
+                if(tradeList == 0) {
+                    loadUnitInfo((short)itemKind, bannerCount, (byte)1, (byte)1, (byte)1);
                 } else {
-                    bannerX = (short)itemTypes[itemKind * itemTypeSize];
+                    bannerKind = (short)itemTypes[itemKind * itemTypeSize];
                     bannerVisible = true;
-                    backgroundCode = (short)itemTypes[itemKind * itemTypeSize + 1];
-                    enemyCount = (short)itemTypes[itemKind * itemTypeSize + 2];
+                    bannerFrame = (short)itemTypes[itemKind * itemTypeSize + 1];
+                    bannerText = (short)itemTypes[itemKind * itemTypeSize + 2];
                 }
                 bonusTarget = 3;
                 nextScreen = 16;
                 break;
             case 5:
                 if(menuSel == 1) {
-                    if(animFrame > 0) {
-                        animFrame--;
+                    if(tradeQuantity > 0) {
+                        tradeQuantity--;
                     }
                 } else
-                if((activeSide == 0 && animFrame < mapFrames[(frameIndex2 << 1) + 1]) ||
-                   (activeSide == 1 && animFrame < mapFramesAlt[(frameIndex2 << 1) + 1] && costLeft * (animFrame + 1) <= gold)) {
-                    if(activeSide == 0 && animFrame == mapFrames[(frameIndex2 << 1) + 1] - 1 && mapFrames.length == 2 && hasSprite == 0) {
+                if((activeSide == 0 && tradeQuantity < playerStock[(tradeSlot << 1) + 1]) ||
+                   (activeSide == 1 && tradeQuantity < otherStock[(tradeSlot << 1) + 1] && unitPrice * (tradeQuantity + 1) <= gold)) {
+                    if(activeSide == 0 && tradeQuantity == playerStock[(tradeSlot << 1) + 1] - 1 && playerStock.length == 2 && tradeList == 0) {
                         nextScreen = 7;
-                        animFrames = wrapText(287, 176 - 3 * tileWidth);
+                        textLines = wrapText(287, 176 - 3 * tileWidth);
                         bonusTarget = 5;
                     } else {
-                        animFrame++;
+                        tradeQuantity++;
                         // attackPower plus the amount never passes 120. Example: with attackPower
                         // 115 the amount stops at 5.
-                        if(attackPower + animFrame > 120)
-                            animFrame = (byte)(120 - attackPower);
+                        if(attackPower + tradeQuantity > 120)
+                            tradeQuantity = (byte)(120 - attackPower);
                     }
                 }
                 // Total cost of the chosen amount.
-                animTimer = (short)(animFrame * costLeft);
+                tradeTotal = (short)(tradeQuantity * unitPrice);
                 break;
             case 6:
                 if(isLocked) {
@@ -7067,7 +7067,7 @@ int j;
                     entryIndex2 = unitTypes[unitStats[entryIndex << 1] * unitTypeSize + 2];
                     // (count + size - 1) / size is ceiling division. Example: 7 with size 3 gives
                     // 3.
-                    loadTileRoute((short)unitStats[entryIndex << 1], (short)((unitStats[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)meleeMultiplier, rangedMultiplier, (byte)defenseMultiplier);
+                    loadUnitInfo((short)unitStats[entryIndex << 1], (short)((unitStats[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)meleeMultiplier, rangedMultiplier, (byte)defenseMultiplier);
                     bonusTarget = 6;
                     nextScreen = 16;
                 } else
@@ -7097,9 +7097,9 @@ int j;
                 // Lines per page are the text box height over the line height, less one. Each
                 // press pages forward until the last page, then the next press moves on to the
                 // script.
-                int lines = ((pos = cellRect(spriteBytes, 2))[3] - pos[1]) / lineHeight() - 1;
+                int lines = ((pos = cellRect(frameBoxes, 2))[3] - pos[1]) / lineHeight() - 1;
                 if(animCounter == 0) {
-                    if(animX < animFrames.length - lines - 1)
+                    if(animX < textLines.length - lines - 1)
                         animX += lines;
                     else
                         animCounter++;
@@ -7150,7 +7150,7 @@ int j;
                     }
                     animType = (short)contentBytesB[entryIndex];
                     // A count of 1 removes the whole entry. Otherwise the count drops by one.
-                    if(bannerY == 1) {
+                    if(bannerCount == 1) {
                         removeItemKind(contentBytesB[entryIndex], 1, 2);
                     } else {
                         contentBytesB[entryIndex + 1] = (byte)(contentBytesB[entryIndex + 1] - 1);
@@ -7161,11 +7161,11 @@ int j;
                 if(menuIndex == 2) {
                     if(bonusTarget == 17 && levelTable[currentLevel * 13 + 1] == 1) {
                         nextScreen = 7;
-                        animFrames = wrapText(287, 176 - 3 * tileWidth);
+                        textLines = wrapText(287, 176 - 3 * tileWidth);
                     } else
                     if(bonusTarget == 2) {
                         nextScreen = 7;
-                        animFrames = wrapText(199, 176 - 3 * tileWidth);
+                        textLines = wrapText(199, 176 - 3 * tileWidth);
                         bonusTarget = 2;
                     } else {
                         if(bonusTarget == 18)

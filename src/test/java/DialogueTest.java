@@ -18,7 +18,7 @@ public class DialogueTest {
         Phone.press(Phone.SELECT);
         // script 6 is op 14 with text 153
         Phone.waitState(7);
-        assertEquals(Phone.lineStart(153), GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(153), GameCanvas.textLines[0]);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
     }

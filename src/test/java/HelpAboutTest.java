@@ -12,15 +12,15 @@ public class HelpAboutTest {
         Phone.waitState(9);
         Phone.press(Phone.DOWN);
         // a page of the text box holds 19 lines
-        assertEquals(19, GameCanvas.animPhase2);
+        assertEquals(19, GameCanvas.textScroll);
         Phone.press(Phone.UP);
-        assertEquals(0, GameCanvas.animPhase2);
+        assertEquals(0, GameCanvas.textScroll);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitState(8);
-        assertEquals(Phone.lineStart(252), GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(252), GameCanvas.textLines[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(1);
     }

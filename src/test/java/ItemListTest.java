@@ -12,7 +12,7 @@ public class ItemListTest {
         Phone.mapMenu(2, 18);
         Phone.press(Phone.SELECT);
         Phone.waitState(16);
-        assertEquals(3, GameCanvas.bannerY);
+        assertEquals(3, GameCanvas.bannerCount);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(18);
         // the item dialog: view, use, drop

@@ -15,11 +15,11 @@ public class MainMenuTest {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.SELECT);
         Phone.waitState(1);
-        assertEquals(7 * 4, ((byte[]) Phone.field("fontBytes")).length);
+        assertEquals(7 * 4, ((byte[]) Phone.field("menuBoxes")).length);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitState(7);
-        assertEquals(Phone.lineStart(218), GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(218), GameCanvas.textLines[0]);
         Phone.press(Phone.SELECT);
         Phone.waitState(1);
         Phone.press(Phone.UP);

@@ -11,7 +11,7 @@ public class ObjectScriptTest {
         // entity 4 stands at 6, 6; its script 0 is op 14 with text 140
         Phone.walkTo(6, 6);
         Phone.waitState(7);
-        assertEquals(Phone.lineStart(140), GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(140), GameCanvas.textLines[0]);
         assertEquals(4, GameCanvas.levelNumber);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);

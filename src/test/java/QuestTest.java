@@ -15,14 +15,14 @@ public class QuestTest {
         // script 5: op 12 accepts quest 1
         Phone.waitState(0);
         Phone.mapMenu(4, 21);
-        short[] log = (short[]) Phone.field("enemyPositions");
+        short[] log = (short[]) Phone.field("composedText");
         assertEquals(Phone.lineStart(201) - Phone.lineStart(200), log.length);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
         // entity 17 at 12, 5 now runs script 11: op 13 completes quest 1
         Phone.walkTo(12, 5);
         Phone.waitState(7);
-        assertEquals(Phone.lineStart(172), GameCanvas.animFrames[0]);
+        assertEquals(Phone.lineStart(172), GameCanvas.textLines[0]);
         assertEquals(3000 + 250, GameCanvas.gold);
         // its 5 units of type 0 join the hero's 10; the quest item, kind 0 of list 1, is taken
         assertEquals(15, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
@@ -31,6 +31,6 @@ public class QuestTest {
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
         Phone.mapMenu(4, 21);
-        assertEquals(0, ((short[]) Phone.field("enemyPositions")).length);
+        assertEquals(0, ((short[]) Phone.field("composedText")).length);
     }
 }

@@ -12,22 +12,22 @@ public class TradePurchaseTest {
         Phone.walkTo(8, 3);
         Phone.waitState(3);
         // with eight stacks on sale the right list scrolls: its details follow the cursor
-        byte[] onSale = GameCanvas.mapFramesAlt;
-        GameCanvas.mapFramesAlt = new byte[]{2, 20, 0, 15, 0, 31, 0, 32, 0, 33, 0, 34, 0, 35, 0, 36};
+        byte[] onSale = GameCanvas.otherStock;
+        GameCanvas.otherStock = new byte[]{2, 20, 0, 15, 0, 31, 0, 32, 0, 33, 0, 34, 0, 35, 0, 36};
         GameCanvas.cellState = new byte[1 + 8];
         GameCanvas.needsRedraw = true;
         Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.DOWN, 2);
         assertEquals(1, GameCanvas.cursorIndex);
-        assertEquals(35, GameCanvas.bannerY);
+        assertEquals(35, GameCanvas.bannerCount);
         Phone.press(Phone.UP, 2);
-        GameCanvas.mapFramesAlt = onSale;
+        GameCanvas.otherStock = onSale;
         GameCanvas.cellState = new byte[1 + 2];
         GameCanvas.needsRedraw = true;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         Phone.press(Phone.SELECT, 3);
-        assertEquals(120, GameCanvas.animTimer);
+        assertEquals(120, GameCanvas.tradeTotal);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
         assertEquals(3000 - 120, GameCanvas.gold);

@@ -17,15 +17,15 @@ public class TradeSaleTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
         assertEquals(3000 + 32, GameCanvas.gold);
-        assertEquals(17, GameCanvas.mapFramesAlt[3]);
+        assertEquals(17, GameCanvas.otherStock[3]);
         // two more into a town stack of 118 fill it to 120, the cap
-        GameCanvas.mapFramesAlt[3] = 118;
+        GameCanvas.otherStock[3] = 118;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         Phone.press(Phone.SELECT, 2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
-        assertEquals(4, GameCanvas.mapFramesAlt.length);
+        assertEquals(4, GameCanvas.otherStock.length);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
         assertEquals(6, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
