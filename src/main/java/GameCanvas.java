@@ -58,8 +58,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short targetY = 0;
     private static byte[] movePath = null;
     private static short activeUnit = 0;
-    private static short bestCost = 100;
-    private static short lastFocus = 100;
+    private static short attackTarget = 100;
+    private static short lastAttacker = 100;
     private static boolean isAttacking = false;
     private static boolean actionDone = false;
     private static boolean isLocked = false;
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long frameTime = 0L;
     public static boolean gameOver = false;
     public static boolean blocked = false;
-    public static boolean isPaused = false;
+    public static boolean walkMaskStale = false;
     public static int gold = 1000;
     public static byte heroLevel = 1;
     public static int experience = 0;
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static long lastKeyTime2 = 0L;
     public static boolean inputEnabled = true;
-    public static short bestScore = 0;
+    public static short savedPlayerIndex = 0;
     public static boolean fadeIn = false;
     public static boolean isLost = false;
     public static long lastTileAnimTime = 0L;
@@ -217,14 +217,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short pixelX = 0;
     public static short pixelY = 0;
     public static short introStage = 1;
-    public static boolean isStageClear = false;
+    public static boolean sideBeaten = false;
     public static int goalCount = 0;
     public static short textScroll = 0;
-    public static int fuelLeft2 = 0;
-    public static boolean isShielded = false;
-    public static boolean isSlowed = false;
+    public static int optionIndex = 0;
+    public static boolean soundDirty = false;
+    public static boolean vibrationDirty = false;
     public static boolean optionsDirty = false;
-    public static boolean isHasted = false;
+    public static boolean scrollSpeedDirty = false;
     public static byte[] messageBuffer = null;
     public static int messageTimer = 0;
     public static int menuSelection = 0;
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (byte) (altKeyMode ? 55 : 56), 6, (byte) (altKeyMode ? 52 : 56), 6, 53, 8}
     };
 
-    // cellState packing: the frame experience sits above the low three bits
+    // cellState packing: the frame timer sits above the low three bits
     private static final int BIT_OFFSET2 = 3;
     private static final int BIT_MASK2 = 7;
 
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is neither 0 nor 6.
             if (!gameOver && !blocked && !actionDone && activeSlot == -1 || gameState != 0 && gameState != 6) {
                 // 100 serves as the no-value mark, as in findEntityIndex.
-                if (bestCost != 100 && gameState == 6 && cellState[bestCost] != 0) {
+                if (attackTarget != 100 && gameState == 6 && cellState[attackTarget] != 0) {
                     return;
                 }
                 // The time is stamped only after the filters, so ignored presses do not restart
@@ -579,11 +579,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (keyCode != 48) {
                                     return;
                                 }
-                                entryIndex = findPathCell(-1, cursorX2, cursorRow2);
+                                entryIndex = findUnitAt(-1, cursorX2, cursorRow2);
                                 if (entryIndex == 100) {
                                     return;
                                 }
-                                // unitTypes holds unitTypeSize bytes per tile type, and byte 2 is the
+                                // unitTypes holds unitTypeSize bytes per unit type, and byte 2 is the
                                 // stride.
                                 byte stride = unitTypes[unitStats[entryIndex * 2] * unitTypeSize + 2];
                                 if (entryIndex != 100) {
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState == 6) {
             processMoveInput();
             updatePlayerTurn();
-            advanceLevel();
+            checkBattleEnd();
         }
         // While gameOver holds, effect 4 replays at most once per 800 ms, counted from the
         // previous play.
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 3:
             {
-                bestScore = playerIndex;
+                savedPlayerIndex = playerIndex;
                 boolean enemyFirst;
                 // Hero level 1 always takes levelNumber, 2 decides by randomUpTo(1), and any other
                 // value takes currentLevel.
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameOver = false;
             movePath = null;
             moveStep = 4;
-            bestCost = 100;
+            attackTarget = 100;
             // The start cell is pair activeUnit of unitCells, as set by script op 3.
             pixelX =
                 (short)(unitCells[(activeUnit * 2)] * altGridCols);
@@ -2541,8 +2541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 10:
             if (cursorCells != null) {
-                markerColumn = recordFirst(cursorCells, fuelLeft2);
-                markerRow = recordSecond(cursorCells, fuelLeft2);
+                markerColumn = recordFirst(cursorCells, optionIndex);
+                markerRow = recordSecond(cursorCells, optionIndex);
             }
             break;
         case 13:
@@ -3577,13 +3577,13 @@ int j;
                 if (unitId != 0 && getEntityExtra(unitId) != 0) {
                     movePath = findPath(collisionMap, overlayMap, (byte)levelTable[unitId * 13 + 6], (byte)levelTable[unitId * 13 + 7], (byte)levelTable[6], (byte)levelTable[7]);
                     // A path is accepted only if its cell count is within the unit's
-                    // getEntityExtra value. Otherwise it is dropped and advanceTarget runs.
+                    // getEntityExtra value. Otherwise it is dropped and nextMapUnit runs.
                     if (movePath != null && movePath.length / 2 <= getEntityExtra(unitId)) {
                         gameOver = true;
                         cellState[playerIndex] = 1;
                     } else {
                         movePath = null;
-                        advanceTarget();
+                        nextMapUnit();
                     }
                 }
 
@@ -3710,9 +3710,9 @@ int j;
         } else {
             if (movePath != null) {
                 short target;
-                // A findPathCell result below 100 that is not activeUnit is taken as the unit on
+                // A findUnitAt result below 100 that is not activeUnit is taken as the unit on
                 // the last cell. The mover stops short and attacks it in melee.
-                if (pathStep == movePath.length - 2 && (target = findPathCell(playerIndex, movePath[pathStep], movePath[pathStep + 1])) < 100 && target != activeUnit) {
+                if (pathStep == movePath.length - 2 && (target = findUnitAt(playerIndex, movePath[pathStep], movePath[pathStep + 1])) < 100 && target != activeUnit) {
                     pathStep = 0;
                     movePath = null;
                     gameOver = false;
@@ -3730,7 +3730,7 @@ int j;
                     cellState[activeUnit] = 0;
                     unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
                     unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
-                    advanceRoom();
+                    nextBattleUnit();
                     sortAnimFrames();
                     computeMoveRange();
                     return;
@@ -3742,7 +3742,7 @@ int j;
                     pathStep += 2;
                     return;
                 }
-            } else if (playerIndex == levelNumber && unitStats[activeUnit * 2 + 1] > 0 && bestCost == 100) {
+            } else if (playerIndex == levelNumber && unitStats[activeUnit * 2 + 1] > 0 && attackTarget == 100) {
                 short unitType = unitStats[activeUnit * 2];
                 if (cellState[activeUnit] != 0) {
                     return;
@@ -3750,14 +3750,14 @@ int j;
 
                 // Units whose type field 4 is positive attack from range instead of moving.
                 if (unitTypes[unitType * unitTypeSize + 4] > 0) {
-                    bestCost = pickNextUnit();
+                    attackTarget = pickNextUnit();
                     isAttacking = true;
                     cellState[activeUnit] = 2;
                     EffectPlayer.play(5);
                     return;
                 }
 
-                isPaused = true;
+                walkMaskStale = true;
                 findPathToNearest(activeUnit);
                 if (movePath != null) {
                     int maxLength;
@@ -3773,7 +3773,7 @@ int j;
                 }
 
                 // With no reachable target, the turn ends without moving.
-                advanceRoom();
+                nextBattleUnit();
                 computeMoveRange();
             }
 
@@ -3893,9 +3893,9 @@ int j;
             }
 
             activeSlot = defender;
-            // Setting bestCost to the defender marks a target as pending for updatePlayerTurn.
-            bestCost = defender;
-            lastFocus = attacker;
+            // Setting attackTarget to the defender marks a target as pending for updatePlayerTurn.
+            attackTarget = defender;
+            lastAttacker = attacker;
             if (!ranged) {
                 EffectPlayer.play(1);
             }
@@ -4092,8 +4092,8 @@ int j;
         return;
 
       case 4:
-        drawOption(graphics, 247, frameBoxes);
-        drawCounters(graphics, 0, 229);
+        drawTitleBar(graphics, 247, frameBoxes);
+        drawSoftKeyLabels(graphics, 0, 229);
         drawFrame(graphics, 245, frameBoxes, 2, 0);
         if (messageBuffer != null) {
           drawText(graphics, messageBuffer, frameBoxes, 3, 0);
@@ -4135,8 +4135,8 @@ int j;
 
         if (needsRedraw) {
           if (activeSide == 0) {
-            drawOption(screenGraphics, 222, frameBoxes);
-            drawCounters(screenGraphics, 222, 229);
+            drawTitleBar(screenGraphics, 222, frameBoxes);
+            drawSoftKeyLabels(screenGraphics, 222, 229);
             if (tradeList == 0) {
               drawFrame(screenGraphics,
                 unitTypes[playerStock[tradeSlot * 2] * unitTypeSize + 1], frameBoxes, 6, 0);
@@ -4145,8 +4145,8 @@ int j;
                 frameBoxes, 6, 0);
             }
           } else {
-            drawOption(screenGraphics, 223, frameBoxes);
-            drawCounters(screenGraphics, 223, 229);
+            drawTitleBar(screenGraphics, 223, frameBoxes);
+            drawSoftKeyLabels(screenGraphics, 223, 229);
             if (tradeList == 0) {
               drawFrame(screenGraphics,
                 unitTypes[otherStock[tradeSlot * 2] * unitTypeSize + 1], frameBoxes, 6, 0);
@@ -4226,7 +4226,7 @@ int j;
       case 7:
       case 11:
         if (needsRedraw) {
-          drawOption(graphics, 276, frameBoxes);
+          drawTitleBar(graphics, 276, frameBoxes);
           drawFrame(graphics, 232, menuBoxes, 0, 0);
           markerColumn = (recordFirst(menuBoxes, 0) + recordThird(menuBoxes, 0) + 1) / 2;
           markerRow = recordFourth(menuBoxes, 0) + 1;
@@ -4256,8 +4256,8 @@ int j;
         return;
 
       case 8:
-        drawOption(graphics, 216, frameBoxes);
-        drawCounters(graphics, 0, 227);
+        drawTitleBar(graphics, 216, frameBoxes);
+        drawSoftKeyLabels(graphics, 0, 227);
         drawScrollingText(graphics, textGlyphs, textLines, (short) 0,
           cellRect(frameBoxes, 1), 1, 0);
         return;
@@ -4265,8 +4265,8 @@ int j;
       case 9:
         if (needsRedraw) {
           needsRedraw = false;
-          drawOption(screenGraphics, 215, frameBoxes);
-          drawCounters(screenGraphics, 0, 227);
+          drawTitleBar(screenGraphics, 215, frameBoxes);
+          drawSoftKeyLabels(screenGraphics, 0, 227);
           drawBackground(graphics);
           textScroll = drawScrollingText(graphics, textGlyphs, textLines, textScroll,
             cellRect(frameBoxes, 1), 0, 0);
@@ -4370,20 +4370,20 @@ int j;
         drawFrame(graphics, 266, menuBoxes, 1, 0);
         drawFrame(graphics, 267, menuBoxes, 2, 0);
         drawCursor(graphics);
-        drawCounters(graphics, 0, 217);
+        drawSoftKeyLabels(graphics, 0, 217);
         drawSelectionMarker(graphics);
         return;
 
       case 21:
-        drawOption(graphics, 264, frameBoxes);
-        drawCounters(graphics, 0, 229);
+        drawTitleBar(graphics, 264, frameBoxes);
+        drawSoftKeyLabels(graphics, 0, 229);
         textScroll =
           drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 1), 0, 0);
         return;
 
       case 22:
         if (needsRedraw) {
-          drawOption(graphics, 276, frameBoxes);
+          drawTitleBar(graphics, 276, frameBoxes);
         }
 
         if (needsRedraw || pendingKey != 0) {
@@ -4703,12 +4703,12 @@ int j;
       markerType = 0;
     } else {
       if (playerIndex == currentLevel) {
-        if (findPathCell(currentLevel, cursorX2, cursorRow2) < 100) {
+        if (findUnitAt(currentLevel, cursorX2, cursorRow2) < 100) {
           markerType = (unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 4] > 0)
             ? 38
             : 0;
 
-        } else if (findPathCell(levelNumber, cursorX2, cursorRow2) < 100) {
+        } else if (findUnitAt(levelNumber, cursorX2, cursorRow2) < 100) {
           markerType = 39;
 
         } else {
@@ -4820,7 +4820,7 @@ int j;
     byte CURRENT_FRAME = (byte) (cellState[slotIndex] & BIT_MASK2);
     byte FRAME_TIMER;
     // The byte is widened to a sign-extended int before >>>, so a stored value with its top bit
-    // set comes back negative; adding 32 restores the 5-bit experience. Example: stored 0xA9 (-87)
+    // set comes back negative; adding 32 restores the 5-bit timer. Example: stored 0xA9 (-87)
     // gives -11, and -11 + 32 = 21 = 0b10101.
     if ((FRAME_TIMER = (byte) (cellState[slotIndex] >>> BIT_OFFSET2)) < 0) {
       FRAME_TIMER = (byte) (32 + FRAME_TIMER);
@@ -4848,7 +4848,7 @@ int j;
     FRAME_TIMER = (byte) (FRAME_TIMER + 1);
 
     // Each frame stays on screen for 3 ticks (FRAME_TIMER / 3 picks the glyph), so an animation
-    // lasts its frame count * 3 ticks. The experience is kept in 5 bits and can reach that - 1, so
+    // lasts its frame count * 3 ticks. The timer is kept in 5 bits and can reach that - 1, so
     // frame counts above 10 would not fit.
     if (FRAME_TIMER >= TIMER_PER_FRAME * 3) {
       FRAME_TIMER = 0;
@@ -4896,7 +4896,7 @@ int j;
    * whose getEntityExtra is 0 or whose id is not in cellFlags, so at least one unit must qualify
    * or the recursion never ends. Unit 0 also opens message 278 on screen 7.
    */
-  private static void advanceTarget() {
+  private static void nextMapUnit() {
     // Nếu integrityKey2 sai → dừng chức năng
     if (integrityKey2 != IntegrityTable.keys[2]) {
       return;
@@ -4935,15 +4935,15 @@ int j;
     }
 
     // Unit không hợp lệ → thử tiếp unit kế tiếp
-    advanceTarget();
+    nextMapUnit();
   }
 
   /**
    * Moves activeUnit to the next goal with a positive count in unitStats, wrapping at
-   * routeColumns.length. Like advanceTarget, it needs at least one such goal or the recursion never
+   * routeColumns.length. Like nextMapUnit, it needs at least one such goal or the recursion never
    * ends.
    */
-  private static void advanceRoom() {
+  private static void nextBattleUnit() {
     if (integrityKey5 != IntegrityTable.keys[5]) {
       return;
     }
@@ -4958,7 +4958,7 @@ int j;
 
     // Nếu đối tượng hiện tại không được bật → thử tiếp
     if (unitStats[activeUnit * 2 + 1] <= 0) {
-      advanceRoom();
+      nextBattleUnit();
       return;
     }
 
@@ -4981,7 +4981,7 @@ int j;
   }
 
 	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
-	private static short findPathCell(int entityIndex, int cellX, int cellY)
+	private static short findUnitAt(int entityIndex, int cellX, int cellY)
 	{
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
@@ -5000,15 +5000,15 @@ int j;
 		return 100;
 	}
 	
-	private static void drawPath(Graphics g, boolean drawNext)
+	private static void drawUnits(Graphics g, boolean drawNext)
 	{
 		if (integrityKey1 != IntegrityTable.keys[1]) return; // Guard zone
-		if (isStageClear) return;
+		if (sideBeaten) return;
 		applyClip(g, drawColors);
 		for (int i = 0; i < routeColumns.length; i++)
 		{
 			byte b = routeColumns[i]; short pathX = unitStats[b * 2]; short pathY = unitStats[b * 2 + 1];
-			// Units with a negative experience are skipped and never drawn.
+			// Units with a negative timer are skipped and never drawn.
 			if (routeRows[b] < 0) continue;
 			byte elemType = unitTypes[pathX * unitTypeSize + 2];
 			byte spriteIdx = unitTypes[pathX * unitTypeSize];
@@ -5020,18 +5020,18 @@ int j;
 				if (drawNext) {
 					// (pathY + elemType - 1) / elemType rounds up. For example, health 7 with 3
 					// per unit shows 3. An elemType of 0 would throw.
-					drawCellMarker(g, spriteIdx, pixelX + cellWidth2 / 2, pixelY + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, true, drawColors);
+					drawUnit(g, spriteIdx, pixelX + cellWidth2 / 2, pixelY + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, true, drawColors);
 				}
 				continue;
 			}
 			else
 			{
-				drawCellMarker(g, spriteIdx, unitCells[b * 2] * cellWidth2 + cellWidth2 / 2, unitCells[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
+				drawUnit(g, spriteIdx, unitCells[b * 2] * cellWidth2 + cellWidth2 / 2, unitCells[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
 			}
 		}
 	}
 	
-	private static void drawCellMarker(Graphics g, int spriteIdx, int cellX, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
+	private static void drawUnit(Graphics g, int spriteIdx, int cellX, int cellY, int pathCost, int flip, int i, boolean drawNext, int[] clipBounds)
 	{
 		if (integrityKey4 != IntegrityTable.keys[4]) return; // Guard zone
 		// Facing is decided in order: first toward the goal cell after game over, then the two
@@ -5040,14 +5040,14 @@ int j;
 			if (pixelX > (movePath[pathStep] * cellWidth2)) {flip = 1;}
 			if (pixelX < (movePath[pathStep] * cellWidth2)) {flip = 0;}
 		}
-		if (bestCost != 100) {
+		if (attackTarget != 100) {
 			if (i == activeUnit) {
-				if (unitCells[bestCost * 2] > unitCells[activeUnit * 2]) {flip = 0;}
-				else if (unitCells[bestCost * 2] < unitCells[activeUnit * 2]) {flip = 1;}
+				if (unitCells[attackTarget * 2] > unitCells[activeUnit * 2]) {flip = 0;}
+				else if (unitCells[attackTarget * 2] < unitCells[activeUnit * 2]) {flip = 1;}
 			}
-			if (i == bestCost) {
-				if (unitCells[bestCost * 2] < unitCells[activeUnit * 2]) {flip = 0;}
-				else if (unitCells[bestCost * 2] > unitCells[activeUnit * 2]) {flip = 1;}
+			if (i == attackTarget) {
+				if (unitCells[attackTarget * 2] < unitCells[activeUnit * 2]) {flip = 0;}
+				else if (unitCells[attackTarget * 2] > unitCells[activeUnit * 2]) {flip = 1;}
 			}
 		}
 		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeLayerFlags);
@@ -5065,7 +5065,7 @@ int j;
 		}
 	}
 	
-	private static void advanceLevel()
+	private static void checkBattleEnd()
 	{
 		if (integrityKey0 != IntegrityTable.keys[0]) return; // Guard zone
 		int rootEntity;
@@ -5085,15 +5085,15 @@ int j;
 			// entry.
 			if (unitStats[i * 2 + 1] <= 0)
 			{
-				isStageClear = true;
+				sideBeaten = true;
 				if (i < rootCount)
 				{
 					for (rootEntity = 0; rootEntity <= rootCount - 1; rootEntity++) {
-						if (unitStats[rootEntity * 2 + 1] > 0) {isStageClear = false;}
-						if (routeRows[rootEntity] >= 0) {isStageClear = false;}
+						if (unitStats[rootEntity * 2 + 1] > 0) {sideBeaten = false;}
+						if (routeRows[rootEntity] >= 0) {sideBeaten = false;}
 					}
-					if (isStageClear) {
-						isStageClear = false;
+					if (sideBeaten) {
+						sideBeaten = false;
 						currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
 						enterLevel((short)279, (short)1, true);
 						confirmed2 = false;
@@ -5102,11 +5102,11 @@ int j;
 				else
 				{
 					for (subEntity = rootCount; subEntity <= routeColumns.length - 1; subEntity++) {
-						if (unitStats[subEntity * 2 + 1] > 0) {isStageClear = false;}
-						if (routeRows[subEntity] >= 0) {isStageClear = false;}
+						if (unitStats[subEntity * 2 + 1] > 0) {sideBeaten = false;}
+						if (routeRows[subEntity] >= 0) {sideBeaten = false;}
 					}
-					if (isStageClear) {
-						isStageClear = false;
+					if (sideBeaten) {
+						sideBeaten = false;
 						// At levelNumber 63 the stage ends through entry 281 rather than the summary
 						// screen.
 						if (levelNumber == 63)
@@ -5251,7 +5251,7 @@ int j;
 							subEntity = i * 2 + levelTable[2];
 							if (contentBytesB[subEntity] == 17) {gold += 6 * getContentCount(levelNumber);}
 						}
-						playerIndex = bestScore;
+						playerIndex = savedPlayerIndex;
 						EffectPlayer.play(2);
 						return;
 					}
@@ -5260,32 +5260,32 @@ int j;
 		}
 		// A pending attack resolves only after the victory checks. It needs a target (100 means
 		// none), no attack running and a cellState of 0.
-		if ((bestCost == 100) || (isAttacking)) return;
-		if (cellState[bestCost] != 0) return;
-		short HP = unitStats[bestCost * 2 + 1];
+		if ((attackTarget == 100) || (isAttacking)) return;
+		if (cellState[attackTarget] != 0) return;
+		short HP = unitStats[attackTarget * 2 + 1];
 		// Damage is applied only while both attacker and target are alive. The target is cleared
 		// even when no damage lands.
-		if ((unitStats[lastFocus * 2 + 1] > 0) && (HP > 0)) {
-			applyDamage(bestCost, lastFocus, false);
+		if ((unitStats[lastAttacker * 2 + 1] > 0) && (HP > 0)) {
+			applyDamage(attackTarget, lastAttacker, false);
 		}
-		bestCost = 100;
-		advanceRoom();
+		attackTarget = 100;
+		nextBattleUnit();
 		computeMoveRange();
 	}
 	
-	private static void drawLabel(Graphics g, int cellX, int cellY)
+	private static void drawRangeCell(Graphics g, int x, int y)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
-		drawSpriteFrame(g, 36, cellX, cellY + offsetY, 0, activeLayerFlags);
+		drawSpriteFrame(g, 36, x, y + offsetY, 0, activeLayerFlags);
 	}
 	
-	private static void drawAdjacentTiles(Graphics g, int i)
+	private static void drawMoveRange(Graphics g, int i)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
 		short elemIndex = unitStats[i * 2];
 		byte range = unitTypes[elemIndex * unitTypeSize + 6];
-		byte CX = unitCells[i * 2];
-		byte CY = unitCells[i * 2 + 1];
+		byte x = unitCells[i * 2];
+		byte y = unitCells[i * 2 + 1];
 		// This marks the diamond of cells whose i2 + j2 is at most range. Mirroring into four
 		// quadrants draws axis cells more than once. At range 1 there are 5 cells, and the centre
 		// is drawn 4 times.
@@ -5296,20 +5296,20 @@ int j;
 				int distSum = i2 + j2;
 				if(distSum <= range)
 				{
-					if((CX + i2 >= 0) && (CX + i2 < mapWidth) && (CY + j2 >= 0) && (CY + j2 < mapHeight) && (overlayMap[CX + i2][CY + j2] != 0))
-						drawLabel(g, (CX + i2) * cellWidth2, (CY + j2) * cellHeight2);
-					if((CX + i2 >= 0) && (CX + i2 < mapWidth) && (CY - j2 >= 0) && (CY - j2 < mapHeight) && (overlayMap[CX + i2][CY - j2] != 0))
-						drawLabel(g, (CX + i2) * cellWidth2, (CY - j2) * cellHeight2);
-					if((CX - i2 >= 0) && (CX - i2 < mapWidth) && (CY + j2 >= 0) && (CY + j2 < mapHeight) && (overlayMap[CX - i2][CY + j2] != 0))
-						drawLabel(g, (CX - i2) * cellWidth2, (CY + j2) * cellHeight2);
-					if((CX - i2 >= 0) && (CX - i2 < mapWidth) && (CY - j2 >= 0) && (CY - j2 < mapHeight) && (overlayMap[CX - i2][CY - j2] != 0))
-						drawLabel(g, (CX - i2) * cellWidth2, (CY - j2) * cellHeight2);
+					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (overlayMap[x + i2][y + j2] != 0))
+						drawRangeCell(g, (x + i2) * cellWidth2, (y + j2) * cellHeight2);
+					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (overlayMap[x + i2][y - j2] != 0))
+						drawRangeCell(g, (x + i2) * cellWidth2, (y - j2) * cellHeight2);
+					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (overlayMap[x - i2][y + j2] != 0))
+						drawRangeCell(g, (x - i2) * cellWidth2, (y + j2) * cellHeight2);
+					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (overlayMap[x - i2][y - j2] != 0))
+						drawRangeCell(g, (x - i2) * cellWidth2, (y - j2) * cellHeight2);
 				}
 			}
 		}
 	}
 	
-	private static final void drawMap(Graphics g)
+	private static final void drawPlannedPath(Graphics g)
 	{
 		if (integrityKey5 != IntegrityTable.keys[5]) return; // Guard zone
 		if ((gameOver) || (blocked)) return;
@@ -5322,7 +5322,7 @@ int j;
 			}
 		}
 		// The walk mask is rebuilt once per transition, after the path has been drawn.
-		if (isPaused) {isPaused = false; overlayMap = buildWalkMask(collisionMap, 0);}
+		if (walkMaskStale) {walkMaskStale = false; overlayMap = buildWalkMask(collisionMap, 0);}
 	}
 	
 	private static void drawArrow(Graphics g, byte[] arrows, int i, int P1, int P2)
@@ -5362,7 +5362,7 @@ int j;
 		}
 	}
 	
-	private static void drawOption(Graphics g, int img, byte[] text)
+	private static void drawTitleBar(Graphics g, int img, byte[] text)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
 		if (img != -1) {drawFrame(g, img, text, 0, 0);}
@@ -5372,7 +5372,7 @@ int j;
 		}
 	}
 	
-	private static void drawCounters(Graphics g, int range, int maxs)
+	private static void drawSoftKeyLabels(Graphics g, int range, int maxs)
 	{
 		if (integrityKey5 != IntegrityTable.keys[5]) return; // Guard zone
 		if (range != 0) {drawTextLine(g, range, 2, 209, 8, clipBounds);}
@@ -5414,11 +5414,11 @@ int j;
 		if (integrityKey6 != IntegrityTable.keys[6]) return; // Guard zone
 		// Each row is repainted on a full redraw or when its own flag is set. Those flags are not
 		// cleared here.
-		if ((needsRedraw) || (isShielded)) {
+		if ((needsRedraw) || (soundDirty)) {
 			redrawRegion(recordValues(frameBoxes, 2));
 			drawFrame(screenGraphics, EffectPlayer.isSoundEnabled() ? 235: 236, frameBoxes , 2, 0);
 		}
-		if ((needsRedraw) || (isSlowed)) {
+		if ((needsRedraw) || (vibrationDirty)) {
 			redrawRegion(recordValues(frameBoxes, 4));
 			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, frameBoxes, 4, 0);
 		}
@@ -5426,13 +5426,13 @@ int j;
 			redrawRegion(recordValues(frameBoxes, 6));
 			drawFrame(screenGraphics, 238 + difficulty, frameBoxes, 6, 0);
 		}
-		if ((needsRedraw) || (isHasted)) {
+		if ((needsRedraw) || (scrollSpeedDirty)) {
 			redrawRegion(recordValues(frameBoxes, 8));
 			drawFrame(screenGraphics, 242 + scrollSpeed, frameBoxes, 8, 0);
 		}
 		if (needsRedraw)
 		{
-			drawOption(screenGraphics, 214, frameBoxes); drawCounters(screenGraphics, 0, 227);
+			drawTitleBar(screenGraphics, 214, frameBoxes); drawSoftKeyLabels(screenGraphics, 0, 227);
 			drawSprite(screenGraphics, 2, 88, cellHeight2 * 2 + 10, 17, activeLayerFlags);
 			drawFrame(screenGraphics, 233, frameBoxes, 1, 0);
 			drawFrame(screenGraphics, 234, frameBoxes, 3, 0);
@@ -5444,14 +5444,14 @@ int j;
 	    {
 			switch(pendingKey)
 			{
-			  // fuelLeft2 wraps over the 4-byte records of cursorCells, in the same way as the main
+			  // optionIndex wraps over the 4-byte records of cursorCells, in the same way as the main
 			  // menu.
-			  case 1: if (fuelLeft2 > 0) {fuelLeft2--;} else {fuelLeft2 = cursorCells.length / 4 - 1;} break;
-			  case 6: if (fuelLeft2 < cursorCells.length / 4 - 1) {fuelLeft2++;} else {fuelLeft2 = 0;} break;
+			  case 1: if (optionIndex > 0) {optionIndex--;} else {optionIndex = cursorCells.length / 4 - 1;} break;
+			  case 6: if (optionIndex < cursorCells.length / 4 - 1) {optionIndex++;} else {optionIndex = 0;} break;
 			}
 			pendingKey = 0;
-			markerColumn = recordThird(cursorCells, fuelLeft2);
-			markerRow = recordFourth(cursorCells, fuelLeft2);
+			markerColumn = recordThird(cursorCells, optionIndex);
+			markerRow = recordFourth(cursorCells, optionIndex);
 	    }
 	}
 	
@@ -5586,8 +5586,8 @@ int j;
         int gap = (recordFourth(frameBoxes, 1) * cellHeight2 - top) / (rows + 4);
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, 220, frameBoxes);
-            drawCounters(graphics, 228, 231);
+            drawTitleBar(graphics, 220, frameBoxes);
+            drawSoftKeyLabels(graphics, 228, 231);
             graphics.setClip(10, top, 156, lineHeight() + 6);
             graphics.setColor(0x7f6150);
             graphics.fillRect(10, top, 156, lineHeight() + 6);
@@ -5701,7 +5701,7 @@ int j;
             // Image 4 is released once both tile layers are drawn.
             releaseImage(4);
             edgeHintShown = false;
-            drawCounters(graphics, 227, 217);
+            drawSoftKeyLabels(graphics, 227, 217);
             drawTextLine(graphics, 254, 2, -1, 0, clipBounds);
             drawTextLine(graphics, 256, 2, tileHeight, 0, clipBounds);
             drawTextLine(graphics, 268, 166, tileHeight, 2, clipBounds);
@@ -5728,7 +5728,7 @@ int j;
                 }
             }
             nextScreen = 0;
-            advanceTarget();
+            nextMapUnit();
             isPlayerDead = true;
             // The stack merges and removal run only on every 14th completed level: 14, 28 and so
             // on.
@@ -5791,7 +5791,7 @@ int j;
         } else {
             if (isMusicOn || gameOver || blocked) {
                 drawBackground(graphics);
-                drawMap(graphics);
+                drawPlannedPath(graphics);
             }
             if (needsRedraw || isPlayerDead) {
                 needsRedraw = false;
@@ -5831,15 +5831,15 @@ int j;
             drawMapArea(graphics, subtitleRow, (short) 4, 0, 208 - tileHeight * subtitleRow[0].length, columns, tileCount, tileWidth, tileHeight);
             releaseImage(4);
             drawTextLine(graphics, 248, 88, cellHeight2 / 4, 5, activeLayerFlags);
-            drawCounters(graphics, 227, 0);
+            drawSoftKeyLabels(graphics, 227, 0);
         }
         if (pathMarks != null && isCancelled) {
             drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeLayerFlags);
         }
         if (activeUnit < getContentCount(currentLevel)) {
-            drawAdjacentTiles(graphics, (int) activeUnit);
+            drawMoveRange(graphics, (int) activeUnit);
         }
-        drawPath(graphics, true);
+        drawUnits(graphics, true);
         if (!gameOver && playerIndex == currentLevel) {
             drawEnemyMarker(graphics);
         }
@@ -5871,10 +5871,10 @@ int j;
                 } else {
                     // Hit codes below 100 are units, codes from 110 on are items.
                     short hitCell;
-                    // findPathCell returns a unit slot below 100 or an item code from 110 on, and
+                    // findUnitAt returns a unit slot below 100 or an item code from 110 on, and
                     // anything from 100 to 109 makes the hit do nothing. The item index is hitCell
                     // - 110, so code 112 is item 2.
-                    if ((hitCell = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100 || hitCell >= 110) {
+                    if ((hitCell = findUnitAt(playerIndex, cursorX2, cursorRow2)) < 100 || hitCell >= 110) {
                         if (hitCell < 100) {
                             int damage = 0;
                             switch (animType) {
@@ -5942,18 +5942,18 @@ int j;
         if (isAttacking) {
             int stepLimit = cellWidth2;
             // The link animation advances 2 pixels per frame until it would pass cellWidth2. With
-            // cellWidth2 16 it draws 8 frames, then applies the damage and clears bestCost back
+            // cellWidth2 16 it draws 8 frames, then applies the damage and clears attackTarget back
             // to 100.
             if (dragSteps + 2 <= stepLimit) {
-                // A bestCost of 100 means no target: nothing is drawn while the tick stays put.
-                if (bestCost != 100) {
+                // An attackTarget of 100 means no target: nothing is drawn while the tick stays put.
+                if (attackTarget != 100) {
                     dragSteps += 2;
                     int fromX = unitCells[activeUnit * 2] * cellWidth2;
                     // Both coordinates are scaled by cellWidth2, and the clip window slides along
                     // the line by dragSteps.
                     int fromY = unitCells[activeUnit * 2 + 1] * cellWidth2;
-                    int toX = unitCells[bestCost * 2] * cellWidth2;
-                    int toY = unitCells[bestCost * 2 + 1] * cellWidth2;
+                    int toX = unitCells[attackTarget * 2] * cellWidth2;
+                    int toY = unitCells[attackTarget * 2 + 1] * cellWidth2;
                     graphics.setColor(-1);
                     graphics.setClip(fromX + (toX - fromX) / cellWidth2 * dragSteps, fromY + (toY - fromY) / cellHeight2 * dragSteps, cellWidth2, cellHeight2);
                     graphics.drawLine(fromX + cellWidth2 / 2, fromY + cellHeight2 / 2, toX + cellWidth2 / 2, toY + cellHeight2 / 2);
@@ -5962,9 +5962,9 @@ int j;
             } else {
                 dragSteps = 0;
                 isAttacking = false;
-                applyDamage(activeUnit, bestCost, true);
-                bestCost = 100;
-                advanceRoom();
+                applyDamage(activeUnit, attackTarget, true);
+                attackTarget = 100;
+                nextBattleUnit();
                 computeMoveRange();
             }
         }
@@ -6004,7 +6004,7 @@ int j;
         }
         pendingKey = 0;
         if (needsRedraw) {
-            drawOption(graphics, 253, frameBoxes);
+            drawTitleBar(graphics, 253, frameBoxes);
             int[] textRect = cellRect(frameBoxes, 2);
             int visibleLines = (textRect[3] - textRect[1]) / lineHeight() - 1;
             // animCounter becomes 1 when all entries fit within the visible line count.
@@ -6069,7 +6069,7 @@ int j;
         int countA = listA.length / 2;
         int countB = listB.length / 2;
         if (needsRedraw) {
-            drawOption(screenGraphics, 221, frameBoxes);
+            drawTitleBar(screenGraphics, 221, frameBoxes);
             isBossActive = true;
             // Ceiling division gives the rows each list needs. For example, 7 entries over 3
             // columns give 2 + 1 = 3 rows. lifeLimit is how many rows are visible at once.
@@ -6153,9 +6153,9 @@ int j;
             isBossActive = false;
             redrawRegion(new short[]{0, (short)(viewRows - 2), (short)(viewColumns / 2), (short)viewRows});
             if (shieldCount == 0) {
-                drawCounters(screenGraphics, 222, 217);
+                drawSoftKeyLabels(screenGraphics, 222, 217);
             } else {
-                drawCounters(screenGraphics, 223, 217);
+                drawSoftKeyLabels(screenGraphics, 223, 217);
             }
         }
 
@@ -6301,8 +6301,8 @@ int j;
 
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, optionId, frameBoxes);
-            drawCounters(graphics, 227, 229);
+            drawTitleBar(graphics, optionId, frameBoxes);
+            drawSoftKeyLabels(graphics, 227, 229);
             activeLayerFlags = statusClip;
 
             // Count the used cells and how many of them share the first cell's row.
@@ -6414,8 +6414,8 @@ int j;
 
         if (needsRedraw) {
             needsRedraw = false;
-            drawOption(graphics, 258, frameBoxes);
-            drawCounters(graphics, 0, 229);
+            drawTitleBar(graphics, 258, frameBoxes);
+            drawSoftKeyLabels(graphics, 0, 229);
             drawFrame(graphics, bannerFrame, frameBoxes, 2, 0);
             // For example, tileHeight 16 gives the rectangle 0, 112, 176, 192.
             activeLayerFlags = new int[]{ 0, 7 * tileHeight, 176, 224 - tileHeight * 2};
@@ -6692,16 +6692,16 @@ int j;
             nextScreen = 13;
             return;
         case 10:
-            switch(fuelLeft2) {
+            switch(optionIndex) {
             case 0:
             case 1:
                 EffectPlayer.setSoundEnabled(!EffectPlayer.isSoundEnabled());
-                isShielded = true;
+                soundDirty = true;
                 return;
             case 2:
             case 3:
                 EffectPlayer.setEffectsEnabled(!EffectPlayer.isEffectsEnabled());
-                isSlowed = true;
+                vibrationDirty = true;
                 return;
             case 4:
                 // difficulty and scrollSpeed cycle through 0 to 2 in both directions.
@@ -6726,7 +6726,7 @@ int j;
                     scrollSpeed = 2;
                 }
 
-                isHasted = true;
+                scrollSpeedDirty = true;
                 return;
             case 7:
                 ++scrollSpeed;
@@ -6734,7 +6734,7 @@ int j;
                     scrollSpeed = 0;
                 }
 
-                isHasted = true;
+                scrollSpeedDirty = true;
             default:
                 return;
             }
@@ -6883,7 +6883,7 @@ int j;
                 if(gameOver) {
                     break;
                 }
-                isPaused = true;
+                walkMaskStale = true;
                 movePath = findPath(collisionMap, overlayMap, (byte)getEntityRow(playerIndex), (byte)getEntityCol(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
                 if(movePath != null) {
                     isMusicOn = true;
@@ -7003,9 +7003,9 @@ int j;
                 break;
             case 6:
                 if(isLocked) {
-                    // findPathCell returns 100 when it finds nothing, and any lower value is a
+                    // findUnitAt returns 100 when it finds nothing, and any lower value is a
                     // hit.
-                    if(animType == 18 && findPathCell(-1, cursorX2, cursorRow2) != 100)
+                    if(animType == 18 && findUnitAt(-1, cursorX2, cursorRow2) != 100)
                         break;
                     isLocked = false;
                     actionDone = true;
@@ -7027,8 +7027,8 @@ int j;
                 // A Manhattan distance within the range at offset 6 means a move. Otherwise the
                 // unit attacks if offset 4 is positive.
                 if(Math.abs(cursorX2 - unitCells[(activeUnit << 1)]) + Math.abs(cursorRow2 - unitCells[(activeUnit << 1) + 1]) <= gw2) {
-                    if(overlayMap[cursorX2][cursorRow2] != 0 || findPathCell(playerIndex, cursorX2, cursorRow2) < 100) {
-                        isPaused = true;
+                    if(overlayMap[cursorX2][cursorRow2] != 0 || findUnitAt(playerIndex, cursorX2, cursorRow2) < 100) {
+                        walkMaskStale = true;
                         movePath = findPath(collisionMap, overlayMap, (byte)unitCells[(activeUnit << 1)], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
                         if(movePath != null) {
                             lastCell = activeUnit;
@@ -7045,10 +7045,10 @@ int j;
                 movePath = null;
                 gameOver = false;
                 short ways;
-                if((ways = findPathCell(playerIndex, cursorX2, cursorRow2)) < 100) {
+                if((ways = findUnitAt(playerIndex, cursorX2, cursorRow2)) < 100) {
                     lastCell = activeUnit;
                     lastInputTime = System.currentTimeMillis();
-                    bestCost = ways;
+                    attackTarget = ways;
                     cellState[activeUnit] = 2;
                     isAttacking = true;
                     EffectPlayer.play(5);
@@ -7058,11 +7058,11 @@ int j;
             case 11:
                 nextScreen = bonusTarget;
                 if(bonusTarget == 0 && playerIndex != 0)
-                    advanceTarget();
+                    nextMapUnit();
                 break;
             case 13:
                 if(menuIndex == 0) {
-                    if((entryIndex = findPathCell(-1, cursorX2, cursorRow2)) == 100)
+                    if((entryIndex = findUnitAt(-1, cursorX2, cursorRow2)) == 100)
                         break;
                     entryIndex2 = unitTypes[unitStats[entryIndex << 1] * unitTypeSize + 2];
                     // (count + size - 1) / size is ceiling division. Example: 7 with size 3 gives
@@ -7079,15 +7079,15 @@ int j;
                     if(!confirmed2)
                     {
                         compactUnitList(2);
-                        if((playerIndex = bestScore) != 0)
-                            advanceTarget();
+                        if((playerIndex = savedPlayerIndex) != 0)
+                            nextMapUnit();
                         nextScreen = 0;
                     } else
                         enterLevel((short)181, (short)6, true);
                 } else
                 if(menuIndex == 3) {
                     nextScreen = 6;
-                    advanceRoom();
+                    nextBattleUnit();
                     battleCursorX = unitCells[(activeUnit << 1)];
                     battleCursorRow = unitCells[(activeUnit << 1) + 1];
                 }
