@@ -346,8 +346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     };
 
     // cellState packing: the frame timer sits above the low three bits
-    private static final int BIT_OFFSET2 = 3;
-    private static final int BIT_MASK2 = 7;
+    private static final int TIMER_SHIFT = 3;
+    private static final int ANIMATION_MASK = 7;
 
     // offset of the entity's content pairs in contentBytesB
     private static short getContentOffset(short entity) {
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param alignment 1 to draw mirrored
      * @param clip the clip area to draw to
      */
-    private static void drawFrameParts(Graphics g, int index, int x, int y, int alignment, int[] clip) {
+    private static void drawFrameParts(Graphics g, int index, int x, int y, int mirror, int[] clip) {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         }
@@ -835,11 +835,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short h = charMetrics[ii + 3];
 
             // If mirrored, shift area to right and reverse
-            int anchorX = alignment != 1 ? x : x - (w + (frameParts[(i << 2) + 1] << 1));
+            int anchorX = mirror != 1 ? x : x - (w + (frameParts[(i << 2) + 1] << 1));
             int anchorY = y;
 
             // Set image position
-            int imageX = alignment != 1 ? anchorX - charMetrics[ii + 0] + alignOffsetX(w, 0)
+            int imageX = mirror != 1 ? anchorX - charMetrics[ii + 0] + alignOffsetX(w, 0)
                     : anchorX - (getImage((int) imageIndex).getWidth() - charMetrics[ii + 0] - w) + alignOffsetX(w, 0);
             int imageY = anchorY - charMetrics[ii + 1] + alignOffsetY(h, 0);
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (clipToRect(g, clip, anchorX + frameParts[(i << 2) + 1], anchorY + frameParts[(i << 2) + 2], w,
                     Math.min(h, Math.max(-frameParts[(i << 2) + 2], 0)))
                     && (g.getClipWidth() | g.getClipHeight()) > 0) {
-                if (alignment == 1) {
+                if (mirror == 1) {
                     // Draw mirrored image
                     g.drawImage(img != getImage(6) ? getImage(13) : getImage(12), imageX + frameParts[(i << 2) + 1],
                             imageY + frameParts[(i << 2) + 2], 0);
@@ -2707,92 +2707,92 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void updateViewWindow()
     {
         if(integrityKey7 != IntegrityTable.keys[7]) return;
-int i;
-int j;
-        int k = cameraX / cellWidth2;
-        int l = cameraY / cellHeight2;
+int line;
+int slot;
+        int column = cameraX / cellWidth2;
+        int row = cameraY / cellHeight2;
         // Each call repaints at most one column and one row, so the camera must move at most one
         // cell per axis between calls for the rings to stay in step.
-        if(k != cameraColumn)
+        if(column != cameraColumn)
         {
             // Column ring buffer: ringHeadColumn is the slot holding the leftmost visible column and
-            // wraps within 0..viewColumns-1. Moving left, the head steps back first and column k
-            // goes into the new head slot. Moving right, the old head slot is reused for column k
-            // + viewColumns - 1 and the head then advances.
-            if(k < cameraColumn)
+            // wraps within 0..viewColumns-1. Moving left, the head steps back first and the new
+            // column goes into the new head slot. Moving right, the old head slot is reused for
+            // column + viewColumns - 1 and the head then advances.
+            if(column < cameraColumn)
             {
                 ringHeadColumn --;
                 if(ringHeadColumn < 0)
                     ringHeadColumn = viewColumns - 1;
-                i = k;
-                j = ringHeadColumn;
+                line = column;
+                slot = ringHeadColumn;
             } else
             {
-                i = k + viewColumns - 1;
-                j = ringHeadColumn;
+                line = column + viewColumns - 1;
+                slot = ringHeadColumn;
                 ringHeadColumn++;
                 if(ringHeadColumn >= viewColumns)
                     ringHeadColumn = 0;
             }
-            ringColumns[j] = i;
-            // Cells are drawn at slot position j * cellWidth2, so the picture is held wrapped
+            ringColumns[slot] = line;
+            // Cells are drawn at slot position slot * cellWidth2, so the picture is held wrapped
             // around the ring head.
-            for(int i1 = 0; i1 < viewRows; i1++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, j * cellWidth2, i1 * cellHeight2, ringColumns[j], ringRows[i1], sheetColumns, sheetCells, cellWidth2, cellHeight2);
+            for(int slotRow = 0; slotRow < viewRows; slotRow++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, slot * cellWidth2, slotRow * cellHeight2, ringColumns[slot], ringRows[slotRow], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
-        if(l != cameraRow)
+        if(row != cameraRow)
         {
-            if(l < cameraRow)
+            if(row < cameraRow)
             {
                 ringHeadRow --;
                 if(ringHeadRow < 0)
                     ringHeadRow = viewRows - 1;
-                i = l;
-                j = ringHeadRow;
+                line = row;
+                slot = ringHeadRow;
             } else
             {
-                i = l + viewRows - 1;
-                j = ringHeadRow;
+                line = row + viewRows - 1;
+                slot = ringHeadRow;
                 ringHeadRow++;
                 if(ringHeadRow >= viewRows)
                     ringHeadRow = 0;
             }
-            ringRows[j] = i;
-            for(int j1 = 0; j1 < viewColumns; j1++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, j1 * cellWidth2, j * cellHeight2, ringColumns[j1], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
+            ringRows[slot] = line;
+            for(int slotColumn = 0; slotColumn < viewColumns; slotColumn++)
+                drawCellAt(screenGraphics, collisionMap, tileSetId, slotColumn * cellWidth2, slot * cellHeight2, ringColumns[slotColumn], ringRows[slot], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
-        cameraColumn = k;
-        cameraRow = l;
+        cameraColumn = column;
+        cameraRow = row;
         // Randomly switches the animated tiles 46, 47 and 49 and redraws the visible ones
         if((!gameOver || !blocked) && System.currentTimeMillis() - lastTileAnimTime > tileAnimDelay){
 
-            for(int k1 = 0; k1 < collisionMap.length; k1++)
-                for(int l1 = 0; l1 < collisionMap[0].length; l1++)
-                    if(collisionMap[k1][l1] == 46 || collisionMap[k1][l1] == 47 || collisionMap[k1][l1] == 49){
-                        int i2;
-                        // Short-circuit means i2 is only read after it is assigned. Either break
-                        // leaves the rest of this map column untouched for this pass, because it
+            for(int cellColumn = 0; cellColumn < collisionMap.length; cellColumn++)
+                for(int cellRow = 0; cellRow < collisionMap[0].length; cellRow++)
+                    if(collisionMap[cellColumn][cellRow] == 46 || collisionMap[cellColumn][cellRow] == 47 || collisionMap[cellColumn][cellRow] == 49){
+                        int variant;
+                        // Short-circuit means variant is only read after it is assigned. Either
+                        // break leaves the rest of this map column untouched for this pass, because it
                         // exits only the inner loop.
-                        if(randomUpTo(2) == 0 || (i2 = randomUpTo(3)) == 2)
+                        if(randomUpTo(2) == 0 || (variant = randomUpTo(3)) == 2)
                             break;
-                        collisionMap[k1][l1] = (byte)(46 + i2);
-                        int packagesPerType = k1 * cellWidth2;
-                        int y = l1 * cellHeight2;
+                        collisionMap[cellColumn][cellRow] = (byte)(46 + variant);
+                        int left = cellColumn * cellWidth2;
+                        int top = cellRow * cellHeight2;
                         // A position past the map size wraps back once. The result is then made
                         // relative to the anchor stored by redrawRegion.
-                        if(packagesPerType > mapPixelWidth)
-                            packagesPerType -= mapPixelWidth;
-                        int imageH = packagesPerType - anchorTileX * cellWidth2;
-                        if(y > mapPixelHeight)
-                            y -= mapPixelHeight;
-                        int i3 = y - anchorTileY * cellHeight2;
+                        if(left > mapPixelWidth)
+                            left -= mapPixelWidth;
+                        int screenX = left - anchorTileX * cellWidth2;
+                        if(top > mapPixelHeight)
+                            top -= mapPixelHeight;
+                        int screenY = top - anchorTileY * cellHeight2;
                         // Only cells strictly right of and below the window origin, and within 176
                         // px across and 224 - 2 * cellHeight2 px down, are repainted. Other cells
                         // only change value.
-                        if(k1 * cellWidth2 > cameraColumn * cellWidth2 && k1 * cellWidth2 < 176 + cameraColumn * cellWidth2 && l1 * cellHeight2 > cameraRow * cellHeight2 && l1 * cellHeight2 < 224 - 2 * cellHeight2 + cameraRow * cellHeight2)
-                            drawCellAt(screenGraphics, collisionMap, tileSetId, imageH, i3, k1, l1, sheetColumns, sheetCells, cellWidth2, cellHeight2);
+                        if(cellColumn * cellWidth2 > cameraColumn * cellWidth2 && cellColumn * cellWidth2 < 176 + cameraColumn * cellWidth2 && cellRow * cellHeight2 > cameraRow * cellHeight2 && cellRow * cellHeight2 < 224 - 2 * cellHeight2 + cameraRow * cellHeight2)
+                            drawCellAt(screenGraphics, collisionMap, tileSetId, screenX, screenY, cellColumn, cellRow, sheetColumns, sheetCells, cellWidth2, cellHeight2);
                         // The delay restarts after every changed tile, so the next pass waits a
                         // fresh randomUpTo(10000) milliseconds.
                         lastTileAnimTime = System.currentTimeMillis();
@@ -2810,11 +2810,11 @@ int j;
         });
     }
 
-    private static final void redrawRegion(short aword0[])
+    private static final void redrawRegion(short region[])
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
         // Rebuilds both rings with their heads at slot 0, so slot i holds column cameraColumn + i.
-        // aword0 is {firstCol, firstRow, lastCol, lastRow} in view cells, inclusive. Cells outside
+        // region is {firstCol, firstRow, lastCol, lastRow} in view cells, inclusive. Cells outside
         // it get ring entries but are not drawn.
         cameraColumn = cameraX / cellWidth2;
         cameraRow = cameraY / cellHeight2;
@@ -2828,62 +2828,63 @@ int j;
             for(int j = 0; j < viewRows; j++)
             {
                 ringRows[j] = cameraRow + j;
-                if(i >= aword0[0] && i <= aword0[2] && j >= aword0[1] && j <= aword0[3])
+                if(i >= region[0] && i <= region[2] && j >= region[1] && j <= region[3])
                     drawCellAt(screenGraphics, collisionMap, tileSetId, i * cellWidth2, j * cellHeight2, ringColumns[i], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
             }
 
         }
     }
 
-    private static int readLayerByte(int i, int j, int k, int l)
+    private static int readLayerByte(int code, int columns, int cells, int size)
     {
         if(integrityKey1 != IntegrityTable.keys[1]) return 0;
-        // Codes below k are sheet cells with x offset (i % j) * l, so i = 7, j = 5, l = 16 gives
-        // 32. Higher codes read a table at i - k, chosen by whether l equals tileWidth.
-        return i < k ? i % j * l : l != tileWidth ? altTopLayer[i - k] : mapData[i - k];
+        // Codes below cells are sheet cells with x offset (code % columns) * size, so code = 7,
+        // columns = 5, size = 16 gives 32. Higher codes read a table at code - cells, chosen by
+        // whether size equals tileWidth.
+        return code < cells ? code % columns * size : size != tileWidth ? altTopLayer[code - cells] : mapData[code - cells];
     }
 
-    private static int readLayerShort(int i, int j, int k, int l)
+    private static int readLayerShort(int code, int columns, int cells, int size)
     {
         if(integrityKey2 != IntegrityTable.keys[2]) return 0;
-        // Row of the same cell is (i / j) * l, so code 7 in a 5-wide sheet with 16 px cells gives
-        // 16.
-        return i < k ? i / j * l : l != tileHeight ? layerIndexes[i - k] : bottomLayer[i - k];
+        // Row of the same cell is (code / columns) * size, so code 7 in a 5-wide sheet with 16 px
+        // cells gives 16.
+        return code < cells ? code / columns * size : size != tileHeight ? layerIndexes[code - cells] : bottomLayer[code - cells];
     }
 
-    private static short tileValueAt(byte abyte0[][], int i, int j)
+    private static short tileValueAt(byte grid[][], int x, int y)
     {
         if(integrityKey4 != IntegrityTable.keys[4]) return 0;
         try
         {
             // An index one past the last column or row reads the last one. Any other out-of-range
             // access returns 0.
-            return unsignedByte(abyte0[i -  (i <= mapWidth - 1 ? 0 : 1)][j - (j <= mapHeight - 1 ? 0 : 1)]);
+            return unsignedByte(grid[x -  (x <= mapWidth - 1 ? 0 : 1)][y - (y <= mapHeight - 1 ? 0 : 1)]);
         }catch(Exception e)
         {
         return 0;
         }
     }
 
-    private static void drawCellAt(Graphics g,byte abyte0[][],short word1,int i,int j,int k,int l,
-    int i1,int j1,int k1,int l1)
+    private static void drawCellAt(Graphics g,byte grid[][],short image,int x,int y,int column,int row,
+    int columns,int cells,int width,int height)
         {
         if(integrityKey4 != IntegrityTable.keys[4]) return;
-        renderTile(g,tileValueAt(abyte0, k, l),word1,i,j,i1, j1, k1, l1);
+        renderTile(g,tileValueAt(grid, column, row),image,x,y,columns, cells, width, height);
         // Until edgeHintShown is set, state 0 marks every border cell with sprite 36.
-        if(gameState == 0 && !edgeHintShown && (k == 0 || l == 0 || k >= abyte0.length - 1 || l >= abyte0[0].length - 1))
-            drawSpriteFrame(g,36, i, j, 0, drawColors);
+        if(gameState == 0 && !edgeHintShown && (column == 0 || row == 0 || column >= grid.length - 1 || row >= grid[0].length - 1))
+            drawSpriteFrame(g,36, x, y, 0, drawColors);
     }
 
-    private static void renderTile(Graphics g,short word0,short word1,int i,int j,
-    int i1,int j1,int k1,int l1)
+    private static void renderTile(Graphics g,short tile,short image,int x,int y,
+    int columns,int cells,int width,int height)
         {
         if(integrityKey5 != IntegrityTable.keys[5]) return;
         try
             {
             // Clip to one cell, then shift the sheet so the chosen tile lands in it.
-            g.setClip(i, j, k1, l1);
-            g.drawImage(getImage(word1), i - readLayerByte(word0, i1, j1, k1), j - readLayerShort(word0, i1, j1, l1), 0);
+            g.setClip(x, y, width, height);
+            g.drawImage(getImage(image), x - readLayerByte(tile, columns, cells, width), y - readLayerShort(tile, columns, cells, height), 0);
         } catch(Exception e)
             {
             System.out.println("render_tile");
@@ -2891,16 +2892,16 @@ int j;
         }
     }
 
-    private static void drawMapArea(Graphics g,byte abyte0[][],short word1,int i,
-    int j,int k,int l, int ii1,int jj1)
+    private static void drawMapArea(Graphics g,byte grid[][],short image,int x,
+    int y,int columns,int cells, int width,int height)
         {
         if(integrityKey7 != IntegrityTable.keys[7]) return;
-        for(int i1 = 0; i1 <= abyte0.length - 1; i1++)
-            for(int j1 = 0; j1 <= abyte0[0].length - 1; j1++)
-        drawCellAt(g,abyte0, word1, i + i1 * ii1, j + j1 * jj1, i1, j1, k, l, ii1, jj1);
+        for(int column = 0; column <= grid.length - 1; column++)
+            for(int row = 0; row <= grid[0].length - 1; row++)
+        drawCellAt(g,grid, image, x + column * width, y + row * height, column, row, columns, cells, width, height);
     }
 
-    private static void scanMapObjects(byte abyte0[][])
+    private static void scanMapObjects(byte grid[][])
     {
         if(integrityKey7 != IntegrityTable.keys[7]) return;
         scrollBarCells = new byte[8];
@@ -2909,61 +2910,61 @@ int j;
         menuBoxes = new byte[0];
         cursorCells = new byte[0];
         // byte counters limit the scan to 127 columns and rows.
-        for(byte byte0 = 0; byte0 < mapHeight; byte0++)
+        for(byte y = 0; y < mapHeight; y++)
         {
-            for(byte byte1 = 0; byte1 < mapWidth; byte1++)
-                if(containsByte(abyte0[byte1][byte0], boxTopLeftCodes))
+            for(byte x = 0; x < mapWidth; x++)
+                if(containsByte(grid[x][y], boxTopLeftCodes))
                 {
-                    byte byte2 = byte1;
-                    byte byte3;
+                    byte endX = x;
+                    byte endY;
                     // These walks are unbounded. The map must hold a boxBottomLeftCodes cell below
                     // the start and a boxBottomRightCodes cell to the right of it, or the index runs
                     // off the array.
-                    for(byte3 = byte0; !containsByte(abyte0[byte2][byte3], boxBottomLeftCodes); byte3++);
-                    for(; !containsByte(abyte0[byte2][byte3], boxBottomRightCodes); byte2++);
+                    for(endY = y; !containsByte(grid[endX][endY], boxBottomLeftCodes); endY++);
+                    for(; !containsByte(grid[endX][endY], boxBottomRightCodes); endX++);
                     // Record layout shared by all these lists: {x0, y0, x1, y1}, 4 bytes each.
-                    byte abyte1[] = {
-                        byte1, byte0, byte2, byte3
+                    byte box[] = {
+                        x, y, endX, endY
                     };
-                    if(abyte0[byte1][byte0] == boxTopLeftCodes[0] || abyte0[byte1][byte0] == boxTopLeftCodes[1] || abyte0[byte1][byte0] == boxTopLeftCodes[2])
-                        frameBoxes = spliceBytes(frameBoxes, abyte1, frameBoxes.length, 0, 4);
+                    if(grid[x][y] == boxTopLeftCodes[0] || grid[x][y] == boxTopLeftCodes[1] || grid[x][y] == boxTopLeftCodes[2])
+                        frameBoxes = spliceBytes(frameBoxes, box, frameBoxes.length, 0, 4);
                     else
-                    if(abyte0[byte1][byte0] == boxTopLeftCodes[3] || abyte0[byte1][byte0] == boxTopLeftCodes[4] || abyte0[byte1][byte0] == boxTopLeftCodes[7])
-                        labelBoxes = spliceBytes(labelBoxes, abyte1, labelBoxes.length, 0, 4);
+                    if(grid[x][y] == boxTopLeftCodes[3] || grid[x][y] == boxTopLeftCodes[4] || grid[x][y] == boxTopLeftCodes[7])
+                        labelBoxes = spliceBytes(labelBoxes, box, labelBoxes.length, 0, 4);
                     else
-                    if(abyte0[byte1][byte0] == boxTopLeftCodes[5] || abyte0[byte1][byte0] == boxTopLeftCodes[6])
-                        menuBoxes = spliceBytes(menuBoxes, abyte1, menuBoxes.length, 0, 4);
+                    if(grid[x][y] == boxTopLeftCodes[5] || grid[x][y] == boxTopLeftCodes[6])
+                        menuBoxes = spliceBytes(menuBoxes, box, menuBoxes.length, 0, 4);
                 } else
-                if(containsByte(abyte0[byte1][byte0], doorCodes))
+                if(containsByte(grid[x][y], doorCodes))
                 {
-                    byte abyte2[] = {
-                        byte1, byte0, byte1, byte0
+                    byte cell[] = {
+                        x, y, x, y
                     };
-                    cursorCells = spliceBytes(cursorCells, abyte2, cursorCells.length, 0, 4);
+                    cursorCells = spliceBytes(cursorCells, cell, cursorCells.length, 0, 4);
                 } else
-                if(abyte0[byte1][byte0] == scrollBarCodes[0])
+                if(grid[x][y] == scrollBarCodes[0])
                 {
                     // (0,0) marks an empty slot, so a marker at cell (0,0) still looks empty. The
                     // first marker fills bytes 0-1, and every later one overwrites 4-5.
                     if(scrollBarCells[0] == 0 && scrollBarCells[1] == 0)
                     {
-                        scrollBarCells[0] = byte1;
-                        scrollBarCells[1] = byte0;
+                        scrollBarCells[0] = x;
+                        scrollBarCells[1] = y;
                     } else
                     {
-                        scrollBarCells[4] = byte1;
-                        scrollBarCells[5] = byte0;
+                        scrollBarCells[4] = x;
+                        scrollBarCells[5] = y;
                     }
                 } else
-                if(abyte0[byte1][byte0] == scrollBarCodes[1])
+                if(grid[x][y] == scrollBarCodes[1])
                     if(scrollBarCells[2] == 0 && scrollBarCells[3] == 0)
                     {
-                        scrollBarCells[2] = byte1;
-                        scrollBarCells[3] = byte0;
+                        scrollBarCells[2] = x;
+                        scrollBarCells[3] = y;
                     } else
                     {
-                        scrollBarCells[6] = byte1;
-                        scrollBarCells[7] = byte0;
+                        scrollBarCells[6] = x;
+                        scrollBarCells[7] = y;
                     }
 
         }
@@ -2973,241 +2974,241 @@ int j;
      * A negative size returns the input itself. Otherwise a new array is made, truncated or
      * zero-padded.
      */
-    private static byte[] resizeBytes(byte abyte0[], int i)
+    private static byte[] resizeBytes(byte array[], int size)
     {
         if(integrityKey7 != IntegrityTable.keys[7]) return null;
-        if(i < 0) return abyte0;
-        int len = abyte0.length;
-        byte abyte1[] = new byte[i];
-        if(len > i)
-            System.arraycopy(abyte0, 0, abyte1, 0, i);
+        if(size < 0) return array;
+        int len = array.length;
+        byte resized[] = new byte[size];
+        if(len > size)
+            System.arraycopy(array, 0, resized, 0, size);
         else
-            System.arraycopy(abyte0, 0, abyte1, 0, len);
-    return abyte1;
+            System.arraycopy(array, 0, resized, 0, len);
+    return resized;
     }
 
-    private static short[] resizeShorts(short aword0[], int i)
+    private static short[] resizeShorts(short array[], int size)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return null;
-    if(i < 0) return aword0;
-        int len = aword0.length;
-        short aword1[] = new short[i];
-        if(len > i)
-            System.arraycopy(aword0, 0, aword1, 0, i);
+    if(size < 0) return array;
+        int len = array.length;
+        short resized[] = new short[size];
+        if(len > size)
+            System.arraycopy(array, 0, resized, 0, size);
         else
-            System.arraycopy(aword0, 0, aword1, 0, len);
-    return aword1;
+            System.arraycopy(array, 0, resized, 0, len);
+    return resized;
     }
 
     /**
-     * Drops record i of j bytes. With 12 bytes and j = 4, removing record 1 moves bytes 8-11 to
-     * 4-7 and leaves 8 bytes.
+     * Drops record index of size bytes. With 12 bytes and size = 4, removing record 1 moves bytes
+     * 8-11 to 4-7 and leaves 8 bytes.
      */
-    private static byte[] removeByteRecord(byte abyte0[], int i, int j)
+    private static byte[] removeByteRecord(byte array[], int index, int size)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return null;
-        int len = abyte0.length;
-        if(i < 0 || i > len - 1)
-            return abyte0;
-        byte abyte1[] = resizeBytes(abyte0, len - j);
-        System.arraycopy(abyte0, (i + 1) * j, abyte1, i * j, len - (i + 1) * j);
-    return abyte1;
+        int len = array.length;
+        if(index < 0 || index > len - 1)
+            return array;
+        byte result[] = resizeBytes(array, len - size);
+        System.arraycopy(array, (index + 1) * size, result, index * size, len - (index + 1) * size);
+    return result;
     }
 
-    private static byte[] copyBytes(byte abyte0[], int i, int j, int k)
+    private static byte[] copyBytes(byte array[], int offset, int count, int size)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return null;
-        byte abyte1[] = new byte[j * k];
-        System.arraycopy(abyte0, i, abyte1, 0, j * k);
-    return abyte1;
+        byte copy[] = new byte[count * size];
+        System.arraycopy(array, offset, copy, 0, count * size);
+    return copy;
     }
 
-    private static short[] copyShorts(short aword0[], int i, int j, int k)
+    private static short[] copyShorts(short array[], int offset, int count, int size)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return null;
-        short aword1[] = new short[j * k];
-        System.arraycopy(aword0, i, aword1, 0, j * k);
-    return aword1;
+        short copy[] = new short[count * size];
+        System.arraycopy(array, offset, copy, 0, count * size);
+    return copy;
     }
 
     /**
-     * Replaces j records of k bytes at offset i with abyte1. j = 0 inserts, and an empty abyte1
-     * deletes. Inserting 2 bytes at 4 into 10 bytes gives 12, with old bytes 4-9 now at 6-11. The
+     * Replaces count records of size bytes at offset with insert. count = 0 inserts, and an empty
+     * insert deletes. Inserting 2 bytes at 4 into 10 bytes gives 12, with old bytes 4-9 now at 6-11. The
      * resize keeps the prefix, and the tail is then copied from the original.
      */
-    private static byte[] spliceBytes(byte abyte0[], byte abyte1[], int i, int j, int k)
+    private static byte[] spliceBytes(byte array[], byte insert[], int offset, int count, int size)
     {
         if(integrityKey5 != IntegrityTable.keys[5]) return null;
-        int len = abyte1.length;
-        byte abyte2[] = resizeBytes(abyte0, abyte0.length - k * j + len);
-        System.arraycopy(abyte1, 0, abyte2, i, len);
-        System.arraycopy(abyte0, i + j * k, abyte2, i + len, abyte0.length - (i + j * k));
-    return abyte2;
+        int len = insert.length;
+        byte result[] = resizeBytes(array, array.length - size * count + len);
+        System.arraycopy(insert, 0, result, offset, len);
+        System.arraycopy(array, offset + count * size, result, offset + len, array.length - (offset + count * size));
+    return result;
     }
 
-    private static short[] spliceShorts(short aword0[], short aword1[], int i, int j, int k)
+    private static short[] spliceShorts(short array[], short insert[], int offset, int count, int size)
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return null;
-        int len = aword1.length;
-        short aword2[] = resizeShorts(aword0, aword0.length - k * j + len);
-        System.arraycopy(aword1, 0, aword2, i, len);
-        System.arraycopy(aword0, i + j * k, aword2, i + len, aword0.length - (i + j * k));
-    return aword2;
+        int len = insert.length;
+        short result[] = resizeShorts(array, array.length - size * count + len);
+        System.arraycopy(insert, 0, result, offset, len);
+        System.arraycopy(array, offset + count * size, result, offset + len, array.length - (offset + count * size));
+    return result;
     }
 
     /**
-     * Adds each pair of list i of word1 to the same list of word0. A matching id whose amount is
-     * below 120 absorbs the new amount, capped at 120 (100 + 50 gives 120). Otherwise a new pair
-     * is appended at the end of the word0 list, but list 0 only grows while getContentCount(word0)
-     * is under 5. Source pairs are left in place.
+     * Adds each pair of the source's list to the same list of the target. A matching id whose
+     * amount is below 120 absorbs the new amount, capped at 120 (100 + 50 gives 120). Otherwise a
+     * new pair is appended at the end of the target's list, but list 0 only grows while
+     * getContentCount(target) is under 5. Source pairs are left in place.
      */
-    private static void mergeItemStacks(short word0, short word1, int i)
+    private static void mergeItemStacks(short target, short source, int list)
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
-        for(int j = 0; j < levelTable[word1 * 13 + i * 2 + 1]; j++)
+        for(int pair = 0; pair < levelTable[source * 13 + list * 2 + 1]; pair++)
         {
-            boolean flag = false;
-            // k is re-read from levelTable on every pass because an insert before the source list
-            // moves it.
-            int k = levelTable[word1 * 13 + i * 2] + j * 2;
-            for(int l = 0; l < levelTable[word0 * 13 + i * 2 + 1]; l++)
-                if(contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2] == contentBytesB[k] && contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] < 120)
+            boolean merged = false;
+            // from is re-read from levelTable on every pass because an insert before the source
+            // list moves it.
+            int from = levelTable[source * 13 + list * 2] + pair * 2;
+            for(int stack = 0; stack < levelTable[target * 13 + list * 2 + 1]; stack++)
+                if(contentBytesB[levelTable[target * 13 + list * 2] + stack * 2] == contentBytesB[from] && contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] < 120)
                 {
-                    int i1 = contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] + contentBytesB[k + 1];
-                    contentBytesB[levelTable[word0 * 13 + i * 2] + l * 2 + 1] = (byte)(i1 < 120 ? i1 : 120);
-                    flag = true;
+                    int sum = contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] + contentBytesB[from + 1];
+                    contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] = (byte)(sum < 120 ? sum : 120);
+                    merged = true;
                     break;
                 }
 
-            if(!flag)
-                if(i != 0 || getContentCount(word0) < 5)
+            if(!merged)
+                if(list != 0 || getContentCount(target) < 5)
                 {
-                    byte abyte0[] = copyBytes(contentBytesB, k, 1, 2);
-                    contentBytesB = spliceBytes(contentBytesB, abyte0, levelTable[word0 * 13 + i * 2] + levelTable[word0 * 13 + 1 + i * 2] * 2, 0, 2);
-                    shiftEntryOffsets(word0, abyte0.length, i);
+                    byte copied[] = copyBytes(contentBytesB, from, 1, 2);
+                    contentBytesB = spliceBytes(contentBytesB, copied, levelTable[target * 13 + list * 2] + levelTable[target * 13 + 1 + list * 2] * 2, 0, 2);
+                    shiftEntryOffsets(target, copied.length, list);
                 } else
                 {
                     break;
                 }
-            if(k == 3 && i == 1)
+            if(from == 3 && list == 1)
                 levelTable[9] = 45;
         }
 
-        if(i == 0 && levelTable[24] != 26)
+        if(list == 0 && levelTable[24] != 26)
             levelTable[24] = 26;
     }
 
-    private static void removeItemKind(int i, int j, int k)
+    private static void removeItemKind(int kind, int count, int list)
     {
         if(integrityKey4 != IntegrityTable.keys[4]) return;
-        for(int l = 0; l < levelTable[currentLevel * 13 + 2 * k + 1]; l++)
+        for(int pair = 0; pair < levelTable[currentLevel * 13 + 2 * list + 1]; pair++)
         {
-            int i1 = l * 2 + levelTable[currentLevel * 13 + 2 * k];
-            if(contentBytesB[i1] == i)
+            int at = pair * 2 + levelTable[currentLevel * 13 + 2 * list];
+            if(contentBytesB[at] == kind)
             {
-                byte abyte0[] = new byte[0];
-                contentBytesB = spliceBytes(contentBytesB, abyte0, i1, j, 2);
-                shiftEntryOffsets(currentLevel, -j * 2, k);
+                byte none[] = new byte[0];
+                contentBytesB = spliceBytes(contentBytesB, none, at, count, 2);
+                shiftEntryOffsets(currentLevel, -count * 2, list);
             }
-            if(i == 3 && k == 1)
+            if(kind == 3 && list == 1)
                 levelTable[9] = 30;
         }
 
     }
 
-    private static void removeItemAt(int i, int j)
+    private static void removeItemAt(int offset, int count)
     {
         if(integrityKey1 != IntegrityTable.keys[1]) return;
-        if(i >= levelTable[currentLevel * 13] && i < levelTable[currentLevel * 13] + getContentCount(currentLevel) * 2)
+        if(offset >= levelTable[currentLevel * 13] && offset < levelTable[currentLevel * 13] + getContentCount(currentLevel) * 2)
         {
-            byte abyte0[] = new byte[0];
-            contentBytesB = spliceBytes(contentBytesB, abyte0, i, j, 2);
-            shiftEntryOffsets(currentLevel, -j * 2, 0);
+            byte none[] = new byte[0];
+            contentBytesB = spliceBytes(contentBytesB, none, offset, count, 2);
+            shiftEntryOffsets(currentLevel, -count * 2, 0);
         }
     }
 
     /**
      * levelTable holds 13 shorts per entity. Lists 0, 1 and 2 start at +0, +2 and +4, as byte
-     * offsets into contentBytesB, with their pair counts at +1, +3 and +5. j is a byte delta: the
-     * count changes by j / 2, and later lists of this entity and all lists of later entities move
-     * by j. Inserting one pair (j = 2) into list 0 of entity 3 adds 1 to its count, adds 2 to its
+     * offsets into contentBytesB, with their pair counts at +1, +3 and +5. delta is in bytes: the
+     * count changes by delta / 2, and later lists of this entity and all lists of later entities
+     * move by delta. Inserting one pair (delta = 2) into list 0 of entity 3 adds 1 to its count, adds 2 to its
      * +2 and +4 starts, and adds 2 to every start from entity 4 on.
      */
-    private static void shiftEntryOffsets(int i, int j, int k)
+    private static void shiftEntryOffsets(int entity, int delta, int list)
     {
         if(integrityKey4 != IntegrityTable.keys[4]) return;
-        levelTable[i * 13 + 1 + k * 2] += j / 2;
-        if(k < 1)
-            levelTable[i * 13 + 2] += j;
-        if(k < 2)
-            levelTable[i * 13 + 4] += j;
-        for(int l = i + 1; l < levelTable.length / 13; l++)
+        levelTable[entity * 13 + 1 + list * 2] += delta / 2;
+        if(list < 1)
+            levelTable[entity * 13 + 2] += delta;
+        if(list < 2)
+            levelTable[entity * 13 + 4] += delta;
+        for(int later = entity + 1; later < levelTable.length / 13; later++)
         {
-            levelTable[l * 13] += j;
-            levelTable[l * 13 + 2] += j;
-            levelTable[l * 13 + 4] += j;
+            levelTable[later * 13] += delta;
+            levelTable[later * 13 + 2] += delta;
+            levelTable[later * 13 + 4] += delta;
         }
 
     }
 
-    private static byte recordFirst(byte abyte0[], int i)
+    private static byte recordFirst(byte records[], int index)
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return 0;
-        return abyte0[i * 4];
+        return records[index * 4];
     }
 
-    private static byte recordSecond(byte abyte0[], int i)
+    private static byte recordSecond(byte records[], int index)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return 0;
-        return abyte0[i * 4 + 1];
+        return records[index * 4 + 1];
     }
 
-    private static byte recordThird(byte abyte0[], int i)
+    private static byte recordThird(byte records[], int index)
     {
         if(integrityKey6 != IntegrityTable.keys[6]) return 0;
-        return abyte0[i * 4 + 2];
+        return records[index * 4 + 2];
     }
 
-    private static byte recordFourth(byte abyte0[], int i)
+    private static byte recordFourth(byte records[], int index)
     {
         if(integrityKey2 != IntegrityTable.keys[2]) return 0;
-        return abyte0[i * 4 + 3];
+        return records[index * 4 + 3];
     }
 
-    private static byte recordSpan(byte abyte0[], int i)
+    private static byte recordSpan(byte records[], int index)
     {
         if(integrityKey1 != IntegrityTable.keys[1]) return 0;
         // Inclusive row count: y0 = 3 and y1 = 5 gives 3.
-        return (byte)(abyte0[i * 4 + 3] - abyte0[i * 4 + 1] + 1);
+        return (byte)(records[index * 4 + 3] - records[index * 4 + 1] + 1);
     }
 
-    private static byte[][] buildWalkMask(byte abyte0[][], int i)
+    private static byte[][] buildWalkMask(byte grid[][], int mode)
     {
         if(integrityKey2 != IntegrityTable.keys[2]) return null;
-        byte abyte1[][] = new byte[mapWidth][mapHeight];
-        for(byte byte0 = 0; byte0 < mapHeight; byte0++)
+        byte mask[][] = new byte[mapWidth][mapHeight];
+        for(byte y = 0; y < mapHeight; y++)
         {
-            for(byte byte1 = 0; byte1 < mapWidth; byte1++)
+            for(byte x = 0; x < mapWidth; x++)
             {
                 // 100 marks a walkable cell and 0 a blocked one. Type 5 cells block unless
-                // cheatMode is on and mode i is not 6.
-                abyte1[byte1][byte0] = (byte)(tileKinds[unsignedByte(abyte0[byte1][byte0])] != 5 || cheatMode && i != 6 ? 100 : 0);
-                if(abyte1[byte1][byte0] != 0)
-                    if(i == 0)
+                // cheatMode is on and the mode is not 6.
+                mask[x][y] = (byte)(tileKinds[unsignedByte(grid[x][y])] != 5 || cheatMode && mode != 6 ? 100 : 0);
+                if(mask[x][y] != 0)
+                    if(mode == 0)
                     {
                         // Mode 0: a cell where findEntityIndex gives anything but 100 blocks.
-                        if(findEntityIndex((short)byte1, (short)byte0) != 100)
-                            abyte1[byte1][byte0] = 0;
+                        if(findEntityIndex((short)x, (short)y) != 100)
+                            mask[x][y] = 0;
                     } else
-                    if(i == 6)
+                    if(mode == 6)
                     {
-                        for(int j = 0; j < routeColumns.length; j++)
+                        for(int slot = 0; slot < routeColumns.length; slot++)
                         {
-                            byte byte2 = routeColumns[j];
+                            byte unit = routeColumns[slot];
                             // Mode 6: a cell holding an routeColumns entry whose second
                             // unitStats value is positive blocks.
-                            if(byte1 == unitCells[byte2 * 2] && byte0 == unitCells[byte2 * 2 + 1] && unitStats[byte2 * 2 + 1] > 0)
-                                abyte1[byte1][byte0] = 0;
+                            if(x == unitCells[unit * 2] && y == unitCells[unit * 2 + 1] && unitStats[unit * 2 + 1] > 0)
+                                mask[x][y] = 0;
                         }
 
                     }
@@ -3215,7 +3216,7 @@ int j;
 
         }
 
-    return abyte1;
+    return mask;
     }
 
     private static final void followPlayerView()
@@ -3226,26 +3227,24 @@ int j;
             return;
         lastCameraX = cameraX;
         lastCameraY = cameraY;
-        short word0 = targetX;
-        short word1 = targetY;
         // Each axis takes at most one moveStep per call to keep the target between the margins,
         // which are rounded down to whole cells. With cellWidth2 = 16 and viewColumns = 12, the
         // first margin is 16 * 11 / 2 = 88, rounded to 80.
-        if(cameraX > 0 && word0 - cameraX < cellWidth2 * (viewColumns - 1) / 2 / cellWidth2 * cellWidth2)
+        if(cameraX > 0 && targetX - cameraX < cellWidth2 * (viewColumns - 1) / 2 / cellWidth2 * cellWidth2)
             cameraX -= moveStep;
         else
-        if(cameraX < maxCameraX && word0 - cameraX > (88 + 2 * cellWidth2) / cellWidth2 * cellWidth2)
+        if(cameraX < maxCameraX && targetX - cameraX > (88 + 2 * cellWidth2) / cellWidth2 * cellWidth2)
             cameraX += moveStep;
         else
-        if(cameraX > 0 && word0 - cameraX < (88 - 2 * cellWidth2) / cellWidth2 * cellWidth2)
+        if(cameraX > 0 && targetX - cameraX < (88 - 2 * cellWidth2) / cellWidth2 * cellWidth2)
             cameraX -= moveStep;
-        if(cameraY > 0 && word1 - cameraY < cellHeight2 * (viewRows - 1) / 2 / cellHeight2 * cellHeight2)
+        if(cameraY > 0 && targetY - cameraY < cellHeight2 * (viewRows - 1) / 2 / cellHeight2 * cellHeight2)
             cameraY -= moveStep;
         else
-        if(cameraY < maxCameraY && word1 - cameraY > (112 + 2 * cellHeight2) / cellHeight2 * cellHeight2)
+        if(cameraY < maxCameraY && targetY - cameraY > (112 + 2 * cellHeight2) / cellHeight2 * cellHeight2)
             cameraY += moveStep;
         else
-        if(cameraY > 0 && word1 - cameraY < (112 - 2 * cellHeight2) / cellHeight2 * cellHeight2)
+        if(cameraY > 0 && targetY - cameraY < (112 - 2 * cellHeight2) / cellHeight2 * cellHeight2)
             cameraY -= moveStep;
         // Once a call leaves the camera unmoved while blocked, the camera snaps to the cell grid,
         // blocked is cleared, and the cursor is put on the player's cell relative to the view.
@@ -3261,15 +3260,15 @@ int j;
         }
     }
 
-    private static final void moveView(int i, int j)
+    private static final void moveView(int dx, int dy)
     {
         if(integrityKey5 != IntegrityTable.keys[5]) return;
         // An axis whose move would leave 0..maxCameraX or 0..maxCameraY does not move at all, with no
-        // clamping: cameraX = 10 with i = -16 stays 10.
-        if(cameraX + i >= 0 && cameraX + i <= maxCameraX)
-            cameraX += i;
-        if(cameraY + j >= 0 && cameraY + j <= maxCameraY)
-            cameraY += j;
+        // clamping: cameraX = 10 with dx = -16 stays 10.
+        if(cameraX + dx >= 0 && cameraX + dx <= maxCameraX)
+            cameraX += dx;
+        if(cameraY + dy >= 0 && cameraY + dy <= maxCameraY)
+            cameraY += dy;
     }
 
     private static final void advanceAnimation()
@@ -3277,17 +3276,17 @@ int j;
         if(integrityKey0 != IntegrityTable.keys[0]) return;
         // Index of the last item record. menuBoxes must hold at least one record, or the reads
         // below go out of range.
-        int i = menuBoxes.length / 4 - 1;
+        int last = menuBoxes.length / 4 - 1;
         if(pendingKey == 1)
         {
             if(menuIndex > 0)
                 menuIndex --;
             else
-                menuIndex = i;
+                menuIndex = last;
         } else
         if(pendingKey == 6)
         {
-            if(menuIndex < i)
+            if(menuIndex < last)
                 menuIndex++;
             else
                 menuIndex = 0;
@@ -3311,48 +3310,48 @@ int j;
         default:
             return;
 
-        case 5: // '\005'
+        case 5:
             // Outside state 6 the cursor stops one column and two rows short of the view edge. At
             // the limit the view scrolls one cell instead and the cursor stays put.
-            if(cursorX2 < (gameState != 6 ? viewColumns - 1 - 1 : viewColumns - 1))
+            if(cursorX2 < (gameState != 6 ? viewColumns - 2 : viewColumns - 1))
                 cursorX2++;
             else
             if(cameraX < maxCameraX)
             {
-                moveView(1 * cellWidth2, 0);
+                moveView(cellWidth2, 0);
                 isMusicOn = true;
             }
             break;
 
-        case 6: // '\006'
-            if(cursorRow2 < (gameState != 6 ? viewRows - 1 - 1 - 1 : viewRows - 1))
+        case 6:
+            if(cursorRow2 < (gameState != 6 ? viewRows - 3 : viewRows - 1))
                 cursorRow2++;
             else
             if(cameraY < maxCameraY)
             {
-                moveView(0, 1 * cellHeight2);
+                moveView(0, cellHeight2);
                 isMusicOn = true;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(cursorRow2 > 0)
                 cursorRow2--;
             else
             if(cameraY > 0)
             {
-                moveView(0, -1 * cellHeight2);
+                moveView(0, -cellHeight2);
                 isMusicOn = true;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(cursorX2 > 0)
                 cursorX2--;
             else
             if(cameraX > 0)
             {
-                moveView(-1 * cellWidth2, 0);
+                moveView(-cellWidth2, 0);
                 isMusicOn = true;
             }
             break;
@@ -4444,27 +4443,25 @@ int j;
     if (integrityKey3 != IntegrityTable.keys[3]) {
       return null;
     }
-    final byte DIGIT_CACHE_SIZE = 7;
-
-    byte[] tmp = new byte[DIGIT_CACHE_SIZE];
+    byte[] reversed = new byte[7];
     int i = 1;
 
-    // Tách chữ số từ phải sang trái
+    // Split off the digits from right to left
     for (int pow = 1; pow <= n; pow *= 10) {
       // n % (pow * 10) / pow isolates the digit worth pow. Example: 305 with pow 10 gives 5 / 10 =
       // 0.
-      tmp[i - 1] = (byte) (n % (pow * 10) / pow);
+      reversed[i - 1] = (byte) (n % (pow * 10) / pow);
       i++;
     }
 
-    // Đảo thứ tự lại; số 0 cho ra một phần tử 0
-    final byte[] res = new byte[i != 1 ? i - 1 : 1];
-    // tmp holds i - 1 digits, least significant first. This copies them in reverse.
+    // Reverse the order; zero gives a single 0
+    final byte[] digits = new byte[i != 1 ? i - 1 : 1];
+    // reversed holds i - 1 digits, least significant first. This copies them in reverse.
     for (int j = 0; j < i - 1; j++) {
-      res[j] = tmp[i - j - 2];
+      digits[j] = reversed[i - j - 2];
     }
 
-    return res;
+    return digits;
   }
 
   /**
@@ -4475,24 +4472,22 @@ int j;
     if (integrityKey4 != IntegrityTable.keys[4]) {
       return null;
     }
-    final byte DIGIT_CACHE_SIZE = 7;
-
-    short[] tmp = new short[DIGIT_CACHE_SIZE];
+    short[] reversed = new short[7];
     int i = 1;
 
-    // Tách theo số mũ 10
+    // Split by powers of 10
     for (int pow = 1; pow <= n; pow *= 10) {
-      tmp[i - 1] = (short) (n % (pow * 10) / pow);
+      reversed[i - 1] = (short) (n % (pow * 10) / pow);
       i++;
     }
 
-    // Đảo thứ tự lại; số 0 cho ra một phần tử 0
-    final short[] res = new short[i != 1 ? i - 1 : 1];
+    // Reverse the order; zero gives a single 0
+    final short[] digits = new short[i != 1 ? i - 1 : 1];
     for (int j = 0; j < i - 1; j++) {
-      res[j] = tmp[i - j - 2];
+      digits[j] = reversed[i - j - 2];
     }
 
-    return res;
+    return digits;
   }
 
   /**
@@ -4514,7 +4509,7 @@ int j;
         graphics.setColor(0x252525);
         graphics.fillRect(0, 0, 176, 224);
 
-        // căn giữa hình
+        // centre the image
         drawSprite(graphics, introStage, 88 - getImage(2).getWidth() / 2,
           112 - getImage(2).getHeight() / 2, 0, activeLayerFlags);
       }
@@ -4602,10 +4597,10 @@ int j;
       return;
     }
 
-    // Thiết lập vùng clip
+    // Set the clip area
     applyClip(graphics, clipBounds);
 
-    // Tính toán offset (cuộn logic)
+    // Work out the scroll offset
     final int originX = (cameraX % cellWidth2) + ringHeadColumn * cellWidth2;
     final int originY = (cameraY % cellHeight2) + ringHeadRow * cellHeight2 - mapTop;
 
@@ -4613,7 +4608,7 @@ int j;
       case 0:
         graphics.drawImage(backBuffer, -originX, -originY, 0);
 
-        // Nếu map lớn hơn vùng hiển thị thì vẽ thêm 3 bản lặp
+        // A map larger than the screen is drawn three more times
         if (mapWidth * cellWidth2 > 176 || mapHeight * cellHeight2 > 224) {
           // When the map is larger than the 176x224 screen, three more copies are drawn one
           // map-width and one map-height away, so scrolling past an edge shows the map wrapped
@@ -4628,7 +4623,7 @@ int j;
         // Leaves tileHeight above and 2 * tileHeight below the 208 px play area.
         graphics.clipRect(0, tileHeight, 176, 208 - tileHeight - 2 * tileHeight);
 
-        // Tính lại offset theo clip
+        // Work out the offset again for this clip
         final int clipOriginY = (cameraY % cellHeight2) + ringHeadRow * cellHeight2 - tileHeight;
         graphics.drawImage(backBuffer, -originX, -clipOriginY, 0);
         return;
@@ -4737,39 +4732,37 @@ int j;
    * Draws a unit's sprite once for each slot whose cellTypes entry matches tileId. While
    * gameOver is set, the unit at playerIndex is drawn at targetX/targetY.
    */
-  private static void drawTile(Graphics graphics, short tileId) {
+  private static void drawTile(Graphics graphics, short entity) {
     if (integrityKey5 != IntegrityTable.keys[5]) {
       return;
     }
 
-    // Offset giữa ô
-    final int CELL_HALF_W = cellWidth2 / 2;
+    // Offset to the cell centre
+    final int halfCell = cellWidth2 / 2;
 
-    final int JUMP_OFFSET = 0;
+    final short spriteId = levelTable[entity * 13 + 10];
 
-    final short spriteId = levelTable[tileId * 13 + 10];
-
-    if (tileId == cellTypes[playerIndex]) {
-      updateMovement(tileId);
+    if (entity == cellTypes[playerIndex]) {
+      updateMovement(entity);
     }
 
-    // ----- TÍNH TOẠ ĐỘ -----
+    // Position
     int baseX;
     int baseY;
 
-    if (gameOver && tileId == cellTypes[playerIndex]) {
-      // Tile đang di chuyển → dùng toạ độ lưu (targetX/Y)
-      baseX = CELL_HALF_W + targetX;
+    if (gameOver && entity == cellTypes[playerIndex]) {
+      // A moving unit uses the stored position (targetX/Y)
+      baseX = halfCell + targetX;
       baseY = targetY;
     } else {
-      baseX = CELL_HALF_W + getEntityRow(tileId) * cellWidth2;
-      baseY = getEntityCol(tileId) * cellHeight2;
+      baseX = halfCell + getEntityRow(entity) * cellWidth2;
+      baseY = getEntityCol(entity) * cellHeight2;
     }
 
     if (spriteId != -1) {
-      // Vẽ theo từng slot (active unit)
+      // Draw once for each matching slot
       for (int slot = 0; slot < cellFlags.length; slot++) {
-        if (tileId == cellTypes[slot]) {
+        if (entity == cellTypes[slot]) {
 
           drawFrame(
             graphics,
@@ -4777,7 +4770,7 @@ int j;
             baseX - cameraX,
             baseY - cameraY + cellHeight2 + offsetY,
             slot,
-            JUMP_OFFSET,
+            0,
             activeLayerFlags
           );
         }
@@ -4792,70 +4785,70 @@ int j;
    * bytes are read unsigned.
    */
   private static void drawFrame(Graphics graphics, int spriteIdx,
-    int baseX, int baseY, int slotIndex, int jumpOffset,
-    int[] camera) {
+    int baseX, int baseY, int slotIndex, int mirror,
+    int[] clip) {
 
     if (integrityKey6 != IntegrityTable.keys[6]) return;
 
-    // Lấy vị trí block sprite
+    // Where the sprite's block starts
     short offset = itemOffsets[spriteIdx];
 
-    // Số animation trong sprite
-    short totalFrames = unsignedByte(itemCounts[offset]);
+    // Number of animations in the sprite
+    short animationCount = unsignedByte(itemCounts[offset]);
 
-    // slot = -1: vẽ frame đầu tiên, không lưu trạng thái
+    // slot -1: draw the first glyph and keep no state
     if (slotIndex == -1) {
       drawFrameParts(
         graphics,
-        unsignedByte(itemCounts[offset + 1 + totalFrames]),
+        unsignedByte(itemCounts[offset + 1 + animationCount]),
         baseX,
         baseY,
-        jumpOffset,
-        camera
+        mirror,
+        clip
       );
       return;
     }
 
-    // 3 bit thấp: chỉ số animation, các bit còn lại: bộ đếm tick
-    byte CURRENT_FRAME = (byte) (cellState[slotIndex] & BIT_MASK2);
-    byte FRAME_TIMER;
+    // The low 3 bits hold the animation, the rest the tick counter
+    byte animation = (byte) (cellState[slotIndex] & ANIMATION_MASK);
+    byte timer;
     // The byte is widened to a sign-extended int before >>>, so a stored value with its top bit
     // set comes back negative; adding 32 restores the 5-bit timer. Example: stored 0xA9 (-87)
     // gives -11, and -11 + 32 = 21 = 0b10101.
-    if ((FRAME_TIMER = (byte) (cellState[slotIndex] >>> BIT_OFFSET2)) < 0) {
-      FRAME_TIMER = (byte) (32 + FRAME_TIMER);
+    if ((timer = (byte) (cellState[slotIndex] >>> TIMER_SHIFT)) < 0) {
+      timer = (byte) (32 + timer);
     }
 
-    // Số frame của animation hiện tại
-    short TIMER_PER_FRAME =
-      unsignedByte(itemCounts[offset + 1 + CURRENT_FRAME]);
+    // Frame count of the current animation
+    short animationFrames =
+      unsignedByte(itemCounts[offset + 1 + animation]);
 
-    if (CURRENT_FRAME >= totalFrames) return;
+    if (animation >= animationCount) return;
 
     // Skips the glyphs of all earlier animations to find where the current animation starts.
-    // Example: counts {4, 2, 6} with CURRENT_FRAME 2 give a start of 6.
-    int offsetCurrentFrame = 0;
-    for (int i = 0; i < CURRENT_FRAME; i++) {
-      offsetCurrentFrame += unsignedByte(itemCounts[offset + 1 + i]);
+    // Example: counts {4, 2, 6} with animation 2 give a start of 6.
+    int firstGlyph = 0;
+    for (int i = 0; i < animation; i++) {
+      firstGlyph += unsignedByte(itemCounts[offset + 1 + i]);
     }
 
-    // ===== VẼ SPRITE =====
+    // Draw the current glyph
     drawFrameParts(graphics,
-      unsignedByte(itemCounts[offset + 1 + totalFrames + offsetCurrentFrame + FRAME_TIMER / 3]),
-      baseX, baseY, jumpOffset, camera);
+      unsignedByte(itemCounts[offset + 1 + animationCount + firstGlyph + timer / 3]),
+      baseX, baseY, mirror, clip);
 
-    // ===== CẬP NHẬT TIMER =====
-    FRAME_TIMER = (byte) (FRAME_TIMER + 1);
+    // Advance the timer
+    timer = (byte) (timer + 1);
 
-    // Each frame stays on screen for 3 ticks (FRAME_TIMER / 3 picks the glyph), so an animation
+    // Each frame stays on screen for 3 ticks (timer / 3 picks the glyph), so an animation
     // lasts its frame count * 3 ticks. The timer is kept in 5 bits and can reach that - 1, so
     // frame counts above 10 would not fit.
-    if (FRAME_TIMER >= TIMER_PER_FRAME * 3) {
-      FRAME_TIMER = 0;
+    if (timer >= animationFrames * 3) {
+      timer = 0;
 
       // In state 6, animation 4 finishing marks the slot's routeRows entry as -1, and it is not
       // replayed.
-      if (gameState == 6 && CURRENT_FRAME == 4) {
+      if (gameState == 6 && animation == 4) {
         routeRows[slotIndex] = -1;
       }
 
@@ -4864,15 +4857,15 @@ int j;
         activeSlot = -1;
       }
 
-      // Animation 1 lặp lại, các animation khác trở về 0
-      if (CURRENT_FRAME != 1) {
-        CURRENT_FRAME = 0;
+      // Animation 1 loops; the others go back to 0
+      if (animation != 1) {
+        animation = 0;
       }
     }
 
-    // Lưu lại trạng thái mới
+    // Store the new state
     cellState[slotIndex] =
-      (byte) ((CURRENT_FRAME & BIT_MASK2) + (FRAME_TIMER << BIT_OFFSET2));
+      (byte) ((animation & ANIMATION_MASK) + (timer << TIMER_SHIFT));
   }
 
   /**
@@ -4883,8 +4876,7 @@ int j;
     if (integrityKey6 != IntegrityTable.keys[6]) {
       return 0;
     }
-    // Nếu số nhỏ hơn 0,
-    // cộng để cho nó trở về dạng không âm
+    // A negative value is brought back into 0..255
     if (b < 0) {
       return (short) (256 + b);
     }
@@ -4897,28 +4889,27 @@ int j;
    * or the recursion never ends. Unit 0 also opens message 278 on screen 7.
    */
   private static void nextMapUnit() {
-    // Nếu integrityKey2 sai → dừng chức năng
+    // Stop unless integrityKey2 matches
     if (integrityKey2 != IntegrityTable.keys[2]) {
       return;
     }
 
-    // Tăng chỉ số trỏ đến unit kế tiếp
+    // Step to the next unit
     playerIndex++;
 
-    // Quay vòng nếu vượt quá mảng
+    // Wrap past the end of the array
     if (playerIndex >= cellFlags.length) {
       playerIndex = 0;
     }
 
-    // Lấy ID của unit hiện tại
+    // Id of the current unit
     short unitId;
 
-    // Nếu unit có cờ trạng thái (getEntityExtra != 0)
-    // và tồn tại trong mảng → đây là unit hợp lệ
+    // A unit with a nonzero getEntityExtra that is still in cellFlags qualifies
     if (getEntityExtra(unitId = (short) cellTypes[playerIndex]) != 0
       && containsByte((byte) unitId, cellFlags)) {
 
-      // Đặc biệt: unit ID = 0 → xử lý màn riêng
+      // Unit 0 gets its own message
       if (unitId == 0) {
         enterLevel((short) 278, (short) 0, true);
         nextScreen = 7;
@@ -4926,7 +4917,7 @@ int j;
         bonusTarget = 0;
       }
 
-      // Gán tọa độ mục tiêu mới (theo hàng/cột)
+      // The new target position, from the unit's cell
       targetX = (short) (getEntityRow(unitId) * cellWidth2);
       targetY = (short) (getEntityCol(unitId) * cellHeight2);
 
@@ -4934,7 +4925,7 @@ int j;
       return;
     }
 
-    // Unit không hợp lệ → thử tiếp unit kế tiếp
+    // Otherwise try the next unit
     nextMapUnit();
   }
 
@@ -4948,15 +4939,15 @@ int j;
       return;
     }
 
-    // Tăng chỉ số đối tượng
+    // Step to the next unit
     activeUnit++;
 
-    // Quay vòng nếu vượt quá
+    // Wrap past the end
     if (activeUnit >= routeColumns.length) {
       activeUnit = 0;
     }
 
-    // Nếu đối tượng hiện tại không được bật → thử tiếp
+    // A unit with no hit points left is passed over
     if (unitStats[activeUnit * 2 + 1] <= 0) {
       nextBattleUnit();
       return;
@@ -4966,16 +4957,16 @@ int j;
     // levelNumber.
     lastCell = -1;
 
-    // Xác định lớp active dựa vào index
+    // The side is decided by the index
     playerIndex = activeUnit >= getContentCount(currentLevel)
       ? levelNumber
       : currentLevel;
 
-    // Lấy tọa độ đối tượng
+    // The unit's cell
     cursorX2 = unitCells[activeUnit * 2];
     cursorRow2 = unitCells[activeUnit * 2 + 1];
 
-    // Convert tọa độ grid → pixel
+    // Cell to pixels
     pixelX = (short) (cursorX2 * altGridCols);
     pixelY = (short) (cursorRow2 * altGridRows);
   }
@@ -4986,7 +4977,7 @@ int j;
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
 		}
-		short ALLY_UNIT = getContentCount(currentLevel);
+		short firstEnemy = getContentCount(currentLevel);
 		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
 		{
 			if ((cellX == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
@@ -4994,7 +4985,7 @@ int j;
 				// two sides. With entityIndex -1 the plain index j always comes back. The 110
 				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
 				// only while there are fewer than 100 units.
-				return ((entityIndex != -1) && ((entityIndex != currentLevel) || (j < ALLY_UNIT)) && ((entityIndex != levelNumber) || (j >= ALLY_UNIT)) ? (short)(100 + j + 10) : j);
+				return ((entityIndex != -1) && ((entityIndex != currentLevel) || (j < firstEnemy)) && ((entityIndex != levelNumber) || (j >= firstEnemy)) ? (short)(100 + j + 10) : j);
 			}
 		}
 		return 100;
@@ -5122,38 +5113,38 @@ int j;
 								composedText = spliceShorts(composedText, argTitle, composedText.length, 0, argTitle.length);
 								short[] argContent = copyShorts(textGlyphs, lineStarts[297], (1), lineStarts[298] - lineStarts[297]);
 								composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
-								short[] bm = new short[2];
-								bm[0] = unitStats[0];
-								// bm holds (element type, amount) pairs. The amount is the value
+								short[] counts = new short[2];
+								counts[0] = unitStats[0];
+								// counts holds (element type, amount) pairs. The amount is the value
 								// stored in contentBytesB minus the units left, rounded up. For
 								// example, stored 10, health 14 and 3 per unit gives 10 - 5 = 5.
 								// The byte cast wraps results above 127.
-								bm[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (unitStats[1] + unitTypes[unitStats[0] * unitTypeSize + 2] - 1) / unitTypes[unitStats[0] * unitTypeSize + 2]);
+								counts[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (unitStats[1] + unitTypes[unitStats[0] * unitTypeSize + 2] - 1) / unitTypes[unitStats[0] * unitTypeSize + 2]);
 								for (i = 1; i < getContentCount(currentLevel); i++) {
 									int contains = 0;
-									for (int j = 0; j < bm.length / 2; j++) {
-										// A type already in bm adds to its pair; a new type
+									for (int j = 0; j < counts.length / 2; j++) {
+										// A type already in counts adds to its pair; a new type
 										// appends two slots, so each type appears only once.
-										if (bm[j * 2] == unitStats[i * 2]) {
+										if (counts[j * 2] == unitStats[i * 2]) {
 											contains = 1;
-											bm[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
+											counts[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
 									if (contains == 0)
 									{
-										short[] bmData = bm;
-										bm = resizeShorts(bmData, bmData.length + 2);
-										bm[bm.length - 2] = unitStats[i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
+										short[] previous = counts;
+										counts = resizeShorts(previous, previous.length + 2);
+										counts[counts.length - 2] = unitStats[i * 2];
+										counts[counts.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
-									for (i = 0; i < bm.length / 2; i++) {
-										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
-										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+									for (i = 0; i < counts.length / 2; i++) {
+										int nameText = unitTypes[counts[i * 2] * unitTypeSize + 1];
+										argContent = copyShorts(textGlyphs, lineStarts[nameText], (1), lineStarts[nameText + 1] - lineStarts[nameText]);
 										composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
-										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
+										short[] cnt = toDigitsShort(counts[i * 2 + 1]);
 										short[] numbers = new short[0];
 										numbers = resizeShorts(numbers, numbers.length + cnt.length + 2);
 										// Each count is framed as -1, its digits, then -2. The
@@ -5176,37 +5167,37 @@ int j;
 								padded[padded.length - 1] = -2;
 								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
 								composedText = spliceShorts(composedText, argTitle, composedText.length, 0, argTitle.length);
-								bm = new short[2];
-								bm[0] = unitStats[getContentCount(currentLevel) * 2];
-								bm[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (unitStats[getContentCount(currentLevel) * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2]);
+								counts = new short[2];
+								counts[0] = unitStats[getContentCount(currentLevel) * 2];
+								counts[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (unitStats[getContentCount(currentLevel) * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2]);
 								int z = 0;
 								for (i = 1; i < getContentCount(levelNumber); i++) {
 									System.out.println("------------------z : " +i);
 									int contains = 0;
-									for (z = 0; z < bm.length / 2; z++) {
-										if (bm[z * 2] == unitStats[getContentCount(currentLevel) * 2 + i * 2]) {
+									for (z = 0; z < counts.length / 2; z++) {
+										if (counts[z * 2] == unitStats[getContentCount(currentLevel) * 2 + i * 2]) {
 											contains = 1;
-											bm[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
+											counts[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
 									if (contains == 0)
 									{
-										short[] bmData = bm;
-										bm = resizeShorts(bmData, bmData.length + 2);
-										bm[bm.length - 2] = unitStats[getContentCount(currentLevel) * 2 + i * 2];
-										bm[bm.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
+										short[] previous = counts;
+										counts = resizeShorts(previous, previous.length + 2);
+										counts[counts.length - 2] = unitStats[getContentCount(currentLevel) * 2 + i * 2];
+										counts[counts.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
-									for (i = 0; i < bm.length / 2; i++) {
-										System.out.println(" mass_data 1 : " +bm[i * 2]);
-										System.out.println(" mass_data 2 : " +bm[i * 2 + 1]);
-										int T_IND = unitTypes[bm[i * 2] * unitTypeSize + 1];
-										System.out.println("T_IND : " +T_IND);
-										argContent = copyShorts(textGlyphs, lineStarts[T_IND], (1), lineStarts[T_IND + 1] - lineStarts[T_IND]);
+									for (i = 0; i < counts.length / 2; i++) {
+										System.out.println(" mass_data 1 : " +counts[i * 2]);
+										System.out.println(" mass_data 2 : " +counts[i * 2 + 1]);
+										int nameText = unitTypes[counts[i * 2] * unitTypeSize + 1];
+										System.out.println("T_IND : " +nameText);
+										argContent = copyShorts(textGlyphs, lineStarts[nameText], (1), lineStarts[nameText + 1] - lineStarts[nameText]);
 										composedText = spliceShorts(composedText, argContent, composedText.length, 0, argContent.length);
-										short[] cnt = toDigitsShort(bm[i * 2 + 1]);
+										short[] cnt = toDigitsShort(counts[i * 2 + 1]);
 										System.out.println("cnt : " +cnt.length);
 										short[] numbers = new short[0];
 										numbers = resizeShorts(numbers, numbers.length + cnt.length + 2);
@@ -7225,27 +7216,27 @@ int j;
         if(integrityKey5 != IntegrityTable.keys[5])
             return;
 
-        byte[] xd = new byte[getContentCount(currentLevel) << 1];
-        int wd = 0;
-        int mw = 0;
+        byte[] pairs = new byte[getContentCount(currentLevel) << 1];
+        int kept = 0;
+        int dropped = 0;
         for(int i = 0; i < getContentCount(currentLevel); i++)
             if(unitStats[(i << 1) + 1] > 0) {
-                xd[(i - mw) << 1] = (byte)unitStats[(i << 1)];
-                byte gw = (byte)unitTypes[unitStats[(i << 1)] * unitTypeSize + 2];
-                int vv;
+                pairs[(i - dropped) << 1] = (byte)unitStats[(i << 1)];
+                byte stackSize = (byte)unitTypes[unitStats[(i << 1)] * unitTypeSize + 2];
+                int stacks;
                 // Rounds up count / per-stack size, then divides by div when the result is above
                 // 1. Example: count 7 and size 3 give 3, and div 2 makes that 1. A size of 0 at
                 // offset 2 would divide by zero.
-                if((vv = (unitStats[(i << 1) + 1] + gw - 1) / gw) > 1)
-                    vv /= div;
-                xd[((i - mw) << 1) + 1] = (byte)vv;
-                wd++;
+                if((stacks = (unitStats[(i << 1) + 1] + stackSize - 1) / stackSize) > 1)
+                    stacks /= div;
+                pairs[((i - dropped) << 1) + 1] = (byte)stacks;
+                kept++;
             } else
-                mw++;
+                dropped++;
         // The packed pairs replace the level's old entries. Later offsets then move by the change
         // in byte length: going from 4 entries to 3 shifts them by -2.
-        contentBytesB = spliceBytes(contentBytesB, resizeBytes(xd, wd << 1), getContentOffset(currentLevel), getContentCount(currentLevel), 2);
-        shiftEntryOffsets(currentLevel, (wd - getContentCount(currentLevel)) << 1, 0);
+        contentBytesB = spliceBytes(contentBytesB, resizeBytes(pairs, kept << 1), getContentOffset(currentLevel), getContentCount(currentLevel), 2);
+        shiftEntryOffsets(currentLevel, (kept - getContentCount(currentLevel)) << 1, 0);
     }
 
     /**
