@@ -240,9 +240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int dragSteps = 0;
     public static boolean confirmed2 = false;
     public static boolean isCancelled = false;
-    public static short loadedSprite = -1;
-    public static short[] columnLayout = null;
-    public static short[] fadeTable = null;
+    public static short dialogueText = -1;
+    public static short[] choiceLines = null;
+    public static short[] choiceScripts = null;
     public static short animX = 0;
     public static short animY = 0;
     public static int animCounter = 0;
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Slots holding -1 are empty and skipped. The first entity at the position wins.
         for (short i = 0; i <= cellFlags.length - 1; i++) {
             short entityId;
-            if ((entityId = (short) cellFlags[i]) != -1 && row == getEntityRow(entityId) && col == getEntityCol(entityId)) {
+            if ((entityId = cellFlags[i]) != -1 && row == getEntityRow(entityId) && col == getEntityCol(entityId)) {
                 return entityId;
             }
         }
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frame == -1) {
             return;
         }
-        Image image = getImage((int) charImageIndexes[frame]);
+        Image image = getImage(charImageIndexes[frame]);
         int base = frame << 2;
         drawImagePart(graphics, image, charMetrics[base + 0], charMetrics[base + 1], charMetrics[base + 2],
                 charMetrics[base + 3], x, y, anchor, clip);
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = frameStarts[frame]; (part = frameParts[(i << 2) + 0]) >= 0; i++) {
             int ii = part << 2;
             short imageIndex;
-            Image img = getImage((int) (imageIndex = charImageIndexes[part]));
+            Image img = getImage(imageIndex = charImageIndexes[part]);
 
             // Store image dimensions
             short w = charMetrics[ii + 2];
@@ -840,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Set image position
             int imageX = mirror != 1 ? anchorX - charMetrics[ii + 0] + alignOffsetX(w, 0)
-                    : anchorX - (getImage((int) imageIndex).getWidth() - charMetrics[ii + 0] - w) + alignOffsetX(w, 0);
+                    : anchorX - (getImage(imageIndex).getWidth() - charMetrics[ii + 0] - w) + alignOffsetX(w, 0);
             int imageY = anchorY - charMetrics[ii + 1] + alignOffsetY(h, 0);
 
             // Set draw bounds and draw only if not empty
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // 1 when a "GAME" save record exists, else 0. Screen 1 picks its map file from
                 // this value.
-                currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
+                currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
                 enterLevel((short) 279, (short) 1, true);
                 return;
             case 3:
@@ -1868,12 +1868,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 short recordNum;
                 // An operand of -1 selects levelNumber as the record.
-                if (entityStates[(pos + 1)] != -1)
-                    recordNum = (short)entityStates[(pos + 1)];
+                if (entityStates[pos + 1] != -1)
+                    recordNum = entityStates[pos + 1];
                 else {
                     recordNum = levelNumber;
                 }
-                levelTable[(recordNum * 13 + 11)] = ((short)entityStates[(pos + 2)]);
+                levelTable[recordNum * 13 + 11] = entityStates[pos + 2];
                 return;
             }
             case 5:
@@ -1883,18 +1883,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 6:
             {
-                short x = (short)entityStates[(pos + 2)];
-                short y = (short)entityStates[(pos + 3)];
+                short x = entityStates[pos + 2];
+                short y = entityStates[pos + 3];
                 // The grid cell goes to fields 6 and 7 of the player's record. The pixel target is
                 // cell times cell size, e.g. cell 3 with cellWidth2 16 gives targetX 48.
-                levelTable[(playerIndex * 13 + 6)] = ((short)(byte)x);
-                levelTable[(playerIndex * 13 + 7)] = ((short)(byte)y);
+                levelTable[playerIndex * 13 + 6] = x;
+                levelTable[playerIndex * 13 + 7] = y;
                 targetX = (short)(x * cellWidth2);
                 targetY = (short)(y * cellHeight2);
                 blocked = true;
                 // Any value other than 300 makes applyStateChange, which runs next in tickGame,
                 // switch to screen 100 this same tick.
-                moveDirection = (short)entityStates[(pos + 1)];
+                moveDirection = entityStates[pos + 1];
                 // Only directions 20 and 12 reload entry positions.
                 if ((moveDirection != 20) && (moveDirection != 12))
                     break;
@@ -1903,52 +1903,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 7:
             {
-                // Operands are a text id, a record count, then count pairs of text id and fade
-                // value starting at pos+3.
-                loadedSprite = unsignedByte(entityStates[(pos + 1)]);
-                short nr_records = (short)entityStates[(pos + 2)];
+                // Operands are a text id, a record count, then count pairs of text id and script
+                // id starting at pos+3.
+                dialogueText = unsignedByte(entityStates[pos + 1]);
+                short recordCount = entityStates[pos + 2];
 
                 // Layout: [0] is the count, and [1..count] hold the start of each block. Each
                 // block is its line count (length-1) followed by the wrapped table. With 2 records
                 // of 4 and 5 entries: [1]=3, [3]=3, data 4..7, [2]=8, [8]=4, data 9..13.
                 // Everything must fit in 100 entries, or arraycopy throws.
-                columnLayout = new short[100];
+                choiceLines = new short[100];
 
-                fadeTable = new short[nr_records];
-                columnLayout[0] = nr_records;
+                choiceScripts = new short[recordCount];
+                choiceLines[0] = recordCount;
                 // text tables are stored after the per-record offsets
-                int pos_ = nr_records + 1;
-                for (int i = 0; i <= nr_records - 1; i++) {
-                    short[] tabel = wrapText(unsignedByte(entityStates[(pos + 3 + i * 2)]), 176 - 3 * tileWidth);
-                    columnLayout[(1 + i)] = ((short)pos_);
-                    columnLayout[pos_] = ((short)(tabel.length - 1));
-                    System.arraycopy(tabel, 0, columnLayout, pos_ + 1,
-                        tabel.length);
-                    pos_ += tabel.length + 1;
-                    fadeTable[i] = ((short)entityStates[(pos + 3 + i * 2 + 1)]);
+                int blockStart = recordCount + 1;
+                for (int i = 0; i <= recordCount - 1; i++) {
+                    short[] table = wrapText(unsignedByte(entityStates[pos + 3 + i * 2]), 176 - 3 * tileWidth);
+                    choiceLines[1 + i] = (short) blockStart;
+                    choiceLines[blockStart] = (short) (table.length - 1);
+                    System.arraycopy(table, 0, choiceLines, blockStart + 1,
+                        table.length);
+                    blockStart += table.length + 1;
+                    choiceScripts[i] = entityStates[pos + 3 + i * 2 + 1];
                 }
-                textLines = wrapText(loadedSprite, 176 - 3 * tileWidth);
+                textLines = wrapText(dialogueText, 176 - 3 * tileWidth);
                 nextScreen = 14;
-                System.out.println("Complitted : " + loadedSprite);
+                System.out.println("Complitted : " + dialogueText);
                 return;
             }
             case 8:
-                tradeList = (short)entityStates[(pos + 1)];
+                tradeList = entityStates[pos + 1];
                 // Field 2*tradeList+1 of a record is a pair count (two bytes per pair), and field
                 // 2*tradeList is the offset into contentBytesB. The same is read for both the
                 // current and the alt level.
-                playerStock = new byte[levelTable[(13 * currentLevel + tradeList * 2 + 1)] * 2];
-                System.arraycopy(contentBytesB, levelTable[(13 * currentLevel + tradeList * 2)],
+                playerStock = new byte[levelTable[13 * currentLevel + tradeList * 2 + 1] * 2];
+                System.arraycopy(contentBytesB, levelTable[13 * currentLevel + tradeList * 2],
                     playerStock, 0, playerStock.length);
 
-                otherStock = new byte[levelTable[(13 * levelNumber + tradeList * 2 + 1)] * 2];
-                System.arraycopy(contentBytesB, levelTable[(13 * levelNumber + tradeList * 2)],
+                otherStock = new byte[levelTable[13 * levelNumber + tradeList * 2 + 1] * 2];
+                System.arraycopy(contentBytesB, levelTable[13 * levelNumber + tradeList * 2],
                     otherStock, 0, otherStock.length);
                 nextScreen = 3;
                 return;
             case 9:
             {
-                byte i = entityStates[(pos + 1)];
+                byte i = entityStates[pos + 1];
                 clearEntitySlot(levelNumber);
                 mergeItemStacks(currentLevel, levelNumber, i);
                 // Record 49 also clears record 20 before returning.
@@ -1959,22 +1959,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10:
-                levelTable[(entityStates[(pos + 1)] * 13 + 12)] = ((short)entityStates[(pos + 2)]);
+                levelTable[(entityStates[pos + 1] * 13 + 12)] = entityStates[pos + 2];
                 return;
             case 11:
-                clearEntitySlot(entityStates[(pos + 1)]);
+                clearEntitySlot(entityStates[pos + 1]);
                 return;
             case 12:
             {
-                byte quest_id = entityStates[(pos + 1)];
+                byte questId = entityStates[pos + 1];
                 // The entry becomes 1 here and 2 in op 13. Screen 21 gathers text only for entries
                 // still at 1.
-                if (quest_id < altMapData.length)
-                    altMapData[(quest_id - 1)] = 1;
-                switch (quest_id)
+                if (questId < altMapData.length)
+                    altMapData[questId - 1] = 1;
+                switch (questId)
                 {
                 case 1:
-                    System.out.println("Quest : " + quest_id);
+                    System.out.println("Quest : " + questId);
                     setEntityFlag(17, (byte)11);
                     setEntityFlag(24, (byte)20);
                     return;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 122:
                     setEntityFlag(28, (byte)111);
                     // Op 13 with quest 6 takes 20 off this same field.
-                    levelTable[(currentLevel * 13 + 9)] += 20;
+                    levelTable[currentLevel * 13 + 9] += 20;
                     nextScript = 3;
                     confirmed2 = true;
                     return;
@@ -2092,12 +2092,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 13:
             {
-                byte quest_id = entityStates[(pos + 1)];
-                if (quest_id < altMapData.length)
-                    altMapData[(quest_id - 1)] = 2;
+                byte questId = entityStates[pos + 1];
+                if (questId < altMapData.length)
+                    altMapData[questId - 1] = 2;
                 // Text shown when the quest id has no case.
                 int textId = 168;
-                switch (quest_id)
+                switch (questId)
                 {
                 case 1:
                     gold += 250;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                     clearEntitySlot(28);
                     gold += 1500;
-                    levelTable[(currentLevel * 13 + 9)] -= 20;
+                    levelTable[currentLevel * 13 + 9] -= 20;
                     removeItemKind(3, 1, 1);
                     mergeItemStacks(currentLevel, (short) 28, 1);
                     textId = 177;
@@ -2180,10 +2180,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enterLevel(unsignedByte(entityStates[pos + 1]), (short)0, true);
                 return;
             case 15:
-                setEntityFlag(entityStates[(pos + 1)], (byte)24);
+                setEntityFlag(entityStates[pos + 1], (byte)24);
                 return;
             case 16:
-                EffectPlayer.play(entityStates[(pos + 1)]);
+                EffectPlayer.play(entityStates[pos + 1]);
                 return;
             default:
                 break;
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return;
         }
-        levelTable[(id * 13 + 11)] = ((short)newFlag);
+        levelTable[id * 13 + 11] = newFlag;
     }
 
     /**
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return;
         }
-        levelTable[(id * 13 + 12)] = -1;
+        levelTable[id * 13 + 12] = -1;
         buildUnitList();
     }
 
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // which the cases below read.
         // The menu's layout depends on whether a save exists, so that is known before the map loads.
         if (nextScreen == 1 && currentPlayer == 0) {
-            currentPlayer = (short) (byte) (hasRecordStore("GAME") ? 1 : 0);
+            currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
         }
         chooseMapFile(nextScreen);
         activeLayerFlags = clipBounds;
@@ -2360,9 +2360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             targetX =
-                (short)(getEntityRow((short) cellTypes[playerIndex]) * cellWidth2);
+                (short)(getEntityRow(cellTypes[playerIndex]) * cellWidth2);
             targetY =
-                (short)(getEntityCol((short) cellTypes[playerIndex]) * cellHeight2);
+                (short)(getEntityCol(cellTypes[playerIndex]) * cellHeight2);
 
             gameOver = false;
             movePath = null;
@@ -2376,17 +2376,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // unit in the last visible column and row, clamped at 0: row 20, viewColumns 13 and
             // altGridCols 16 give cameraX 128.
             if (gameState == 100) {
-                int x = (getEntityRow((short) cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
+                int x = (getEntityRow(cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
 
-                int y = (getEntityCol((short) cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
+                int y = (getEntityCol(cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
 
                 cameraX = (x <= 0 ? 0 : x);
                 cameraY = (y <= 0 ? 0 : y);
             }
             else if ((savedCursorX == 0) && (savedCursorRow == 0))
             {
-                cursorX2 = (getEntityRow((short) cellTypes[playerIndex]) - cameraX / cellWidth2);
-                cursorRow2 = (getEntityCol((short) cellTypes[playerIndex]) - cameraY / cellHeight2);
+                cursorX2 = (getEntityRow(cellTypes[playerIndex]) - cameraX / cellWidth2);
+                cursorRow2 = (getEntityCol(cellTypes[playerIndex]) - cameraY / cellHeight2);
             }
             else
             {
@@ -2436,11 +2436,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (nextScreen == 2) {
                 cellState =
-                    new byte[levelTable[(3 + 13 * playerIndex)]];
+                    new byte[levelTable[3 + 13 * playerIndex]];
             }
             if (nextScreen == 18) {
                 cellState =
-                    new byte[levelTable[(5 + 13 * playerIndex)]];
+                    new byte[levelTable[5 + 13 * playerIndex]];
             }
             textLines = wrapText(282, 176 - 3 * tileWidth);
             columnsPerPage = (gridRow = cellCount = gridOffset = 0);
@@ -2484,9 +2484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (tradeList == 0)
                 i = 282;
             else if (activeSide == 0)
-                i = itemTypes[(playerStock[(tradeSlot * 2)] * itemTypeSize + 2)];
+                i = itemTypes[(playerStock[tradeSlot * 2] * itemTypeSize + 2)];
             else {
-                i = itemTypes[(otherStock[(tradeSlot * 2)] * itemTypeSize + 2)];
+                i = itemTypes[(otherStock[tradeSlot * 2] * itemTypeSize + 2)];
             }
 
             textLines = wrapText(i,
@@ -2506,14 +2506,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             attackTarget = 100;
             // The start cell is pair activeUnit of unitCells, as set by script op 3.
             pixelX =
-                (short)(unitCells[(activeUnit * 2)] * altGridCols);
+                (short)(unitCells[activeUnit * 2] * altGridCols);
             pixelY =
-                (short)(unitCells[(activeUnit * 2 + 1)] * altGridRows);
+                (short)(unitCells[activeUnit * 2 + 1] * altGridRows);
             // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
             // the start cell.
             if ((battleCursorX == 0) && (battleCursorRow == 0)) {
-                cursorX2 = unitCells[(activeUnit * 2)];
-                cursorRow2 = unitCells[(activeUnit * 2 + 1)];
+                cursorX2 = unitCells[activeUnit * 2];
+                cursorRow2 = unitCells[activeUnit * 2 + 1];
             } else {
                 cursorX2 = battleCursorX;
                 cursorRow2 = battleCursorRow;
@@ -2594,18 +2594,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // lineStarts[200+i] to lineStarts[201+i], and the final resize trims the array to
             // the total collected.
             composedText = new short[0];
-            int dat_pos = 0;
+            int length = 0;
             for (int i = 0; i < altMapData.length; i++)
                 if (altMapData[i] == 1) {
-                    short[] ar = copyShorts(textGlyphs,
-                        lineStarts[(200 + i)], 1,
-                        lineStarts[(201 + i)] -
-                        lineStarts[(200 + i)]);
-                    composedText = spliceShorts(composedText, ar,
-                        composedText.length, 0, ar.length);
-                    dat_pos += ar.length;
+                    short[] slice = copyShorts(textGlyphs,
+                        lineStarts[200 + i], 1,
+                        lineStarts[201 + i] -
+                        lineStarts[200 + i]);
+                    composedText = spliceShorts(composedText, slice,
+                        composedText.length, 0, slice.length);
+                    length += slice.length;
                 }
-            composedText = resizeShorts(composedText, dat_pos);
+            composedText = resizeShorts(composedText, length);
             composedLines =
                 computeLineBreaks(composedText, 0,
                 176 - 3 * tileWidth);
@@ -3633,7 +3633,7 @@ int slot;
                         if (pathStep == movePath.length - 2) {
                             for (int i = 0; i <= cellFlags.length - 1; ++i) {
                                 short other;
-                                if ((other = (short)cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityRow(other) && movePath[pathStep + 1] == getEntityCol(other)) {
+                                if ((other = cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityRow(other) && movePath[pathStep + 1] == getEntityCol(other)) {
                                     pathStep = 0;
                                     movePath = null;
                                     levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
@@ -3681,8 +3681,8 @@ int slot;
                             }
                         }
 
-                        targetX = stepTowardTile(targetX, (short)movePath[pathStep], tileW);
-                        targetY = stepTowardTile(targetY, (short)movePath[pathStep + 1], tileH);
+                        targetX = stepTowardTile(targetX, movePath[pathStep], tileW);
+                        targetY = stepTowardTile(targetY, movePath[pathStep + 1], tileH);
                         // A pair is consumed only when both axes land exactly on the tile, and
                         // only then does the step count grow.
                         if (targetX == movePath[pathStep] * tileW && targetY == movePath[pathStep + 1] * tileH) {
@@ -3735,8 +3735,8 @@ int slot;
                     return;
                 }
 
-                pixelX = stepTowardTile(pixelX, (short)movePath[pathStep], altGridCols);
-                pixelY = stepTowardTile(pixelY, (short)movePath[pathStep + 1], altGridRows);
+                pixelX = stepTowardTile(pixelX, movePath[pathStep], altGridCols);
+                pixelY = stepTowardTile(pixelY, movePath[pathStep + 1], altGridRows);
                 if (pixelX == movePath[pathStep] * altGridCols && pixelY == movePath[pathStep + 1] * altGridRows) {
                     pathStep += 2;
                     return;
@@ -3984,13 +3984,13 @@ int slot;
                         // altGridCols is 16.
                         unitCells[index] = 0;
                         unitCells[index + 1] = (byte)(i + 1);
-                        short type = (short)contentBytesB[index + memberOffset];
+                        short type = contentBytesB[index + memberOffset];
                         unitStats[index] = type;
                         unitStats[index + 1] = (short)(contentBytesB[index + 1 + memberOffset] * unitTypes[type * unitTypeSize + 2]);
                     } else {
                         unitCells[index] = (byte)((176 - altGridCols) / altGridCols);
                         unitCells[index + 1] = (byte)(i - memberCount + 1);
-                        short type = (short)contentBytesB[(i - memberCount) * 2 + enemyOffset];
+                        short type = contentBytesB[(i - memberCount) * 2 + enemyOffset];
                         unitStats[index] = type;
                         unitStats[index + 1] = (short)(contentBytesB[(i - memberCount) * 2 + 1 + enemyOffset] * unitTypes[type * unitTypeSize + 2]);
                     }
@@ -4166,13 +4166,13 @@ int slot;
               unitPrice =
                 (short) (unitTypes[playerStock[tradeSlot * 2] * unitTypeSize + 7] * 4 / 5);
             } else {
-              unitPrice = (short) unitTypes[otherStock[tradeSlot * 2] * unitTypeSize + 7];
+              unitPrice = unitTypes[otherStock[tradeSlot * 2] * unitTypeSize + 7];
             }
           } else if (activeSide == 0) {
             unitPrice =
               (short) (itemTypes[playerStock[tradeSlot * 2] * itemTypeSize + 3] * 4 / 5);
           } else {
-            unitPrice = (short) itemTypes[otherStock[tradeSlot * 2] * itemTypeSize + 3];
+            unitPrice = itemTypes[otherStock[tradeSlot * 2] * itemTypeSize + 3];
           }
 
           needsRedraw = false;
@@ -4188,24 +4188,24 @@ int slot;
         if (activeSide == 0) {
           if (tradeList == 0) {
             drawLabel(graphics,
-              (short) unitTypes[playerStock[tradeSlot * 2] * unitTypeSize],
-              (short) playerStock[tradeSlot * 2 + 1],
+              unitTypes[playerStock[tradeSlot * 2] * unitTypeSize],
+              playerStock[tradeSlot * 2 + 1],
               labelBoxes, 0, tradeSlot);
           } else {
             drawLabel(graphics,
-              (short) itemTypes[playerStock[tradeSlot * 2] * itemTypeSize],
-              (short) playerStock[tradeSlot * 2 + 1],
+              itemTypes[playerStock[tradeSlot * 2] * itemTypeSize],
+              playerStock[tradeSlot * 2 + 1],
               labelBoxes, 0, tradeSlot);
           }
         } else if (tradeList == 0) {
           drawLabel(graphics,
-            (short) unitTypes[otherStock[tradeSlot * 2] * unitTypeSize],
-            (short) otherStock[tradeSlot * 2 + 1],
+            unitTypes[otherStock[tradeSlot * 2] * unitTypeSize],
+            otherStock[tradeSlot * 2 + 1],
             labelBoxes, 0, tradeSlot);
         } else {
           drawLabel(graphics,
-            (short) itemTypes[otherStock[tradeSlot * 2] * itemTypeSize],
-            (short) otherStock[tradeSlot * 2 + 1],
+            itemTypes[otherStock[tradeSlot * 2] * itemTypeSize],
+            otherStock[tradeSlot * 2 + 1],
             labelBoxes, 0, tradeSlot);
         }
 
@@ -4337,8 +4337,8 @@ int slot;
         // contentBytesB entries are pairs (tile type, count) starting at
         // getEntityOffset(currentLevel).
         entryIndex = (short) (slot * 2 + getContentOffset(currentLevel));
-        loadUnitInfo((short) contentBytesB[entryIndex],
-          (short) contentBytesB[entryIndex + 1],
+        loadUnitInfo(contentBytesB[entryIndex],
+          contentBytesB[entryIndex + 1],
           meleeMultiplier, rangedMultiplier, defenseMultiplier);
         drawFrame(graphics, unitTypes[contentBytesB[entryIndex] * unitTypeSize + 1], frameBoxes, 2, 1);
         drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 3), 2, 0);
@@ -4906,7 +4906,7 @@ int slot;
     short unitId;
 
     // A unit with a nonzero getEntityExtra that is still in cellFlags qualifies
-    if (getEntityExtra(unitId = (short) cellTypes[playerIndex]) != 0
+    if (getEntityExtra(unitId = cellTypes[playerIndex]) != 0
       && containsByte((byte) unitId, cellFlags)) {
 
       // Unit 0 gets its own message
@@ -5064,7 +5064,7 @@ int slot;
 		// An empty first side leaves the level at once. The loop below then finds no unit to test.
 		if (getContentCount(currentLevel) == 0) {
 			// currentPlayer becomes 1 when a "GAME" record store exists, otherwise 0.
-			currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+			currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
 			enterLevel((short)279, (short)1, true);
 			confirmed2 = false;
 		}
@@ -5085,7 +5085,7 @@ int slot;
 					}
 					if (sideBeaten) {
 						sideBeaten = false;
-						currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+						currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
 						enterLevel((short)279, (short)1, true);
 						confirmed2 = false;
 					}
@@ -5102,7 +5102,7 @@ int slot;
 						// screen.
 						if (levelNumber == 63)
 						{
-							currentPlayer = (short)(byte)(hasRecordStore("GAME") ? 1 : 0);
+							currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
 							enterLevel((short)281, (short)1, false);
 						}
 						else
@@ -5635,7 +5635,7 @@ int slot;
         for (int index = 0; index <= cellFlags.length - 1; index++) {
             // Empty slots (-1) get key 0, so they sort to the front with column-0 entries. Entries
             // further right come later and are drawn after, on top.
-            keys[index] = cellFlags[index] == -1 ? (short) 0 : getEntityCol((short) cellFlags[index]);
+            keys[index] = cellFlags[index] == -1 ? (short) 0 : getEntityCol(cellFlags[index]);
         }
         sortByKeys(cellFlags, keys);
     }
@@ -5647,7 +5647,7 @@ int slot;
         short[] keys = new short[routeColumns.length];
         for (int index = 0; index <= routeColumns.length - 1; index++) {
             // The key is the second byte of the cell's position pair, unitCells[i * 2 + 1].
-            keys[index] = routeColumns[index] == -1 ? (short) 0 : (short) unitCells[routeColumns[index] * 2 + 1];
+            keys[index] = routeColumns[index] == -1 ? (short) 0 : unitCells[routeColumns[index] * 2 + 1];
         }
         sortByKeys(routeColumns, keys);
     }
@@ -5797,7 +5797,7 @@ int slot;
             }
             for (short index = 0; index <= cellFlags.length - 1; index++) {
                 if (cellFlags[index] != -1) {
-                    drawTile(graphics, (short) cellFlags[index]);
+                    drawTile(graphics, cellFlags[index]);
                 }
             }
             drawEnemyMarker(graphics);
@@ -5980,7 +5980,7 @@ int slot;
             return;
         }
         int[] listRect = cellRect(frameBoxes, 3);
-        short pageCount = columnLayout[0];
+        short pageCount = choiceLines[0];
         // Up and down keys only scroll when animCounter is set, and they keep animY within
         // 0..pageCount-1. The key is consumed either way.
         if (animCounter != 0) {
@@ -6027,11 +6027,11 @@ int slot;
                 // Starts one page before animY, so the previous page stays in view. animY 0 or 1
                 // both start at page 0.
                 for (int page = animY <= 1 ? 0 : animY - 1; page <= pageCount - 1; page++) {
-                    // columnLayout[0] is the page count and columnLayout[page + 1] points to that
+                    // choiceLines[0] is the page count and choiceLines[page + 1] points to that
                     // page's block. The block holds a line count followed by line boundaries, with
                     // line n spanning block[n + 1] to block[n + 2].
-                    for (int line = 0; line <= columnLayout[columnLayout[page + 1]] - 1; line++) {
-                        drawShortsText(graphics, textGlyphs, columnLayout[columnLayout[page + 1] + line + 1], columnLayout[columnLayout[page + 1] + line + 2], 88, lineY, 5, listRect);
+                    for (int line = 0; line <= choiceLines[choiceLines[page + 1]] - 1; line++) {
+                        drawShortsText(graphics, textGlyphs, choiceLines[choiceLines[page + 1] + line + 1], choiceLines[choiceLines[page + 1] + line + 2], 88, lineY, 5, listRect);
                         lineY += lineHeight();
                     }
                     lineY += lineHeight();
@@ -6039,7 +6039,7 @@ int slot;
                 short entryCount;
                 // The scroll bar appears only with more than 2 pages. The thumb is track * 2 /
                 // pages tall, for example 96 * 2 / 4 = 48.
-                if ((entryCount = columnLayout[0]) > 2) {
+                if ((entryCount = choiceLines[0]) > 2) {
                     int trackHeight = (scrollBarCells[3] - scrollBarCells[1]) * cellHeight2;
                     int thumbHeight = trackHeight * 2 / entryCount;
                     drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, scrollBarCells[0] * cellWidth2);
@@ -6426,15 +6426,15 @@ int slot;
         }
 
         try {
-            bannerKind = (short)unitTypes[tile * unitTypeSize];
+            bannerKind = unitTypes[tile * unitTypeSize];
             bannerVisible = false;
             bannerCount = bannerPos;
-            bannerFrame = (short)unitTypes[tile * unitTypeSize + 1];
+            bannerFrame = unitTypes[tile * unitTypeSize + 1];
             bannerText = 282;
             // These seven parts come from tile record fields 0 to 6. Non-negative values become
             // digit strings and negative values pick a text fragment. The product is cast to
             // short, so large sums truncate.
-            short[] route = new short[]{(short)unitTypes[tile * unitTypeSize + 2], (short)((unitTypes[tile * unitTypeSize + 4] + unitTypes[tile * unitTypeSize + 3]) * scaleA * scaleB), (short)(unitTypes[tile * unitTypeSize + 5] * scaleC), (short)unitTypes[tile * unitTypeSize + 6], (short)(unitTypes[tile * unitTypeSize + 4] != 0 ? -1 : -2), -2, -2};
+            short[] route = new short[]{unitTypes[tile * unitTypeSize + 2], (short)((unitTypes[tile * unitTypeSize + 4] + unitTypes[tile * unitTypeSize + 3]) * scaleA * scaleB), (short)(unitTypes[tile * unitTypeSize + 5] * scaleC), unitTypes[tile * unitTypeSize + 6], (short)(unitTypes[tile * unitTypeSize + 4] != 0 ? -1 : -2), -2, -2};
             int length = 0;
             composedText = new short[500];
             int i = 0;
@@ -6588,7 +6588,7 @@ int slot;
                     if (playerStock[i * 2] == otherStock[tradeSlot * 2]) {
                         found = true;
                         if (playerStock[i * 2 + 1] < attackPower) {
-                            attackPower = (short)playerStock[i * 2 + 1];
+                            attackPower = playerStock[i * 2 + 1];
                         }
                     }
                 }
@@ -6904,28 +6904,28 @@ int slot;
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 2]);
                     // itemTypes rows are itemTypeSize bytes wide. Fields 0, 1 and 2 feed the
                     // banner, the background and bannerText.
-                    bannerKind = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    bannerKind = itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerCount = (short)contentBytesB[entryIndex + 1];
-                    bannerFrame = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    bannerText = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = contentBytesB[entryIndex + 1];
+                    bannerFrame = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    bannerText = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else
                 if(gameState == 18) {
                     if(entryIndex2 > levelTable[currentLevel * 13 + 5] - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 4]);
-                    bannerKind = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    bannerKind = itemTypes[contentBytesB[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerCount = (short)contentBytesB[entryIndex + 1];
-                    bannerFrame = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    bannerText = (short)itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = contentBytesB[entryIndex + 1];
+                    bannerFrame = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
+                    bannerText = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
                 } else {
                     if(entryIndex2 > getContentCount(currentLevel) - 1) {
                         return;
                     }
                     entryIndex = (short)(entryIndex2 * 2 + getContentOffset(currentLevel));
-                    loadUnitInfo((short)contentBytesB[entryIndex], (short)contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
+                    loadUnitInfo(contentBytesB[entryIndex], contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
                 }
                 confirmed = true;
                 bonusTarget = gameState;
@@ -6946,7 +6946,7 @@ int slot;
                         return;
                     }
                     itemKind = playerStock[tradeSlot << 1];
-                    bannerCount = (short)playerStock[(tradeSlot << 1) + 1];
+                    bannerCount = playerStock[(tradeSlot << 1) + 1];
                 } else {
                     if(otherStock == null || otherStock.length == 0) {
                         return;
@@ -6956,15 +6956,15 @@ int slot;
                         return;
                     }
                     itemKind = otherStock[tradeSlot << 1];
-                    bannerCount = (short)otherStock[(tradeSlot << 1) + 1];
+                    bannerCount = otherStock[(tradeSlot << 1) + 1];
                 }
                 if(tradeList == 0) {
                     loadUnitInfo((short)itemKind, bannerCount, (byte)1, (byte)1, (byte)1);
                 } else {
-                    bannerKind = (short)itemTypes[itemKind * itemTypeSize];
+                    bannerKind = itemTypes[itemKind * itemTypeSize];
                     bannerVisible = true;
-                    bannerFrame = (short)itemTypes[itemKind * itemTypeSize + 1];
-                    bannerText = (short)itemTypes[itemKind * itemTypeSize + 2];
+                    bannerFrame = itemTypes[itemKind * itemTypeSize + 1];
+                    bannerText = itemTypes[itemKind * itemTypeSize + 2];
                 }
                 bonusTarget = 3;
                 nextScreen = 16;
@@ -7012,15 +7012,15 @@ int slot;
                 // Stops the same unit from acting twice in a row.
                 if(lastCell == activeUnit)
                     break;
-                short gw = unitStats[(activeUnit << 1)];
+                short gw = unitStats[activeUnit << 1];
                 byte gw2 = unitTypes[gw * unitTypeSize + 6];
                 byte gw3 = unitTypes[gw * unitTypeSize + 4];
                 // A Manhattan distance within the range at offset 6 means a move. Otherwise the
                 // unit attacks if offset 4 is positive.
-                if(Math.abs(cursorX2 - unitCells[(activeUnit << 1)]) + Math.abs(cursorRow2 - unitCells[(activeUnit << 1) + 1]) <= gw2) {
+                if(Math.abs(cursorX2 - unitCells[activeUnit << 1]) + Math.abs(cursorRow2 - unitCells[(activeUnit << 1) + 1]) <= gw2) {
                     if(overlayMap[cursorX2][cursorRow2] != 0 || findUnitAt(playerIndex, cursorX2, cursorRow2) < 100) {
                         walkMaskStale = true;
-                        movePath = findPath(collisionMap, overlayMap, (byte)unitCells[(activeUnit << 1)], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
+                        movePath = findPath(collisionMap, overlayMap, (byte)unitCells[activeUnit << 1], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
                         if(movePath != null) {
                             lastCell = activeUnit;
                             lastInputTime = System.currentTimeMillis();
@@ -7079,7 +7079,7 @@ int slot;
                 if(menuIndex == 3) {
                     nextScreen = 6;
                     nextBattleUnit();
-                    battleCursorX = unitCells[(activeUnit << 1)];
+                    battleCursorX = unitCells[activeUnit << 1];
                     battleCursorRow = unitCells[(activeUnit << 1) + 1];
                 }
                 break;
@@ -7096,7 +7096,7 @@ int slot;
                         animCounter++;
                     isRedrawPage = true;
                 } else {
-                    nextScript = fadeTable[animY];
+                    nextScript = choiceScripts[animY];
                 }
                 break;
             case 15:
@@ -7139,7 +7139,7 @@ int slot;
                         nextScreen = 16;
                         break;
                     }
-                    animType = (short)contentBytesB[entryIndex];
+                    animType = contentBytesB[entryIndex];
                     // A count of 1 removes the whole entry. Otherwise the count drops by one.
                     if(bannerCount == 1) {
                         removeItemKind(contentBytesB[entryIndex], 1, 2);
@@ -7221,8 +7221,8 @@ int slot;
         int dropped = 0;
         for(int i = 0; i < getContentCount(currentLevel); i++)
             if(unitStats[(i << 1) + 1] > 0) {
-                pairs[(i - dropped) << 1] = (byte)unitStats[(i << 1)];
-                byte stackSize = (byte)unitTypes[unitStats[(i << 1)] * unitTypeSize + 2];
+                pairs[(i - dropped) << 1] = (byte)unitStats[i << 1];
+                byte stackSize = (byte)unitTypes[unitStats[i << 1] * unitTypeSize + 2];
                 int stacks;
                 // Rounds up count / per-stack size, then divides by div when the result is above
                 // 1. Example: count 7 and size 3 give 3, and div 2 makes that 1. A size of 0 at
