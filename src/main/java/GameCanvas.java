@@ -49,10 +49,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short moveDirection = 300;
     public static short[] textLines = null;
     public static short[] composedLines = null;
-    public static int animStep = 0;
-    public static int cursorIndex = 0;
-    public static boolean scrollLeftRequested = false;
-    public static boolean scrollRightRequested = false;
+    public static int scrollRow = 0;
+    public static int rightScrollRow = 0;
+    public static boolean scrollUpRequested = false;
+    public static boolean scrollDownRequested = false;
     private static short playerIndex = 0;
     private static short targetX = 0;
     private static short targetY = 0;
@@ -243,20 +243,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short dialogueText = -1;
     public static short[] choiceLines = null;
     public static short[] choiceScripts = null;
-    public static short animX = 0;
-    public static short animY = 0;
-    public static int animCounter = 0;
+    public static short dialogueScroll = 0;
+    public static short choiceIndex = 0;
+    public static int choicesShown = 0;
     public static boolean isRedrawPage = false;
     public static boolean isRedrawList = false;
-    public static int maxHealth = 6;
+    public static int listCells = 6;
     public static int columns = 3;
-    public static int ammoCount = 0;
+    public static int cursorColumn = 0;
     public static int cursorRow = 0;
-    public static int shieldCount = 0;
-    public static boolean isBossActive = false;
-    public static int lifeLimit = 3;
-    public static int extraLives = 0;
-    public static int continueCount = 0;
+    public static int cursorSide = 0;
+    public static boolean sideChanged = false;
+    public static int visibleRows = 3;
+    public static int leftRows = 0;
+    public static int rightRows = 0;
     public static byte[] playerStock;
     public static byte[] otherStock;
     public static short tradeList;
@@ -2448,24 +2448,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (cellState.length > 0) {
                 cellState[0] = 1;
             }
-            animStep = 0;
+            scrollRow = 0;
             markerColumn = labelBoxes[2];
             markerRow = labelBoxes[3];
             break;
         case 3:
-            // maxHealth counts 8-byte groups of labelBoxes. Rows are 2*columns = 6 apart, so
-            // cursorRow 2 with ammoCount 1 reads index 13.
-            maxHealth = (labelBoxes.length / 8);
+            // listCells counts 8-byte groups of labelBoxes. Rows are 2*columns = 6 apart, so
+            // cursorRow 2 with cursorColumn 1 reads index 13.
+            listCells = (labelBoxes.length / 8);
             columns = 3;
             isLost = false;
 
-            animStep = 0;
-            cursorIndex = 0;
+            scrollRow = 0;
+            rightScrollRow = 0;
             markerColumn =
-                recordThird(labelBoxes, ammoCount + columns * 2 *
+                recordThird(labelBoxes, cursorColumn + columns * 2 *
                 cursorRow);
             markerRow =
-                recordFourth(labelBoxes, ammoCount + columns * 2 *
+                recordFourth(labelBoxes, cursorColumn + columns * 2 *
                 cursorRow);
 
             if (tradeList == 0) {
@@ -2557,9 +2557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 14:
             isRedrawPage = true;
             isRedrawList = false;
-            animX = 0;
-            animY = 0;
-            animCounter = 0;
+            dialogueScroll = 0;
+            choiceIndex = 0;
+            choicesShown = 0;
             break;
         case 15:
             menuIndex = 0;
@@ -4330,7 +4330,7 @@ int slot;
         byte slot;
         // Slot index on the current page. Slots at or past getContentCount(currentLevel) are empty,
         // so the page is drawn without details.
-        if ((slot = (byte) (columnsPerPage * (gridRow + animStep) + gridOffset))
+        if ((slot = (byte) (columnsPerPage * (gridRow + scrollRow) + gridOffset))
           > getContentCount(currentLevel) - 1) {
           return;
         }
@@ -5981,15 +5981,15 @@ int slot;
         }
         int[] listRect = cellRect(frameBoxes, 3);
         short pageCount = choiceLines[0];
-        // Up and down keys only scroll when animCounter is set, and they keep animY within
+        // Up and down keys only scroll when choicesShown is set, and they keep choiceIndex within
         // 0..pageCount-1. The key is consumed either way.
-        if (animCounter != 0) {
-            if (pendingKey == 1 && animY > 0) {
-                animY--;
+        if (choicesShown != 0) {
+            if (pendingKey == 1 && choiceIndex > 0) {
+                choiceIndex--;
                 isRedrawList = true;
             }
-            if (pendingKey == 6 && animY < pageCount - 1) {
-                animY++;
+            if (pendingKey == 6 && choiceIndex < pageCount - 1) {
+                choiceIndex++;
                 isRedrawList = true;
             }
         }
@@ -5998,16 +5998,16 @@ int slot;
             drawTitleBar(graphics, 253, frameBoxes);
             int[] textRect = cellRect(frameBoxes, 2);
             int visibleLines = (textRect[3] - textRect[1]) / lineHeight() - 1;
-            // animCounter becomes 1 when all entries fit within the visible line count.
+            // choicesShown becomes 1 when all entries fit within the visible line count.
             if (textLines.length - 1 <= visibleLines) {
-                animCounter = 1;
+                choicesShown = 1;
             }
         }
         if (isRedrawPage || needsRedraw) {
             graphics.setClip(0, recordSecond(frameBoxes, 2) * cellHeight2, 176, (recordFourth(frameBoxes, 2) + 1) * cellHeight2);
             graphics.drawImage(backBuffer, 0, 0, 0);
-            drawScrollingText(graphics, textGlyphs, textLines, animX, cellRect(frameBoxes, 2), 0, 0);
-            if (animCounter == 1) {
+            drawScrollingText(graphics, textGlyphs, textLines, dialogueScroll, cellRect(frameBoxes, 2), 0, 0);
+            if (choicesShown == 1) {
                 isRedrawPage = false;
                 isRedrawList = true;
             }
@@ -6016,7 +6016,7 @@ int slot;
             byte listTop = recordSecond(frameBoxes, 3);
             byte listSpan = recordSpan(frameBoxes, 3);
             markerColumn = 176 / cellWidth2 - 1;
-            if (animCounter == 0) {
+            if (choicesShown == 0) {
                 drawFrame(graphics, 274, frameBoxes, 3, 0);
                 markerRow = listTop + listSpan / 2 + 1;
             } else {
@@ -6024,9 +6024,9 @@ int slot;
                 graphics.setClip(0, listTop * cellHeight2, 176, listSpan * cellHeight2);
                 graphics.drawImage(backBuffer, 0, 0, 0);
                 int lineY = (listTop + 1) * cellHeight2;
-                // Starts one page before animY, so the previous page stays in view. animY 0 or 1
-                // both start at page 0.
-                for (int page = animY <= 1 ? 0 : animY - 1; page <= pageCount - 1; page++) {
+                // Starts one page before choiceIndex, so the previous page stays in view.
+                // choiceIndex 0 or 1 both start at page 0.
+                for (int page = choiceIndex <= 1 ? 0 : choiceIndex - 1; page <= pageCount - 1; page++) {
                     // choiceLines[0] is the page count and choiceLines[page + 1] points to that
                     // page's block. The block holds a line count followed by line boundaries, with
                     // line n spanning block[n + 1] to block[n + 2].
@@ -6042,9 +6042,9 @@ int slot;
                 if ((entryCount = choiceLines[0]) > 2) {
                     int trackHeight = (scrollBarCells[3] - scrollBarCells[1]) * cellHeight2;
                     int thumbHeight = trackHeight * 2 / entryCount;
-                    drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animY * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, scrollBarCells[0] * cellWidth2);
+                    drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + choiceIndex * ((trackHeight - thumbHeight) / pageCount - 1), thumbHeight, scrollBarCells[0] * cellWidth2);
                 }
-                markerRow = listTop + 2 + (animY <= 0 ? 0 : 2);
+                markerRow = listTop + 2 + (choiceIndex <= 0 ? 0 : 2);
             }
             drawSelectionMarker(graphics);
             needsRedraw = false;
@@ -6061,21 +6061,21 @@ int slot;
         int countB = listB.length / 2;
         if (needsRedraw) {
             drawTitleBar(screenGraphics, 221, frameBoxes);
-            isBossActive = true;
+            sideChanged = true;
             // Ceiling division gives the rows each list needs. For example, 7 entries over 3
-            // columns give 2 + 1 = 3 rows. lifeLimit is how many rows are visible at once.
-            extraLives = countA / columns + (countA % columns > 0 ? 1 : 0);
-            continueCount = countB / columns + (countB % columns > 0 ? 1 : 0);
-            lifeLimit = maxHealth / columns;
-            // shieldCount records the side: 0 while the cursor is in the left list's columns, 1 in
+            // columns give 2 + 1 = 3 rows. visibleRows is how many rows are visible at once.
+            leftRows = countA / columns + (countA % columns > 0 ? 1 : 0);
+            rightRows = countB / columns + (countB % columns > 0 ? 1 : 0);
+            visibleRows = listCells / columns;
+            // cursorSide records the side: 0 while the cursor is in the left list's columns, 1 in
             // the right list's.
-            if (ammoCount < columns) {
-                shieldCount = 0;
+            if (cursorColumn < columns) {
+                cursorSide = 0;
             } else {
-                shieldCount = 1;
+                cursorSide = 1;
             }
 
-            isBossActive = true;
+            sideChanged = true;
             drawBackground(graphics);
             needsRedraw = false;
         }
@@ -6087,63 +6087,63 @@ int slot;
             if (cursorRow > 0) {
                 --cursorRow;
             } else {
-                scrollLeftRequested = true;
+                scrollUpRequested = true;
             }
             break;
         case 2:
-            if (ammoCount > 0) {
-                --ammoCount;
+            if (cursorColumn > 0) {
+                --cursorColumn;
                 // On the last visible row with tradeList 0, column 2 is stepped over, so left and
                 // right land on 1 or 3 instead.
-                if (ammoCount == 2 && tradeList == 0 && cursorRow == maxHealth / columns - 1) {
-                    --ammoCount;
+                if (cursorColumn == 2 && tradeList == 0 && cursorRow == listCells / columns - 1) {
+                    --cursorColumn;
                 }
 
-                if (ammoCount < columns && shieldCount == 1) {
-                    shieldCount = 0;
-                    isBossActive = true;
+                if (cursorColumn < columns && cursorSide == 1) {
+                    cursorSide = 0;
+                    sideChanged = true;
                 }
             }
             break;
         case 5:
-            if (ammoCount < columns * 2 - 1) {
-                ++ammoCount;
-                if (ammoCount == 2 && tradeList == 0 && cursorRow == maxHealth / columns - 1) {
-                    ++ammoCount;
+            if (cursorColumn < columns * 2 - 1) {
+                ++cursorColumn;
+                if (cursorColumn == 2 && tradeList == 0 && cursorRow == listCells / columns - 1) {
+                    ++cursorColumn;
                 }
 
-                if (ammoCount >= columns && shieldCount == 0) {
-                    shieldCount = 1;
-                    isBossActive = true;
+                if (cursorColumn >= columns && cursorSide == 0) {
+                    cursorSide = 1;
+                    sideChanged = true;
                 }
             }
             break;
         case 6:
-            if (cursorRow < maxHealth / columns - 1) {
+            if (cursorRow < listCells / columns - 1) {
                 ++cursorRow;
                 // With tradeList 0, column columns - 1 can never move down; the step is undone at
                 // once.
-                if (ammoCount == columns - 1 && tradeList == 0) {
+                if (cursorColumn == columns - 1 && tradeList == 0) {
                     --cursorRow;
                 }
             } else {
-                scrollRightRequested = true;
+                scrollDownRequested = true;
             }
         }
 
         if (pendingKey != 0) {
             // labelBoxes holds columns * 2 cells per row, the left list's columns first. For
-            // example, columns 3, ammoCount 4 and cursorRow 1 give cell 10.
-            int cell = ammoCount + columns * 2 * cursorRow;
+            // example, columns 3, cursorColumn 4 and cursorRow 1 give cell 10.
+            int cell = cursorColumn + columns * 2 * cursorRow;
             markerColumn = recordThird(labelBoxes, cell);
             markerRow = recordFourth(labelBoxes, cell);
             pendingKey = 0;
         }
 
-        if (isBossActive) {
-            isBossActive = false;
+        if (sideChanged) {
+            sideChanged = false;
             redrawRegion(new short[]{0, (short)(viewRows - 2), (short)(viewColumns / 2), (short)viewRows});
-            if (shieldCount == 0) {
+            if (cursorSide == 0) {
                 drawSoftKeyLabels(screenGraphics, 222, 217);
             } else {
                 drawSoftKeyLabels(screenGraphics, 223, 217);
@@ -6153,30 +6153,30 @@ int slot;
         // Only the list whose half of the screen holds the selected cell consumes a pending scroll
         // request.
         if (markerColumn < viewColumns / 2) {
-            animStep = adjustScroll(animStep, listA);
+            scrollRow = adjustScroll(scrollRow, listA);
         } else {
-            cursorIndex = adjustScroll(cursorIndex, listB);
+            rightScrollRow = adjustScroll(rightScrollRow, listB);
         }
 
         // The highlight is the left list's index, or -1 when tradeList is 0, the cursor is on the
         // right, or the index is past the list.
-        drawColumn(graphics, 0, listA, tableSelect, animStep, 0, tradeList != 0 ? (ammoCount < columns && ammoCount + columns * (cursorRow + animStep) < listA.length / 2 ? ammoCount + columns * (cursorRow + animStep) : -1) : -1);
-        // Right-side indices take 3 off ammoCount and add the left list's count, so one cellState
-        // array covers both lists. The index is -1 when tradeList is 0, the cursor is on the left,
+        drawColumn(graphics, 0, listA, tableSelect, scrollRow, 0, tradeList != 0 ? (cursorColumn < columns && cursorColumn + columns * (cursorRow + scrollRow) < listA.length / 2 ? cursorColumn + columns * (cursorRow + scrollRow) : -1) : -1);
+        // Right-side indices take 3 off cursorColumn and add the left list's count, so one
+        // cellState array covers both lists. The index is -1 when tradeList is 0, the cursor is on the left,
         // or the index is past the list.
-        drawColumn(graphics, 1, listB, tableSelect, cursorIndex, listA.length / 2, tradeList != 0 ? (ammoCount >= columns && ammoCount + columns * (cursorRow + cursorIndex) - 3 < listB.length / 2 ? ammoCount + columns * (cursorRow + cursorIndex) - 3 + listA.length / 2 : -1) : -1);
-        if (extraLives > lifeLimit) {
+        drawColumn(graphics, 1, listB, tableSelect, rightScrollRow, listA.length / 2, tradeList != 0 ? (cursorColumn >= columns && cursorColumn + columns * (cursorRow + rightScrollRow) - 3 < listB.length / 2 ? cursorColumn + columns * (cursorRow + rightScrollRow) - 3 + listA.length / 2 : -1) : -1);
+        if (leftRows > visibleRows) {
             // The thumb is placed at top + step * track / totalRows and is track * visible /
             // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
             // px track; 6 rows with 3 visible at step 1 give y = 24 + 9 = 33 and height 29.
-            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animStep * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / extraLives, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * lifeLimit / extraLives + 1, scrollBarCells[0] * cellWidth2);
+            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + scrollRow * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / leftRows, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * visibleRows / leftRows + 1, scrollBarCells[0] * cellWidth2);
         }
 
-        if (continueCount > lifeLimit) {
+        if (rightRows > visibleRows) {
             if (tradeList == 0) {
-                drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / continueCount, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[0] * cellWidth2);
+                drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + rightScrollRow * ((scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2) / rightRows, (scrollBarCells[3] - scrollBarCells[1] - 1) * cellHeight2 * visibleRows / rightRows + 1, scrollBarCells[0] * cellWidth2);
             } else {
-                drawScrollBar(graphics, (scrollBarCells[5] + 1) * cellHeight2 + cursorIndex * ((scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2) / continueCount, (scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2 * lifeLimit / continueCount + 1, scrollBarCells[4] * cellWidth2);
+                drawScrollBar(graphics, (scrollBarCells[5] + 1) * cellHeight2 + rightScrollRow * ((scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2) / rightRows, (scrollBarCells[7] - scrollBarCells[5] - 1) * cellHeight2 * visibleRows / rightRows + 1, scrollBarCells[4] * cellWidth2);
             }
         }
 
@@ -6186,8 +6186,8 @@ int slot;
         byte stride = tradeList != 0 ? itemTypeSize : unitTypeSize;
         byte step = (byte)(tradeList != 0 ? 2 : 1);
         int index2;
-        if (ammoCount < columns) {
-            if ((index2 = ammoCount + columns * (cursorRow + animStep)) < listA.length / 2) {
+        if (cursorColumn < columns) {
+            if ((index2 = cursorColumn + columns * (cursorRow + scrollRow)) < listA.length / 2) {
                 drawFrame(graphics, table[listA[index2 * 2] * stride + 1], frameBoxes, 2, 1);
                 if (tradeList == 0) {
                     loadUnitInfo((short)listA[index2 * 2], (short)listA[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
@@ -6202,7 +6202,7 @@ int slot;
                 // of its list.
                 cellState = new byte[cellState.length];
             }
-        } else if ((index2 = ammoCount + columns * (cursorRow + cursorIndex) - 3) < listB.length / 2) {
+        } else if ((index2 = cursorColumn + columns * (cursorRow + rightScrollRow) - 3) < listB.length / 2) {
             drawFrame(graphics, table[listB[index2 * 2] * stride + 1], frameBoxes, 2, 1);
             if (tradeList == 0) {
                 loadUnitInfo((short)listB[index2 * 2], (short)listB[index2 * 2 + 1], (byte)1, (byte)1, (byte)1);
@@ -6228,16 +6228,16 @@ int slot;
             return 0;
         }
 
-        if (scrollLeftRequested) {
-            scrollLeftRequested = false;
+        if (scrollUpRequested) {
+            scrollUpRequested = false;
             if (position - 1 >= 0) {
                 --position;
             }
-        } else if (scrollRightRequested) {
-            scrollRightRequested = false;
+        } else if (scrollDownRequested) {
+            scrollDownRequested = false;
             // Scrolling right stops once the next page would start past the list. For example,
-            // columns 3, maxHealth 6 and 10 entries allow positions 0 to 2.
-            if ((position + 1) * columns + maxHealth < list.length / 2 + columns) {
+            // columns 3, listCells 6 and 10 entries allow positions 0 to 2.
+            if ((position + 1) * columns + listCells < list.length / 2 + columns) {
                 ++position;
             }
         }
@@ -6268,7 +6268,7 @@ int slot;
 
         int offset;
         // When every entry fits, scrolling is ignored and all entries are drawn from index 0.
-        if (maxHealth >= count) {
+        if (listCells >= count) {
             for(i = 0; i <= count - 1; ++i) {
                 // Visible slot offset o maps to cell o / columns * columns * 2 + o % columns, plus
                 // 3 on the right side. For example, with columns 3, offset 4 on the right gives
@@ -6276,7 +6276,7 @@ int slot;
                 drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], labelBoxes, i / columns * (columns * 2) + i % columns + (side > 0 ? 3 : 0), i + listOffset);
             }
         } else {
-            for(i = columns * startIndex; i <= (maxHealth + columns * startIndex <= count - 1 ? maxHealth + columns * startIndex - 1 : count - 1); ++i) {
+            for(i = columns * startIndex; i <= (listCells + columns * startIndex <= count - 1 ? listCells + columns * startIndex - 1 : count - 1); ++i) {
                 offset = i - columns * startIndex;
                 drawLabel(graphics, (short)table[list[i * 2] * stride], (short)list[i * 2 + 1], labelBoxes, offset / columns * (columns * 2) + offset % columns + (side > 0 ? 3 : 0), i + listOffset);
             }
@@ -6327,7 +6327,7 @@ int slot;
             if (gridRow > 0) {
                 --gridRow;
             } else {
-                scrollLeftRequested = true;
+                scrollUpRequested = true;
             }
         }
 
@@ -6335,7 +6335,7 @@ int slot;
             if (gridRow < rowsPerPage - 1) {
                 ++gridRow;
             } else {
-                scrollRightRequested = true;
+                scrollDownRequested = true;
             }
         }
 
@@ -6347,24 +6347,24 @@ int slot;
 
         int entryCount;
         int totalRows = (entryCount = listA.length / 2) / columnsPerPage + (entryCount % columnsPerPage > 0 ? 1 : 0);
-        if (scrollLeftRequested && animStep - 1 >= 0) {
-            --animStep;
+        if (scrollUpRequested && scrollRow - 1 >= 0) {
+            --scrollRow;
         }
 
         // Both scroll requests are cleared every call, whether or not they moved the page.
-        scrollLeftRequested = false;
-        if (scrollRightRequested && (animStep + 1) * columnsPerPage + cellCount < entryCount + columnsPerPage) {
-            ++animStep;
+        scrollUpRequested = false;
+        if (scrollDownRequested && (scrollRow + 1) * columnsPerPage + cellCount < entryCount + columnsPerPage) {
+            ++scrollRow;
         }
 
-        scrollRightRequested = false;
+        scrollDownRequested = false;
         if (pendingKey != 0) {
             // The selected index can exceed cellState, and the exception is swallowed, leaving
             // nothing highlighted.
             try {
                 cellState = new byte[cellState.length];
                 int selected;
-                if ((selected = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2) {
+                if ((selected = gridOffset + columnsPerPage * (scrollRow + gridRow)) < listA.length / 2) {
                     cellState[selected] = 1;
                 }
             } catch (Exception ignored) {
@@ -6376,12 +6376,12 @@ int slot;
         int first;
         if (cellCount < entryCount) {
             first = scrollBarCells[3] - scrollBarCells[1];
-            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + animStep * ((first - 1) * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, scrollBarCells[0] * cellWidth2);
+            drawScrollBar(graphics, (scrollBarCells[1] + 1) * cellHeight2 + scrollRow * ((first - 1) * cellHeight2) / totalRows, (first - 1) * cellHeight2 * rowsPerPage / totalRows + 1, scrollBarCells[0] * cellWidth2);
         }
 
-        // Entries are drawn starting from columnsPerPage * animStep, at most cellCount of them and
+        // Entries are drawn starting from columnsPerPage * scrollRow, at most cellCount of them and
         // never past the list's end.
-        for(i = first = columnsPerPage * animStep; i <= (cellCount + first <= entryCount - 1 ? cellCount + first - 1 : entryCount - 1); ++i) {
+        for(i = first = columnsPerPage * scrollRow; i <= (cellCount + first <= entryCount - 1 ? cellCount + first - 1 : entryCount - 1); ++i) {
             int slot = i - first;
             // Labels get a highlight slot only when listB is not unitTypes.
             drawLabel(graphics, (short)listB[listA[i * 2] * stride], (short)listA[i * 2 + 1], labelBoxes, slot, listB != unitTypes ? slot : -1);
@@ -6389,7 +6389,7 @@ int slot;
 
         int selectedEntry;
         // The frame and wrapped text are shown only for itemTypes entries.
-        if ((selectedEntry = gridOffset + columnsPerPage * (animStep + gridRow)) < listA.length / 2 && listB == itemTypes) {
+        if ((selectedEntry = gridOffset + columnsPerPage * (scrollRow + gridRow)) < listA.length / 2 && listB == itemTypes) {
             byte frame = listB[listA[selectedEntry * 2] * stride + 1];
             textLines = wrapText(listB[listA[selectedEntry * 2] * stride + 2], 176 - 3 * tileWidth);
             drawFrame(graphics, frame, frameBoxes, 2, 1);
@@ -6561,7 +6561,7 @@ int slot;
                 attackPower = 0;
                 // The slot includes the scroll offset and is cast to byte, so indices above 127
                 // wrap negative.
-                tradeSlot = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                tradeSlot = (byte)(cursorColumn + (cursorRow + scrollRow) * columns);
                 if (tradeList == 1) {
                     nextScreen = 7;
                     textLines = wrapText(199, 176 - 3 * tileWidth);
@@ -6574,7 +6574,7 @@ int slot;
                 }
             } else {
                 activeSide = 1;
-                tradeSlot = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                tradeSlot = (byte)(cursorColumn - columns + (cursorRow + rightScrollRow) * columns);
                 if (tradeSlot >= otherStock.length >> 1) {
                     return;
                 }
@@ -6890,9 +6890,9 @@ int slot;
             case 17:
             case 18:
                 confirmed = false;
-                // Slot index on the visible page. Example: 4 per row, gridRow 1, animStep 2,
+                // Slot index on the visible page. Example: 4 per row, gridRow 1, scrollRow 2,
                 // offset 3 gives slot 15. The byte cast wraps slots above 127.
-                byte entryIndex2 = (byte)(columnsPerPage * (gridRow + animStep) + gridOffset);
+                byte entryIndex2 = (byte)(columnsPerPage * (gridRow + scrollRow) + gridOffset);
                 composedText = null;
                 if(gameState == 2) {
                     // Level row fields 2/3 (state 2) and 4/5 (state 18) hold the list start and
@@ -6939,7 +6939,7 @@ int slot;
                     if(playerStock == null || playerStock.length == 0) {
                         return;
                     }
-                    tradeSlot = (byte)(ammoCount + (cursorRow + animStep) * columns);
+                    tradeSlot = (byte)(cursorColumn + (cursorRow + scrollRow) * columns);
                     // Only the first byte of the pair is bounds-checked. The second read relies on
                     // the array holding whole pairs.
                     if((tradeSlot << 1) > playerStock.length - 1) {
@@ -6951,7 +6951,7 @@ int slot;
                     if(otherStock == null || otherStock.length == 0) {
                         return;
                     }
-                    tradeSlot = (byte)(ammoCount - columns + (cursorRow + cursorIndex) * columns);
+                    tradeSlot = (byte)(cursorColumn - columns + (cursorRow + rightScrollRow) * columns);
                     if((tradeSlot << 1) > otherStock.length - 1) {
                         return;
                     }
@@ -7089,14 +7089,14 @@ int slot;
                 // press pages forward until the last page, then the next press moves on to the
                 // script.
                 int lines = ((pos = cellRect(frameBoxes, 2))[3] - pos[1]) / lineHeight() - 1;
-                if(animCounter == 0) {
-                    if(animX < textLines.length - lines - 1)
-                        animX += lines;
+                if(choicesShown == 0) {
+                    if(dialogueScroll < textLines.length - lines - 1)
+                        dialogueScroll += lines;
                     else
-                        animCounter++;
+                        choicesShown++;
                     isRedrawPage = true;
                 } else {
-                    nextScript = choiceScripts[animY];
+                    nextScript = choiceScripts[choiceIndex];
                 }
                 break;
             case 15:

@@ -12,7 +12,7 @@ public class DialogueTest {
         Phone.walkTo(10, 10);
         Phone.waitState(14);
         Phone.press(Phone.SELECT);
-        assertEquals(9, GameCanvas.animX);
+        assertEquals(9, GameCanvas.dialogueScroll);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);

@@ -18,7 +18,7 @@ public class TradePurchaseTest {
         GameCanvas.needsRedraw = true;
         Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.DOWN, 2);
-        assertEquals(1, GameCanvas.cursorIndex);
+        assertEquals(1, GameCanvas.rightScrollRow);
         assertEquals(35, GameCanvas.bannerCount);
         Phone.press(Phone.UP, 2);
         GameCanvas.otherStock = onSale;
