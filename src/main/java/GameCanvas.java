@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] altTopLayer = null;
     public static byte[] bottomLayer = null;
     public static short[] layerIndexes = null;
-    public static short visibleTiles = 12;
+    public static short mapNumber = 12;
     public static byte[][] collisionMap = new byte[17][17];
     public static byte[][] statusRows = new byte[2][16];
     public static byte[][] titleRow = new byte[1][16];
@@ -118,26 +118,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte heroLevel = 1;
     public static int experience = 0;
     public static int nextLevelExperience = 250;
-    public static short currentLevel = 0;
-    public static short levelNumber = 1;
-    public static short stageNumber = 1;
+    public static short playerEntity = 0;
+    public static short otherEntity = 1;
+    public static short otherSlot = 1;
     public static short nextScript = -1;
     public static byte[] cellFlags;
     public static byte[] cellTypes;
-    public static short[] entityOffsets;
-    public static byte[] entityStates;
+    public static short[] scriptOffsets;
+    public static byte[] scriptBytes;
     // 13 shorts per entity
-    public static short[] levelTable;
-    public static byte[] contentBytesB;
-    public static byte[] itemCounts;
-    public static short[] itemOffsets;
+    public static short[] entityTable;
+    public static byte[] entityContents;
+    public static byte[] animationData;
+    public static short[] animationOffsets;
     public static byte[] cellState;
     public static byte unitTypeSize = 9;
     public static byte[] unitTypes;
     public static byte itemTypeSize = 4;
     public static byte[] itemTypes;
-    public static byte[] altMapData = new byte[11];
-    public static byte[] keyCodesScratch = new byte[16];
+    public static byte[] questStates = new byte[11];
+    public static byte[] visitedMaps = new byte[16];
     public static byte[] routeColumns;
     public static byte[] routeRows;
     public static short[] unitStats;
@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This points to the same array as clipBounds, so a write through either name shows in both.
      */
-    public static int[] activeLayerFlags = clipBounds;
+    public static int[] activeClip = clipBounds;
 
     public static final byte[] tileSequence = new byte[]{0, 1, 6, 5, 9, 7, 17, 15, 4, 3, 2, 16, 4, 13, 11, 12, 10, 8, 6,
             14, 14, 3, 18};
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long lastKeyTime2 = 0L;
     public static boolean inputEnabled = true;
     public static short savedPlayerIndex = 0;
-    public static boolean fadeIn = false;
+    public static boolean messageComposed = false;
     public static boolean isLost = false;
     public static long lastTileAnimTime = 0L;
     public static long tileAnimDelay = 0L;
@@ -276,7 +276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short bannerCount;
     public static short bannerFrame;
     public static boolean bannerVisible;
-    public static short bonusTarget;
+    public static short previousScreen;
     private static short[] composedText;
     private static byte[] glyphBitmaps;
     private static short bannerText;
@@ -327,9 +327,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] ringRows = new int[viewRows];
 
     // common clip presets
-    public static final int[] layerFlagsB = new int[]{0, tileHeight * 2 + 2, 176, 200};
+    public static final int[] mapClip = new int[]{0, tileHeight * 2 + 2, 176, 200};
     public static final int[] panelClip = new int[]{0, tileHeight, 176, 200};
-    public static final int[] drawColors = new int[]{0, 0, 176 + altGridCols, 208};
+    public static final int[] wideClip = new int[]{0, 0, 176 + altGridCols, 208};
     public static final int[] statusClip = new int[]{0, tileHeight * 2 - 2, 176, 200};
 
     /**
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int TIMER_SHIFT = 3;
     private static final int ANIMATION_MASK = 7;
 
-    // offset of the entity's content pairs in contentBytesB
+    // offset of the entity's content pairs in entityContents
     private static short getContentOffset(short entity) {
         // Each getter yields 0 when its key does not match, and callers use that 0 as real data.
         if (integrityKey7 != IntegrityTable.keys[7]) {
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Each entity takes 13 shorts: slot 0 is the content offset, 1 the pair count, 6 the row,
         // 7 the column, 8 the health and 9 the extra value. Entity 2 starts at index 26.
-        return levelTable[13 * entity];
+        return entityTable[13 * entity];
     }
 
     // number of content pairs of an entity
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey6 != IntegrityTable.keys[6]) {
             return 0;
         }
-        return levelTable[13 * entity + 1];
+        return entityTable[13 * entity + 1];
     }
 
     // sums the second byte of each content pair of an entity
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < getContentCount(entity); i++) {
             // Pairs are two bytes and the cost is the second, e.g. offset 40 and pair 3 read index
             // 47. Bytes are signed, and the short total wraps past 32767.
-            totalCost += contentBytesB[getContentOffset(entity) + i * 2 + 1];
+            totalCost += entityContents[getContentOffset(entity) + i * 2 + 1];
         }
         return totalCost;
     }
@@ -403,28 +403,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return 0;
         }
-        return levelTable[13 * entity + 6];
+        return entityTable[13 * entity + 6];
     }
 
     private static short getEntityCol(short entity) {
         if (integrityKey0 != IntegrityTable.keys[0]) {
             return 0;
         }
-        return levelTable[13 * entity + 7];
+        return entityTable[13 * entity + 7];
     }
 
     private static short getEntityHealth(short entity) {
         if (integrityKey1 != IntegrityTable.keys[1]) {
             return 0;
         }
-        return levelTable[13 * entity + 8];
+        return entityTable[13 * entity + 8];
     }
 
     private static short getEntityExtra(short entity) {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return 0;
         }
-        return levelTable[13 * entity + 9];
+        return entityTable[13 * entity + 9];
     }
 
     public final void keyPressed(int keyCode) {
@@ -483,7 +483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // These are the second bytes of each content pair, the
                                             // same bytes sumEntityCosts adds up, so entities 1 to
                                             // 8 get a cost of 100 per pair.
-                                            contentBytesB[getContentOffset(entities[e]) + 2 * pair + 1] = 100;
+                                            entityContents[getContentOffset(entities[e]) + 2 * pair + 1] = 100;
                                         }
                                     }
                                 }
@@ -494,9 +494,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     cheatMode = false;
                                 }
                                 if (code == 4) {
-                                    // Slot 9 is the one getEntityExtra reads, with currentLevel
+                                    // Slot 9 is the one getEntityExtra reads, with playerEntity
                                     // used as the entity index.
-                                    levelTable[currentLevel * 13 + 9] = 999;
+                                    entityTable[playerEntity * 13 + 9] = 999;
                                 }
                             }
                         }
@@ -537,13 +537,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 if (!gameOver && !blocked) {
                                     if (keyCode == 42) {
-                                        short row = levelTable[playerIndex * 13 + 6];
-                                        short col = levelTable[playerIndex * 13 + 7];
+                                        short row = entityTable[playerIndex * 13 + 6];
+                                        short col = entityTable[playerIndex * 13 + 7];
                                         // row and col must lie in 1..15, or a neighbour index
                                         // falls outside the 17 by 17 collisionMap and throws here,
                                         // outside paint's handlers. exitRequested is set whether
                                         // or not the script is queued.
-                                        if (altMapData[1] == 1
+                                        if (questStates[1] == 1
                                                 && (containsShort(collisionMap[row - 1][col - 1], passableTiles)
                                                 || containsShort(collisionMap[row - 1][col], passableTiles)
                                                 || containsShort(collisionMap[row - 1][col + 1], passableTiles)
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // A total under 20 picks 294, 20 to 49 picks 295, and 50
                                         // or more picks 296.
-                                        enterLevel(cost >= 20 ? (short) (cost >= 50 ? 296 : 295) : (short) 294,
+                                        showMessage(cost >= 20 ? (short) (cost >= 50 ? 296 : 295) : (short) 294,
                                                 (short) 0,
                                                 true);
                                         return;
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     loadUnitInfo(unitStats[entryIndex * 2],
                                             (short) ((unitStats[entryIndex * 2 + 1] + stride - 1) / stride), meleeMultiplier,
                                             rangedMultiplier, defenseMultiplier);
-                                    bonusTarget = gameState;
+                                    previousScreen = gameState;
                                     nextScreen = 16;
                                 }
                                 return;
@@ -1261,17 +1261,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             itemTypes = readBytes(cf, cf.readShort());
 
-            entityStates = readBytes(cf, cf.readShort());
+            scriptBytes = readBytes(cf, cf.readShort());
 
-            entityOffsets = readShorts(cf, cf.readShort());
+            scriptOffsets = readShorts(cf, cf.readShort());
 
-            levelTable = readShorts(cf, cf.readShort());
+            entityTable = readShorts(cf, cf.readShort());
 
-            contentBytesB = readBytes(cf, cf.readShort());
+            entityContents = readBytes(cf, cf.readShort());
 
-            itemCounts = readBytes(cf, cf.readShort());
+            animationData = readBytes(cf, cf.readShort());
 
-            itemOffsets = readShorts(cf, cf.readShort());
+            animationOffsets = readShorts(cf, cf.readShort());
             contentFile.close();
         } catch (Exception e) {
         }
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Skip byte blocks
             for (int i = 0; i < 3; i++) {
                 // These skips must follow the block order written by loadContents: three byte
-                // blocks, then entityOffsets as a count of shorts, hence the doubling below, then the
-                // levelTable count.
+                // blocks, then scriptOffsets as a count of shorts, hence the doubling below, then the
+                // entityTable count.
                 dis.skipBytes(dis.readShort());
             }
 
@@ -1302,12 +1302,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Store values, entries are 13 shorts apart
             for (int i = 0; i < 33; i++) {
-                // levelTable entries are 13 shorts wide, so this writes field 12 of entries 43 to
+                // entityTable entries are 13 shorts wide, so this writes field 12 of entries 43 to
                 // 75. The first write lands on short 571, which is why 1142 bytes (571 shorts)
                 // were skipped, and the 24 bytes skipped after each read are the other 12 shorts
-                // of that entry. levelTable must already be loaded by loadContents and hold at
+                // of that entry. entityTable must already be loaded by loadContents and hold at
                 // least 988 shorts; otherwise the exception is swallowed and earlier writes stay.
-                levelTable[(43 + i) * 13 + 12] = dis.readShort();
+                entityTable[(43 + i) * 13 + 12] = dis.readShort();
                 dis.skipBytes(24);
             }
             dis.close();
@@ -1799,39 +1799,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * nextScript is a one-shot index into entityOffsets, and -1 means nothing is queued. A value at
-     * or beyond entityOffsets.length is ignored and stays set.
+     * nextScript is a one-shot index into scriptOffsets, and -1 means nothing is queued. A value at
+     * or beyond scriptOffsets.length is ignored and stays set.
      */
     private static void runScriptOp()
     {
         if (integrityKey1 != IntegrityTable.keys[1]) {
             return;
         }
-        if ((nextScript != -1) && (nextScript < entityOffsets.length)) {
+        if ((nextScript != -1) && (nextScript < scriptOffsets.length)) {
             nextScreen = 0;
             gameOver = false;
-            int pos = entityOffsets[nextScript];
+            int pos = scriptOffsets[nextScript];
             // Cleared before dispatch, so an op that queues another script keeps that new value
             // for the next tick.
             nextScript = -1;
 
             // The byte at pos is the opcode, and its operands follow at pos+1, pos+2 and on.
-            // levelTable holds 13 shorts per record, so record n starts at n*13.
-            switch (entityStates[pos])
+            // entityTable holds 13 shorts per record, so record n starts at n*13.
+            switch (scriptBytes[pos])
             {
             case 0:
             case 1:
                 // 1 when a "GAME" save record exists, else 0. Screen 1 picks its map file from
                 // this value.
                 currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
-                enterLevel((short) 279, (short) 1, true);
+                showMessage((short) 279, (short) 1, true);
                 return;
             case 3:
             {
                 savedPlayerIndex = playerIndex;
                 boolean enemyFirst;
-                // Hero level 1 always takes levelNumber, 2 decides by randomUpTo(1), and any other
-                // value takes currentLevel.
+                // Hero level 1 always takes otherEntity, 2 decides by randomUpTo(1), and any other
+                // value takes playerEntity.
                 switch (heroLevel)
                 {
                 case 1:
@@ -1846,16 +1846,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // activeUnit is the start pair index into unitCells for screen 6. On the alt
-                // side it is the current level's entity width; otherwise it is pair 0.
+                // side it is the player entity's content count; otherwise it is pair 0.
                 if (enemyFirst) {
-                    playerIndex = levelNumber;
-                    activeUnit = getContentCount(currentLevel);
+                    playerIndex = otherEntity;
+                    activeUnit = getContentCount(playerEntity);
                 } else {
-                    playerIndex = currentLevel;
+                    playerIndex = playerEntity;
                     activeUnit = 0;
                 }
 
-                if (levelNumber == 49) {
+                if (otherEntity == 49) {
                     setEntityFlag(20, (byte)114);
                 }
                 pathMarks = null;
@@ -1867,34 +1867,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             {
                 short recordNum;
-                // An operand of -1 selects levelNumber as the record.
-                if (entityStates[pos + 1] != -1)
-                    recordNum = entityStates[pos + 1];
+                // An operand of -1 selects otherEntity as the record.
+                if (scriptBytes[pos + 1] != -1)
+                    recordNum = scriptBytes[pos + 1];
                 else {
-                    recordNum = levelNumber;
+                    recordNum = otherEntity;
                 }
-                levelTable[recordNum * 13 + 11] = entityStates[pos + 2];
+                entityTable[recordNum * 13 + 11] = scriptBytes[pos + 2];
                 return;
             }
             case 5:
                 gold += 500;
-                clearEntitySlot(levelNumber);
-                enterLevel((short) 182, (short) 0, true);
+                clearEntitySlot(otherEntity);
+                showMessage((short) 182, (short) 0, true);
                 return;
             case 6:
             {
-                short x = entityStates[pos + 2];
-                short y = entityStates[pos + 3];
+                short x = scriptBytes[pos + 2];
+                short y = scriptBytes[pos + 3];
                 // The grid cell goes to fields 6 and 7 of the player's record. The pixel target is
                 // cell times cell size, e.g. cell 3 with cellWidth2 16 gives targetX 48.
-                levelTable[playerIndex * 13 + 6] = x;
-                levelTable[playerIndex * 13 + 7] = y;
+                entityTable[playerIndex * 13 + 6] = x;
+                entityTable[playerIndex * 13 + 7] = y;
                 targetX = (short)(x * cellWidth2);
                 targetY = (short)(y * cellHeight2);
                 blocked = true;
                 // Any value other than 300 makes applyStateChange, which runs next in tickGame,
                 // switch to screen 100 this same tick.
-                moveDirection = entityStates[pos + 1];
+                moveDirection = scriptBytes[pos + 1];
                 // Only directions 20 and 12 reload entry positions.
                 if ((moveDirection != 20) && (moveDirection != 12))
                     break;
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Operands are a text id, a record count, then count pairs of text id and script
                 // id starting at pos+3.
-                dialogueText = unsignedByte(entityStates[pos + 1]);
-                short recordCount = entityStates[pos + 2];
+                dialogueText = unsignedByte(scriptBytes[pos + 1]);
+                short recordCount = scriptBytes[pos + 2];
 
                 // Layout: [0] is the count, and [1..count] hold the start of each block. Each
                 // block is its line count (length-1) followed by the wrapped table. With 2 records
@@ -1919,13 +1919,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // text tables are stored after the per-record offsets
                 int blockStart = recordCount + 1;
                 for (int i = 0; i <= recordCount - 1; i++) {
-                    short[] table = wrapText(unsignedByte(entityStates[pos + 3 + i * 2]), 176 - 3 * tileWidth);
+                    short[] table = wrapText(unsignedByte(scriptBytes[pos + 3 + i * 2]), 176 - 3 * tileWidth);
                     choiceLines[1 + i] = (short) blockStart;
                     choiceLines[blockStart] = (short) (table.length - 1);
                     System.arraycopy(table, 0, choiceLines, blockStart + 1,
                         table.length);
                     blockStart += table.length + 1;
-                    choiceScripts[i] = entityStates[pos + 3 + i * 2 + 1];
+                    choiceScripts[i] = scriptBytes[pos + 3 + i * 2 + 1];
                 }
                 textLines = wrapText(dialogueText, 176 - 3 * tileWidth);
                 nextScreen = 14;
@@ -1933,44 +1933,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 8:
-                tradeList = entityStates[pos + 1];
+                tradeList = scriptBytes[pos + 1];
                 // Field 2*tradeList+1 of a record is a pair count (two bytes per pair), and field
-                // 2*tradeList is the offset into contentBytesB. The same is read for both the
+                // 2*tradeList is the offset into entityContents. The same is read for both the
                 // current and the alt level.
-                playerStock = new byte[levelTable[13 * currentLevel + tradeList * 2 + 1] * 2];
-                System.arraycopy(contentBytesB, levelTable[13 * currentLevel + tradeList * 2],
+                playerStock = new byte[entityTable[13 * playerEntity + tradeList * 2 + 1] * 2];
+                System.arraycopy(entityContents, entityTable[13 * playerEntity + tradeList * 2],
                     playerStock, 0, playerStock.length);
 
-                otherStock = new byte[levelTable[13 * levelNumber + tradeList * 2 + 1] * 2];
-                System.arraycopy(contentBytesB, levelTable[13 * levelNumber + tradeList * 2],
+                otherStock = new byte[entityTable[13 * otherEntity + tradeList * 2 + 1] * 2];
+                System.arraycopy(entityContents, entityTable[13 * otherEntity + tradeList * 2],
                     otherStock, 0, otherStock.length);
                 nextScreen = 3;
                 return;
             case 9:
             {
-                byte i = entityStates[pos + 1];
-                clearEntitySlot(levelNumber);
-                mergeItemStacks(currentLevel, levelNumber, i);
+                byte i = scriptBytes[pos + 1];
+                clearEntitySlot(otherEntity);
+                mergeItemStacks(playerEntity, otherEntity, i);
                 // Record 49 also clears record 20 before returning.
-                if (levelNumber == 49) {
+                if (otherEntity == 49) {
                     clearEntitySlot(20);
                     return;
                 }
                 break;
             }
             case 10:
-                levelTable[(entityStates[pos + 1] * 13 + 12)] = entityStates[pos + 2];
+                entityTable[(scriptBytes[pos + 1] * 13 + 12)] = scriptBytes[pos + 2];
                 return;
             case 11:
-                clearEntitySlot(entityStates[pos + 1]);
+                clearEntitySlot(scriptBytes[pos + 1]);
                 return;
             case 12:
             {
-                byte questId = entityStates[pos + 1];
+                byte questId = scriptBytes[pos + 1];
                 // The entry becomes 1 here and 2 in op 13. Screen 21 gathers text only for entries
                 // still at 1.
-                if (questId < altMapData.length)
-                    altMapData[questId - 1] = 1;
+                if (questId < questStates.length)
+                    questStates[questId - 1] = 1;
                 switch (questId)
                 {
                 case 1:
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setEntityFlag(24, (byte)20);
                     return;
                 case 2:
-                    enterLevel((short) 168, (short) 0, true);
+                    showMessage((short) 168, (short) 0, true);
                     return;
                 case 4:
                     setEntityFlag(37, (byte)57);
@@ -2023,12 +2023,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 115:
                     setEntityFlag(30, (byte)107);
-                    enterLevel((short) 173, (short) 0, true);
+                    showMessage((short) 173, (short) 0, true);
                     return;
                 case 116:
                     clearEntitySlot(20);
-                    clearEntitySlot(levelNumber);
-                    mergeItemStacks(currentLevel, levelNumber, 0);
+                    clearEntitySlot(otherEntity);
+                    mergeItemStacks(playerEntity, otherEntity, 0);
                     return;
                 case 117:
                     setEntityFlag(22, (byte)112);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 118:
                     setEntityFlag(18, (byte)16);
                     setEntityFlag(17, (byte)8);
-                    enterLevel((short) 170, (short) 0, true);
+                    showMessage((short) 170, (short) 0, true);
                     return;
                 case 119:
                     setEntityFlag(26, (byte)108);
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 122:
                     setEntityFlag(28, (byte)111);
                     // Op 13 with quest 6 takes 20 off this same field.
-                    levelTable[currentLevel * 13 + 9] += 20;
+                    entityTable[playerEntity * 13 + 9] += 20;
                     nextScript = 3;
                     confirmed2 = true;
                     return;
@@ -2070,18 +2070,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 124:
                     setEntityFlag(18, (byte)18);
-                    mergeItemStacks(currentLevel, (short) 18, 1);
+                    mergeItemStacks(playerEntity, (short) 18, 1);
                     setEntityFlag(23, (byte)113);
                     return;
                 case 126:
                     setEntityFlag(41, (byte)81);
-                    mergeItemStacks(currentLevel, (short) 27, 1);
+                    mergeItemStacks(playerEntity, (short) 27, 1);
                     clearEntitySlot(27);
                     return;
                 case 127:
                     setEntityFlag(25, (byte)45);
                     setEntityFlag(17, (byte)106);
-                    mergeItemStacks(currentLevel, (short) 25, 1);
+                    mergeItemStacks(playerEntity, (short) 25, 1);
                     gold -= 50;
                     return;
                 default:
@@ -2092,9 +2092,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 13:
             {
-                byte questId = entityStates[pos + 1];
-                if (questId < altMapData.length)
-                    altMapData[questId - 1] = 2;
+                byte questId = scriptBytes[pos + 1];
+                if (questId < questStates.length)
+                    questStates[questId - 1] = 2;
                 // Text shown when the quest id has no case.
                 int textId = 168;
                 switch (questId)
@@ -2103,14 +2103,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gold += 250;
                     setEntityFlag(18, (byte)17);
                     removeItemKind(0, 1, 1);
-                    mergeItemStacks(currentLevel, (short) 17, 0);
+                    mergeItemStacks(playerEntity, (short) 17, 0);
                     clearEntitySlot(17);
                     textId = 172;
                     break;
                 case 2:
                     setEntityFlag(30, (byte)52);
-                    mergeItemStacks(currentLevel, (short) 30, 0);
-                    mergeItemStacks(currentLevel, (short) 30, 2);
+                    mergeItemStacks(playerEntity, (short) 30, 0);
+                    mergeItemStacks(playerEntity, (short) 30, 2);
                     gold += 500;
                     textId = 175;
                     break;
@@ -2118,28 +2118,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clearEntitySlot(26);
                     gold += 1000;
                     removeItemKind(9, 1, 1);
-                    mergeItemStacks(currentLevel, (short) 26, 2);
+                    mergeItemStacks(playerEntity, (short) 26, 2);
                     textId = 174;
                     break;
                 case 4:
                     gold += 2500;
                     clearEntitySlot(37);
                     removeItemKind(10, 1, 1);
-                    mergeItemStacks(currentLevel, (short) 37, 0);
+                    mergeItemStacks(playerEntity, (short) 37, 0);
                     textId = 175;
                     break;
                 case 5:
                     gold += 250;
                     clearEntitySlot(38);
-                    mergeItemStacks(currentLevel, (short) 38, 0);
+                    mergeItemStacks(playerEntity, (short) 38, 0);
                     textId = 176;
                     break;
                 case 6:
                     clearEntitySlot(28);
                     gold += 1500;
-                    levelTable[currentLevel * 13 + 9] -= 20;
+                    entityTable[playerEntity * 13 + 9] -= 20;
                     removeItemKind(3, 1, 1);
-                    mergeItemStacks(currentLevel, (short) 28, 1);
+                    mergeItemStacks(playerEntity, (short) 28, 1);
                     textId = 177;
                     break;
                 case 8:
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gold += 1000;
                     clearEntitySlot(29);
                     removeItemKind(7, 1, 1);
-                    mergeItemStacks(currentLevel, (short) 29, 1);
+                    mergeItemStacks(playerEntity, (short) 29, 1);
                     textId = 179;
                     break;
                 default:
@@ -2173,17 +2173,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Every completion adds 40 to experience and shows the chosen text, whatever the
                 // id.
                 experience += 40;
-                enterLevel((short) textId, (short) 0, true);
+                showMessage((short) textId, (short) 0, true);
                 break;
             }
             case 14:
-                enterLevel(unsignedByte(entityStates[pos + 1]), (short)0, true);
+                showMessage(unsignedByte(scriptBytes[pos + 1]), (short)0, true);
                 return;
             case 15:
-                setEntityFlag(entityStates[pos + 1], (byte)24);
+                setEntityFlag(scriptBytes[pos + 1], (byte)24);
                 return;
             case 16:
-                EffectPlayer.play(entityStates[pos + 1]);
+                EffectPlayer.play(scriptBytes[pos + 1]);
                 return;
             default:
                 break;
@@ -2193,38 +2193,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The parameters shadow the static currentLevel and soundOn, so those fields stay untouched.
-     * The first argument is a text id wrapped for screen 7, and the second is stored in
-     * bonusTarget.
+     * The text id is wrapped for screen 7, and the screen to return to is stored in previousScreen.
      */
-    private static void enterLevel(short currentLevel, short bonus, boolean soundOn)
+    private static void showMessage(short textId, short returnTo, boolean withSound)
     {
         if (integrityKey5 != IntegrityTable.keys[5])
         {
             return;
         }
-        textLines = wrapText(currentLevel, 176 - 5 * tileWidth);
+        textLines = wrapText(textId, 176 - 5 * tileWidth);
         nextScreen = 7;
-        bonusTarget = bonus;
-        fadeIn = false;
-        if (soundOn)
+        previousScreen = returnTo;
+        messageComposed = false;
+        if (withSound)
             EffectPlayer.play(3);
     }
 
     /**
-     * Targets the same screen as enterLevel but without wrapped text. The id goes to bonusTarget
-     * and fadeIn is set.
+     * Targets the same screen as showMessage but without wrapped text. The screen to return to goes
+     * to previousScreen and messageComposed is set.
      */
-    private static void enterCutscene(short currentLevel, boolean soundOn)
+    private static void showComposedMessage(short returnTo, boolean withSound)
     {
         if (integrityKey4 != IntegrityTable.keys[4])
         {
             return;
         }
         nextScreen = 7;
-        bonusTarget = currentLevel;
-        fadeIn = true;
-        if (soundOn)
+        previousScreen = returnTo;
+        messageComposed = true;
+        if (withSound)
             EffectPlayer.play(3);
     }
 
@@ -2236,7 +2234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return;
         }
-        levelTable[id * 13 + 11] = newFlag;
+        entityTable[id * 13 + 11] = newFlag;
     }
 
     /**
@@ -2248,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return;
         }
-        levelTable[id * 13 + 12] = -1;
+        entityTable[id * 13 + 12] = -1;
         buildUnitList();
     }
 
@@ -2264,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (moveDirection != 300) {
             nextScreen = 100;
-            visibleTiles = moveDirection;
+            mapNumber = moveDirection;
             buildUnitList();
             moveDirection = 300;
         }
@@ -2344,19 +2342,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
         }
         chooseMapFile(nextScreen);
-        activeLayerFlags = clipBounds;
+        activeClip = clipBounds;
         switch (nextScreen) {
         case 0:
             isMusicOn = true;
-            activeLayerFlags = layerFlagsB;
+            activeClip = mapClip;
 
             currentPlayer = 2;
 
             battleCursorX = 0;
             battleCursorRow = 0;
 
-            if (visibleTiles < 16) {
-                keyCodesScratch[visibleTiles] = 1;
+            if (mapNumber < 16) {
+                visitedMaps[mapNumber] = 1;
             }
 
             targetX =
@@ -2436,11 +2434,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (nextScreen == 2) {
                 cellState =
-                    new byte[levelTable[3 + 13 * playerIndex]];
+                    new byte[entityTable[3 + 13 * playerIndex]];
             }
             if (nextScreen == 18) {
                 cellState =
-                    new byte[levelTable[5 + 13 * playerIndex]];
+                    new byte[entityTable[5 + 13 * playerIndex]];
             }
             textLines = wrapText(282, 176 - 3 * tileWidth);
             columnsPerPage = (gridRow = cellCount = gridOffset = 0);
@@ -2590,13 +2588,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 21:
         {
-            // Joins the textGlyphs slice of every altMapData entry still at 1. Slice i runs from
+            // Joins the textGlyphs slice of every questStates entry still at 1. Slice i runs from
             // lineStarts[200+i] to lineStarts[201+i], and the final resize trims the array to
             // the total collected.
             composedText = new short[0];
             int length = 0;
-            for (int i = 0; i < altMapData.length; i++)
-                if (altMapData[i] == 1) {
+            for (int i = 0; i < questStates.length; i++)
+                if (questStates[i] == 1) {
                     short[] slice = copyShorts(textGlyphs,
                         lineStarts[200 + i], 1,
                         lineStarts[201 + i] -
@@ -2626,10 +2624,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         }
-        // Screen 0's map file is named by the team number. Screen 3 without a sprite and screen 1
+        // Screen 0's map file is named by the map number. Screen 3 without a sprite and screen 1
         // (by currentPlayer) use fixed files; the rest look up tileSequence by screen.
         if (newState == 0) {
-            loadMapFile(newState, visibleTiles + "");
+            loadMapFile(newState, mapNumber + "");
         } else if ((newState == 3) &&
             (tradeList == 0)) {
             loadMapFile(newState, "i19");
@@ -2873,7 +2871,7 @@ int slot;
         renderTile(g,tileValueAt(grid, column, row),image,x,y,columns, cells, width, height);
         // Until edgeHintShown is set, state 0 marks every border cell with sprite 36.
         if(gameState == 0 && !edgeHintShown && (column == 0 || row == 0 || column >= grid.length - 1 || row >= grid[0].length - 1))
-            drawSpriteFrame(g,36, x, y, 0, drawColors);
+            drawSpriteFrame(g,36, x, y, 0, wideClip);
     }
 
     private static void renderTile(Graphics g,short tile,short image,int x,int y,
@@ -3065,17 +3063,17 @@ int slot;
     private static void mergeItemStacks(short target, short source, int list)
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
-        for(int pair = 0; pair < levelTable[source * 13 + list * 2 + 1]; pair++)
+        for(int pair = 0; pair < entityTable[source * 13 + list * 2 + 1]; pair++)
         {
             boolean merged = false;
-            // from is re-read from levelTable on every pass because an insert before the source
+            // from is re-read from entityTable on every pass because an insert before the source
             // list moves it.
-            int from = levelTable[source * 13 + list * 2] + pair * 2;
-            for(int stack = 0; stack < levelTable[target * 13 + list * 2 + 1]; stack++)
-                if(contentBytesB[levelTable[target * 13 + list * 2] + stack * 2] == contentBytesB[from] && contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] < 120)
+            int from = entityTable[source * 13 + list * 2] + pair * 2;
+            for(int stack = 0; stack < entityTable[target * 13 + list * 2 + 1]; stack++)
+                if(entityContents[entityTable[target * 13 + list * 2] + stack * 2] == entityContents[from] && entityContents[entityTable[target * 13 + list * 2] + stack * 2 + 1] < 120)
                 {
-                    int sum = contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] + contentBytesB[from + 1];
-                    contentBytesB[levelTable[target * 13 + list * 2] + stack * 2 + 1] = (byte)(sum < 120 ? sum : 120);
+                    int sum = entityContents[entityTable[target * 13 + list * 2] + stack * 2 + 1] + entityContents[from + 1];
+                    entityContents[entityTable[target * 13 + list * 2] + stack * 2 + 1] = (byte)(sum < 120 ? sum : 120);
                     merged = true;
                     break;
                 }
@@ -3083,35 +3081,35 @@ int slot;
             if(!merged)
                 if(list != 0 || getContentCount(target) < 5)
                 {
-                    byte copied[] = copyBytes(contentBytesB, from, 1, 2);
-                    contentBytesB = spliceBytes(contentBytesB, copied, levelTable[target * 13 + list * 2] + levelTable[target * 13 + 1 + list * 2] * 2, 0, 2);
+                    byte copied[] = copyBytes(entityContents, from, 1, 2);
+                    entityContents = spliceBytes(entityContents, copied, entityTable[target * 13 + list * 2] + entityTable[target * 13 + 1 + list * 2] * 2, 0, 2);
                     shiftEntryOffsets(target, copied.length, list);
                 } else
                 {
                     break;
                 }
             if(from == 3 && list == 1)
-                levelTable[9] = 45;
+                entityTable[9] = 45;
         }
 
-        if(list == 0 && levelTable[24] != 26)
-            levelTable[24] = 26;
+        if(list == 0 && entityTable[24] != 26)
+            entityTable[24] = 26;
     }
 
     private static void removeItemKind(int kind, int count, int list)
     {
         if(integrityKey4 != IntegrityTable.keys[4]) return;
-        for(int pair = 0; pair < levelTable[currentLevel * 13 + 2 * list + 1]; pair++)
+        for(int pair = 0; pair < entityTable[playerEntity * 13 + 2 * list + 1]; pair++)
         {
-            int at = pair * 2 + levelTable[currentLevel * 13 + 2 * list];
-            if(contentBytesB[at] == kind)
+            int at = pair * 2 + entityTable[playerEntity * 13 + 2 * list];
+            if(entityContents[at] == kind)
             {
                 byte none[] = new byte[0];
-                contentBytesB = spliceBytes(contentBytesB, none, at, count, 2);
-                shiftEntryOffsets(currentLevel, -count * 2, list);
+                entityContents = spliceBytes(entityContents, none, at, count, 2);
+                shiftEntryOffsets(playerEntity, -count * 2, list);
             }
             if(kind == 3 && list == 1)
-                levelTable[9] = 30;
+                entityTable[9] = 30;
         }
 
     }
@@ -3119,17 +3117,17 @@ int slot;
     private static void removeItemAt(int offset, int count)
     {
         if(integrityKey1 != IntegrityTable.keys[1]) return;
-        if(offset >= levelTable[currentLevel * 13] && offset < levelTable[currentLevel * 13] + getContentCount(currentLevel) * 2)
+        if(offset >= entityTable[playerEntity * 13] && offset < entityTable[playerEntity * 13] + getContentCount(playerEntity) * 2)
         {
             byte none[] = new byte[0];
-            contentBytesB = spliceBytes(contentBytesB, none, offset, count, 2);
-            shiftEntryOffsets(currentLevel, -count * 2, 0);
+            entityContents = spliceBytes(entityContents, none, offset, count, 2);
+            shiftEntryOffsets(playerEntity, -count * 2, 0);
         }
     }
 
     /**
-     * levelTable holds 13 shorts per entity. Lists 0, 1 and 2 start at +0, +2 and +4, as byte
-     * offsets into contentBytesB, with their pair counts at +1, +3 and +5. delta is in bytes: the
+     * entityTable holds 13 shorts per entity. Lists 0, 1 and 2 start at +0, +2 and +4, as byte
+     * offsets into entityContents, with their pair counts at +1, +3 and +5. delta is in bytes: the
      * count changes by delta / 2, and later lists of this entity and all lists of later entities
      * move by delta. Inserting one pair (delta = 2) into list 0 of entity 3 adds 1 to its count, adds 2 to its
      * +2 and +4 starts, and adds 2 to every start from entity 4 on.
@@ -3137,16 +3135,16 @@ int slot;
     private static void shiftEntryOffsets(int entity, int delta, int list)
     {
         if(integrityKey4 != IntegrityTable.keys[4]) return;
-        levelTable[entity * 13 + 1 + list * 2] += delta / 2;
+        entityTable[entity * 13 + 1 + list * 2] += delta / 2;
         if(list < 1)
-            levelTable[entity * 13 + 2] += delta;
+            entityTable[entity * 13 + 2] += delta;
         if(list < 2)
-            levelTable[entity * 13 + 4] += delta;
-        for(int later = entity + 1; later < levelTable.length / 13; later++)
+            entityTable[entity * 13 + 4] += delta;
+        for(int later = entity + 1; later < entityTable.length / 13; later++)
         {
-            levelTable[later * 13] += delta;
-            levelTable[later * 13 + 2] += delta;
-            levelTable[later * 13 + 4] += delta;
+            entityTable[later * 13] += delta;
+            entityTable[later * 13 + 2] += delta;
+            entityTable[later * 13 + 4] += delta;
         }
 
     }
@@ -3455,7 +3453,7 @@ int slot;
             return null;
         } else if (tileKinds[unsignedByte(tiles[goalX][goalY])] == 5 || goalX == startX && goalY == startY) {
             if (gameState == 0 && (goalX != startX || goalY != startY)) {
-                enterLevel((short)291, (short)0, true);
+                showMessage((short)291, (short)0, true);
             }
 
             return null;
@@ -3548,7 +3546,7 @@ int slot;
                 if (gameState == 0) {
                     // Reached when no route exists or it is longer than 63 steps. gameState is 0
                     // here, so this passes 0.
-                    enterLevel((short)292, gameState, true);
+                    showMessage((short)292, gameState, true);
                 }
 
                 return null;
@@ -3559,8 +3557,8 @@ int slot;
     /**
      * Moves unit unitId along movePath one tile at a time. While gameOver is false it tries to
      * start a move toward unit 0's cell; while true it steps targetX and targetY and handles
-     * arrival. levelTable rows are 13 shorts: fields 6 and 7 hold the cell, 8 the step count, 11 a
-     * script id and 12 the team.
+     * arrival. entityTable rows are 13 shorts: fields 6 and 7 hold the cell, 8 the step count, 11 a
+     * script id and 12 the map number.
      */
     private static void updateMovement(short unitId) {
         if (integrityKey3 != IntegrityTable.keys[3]) {
@@ -3574,7 +3572,7 @@ int slot;
                 }
 
                 if (unitId != 0 && getEntityExtra(unitId) != 0) {
-                    movePath = findPath(collisionMap, overlayMap, (byte)levelTable[unitId * 13 + 6], (byte)levelTable[unitId * 13 + 7], (byte)levelTable[6], (byte)levelTable[7]);
+                    movePath = findPath(collisionMap, overlayMap, (byte)entityTable[unitId * 13 + 6], (byte)entityTable[unitId * 13 + 7], (byte)entityTable[6], (byte)entityTable[7]);
                     // A path is accepted only if its cell count is within the unit's
                     // getEntityExtra value. Otherwise it is dropped and nextMapUnit runs.
                     if (movePath != null && movePath.length / 2 <= getEntityExtra(unitId)) {
@@ -3606,20 +3604,20 @@ int slot;
                                 // Horizontal neighbours differ by 1 in moveDirection and vertical
                                 // ones by 4. The unit is placed one tile in from the opposite
                                 // edge.
-                                moveDirection = (short)((byte)(visibleTiles - 1));
+                                moveDirection = (short)((byte)(mapNumber - 1));
                             } else if (cameraX == maxCameraX && targetX >= (collisionMap.length - 1) * tileW) {
                                 targetX = (short)tileW;
-                                moveDirection = (short)((byte)(visibleTiles + 1));
+                                moveDirection = (short)((byte)(mapNumber + 1));
                             } else if ((targetY + cameraY) / tileH <= 0) {
                                 targetY = (short)((collisionMap[0].length - 2) * tileH);
-                                moveDirection = (short)((byte)(visibleTiles - 4));
+                                moveDirection = (short)((byte)(mapNumber - 4));
                             } else if (cameraY == maxCameraY && targetY >= (collisionMap[0].length - 1) * tileH) {
                                 targetY = (short)tileH;
-                                moveDirection = (short)((byte)(visibleTiles + 4));
+                                moveDirection = (short)((byte)(mapNumber + 4));
                             }
 
-                            levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
-                            levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                            entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                            entityTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                             cursorX2 = (targetX - cameraX) / tileW;
                             cursorRow2 = (targetY - cameraY) / tileH;
                             overlayMap = buildWalkMask(collisionMap, 0);
@@ -3636,33 +3634,33 @@ int slot;
                                 if ((other = cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityRow(other) && movePath[pathStep + 1] == getEntityCol(other)) {
                                     pathStep = 0;
                                     movePath = null;
-                                    levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
-                                    levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                                    entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                                    entityTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                                     gameOver = false;
                                     cellState[playerIndex] = 0;
                                     cursorX2 = (targetX - cameraX) / tileW;
                                     cursorRow2 = (targetY - cameraY) / tileH;
-                                    // For a unit other than 0, the mover goes into levelNumber and
-                                    // the unit it met into currentLevel. For unit 0 the roles are
-                                    // reversed. nextScript always comes from levelNumber's field 11.
+                                    // For a unit other than 0, the mover goes into otherEntity and
+                                    // the unit it met into playerEntity. For unit 0 the roles are
+                                    // reversed. nextScript always comes from otherEntity's field 11.
                                     if (unitId != 0) {
-                                        levelNumber = unitId;
+                                        otherEntity = unitId;
 
                                         for (int j = 0; j < cellFlags.length; ++j) {
                                             if (cellFlags[j] == unitId) {
-                                                stageNumber = (short)j;
+                                                otherSlot = (short)j;
                                                 break;
                                             }
                                         }
 
-                                        currentLevel = other;
+                                        playerEntity = other;
                                     } else {
-                                        currentLevel = unitId;
-                                        levelNumber = other;
-                                        stageNumber = (short)i;
+                                        playerEntity = unitId;
+                                        otherEntity = other;
+                                        otherSlot = (short)i;
                                     }
 
-                                    nextScript = levelTable[levelNumber * 13 + 11];
+                                    nextScript = entityTable[otherEntity * 13 + 11];
                                     return;
                                 }
                             }
@@ -3670,13 +3668,13 @@ int slot;
                             if (tileKinds[unsignedByte(collisionMap[movePath[pathStep]][movePath[pathStep + 1]])] == 1) {
                                 pathStep = 0;
                                 movePath = null;
-                                levelTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
-                                levelTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
+                                entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
+                                entityTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                                 gameOver = false;
                                 cellState[playerIndex] = 0;
                                 cursorX2 = (targetX - cameraX) / tileW;
                                 cursorRow2 = (targetY - cameraY) / tileH;
-                                enterLevel((short)(192 + randomUpTo(5)), (short)0, true);
+                                showMessage((short)(192 + randomUpTo(5)), (short)0, true);
                                 return;
                             }
                         }
@@ -3692,7 +3690,7 @@ int slot;
                     }
 
                     // The step count is stored through a byte, so values above 127 wrap.
-                    levelTable[unitId * 13 + 8] = (short)((byte)steps);
+                    entityTable[unitId * 13 + 8] = (short)((byte)steps);
                 }
             }
         }
@@ -3701,7 +3699,7 @@ int slot;
     /**
      * Runs one frame of unit activeUnit's turn on the battle grid. It steps the unit along movePath
      * in pixels and attacks when the path ends beside another unit. When playerIndex equals
-     * levelNumber, it instead starts a ranged attack or a new path.
+     * otherEntity, it instead starts a ranged attack or a new path.
      */
     private static void updatePlayerTurn() {
         if (integrityKey7 != IntegrityTable.keys[7]) {
@@ -3741,7 +3739,7 @@ int slot;
                     pathStep += 2;
                     return;
                 }
-            } else if (playerIndex == levelNumber && unitStats[activeUnit * 2 + 1] > 0 && attackTarget == 100) {
+            } else if (playerIndex == otherEntity && unitStats[activeUnit * 2 + 1] > 0 && attackTarget == 100) {
                 short unitType = unitStats[activeUnit * 2];
                 if (cellState[activeUnit] != 0) {
                     return;
@@ -3780,7 +3778,7 @@ int slot;
     }
 
     /**
-     * Looks only at indices below getContentCount(currentLevel), the side setupBattle places first.
+     * Looks only at indices below getContentCount(playerEntity), the side setupBattle places first.
      * Returns the first living unit whose type field 4 is positive. Otherwise it returns the
      * living unit with the most hit points, earliest on ties, or 100 if none is alive.
      */
@@ -3791,7 +3789,7 @@ int slot;
             short best = 100;
             short bestValue = 0;
 
-            for (short i = 0; i < getContentCount(currentLevel); ++i) {
+            for (short i = 0; i < getContentCount(playerEntity); ++i) {
                 if (unitStats[i * 2 + 1] > 0) {
                     // Field 4 is a byte, so doubling it cannot overflow and the test equals field
                     // 4 > 0.
@@ -3814,7 +3812,7 @@ int slot;
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         } else {
-            short count = getContentCount(currentLevel);
+            short count = getContentCount(playerEntity);
             short shortest = 127;
             short nearest = -100;
             movePath = null;
@@ -3856,9 +3854,9 @@ int slot;
             byte attackMul = 1;
             byte rangedMul = 1;
             byte defenseMul = 1;
-            // Attackers below getContentCount(currentLevel) get meleeMultiplier and rangedMultiplier.
+            // Attackers below getContentCount(playerEntity) get meleeMultiplier and rangedMultiplier.
             // For other attackers, the defense term is scaled by defenseMultiplier instead.
-            if (attacker < getContentCount(currentLevel)) {
+            if (attacker < getContentCount(playerEntity)) {
                 attackMul = meleeMultiplier;
                 rangedMul = rangedMultiplier;
             } else {
@@ -3903,8 +3901,8 @@ int slot;
     }
 
     /**
-     * Unit 0 is always first, followed by every levelTable row from 1 whose field 12 equals
-     * visibleTiles. Ids are stored as bytes, and more than 99 matches overrun the 100-entry buffer.
+     * Unit 0 is always first, followed by every entityTable row from 1 whose field 12 equals
+     * mapNumber. Ids are stored as bytes, and more than 99 matches overrun the 100-entry buffer.
      * cellFlags and cellTypes end up as separate arrays holding the same ids.
      */
     private static void buildUnitList() {
@@ -3917,8 +3915,8 @@ int slot;
             cellFlags[0] = (byte)playerIndex;
             ++count;
 
-            for (int i = 1; i < levelTable.length / 13; ++i) {
-                if (levelTable[i * 13 + 12] == visibleTiles) {
+            for (int i = 1; i < entityTable.length / 13; ++i) {
+                if (entityTable[i * 13 + 12] == mapNumber) {
                     cellFlags[count] = (byte)i;
                     ++count;
                 }
@@ -3931,8 +3929,8 @@ int slot;
     }
 
     /**
-     * Sets the battle multipliers from levelTable[3] byte pairs in contentBytesB starting at
-     * levelTable[2], then lays out both sides. currentLevel's units come first and levelNumber's
+     * Sets the battle multipliers from entityTable[3] byte pairs in entityContents starting at
+     * entityTable[2], then lays out both sides. playerEntity's units come first and otherEntity's
      * after, each with a type and hp = count × type field 2. Any exception ends the setup where it
      * occurs without being reported.
      */
@@ -3945,32 +3943,32 @@ int slot;
                 rangedMultiplier = 1;
                 defenseMultiplier = 1;
 
-                for (int i = 0; i < levelTable[3]; ++i) {
+                for (int i = 0; i < entityTable[3]; ++i) {
                     // Codes 10 and 6 double meleeMultiplier, 5 doubles rangedMultiplier, and 8 and 6
                     // double defenseMultiplier. Repeats compound, so two 10s give 4.
-                    if (contentBytesB[i * 2 + levelTable[2]] == 10) {
+                    if (entityContents[i * 2 + entityTable[2]] == 10) {
                         meleeMultiplier *= 2;
                     }
 
-                    if (contentBytesB[i * 2 + levelTable[2]] == 5) {
+                    if (entityContents[i * 2 + entityTable[2]] == 5) {
                         rangedMultiplier *= 2;
                     }
 
-                    if (contentBytesB[i * 2 + levelTable[2]] == 8) {
+                    if (entityContents[i * 2 + entityTable[2]] == 8) {
                         defenseMultiplier *= 2;
                     }
 
-                    if (contentBytesB[i * 2 + levelTable[2]] == 6) {
+                    if (entityContents[i * 2 + entityTable[2]] == 6) {
                         meleeMultiplier *= 2;
                         defenseMultiplier *= 2;
                     }
                 }
 
-                short memberOffset = getContentOffset(currentLevel);
-                short memberCount = getContentCount(currentLevel);
-                short enemyOffset = getContentOffset(levelNumber);
-                routeColumns = new byte[memberCount + getContentCount(levelNumber)];
-                routeRows = new byte[memberCount + getContentCount(levelNumber)];
+                short memberOffset = getContentOffset(playerEntity);
+                short memberCount = getContentCount(playerEntity);
+                short enemyOffset = getContentOffset(otherEntity);
+                routeColumns = new byte[memberCount + getContentCount(otherEntity)];
+                routeRows = new byte[memberCount + getContentCount(otherEntity)];
                 unitCells = new byte[routeColumns.length * 2];
                 unitStats = new short[routeColumns.length * 2];
 
@@ -3984,15 +3982,15 @@ int slot;
                         // altGridCols is 16.
                         unitCells[index] = 0;
                         unitCells[index + 1] = (byte)(i + 1);
-                        short type = contentBytesB[index + memberOffset];
+                        short type = entityContents[index + memberOffset];
                         unitStats[index] = type;
-                        unitStats[index + 1] = (short)(contentBytesB[index + 1 + memberOffset] * unitTypes[type * unitTypeSize + 2]);
+                        unitStats[index + 1] = (short)(entityContents[index + 1 + memberOffset] * unitTypes[type * unitTypeSize + 2]);
                     } else {
                         unitCells[index] = (byte)((176 - altGridCols) / altGridCols);
                         unitCells[index + 1] = (byte)(i - memberCount + 1);
-                        short type = contentBytesB[(i - memberCount) * 2 + enemyOffset];
+                        short type = entityContents[(i - memberCount) * 2 + enemyOffset];
                         unitStats[index] = type;
-                        unitStats[index + 1] = (short)(contentBytesB[(i - memberCount) * 2 + 1 + enemyOffset] * unitTypes[type * unitTypeSize + 2]);
+                        unitStats[index + 1] = (short)(entityContents[(i - memberCount) * 2 + 1 + enemyOffset] * unitTypes[type * unitTypeSize + 2]);
                     }
                 }
             } catch (Exception ignored) {
@@ -4075,11 +4073,11 @@ int slot;
         return;
 
       case 2:
-        // levelTable has 13 shorts per level. Fields 0-1, 2-3 and 4-5 are offset/length pairs into
-        // contentBytesB for the pages of states 17, 2 and 18, and field 10 is a sprite id.
+        // entityTable has 13 shorts per entity. Fields 0-1, 2-3 and 4-5 are offset/length pairs into
+        // entityContents for the pages of states 17, 2 and 18, and field 10 is a sprite id.
         drawPage(graphics, (short) 273,
-          copyBytes(contentBytesB, levelTable[currentLevel * 13 + 2],
-            levelTable[currentLevel * 13 + 3], 2),
+          copyBytes(entityContents, entityTable[playerEntity * 13 + 2],
+            entityTable[playerEntity * 13 + 3], 2),
           itemTypes, itemTypeSize);
         drawSelectionMarker(graphics);
         return;
@@ -4101,7 +4099,7 @@ int slot;
         // Hero levels 4 and above show the same message as level 3.
         drawFrame(graphics, 269 + (heroLevel >= 4 ? (byte) 3 : heroLevel) - 1,
           frameBoxes, 5, 0);
-        drawLabel(graphics, levelTable[playerIndex * 13 + 10], (short) -1, labelBoxes, 0, 0);
+        drawLabel(graphics, entityTable[playerIndex * 13 + 10], (short) -1, labelBoxes, 0, 0);
         drawFrame(graphics, 283, frameBoxes, 6, 0);
         drawText(graphics, toDigits(experience), frameBoxes, 7, 0);
         drawFrame(graphics, 284, frameBoxes, 8, 0);
@@ -4109,10 +4107,10 @@ int slot;
         drawFrame(graphics, 268, frameBoxes, 10, 0);
         drawText(graphics, toDigits(heroLevel), frameBoxes, 11, 0);
         drawFrame(graphics, 286, frameBoxes, 12, 0);
-        drawText(graphics, toDigits(getEntityExtra(currentLevel)), frameBoxes, 13, 0);
+        drawText(graphics, toDigits(getEntityExtra(playerEntity)), frameBoxes, 13, 0);
         drawSprite(graphics, 2, 88,
           (recordFourth(frameBoxes, frameBoxes.length / 4 - 1) + 2) * cellHeight2,
-          17, activeLayerFlags);
+          17, activeClip);
         return;
 
       case 5:
@@ -4238,7 +4236,7 @@ int slot;
               0, mapTop + 2 * cellHeight2, 176,
               mapTop + (collisionMap[0].length - 2) * cellHeight2
             });
-            if (fadeIn) {
+            if (messageComposed) {
               textScroll = drawScrollingText(graphics, composedText, composedLines, textScroll,
                 cellRect(frameBoxes, 1), 0, 0);
             } else {
@@ -4323,24 +4321,24 @@ int slot;
 
       case 17: {
         drawPage(graphics, (short) 272, copyBytes(
-            contentBytesB, levelTable[currentLevel * 13], levelTable[currentLevel * 13 + 1], 2),
+            entityContents, entityTable[playerEntity * 13], entityTable[playerEntity * 13 + 1], 2),
           unitTypes, unitTypeSize);
         drawSelectionMarker(graphics);
 
         byte slot;
-        // Slot index on the current page. Slots at or past getContentCount(currentLevel) are empty,
+        // Slot index on the current page. Slots at or past getContentCount(playerEntity) are empty,
         // so the page is drawn without details.
         if ((slot = (byte) (columnsPerPage * (gridRow + scrollRow) + gridOffset))
-          > getContentCount(currentLevel) - 1) {
+          > getContentCount(playerEntity) - 1) {
           return;
         }
-        // contentBytesB entries are pairs (tile type, count) starting at
-        // getEntityOffset(currentLevel).
-        entryIndex = (short) (slot * 2 + getContentOffset(currentLevel));
-        loadUnitInfo(contentBytesB[entryIndex],
-          contentBytesB[entryIndex + 1],
+        // entityContents entries are pairs (tile type, count) starting at
+        // getEntityOffset(playerEntity).
+        entryIndex = (short) (slot * 2 + getContentOffset(playerEntity));
+        loadUnitInfo(entityContents[entryIndex],
+          entityContents[entryIndex + 1],
           meleeMultiplier, rangedMultiplier, defenseMultiplier);
-        drawFrame(graphics, unitTypes[contentBytesB[entryIndex] * unitTypeSize + 1], frameBoxes, 2, 1);
+        drawFrame(graphics, unitTypes[entityContents[entryIndex] * unitTypeSize + 1], frameBoxes, 2, 1);
         drawScrollingText(graphics, composedText, composedLines, textScroll, cellRect(frameBoxes, 3), 2, 0);
         drawScrollingText(graphics, textGlyphs, textLines, textScroll, cellRect(frameBoxes, 3), 0, 0);
         return;
@@ -4348,7 +4346,7 @@ int slot;
 
       case 18:
         drawPage(graphics, (short) 249, copyBytes(
-            contentBytesB, levelTable[currentLevel * 13 + 4], levelTable[currentLevel * 13 + 5], 2),
+            entityContents, entityTable[playerEntity * 13 + 4], entityTable[playerEntity * 13 + 5], 2),
           itemTypes, itemTypeSize);
         drawSelectionMarker(graphics);
         return;
@@ -4356,7 +4354,7 @@ int slot;
       case 19:
         advanceAnimation();
         drawFrame(graphics, 258, menuBoxes, 0, 0);
-        drawFrame(graphics, bonusTarget == 18 && returnScreen == 6 ? 275
+        drawFrame(graphics, previousScreen == 18 && returnScreen == 6 ? 275
           : 259, menuBoxes, 1, 0);
         drawFrame(graphics, 260, menuBoxes, 2, 0);
         drawCursor(graphics);
@@ -4502,7 +4500,7 @@ int slot;
     if (needsRedraw) {
       needsRedraw = false;
       if (introStage == 1) {
-        drawSprite(graphics, introStage, 0, 0, 0, activeLayerFlags);
+        drawSprite(graphics, introStage, 0, 0, 0, activeClip);
       } else {
         // 176x224 is the full screen, so 88 and 112 below are its centre.
         graphics.setClip(0, 0, 176, 224);
@@ -4511,7 +4509,7 @@ int slot;
 
         // centre the image
         drawSprite(graphics, introStage, 88 - getImage(2).getWidth() / 2,
-          112 - getImage(2).getHeight() / 2, 0, activeLayerFlags);
+          112 - getImage(2).getHeight() / 2, 0, activeClip);
       }
 
       frameTime = System.currentTimeMillis();
@@ -4559,7 +4557,7 @@ int slot;
     if (integrityKey5 != IntegrityTable.keys[5]) {
       return;
     }
-    applyClip(graphics, activeLayerFlags);
+    applyClip(graphics, activeClip);
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(8, altGridRows + 3, 160, 224 - altGridRows * 2 - 6);
 
@@ -4585,7 +4583,7 @@ int slot;
     if (integrityKey4 != IntegrityTable.keys[4]) {
       return;
     }
-    drawClippedMap(graphics, activeLayerFlags);
+    drawClippedMap(graphics, activeClip);
   }
 
   /**
@@ -4651,7 +4649,7 @@ int slot;
         markerColumn * cellWidth2 + cellWidth2 / 2 + offsetX,
         markerRow * cellHeight2 + cellHeight2 / 2 + offsetY,
         20,
-        activeLayerFlags
+        activeClip
       );
       return;
     }
@@ -4663,7 +4661,7 @@ int slot;
         markerColumn * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
         markerRow * cellHeight2 - cellHeight2 / 2 + offsetY - 2,
         20,
-        activeLayerFlags
+        activeClip
       );
       return;
     }
@@ -4674,21 +4672,21 @@ int slot;
       markerColumn * cellWidth2 + cellWidth2 / 2 - charMetrics[2] + offsetX,
       markerRow * cellHeight2 - cellHeight2 / 2 + offsetY,
       20,
-      activeLayerFlags
+      activeClip
     );
   }
 
   /**
-   * Draws the cursor marker only on the current level's turn and while nothing is moving, blocked
+   * Draws the cursor marker only on the player entity's turn and while nothing is moving, blocked
    * or done. Marker 38 marks a goal cell whose tile attribute 4 is positive, 39 a cell found on
-   * levelNumber, and 40 a locked state, which overrides both.
+   * otherEntity, and 40 a locked state, which overrides both.
    */
   private static final void drawEnemyMarker(Graphics graphics) {
     if (integrityKey7 != IntegrityTable.keys[7]) {
       return;
     }
 
-    if (gameOver || blocked || actionDone || playerIndex != currentLevel) {
+    if (gameOver || blocked || actionDone || playerIndex != playerEntity) {
       return;
     }
 
@@ -4697,13 +4695,13 @@ int slot;
     if (gameState == 0) {
       markerType = 0;
     } else {
-      if (playerIndex == currentLevel) {
-        if (findUnitAt(currentLevel, cursorX2, cursorRow2) < 100) {
+      if (playerIndex == playerEntity) {
+        if (findUnitAt(playerEntity, cursorX2, cursorRow2) < 100) {
           markerType = (unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 4] > 0)
             ? 38
             : 0;
 
-        } else if (findUnitAt(levelNumber, cursorX2, cursorRow2) < 100) {
+        } else if (findUnitAt(otherEntity, cursorX2, cursorRow2) < 100) {
           markerType = 39;
 
         } else {
@@ -4717,14 +4715,14 @@ int slot;
     }
 
     // Non-zero markers are drawn at the cell corner, and marker 0 is moved by half a cell on both
-    // axes. Screen 6 uses altPalette as its clip instead of activeLayerFlags.
+    // axes. Screen 6 uses altPalette as its clip instead of activeClip.
     drawSpriteFrame(
       graphics,
       markerType,
       cursorX2 * cellWidth2 + (markerType != 0 ? 0 : cellWidth2 / 2),
       cursorRow2 * cellHeight2 + offsetY + (markerType != 0 ? 0 : cellWidth2 / 2),
       0,
-      (gameState != 6) ? activeLayerFlags : panelClip
+      (gameState != 6) ? activeClip : panelClip
     );
   }
 
@@ -4740,7 +4738,7 @@ int slot;
     // Offset to the cell centre
     final int halfCell = cellWidth2 / 2;
 
-    final short spriteId = levelTable[entity * 13 + 10];
+    final short spriteId = entityTable[entity * 13 + 10];
 
     if (entity == cellTypes[playerIndex]) {
       updateMovement(entity);
@@ -4771,7 +4769,7 @@ int slot;
             baseY - cameraY + cellHeight2 + offsetY,
             slot,
             0,
-            activeLayerFlags
+            activeClip
           );
         }
       }
@@ -4780,7 +4778,7 @@ int slot;
 
   /**
    * Draws one glyph of sprite spriteIdx and advances that slot's animation. The block at
-   * itemOffsets[spriteIdx] in itemCounts is laid out as: a count n of animations, then n
+   * animationOffsets[spriteIdx] in animationData is laid out as: a count n of animations, then n
    * per-animation frame counts, then the glyph ids of every animation one after another. All these
    * bytes are read unsigned.
    */
@@ -4791,16 +4789,16 @@ int slot;
     if (integrityKey6 != IntegrityTable.keys[6]) return;
 
     // Where the sprite's block starts
-    short offset = itemOffsets[spriteIdx];
+    short offset = animationOffsets[spriteIdx];
 
     // Number of animations in the sprite
-    short animationCount = unsignedByte(itemCounts[offset]);
+    short animationCount = unsignedByte(animationData[offset]);
 
     // slot -1: draw the first glyph and keep no state
     if (slotIndex == -1) {
       drawFrameParts(
         graphics,
-        unsignedByte(itemCounts[offset + 1 + animationCount]),
+        unsignedByte(animationData[offset + 1 + animationCount]),
         baseX,
         baseY,
         mirror,
@@ -4821,7 +4819,7 @@ int slot;
 
     // Frame count of the current animation
     short animationFrames =
-      unsignedByte(itemCounts[offset + 1 + animation]);
+      unsignedByte(animationData[offset + 1 + animation]);
 
     if (animation >= animationCount) return;
 
@@ -4829,12 +4827,12 @@ int slot;
     // Example: counts {4, 2, 6} with animation 2 give a start of 6.
     int firstGlyph = 0;
     for (int i = 0; i < animation; i++) {
-      firstGlyph += unsignedByte(itemCounts[offset + 1 + i]);
+      firstGlyph += unsignedByte(animationData[offset + 1 + i]);
     }
 
     // Draw the current glyph
     drawFrameParts(graphics,
-      unsignedByte(itemCounts[offset + 1 + animationCount + firstGlyph + timer / 3]),
+      unsignedByte(animationData[offset + 1 + animationCount + firstGlyph + timer / 3]),
       baseX, baseY, mirror, clip);
 
     // Advance the timer
@@ -4911,10 +4909,10 @@ int slot;
 
       // Unit 0 gets its own message
       if (unitId == 0) {
-        enterLevel((short) 278, (short) 0, true);
+        showMessage((short) 278, (short) 0, true);
         nextScreen = 7;
         textLines = wrapText(278, 176 - 3 * tileWidth);
-        bonusTarget = 0;
+        previousScreen = 0;
       }
 
       // The new target position, from the unit's cell
@@ -4953,14 +4951,14 @@ int slot;
       return;
     }
 
-    // Goal indexes below getContentCount(currentLevel) belong to currentLevel, and the rest to
-    // levelNumber.
+    // Goal indexes below getContentCount(playerEntity) belong to playerEntity, and the rest to
+    // otherEntity.
     lastCell = -1;
 
     // The side is decided by the index
-    playerIndex = activeUnit >= getContentCount(currentLevel)
-      ? levelNumber
-      : currentLevel;
+    playerIndex = activeUnit >= getContentCount(playerEntity)
+      ? otherEntity
+      : playerEntity;
 
     // The unit's cell
     cursorX2 = unitCells[activeUnit * 2];
@@ -4977,15 +4975,15 @@ int slot;
 		if (integrityKey7 != IntegrityTable.keys[7]) {
 			return 0; // Guard zone
 		}
-		short firstEnemy = getContentCount(currentLevel);
+		short firstEnemy = getContentCount(playerEntity);
 		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
 		{
 			if ((cellX == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
-				// Units below getContentCount(currentLevel) and units from that index up are the
+				// Units below getContentCount(playerEntity) and units from that index up are the
 				// two sides. With entityIndex -1 the plain index j always comes back. The 110
 				// offset keeps cross-side hits apart from 100 and from plain indexes, which holds
 				// only while there are fewer than 100 units.
-				return ((entityIndex != -1) && ((entityIndex != currentLevel) || (j < firstEnemy)) && ((entityIndex != levelNumber) || (j >= firstEnemy)) ? (short)(100 + j + 10) : j);
+				return ((entityIndex != -1) && ((entityIndex != playerEntity) || (j < firstEnemy)) && ((entityIndex != otherEntity) || (j >= firstEnemy)) ? (short)(100 + j + 10) : j);
 			}
 		}
 		return 100;
@@ -4995,7 +4993,7 @@ int slot;
 	{
 		if (integrityKey1 != IntegrityTable.keys[1]) return; // Guard zone
 		if (sideBeaten) return;
-		applyClip(g, drawColors);
+		applyClip(g, wideClip);
 		for (int i = 0; i < routeColumns.length; i++)
 		{
 			byte b = routeColumns[i]; short pathX = unitStats[b * 2]; short pathY = unitStats[b * 2 + 1];
@@ -5003,7 +5001,7 @@ int slot;
 			if (routeRows[b] < 0) continue;
 			byte elemType = unitTypes[pathX * unitTypeSize + 2];
 			byte spriteIdx = unitTypes[pathX * unitTypeSize];
-			int flipSign = b >= getContentCount(currentLevel) ? 1: 0;
+			int flipSign = b >= getContentCount(playerEntity) ? 1: 0;
 			// The unit at activeUnit is drawn only when drawNext is set, and at pixelX/pixelY
 			// rather than at its grid cell.
 			if (b == activeUnit)
@@ -5011,13 +5009,13 @@ int slot;
 				if (drawNext) {
 					// (pathY + elemType - 1) / elemType rounds up. For example, health 7 with 3
 					// per unit shows 3. An elemType of 0 would throw.
-					drawUnit(g, spriteIdx, pixelX + cellWidth2 / 2, pixelY + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, true, drawColors);
+					drawUnit(g, spriteIdx, pixelX + cellWidth2 / 2, pixelY + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, true, wideClip);
 				}
 				continue;
 			}
 			else
 			{
-				drawUnit(g, spriteIdx, unitCells[b * 2] * cellWidth2 + cellWidth2 / 2, unitCells[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, drawColors);
+				drawUnit(g, spriteIdx, unitCells[b * 2] * cellWidth2 + cellWidth2 / 2, unitCells[b * 2 + 1] * cellHeight2 + cellHeight2 + offsetY, (pathY + elemType - 1) / elemType, flipSign, b, false, wideClip);
 			}
 		}
 	}
@@ -5041,7 +5039,7 @@ int slot;
 				else if (unitCells[attackTarget * 2] > unitCells[activeUnit * 2]) {flip = 1;}
 			}
 		}
-		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeLayerFlags);
+		drawFrame(g, spriteIdx, cellX, cellY, i, flip, activeClip);
 		applyClip(g, clipBounds);
 		// The ring leaves a 60-degree gap, since it starts at 120 degrees and sweeps 300.
 		if (drawNext) {g.setColor(0xffff00); g.drawArc(cellX - 9, cellY - 6, 21, 6, 120, 300);}
@@ -5052,7 +5050,7 @@ int slot;
 			// tall, ending at cellY. Three digits give 15 px.
 			g.clipRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
 			g.setColor(0); g.fillRect(cellX - 5, cellY - 6, 5 * digits.length, 5);
-			drawBytesText(g, digits, 0, digits.length, cellX - 5, cellY, 8, activeLayerFlags);
+			drawBytesText(g, digits, 0, digits.length, cellX - 5, cellY, 8, activeClip);
 		}
 	}
 	
@@ -5062,13 +5060,13 @@ int slot;
 		int rootEntity;
 		int subEntity;
 		// An empty first side leaves the level at once. The loop below then finds no unit to test.
-		if (getContentCount(currentLevel) == 0) {
+		if (getContentCount(playerEntity) == 0) {
 			// currentPlayer becomes 1 when a "GAME" record store exists, otherwise 0.
 			currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
-			enterLevel((short)279, (short)1, true);
+			showMessage((short)279, (short)1, true);
 			confirmed2 = false;
 		}
-		short rootCount = getContentCount(currentLevel);
+		short rootCount = getContentCount(playerEntity);
 		for (int i = 0; i < routeColumns.length; i++)
 		{
 			// Any unit at zero health or below triggers a check of its whole side. A side counts
@@ -5086,7 +5084,7 @@ int slot;
 					if (sideBeaten) {
 						sideBeaten = false;
 						currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
-						enterLevel((short)279, (short)1, true);
+						showMessage((short)279, (short)1, true);
 						confirmed2 = false;
 					}
 				}
@@ -5098,12 +5096,12 @@ int slot;
 					}
 					if (sideBeaten) {
 						sideBeaten = false;
-						// At levelNumber 63 the stage ends through entry 281 rather than the summary
+						// At otherEntity 63 the stage ends through entry 281 rather than the summary
 						// screen.
-						if (levelNumber == 63)
+						if (otherEntity == 63)
 						{
 							currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
-							enterLevel((short)281, (short)1, false);
+							showMessage((short)281, (short)1, false);
 						}
 						else
 						{
@@ -5116,18 +5114,18 @@ int slot;
 								short[] counts = new short[2];
 								counts[0] = unitStats[0];
 								// counts holds (element type, amount) pairs. The amount is the value
-								// stored in contentBytesB minus the units left, rounded up. For
+								// stored in entityContents minus the units left, rounded up. For
 								// example, stored 10, health 14 and 3 per unit gives 10 - 5 = 5.
 								// The byte cast wraps results above 127.
-								counts[1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + 1] - (unitStats[1] + unitTypes[unitStats[0] * unitTypeSize + 2] - 1) / unitTypes[unitStats[0] * unitTypeSize + 2]);
-								for (i = 1; i < getContentCount(currentLevel); i++) {
+								counts[1] = (short)(byte)(entityContents[getContentOffset(playerEntity) + 1] - (unitStats[1] + unitTypes[unitStats[0] * unitTypeSize + 2] - 1) / unitTypes[unitStats[0] * unitTypeSize + 2]);
+								for (i = 1; i < getContentCount(playerEntity); i++) {
 									int contains = 0;
 									for (int j = 0; j < counts.length / 2; j++) {
 										// A type already in counts adds to its pair; a new type
 										// appends two slots, so each type appears only once.
 										if (counts[j * 2] == unitStats[i * 2]) {
 											contains = 1;
-											counts[j * 2 + 1] += (byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
+											counts[j * 2 + 1] += (byte)(entityContents[getContentOffset(playerEntity) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
@@ -5136,7 +5134,7 @@ int slot;
 										short[] previous = counts;
 										counts = resizeShorts(previous, previous.length + 2);
 										counts[counts.length - 2] = unitStats[i * 2];
-										counts[counts.length - 1] = (short)(byte)(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
+										counts[counts.length - 1] = (short)(byte)(entityContents[getContentOffset(playerEntity) + i * 2 + 1] - (unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
@@ -5168,16 +5166,16 @@ int slot;
 								argTitle = copyShorts(textGlyphs, lineStarts[298], (1), lineStarts[298 + 1] - lineStarts[298]);
 								composedText = spliceShorts(composedText, argTitle, composedText.length, 0, argTitle.length);
 								counts = new short[2];
-								counts[0] = unitStats[getContentCount(currentLevel) * 2];
-								counts[1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + 1] - (unitStats[getContentCount(currentLevel) * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2] * unitTypeSize + 2]);
+								counts[0] = unitStats[getContentCount(playerEntity) * 2];
+								counts[1] = (short)(byte)(entityContents[getContentOffset(otherEntity) + 1] - (unitStats[getContentCount(playerEntity) * 2 + 1] + unitTypes[unitStats[getContentCount(playerEntity) * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(playerEntity) * 2] * unitTypeSize + 2]);
 								int z = 0;
-								for (i = 1; i < getContentCount(levelNumber); i++) {
+								for (i = 1; i < getContentCount(otherEntity); i++) {
 									System.out.println("------------------z : " +i);
 									int contains = 0;
 									for (z = 0; z < counts.length / 2; z++) {
-										if (counts[z * 2] == unitStats[getContentCount(currentLevel) * 2 + i * 2]) {
+										if (counts[z * 2] == unitStats[getContentCount(playerEntity) * 2 + i * 2]) {
 											contains = 1;
-											counts[z * 2 + 1] += (byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
+											counts[z * 2 + 1] += (byte)(entityContents[getContentOffset(otherEntity) + i * 2 + 1] - (unitStats[getContentCount(playerEntity) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(playerEntity) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(playerEntity) * 2 + i * 2] * unitTypeSize + 2]);
 											break;
 										}
 									}
@@ -5185,8 +5183,8 @@ int slot;
 									{
 										short[] previous = counts;
 										counts = resizeShorts(previous, previous.length + 2);
-										counts[counts.length - 2] = unitStats[getContentCount(currentLevel) * 2 + i * 2];
-										counts[counts.length - 1] = (short)(byte)(contentBytesB[getContentOffset(levelNumber) + i * 2 + 1] - (unitStats[getContentCount(currentLevel) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(currentLevel) * 2 + i * 2] * unitTypeSize + 2]);
+										counts[counts.length - 2] = unitStats[getContentCount(playerEntity) * 2 + i * 2];
+										counts[counts.length - 1] = (short)(byte)(entityContents[getContentOffset(otherEntity) + i * 2 + 1] - (unitStats[getContentCount(playerEntity) * 2 + i * 2 + 1] + unitTypes[unitStats[getContentCount(playerEntity) * 2 + i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[getContentCount(playerEntity) * 2 + i * 2] * unitTypeSize + 2]);
 									}
 								}
 								try {
@@ -5205,7 +5203,7 @@ int slot;
 										numbers = spliceShorts(numbers, cnt, numbers.length - 1 - cnt.length, 1, cnt.length);
 										numbers[numbers.length - 1] = -2;
 										composedText = spliceShorts(composedText, numbers, composedText.length, 0, numbers.length);
-										System.out.println(contentBytesB[getContentOffset(currentLevel) + i * 2 + 1]);
+										System.out.println(entityContents[getContentOffset(playerEntity) + i * 2 + 1]);
 										System.out.println((unitStats[i * 2 + 1] + unitTypes[unitStats[i * 2] * unitTypeSize + 2] - 1) / unitTypes[unitStats[i * 2] * unitTypeSize + 2]);
 									}
 									// Drops the last short, the -2 that closes the final count. If
@@ -5219,28 +5217,28 @@ int slot;
 								// Wraps the summary to the screen width minus three tiles. For
 								// example, 176 - 3 * 16 = 128 px.
 								composedLines = computeLineBreaks(composedText, 0, 176 - 3 * tileWidth);
-								enterCutscene((short)0, false);
+								showComposedMessage((short)0, false);
 							} catch (Exception e) {
 								System.out.println("view mess");
 								e.printStackTrace();
 							}
 						}
-						cellFlags[stageNumber] = -1;
+						cellFlags[otherSlot] = -1;
 						compactUnitList(1);
-						mergeItemStacks(currentLevel, levelNumber, 1);
-						clearEntitySlot(levelNumber);
+						mergeItemStacks(playerEntity, otherEntity, 1);
+						clearEntitySlot(otherEntity);
 						confirmed2 = false;
-						experience += 5 * getContentCount(levelNumber);
+						experience += 5 * getContentCount(otherEntity);
 						// The threshold doubles on each step-up, for example 20 to 40 to 80. A
 						// threshold of 0 stays 0, so the hero level would rise on every win.
 						if (experience > nextLevelExperience) {heroLevel++; nextLevelExperience *= 2;}
-						gold += 100 * getContentCount(levelNumber);
-						// levelTable[2] is where the two-byte records start and levelTable[3] is
+						gold += 100 * getContentCount(otherEntity);
+						// entityTable[2] is where the two-byte records start and entityTable[3] is
 						// how many there are. Each record of type 17 adds 6 points per defeated
 						// unit.
-						for (i = 0; i < levelTable[3]; i++) {
-							subEntity = i * 2 + levelTable[2];
-							if (contentBytesB[subEntity] == 17) {gold += 6 * getContentCount(levelNumber);}
+						for (i = 0; i < entityTable[3]; i++) {
+							subEntity = i * 2 + entityTable[2];
+							if (entityContents[subEntity] == 17) {gold += 6 * getContentCount(otherEntity);}
 						}
 						playerIndex = savedPlayerIndex;
 						EffectPlayer.play(2);
@@ -5267,7 +5265,7 @@ int slot;
 	private static void drawRangeCell(Graphics g, int x, int y)
 	{
 		if (integrityKey3 != IntegrityTable.keys[3]) return; // Guard zone
-		drawSpriteFrame(g, 36, x, y + offsetY, 0, activeLayerFlags);
+		drawSpriteFrame(g, 36, x, y + offsetY, 0, activeClip);
 	}
 	
 	private static void drawMoveRange(Graphics g, int i)
@@ -5325,18 +5323,18 @@ int slot;
 		byte off = (byte)(i >= P1 ? 5 : 0);
 		if (arrows.length / 2 - 1 == i)
 		{
-			drawSpriteFrame(g, 29 + off, x, y, 5, activeLayerFlags);
-			g.setColor(0); applyClip(g, activeLayerFlags);
+			drawSpriteFrame(g, 29 + off, x, y, 5, activeClip);
+			g.setColor(0); applyClip(g, activeClip);
 			// The label is drawn only when it fits above y 202.
 			if (y < 202 - cellHeight2 + lineHeight())
 			{
 				g.clipRect(x - 1, y + 6 + cellHeight2 - lineHeight(), 13, lineHeight());
 				g.fillRect(x - 1, y + 6 + cellHeight2 - lineHeight(), 13, lineHeight());
-				drawTextLine(g, 257, x, y + 6 + cellHeight2, 8, activeLayerFlags);
+				drawTextLine(g, 257, x, y + 6 + cellHeight2, 8, activeClip);
 				// Rounds up. For example, 6 steps plus an extra value of 1 with P2 of 4 gives (6 +
 				// 1 + 3) / 4 = 2. A P2 of 0 would throw.
-				byte[] digits = toDigits((movePath.length / 2 + levelTable[playerIndex * 13 + 8] + P2 - 1) / P2);
-				drawBytesText(g, digits, 0, digits.length, x + cellWidth2 / 2, y + 6 + cellHeight2, 8, activeLayerFlags);
+				byte[] digits = toDigits((movePath.length / 2 + entityTable[playerIndex * 13 + 8] + P2 - 1) / P2);
+				drawBytesText(g, digits, 0, digits.length, x + cellWidth2 / 2, y + 6 + cellHeight2, 8, activeClip);
 			}
 		}
 		else
@@ -5349,7 +5347,7 @@ int slot;
 			else if ((nextX == x) && (nextY > y)) {imgIndex = 27 + off;}
 			else if ((nextX < x) && (nextY == y)) {imgIndex = 25 + off;}
 			else if ((nextX > x) && (nextY == y)) {imgIndex = 26 + off;}
-			drawSpriteFrame(g, imgIndex, x, y, 5, activeLayerFlags);
+			drawSpriteFrame(g, imgIndex, x, y, 5, activeClip);
 		}
 	}
 	
@@ -5391,7 +5389,7 @@ int slot;
 		// screen on every call.
 		if (needsRedraw) 
 		{
-			drawSprite(screenGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeLayerFlags);
+			drawSprite(screenGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeClip);
 			for (int i = 0; i <= elements; i++)
 		    drawFrame(screenGraphics, (211 + i + 2) - currentPlayer, menuBoxes, i, 0);
 		    needsRedraw = false;
@@ -5424,7 +5422,7 @@ int slot;
 		if (needsRedraw)
 		{
 			drawTitleBar(screenGraphics, 214, frameBoxes); drawSoftKeyLabels(screenGraphics, 0, 227);
-			drawSprite(screenGraphics, 2, 88, cellHeight2 * 2 + 10, 17, activeLayerFlags);
+			drawSprite(screenGraphics, 2, 88, cellHeight2 * 2 + 10, 17, activeClip);
 			drawFrame(screenGraphics, 233, frameBoxes, 1, 0);
 			drawFrame(screenGraphics, 234, frameBoxes, 3, 0);
 			drawFrame(screenGraphics, 237, frameBoxes, 5, 0);
@@ -5487,14 +5485,14 @@ int slot;
             // Left alignment (4) starts one cell in from rect[0], right alignment (6) ends at
             // rect[2], and anything else centres. The vertical centre is (rect[1] + rect[3] +
             // cellHeight2) / 2; for example 16, 48 and 16 give 40.
-            drawBytesText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeLayerFlags);
+            drawBytesText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeClip);
             return;
         }
         if (align == 6) {
-            drawBytesText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeLayerFlags);
+            drawBytesText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeClip);
             return;
         }
-        drawBytesText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeLayerFlags);
+        drawBytesText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeClip);
     }
 
     private static void drawTextAlignedList(Graphics graphics, short[] text, short start, short end, byte[] layout, int cell, int align) {
@@ -5503,14 +5501,14 @@ int slot;
         }
         int[] rect = cellRect(layout, cell);
         if (align == 4) {
-            drawShortsText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeLayerFlags);
+            drawShortsText(graphics, text, start, end, rect[0] + cellWidth2, (rect[1] + rect[3] + cellHeight2) / 2, 4, activeClip);
             return;
         }
         if (align == 6) {
-            drawShortsText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeLayerFlags);
+            drawShortsText(graphics, text, start, end, rect[2], (rect[1] + rect[3] + cellHeight2) / 2, 6, activeClip);
             return;
         }
-        drawShortsText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeLayerFlags);
+        drawShortsText(graphics, text, start, end, (rect[0] + rect[2] + cellWidth2) / 2, (rect[1] + rect[3] + cellHeight2) / 2, 5, activeClip);
     }
 
     private static void drawLabel(Graphics graphics, short frame, short number, byte[] layout, int cell, int frameSlot) {
@@ -5583,7 +5581,7 @@ int slot;
             graphics.setColor(0x7f6150);
             graphics.fillRect(10, top, 156, lineHeight() + 6);
             if (messageBuffer != null) {
-                drawBytesText(graphics, messageBuffer, 0, messageBuffer.length, 88, top + 7, 5, activeLayerFlags);
+                drawBytesText(graphics, messageBuffer, 0, messageBuffer.length, 88, top + 7, 5, activeClip);
             }
             int rowY = top + gap * 2;
             int glyph = 0;
@@ -5591,7 +5589,7 @@ int slot;
                 for (int column = 0; column < 7; column++) {
                     // Column x is 8 + 160 * (column + 1) / 8 in integer math: column 0 sits at 28
                     // and column 6 at 148. The highlight frames below use the same formula.
-                    drawGlyph(graphics, textGlyphs[lineStarts[219] + glyph], 8 + 160 * (column + 1) / 8, rowY, 5, activeLayerFlags);
+                    drawGlyph(graphics, textGlyphs[lineStarts[219] + glyph], 8 + 160 * (column + 1) / 8, rowY, 5, activeClip);
                     glyph++;
                 }
                 rowY += lineHeight() + gap;
@@ -5709,13 +5707,13 @@ int slot;
             lastRow++;
             exitRequested = false;
             movePath = null;
-            levelTable[currentLevel * 13 + 8] = 0;
-            for (int index = 0; index < levelTable[3]; index++) {
-                int offset = index * 2 + levelTable[2];
+            entityTable[playerEntity * 13 + 8] = 0;
+            for (int index = 0; index < entityTable[3]; index++) {
+                int offset = index * 2 + entityTable[2];
                 // Each two-byte content entry tagged 15 earns ten times its second byte in gold:
                 // the pair (15, 3) adds 30.
-                if (contentBytesB[offset] == 15) {
-                    gold += 10 * contentBytesB[offset + 1];
+                if (entityContents[offset] == 15) {
+                    gold += 10 * entityContents[offset + 1];
                 }
             }
             nextScreen = 0;
@@ -5735,7 +5733,7 @@ int slot;
                 mergeItemStacks((short) 8, (short) 16, 0);
                 removeItemKind(15, 1, 1);
             }
-            if (gameTime != -1 && lastRow - gameTime > 3 && levelTable[506] != -1) {
+            if (gameTime != -1 && lastRow - gameTime > 3 && entityTable[506] != -1) {
                 clearEntitySlot(38);
             }
         }
@@ -5755,7 +5753,7 @@ int slot;
                 int height = getImage(9).getHeight();
                 int left = (176 - width) / 2;
                 int top = mapTop + 5;
-                applyClip(graphics, activeLayerFlags);
+                applyClip(graphics, activeClip);
                 graphics.setColor(-1);
                 graphics.fillRect(left - 3, top - 3, width + 6, height + 6);
                 graphics.setColor(0);
@@ -5763,19 +5761,19 @@ int slot;
                 // The map image is a 4-wide grid. Button index 5 sits at column 1, row 1, each
                 // cell width / 4 pixels square.
                 int cellSize = width / 4;
-                for (int index = 0; index < keyCodesScratch.length; index++) {
-                    if (keyCodesScratch[index] != 0) {
+                for (int index = 0; index < visitedMaps.length; index++) {
+                    if (visitedMaps[index] != 0) {
                         int x = left + index % 4 * cellSize;
                         int y = top + index / 4 * cellSize;
                         drawSprite(graphics, 9, left, top, 0, new int[]{x, y, x + cellSize, y + cellSize});
                     }
                 }
-                if (visibleTiles < 16) {
-                    applyClip(graphics, activeLayerFlags);
+                if (mapNumber < 16) {
+                    applyClip(graphics, activeClip);
                     graphics.setColor(0xff0000);
-                    // The red dot sits in the current team's grid cell, offset by 2 pixels per map
-                    // cell of the target position. It is drawn only for teams 0 to 15.
-                    graphics.fillRect(left + visibleTiles % 4 * cellSize + targetX / cellWidth2 * 2 - 2, top + visibleTiles / 4 * cellSize + targetY / cellHeight2 * 2 + 1, 2, 2);
+                    // The red dot sits in the current map's grid cell, offset by 2 pixels per map
+                    // cell of the target position. It is drawn only for maps 0 to 15.
+                    graphics.fillRect(left + mapNumber % 4 * cellSize + targetX / cellWidth2 * 2 - 2, top + mapNumber / 4 * cellSize + targetY / cellHeight2 * 2 + 1, 2, 2);
                 }
                 return;
             } catch (Exception ignored) {}
@@ -5806,7 +5804,7 @@ int slot;
             isHelpShown = false;
             // Runs after this frame's drawing, so the level switch happens once the screen is
             // already painted.
-            enterLevel((short) 198, (short) 0, true);
+            showMessage((short) 198, (short) 0, true);
         }
     }
 
@@ -5821,17 +5819,17 @@ int slot;
             drawMapArea(graphics, titleRow, (short) 4, 0, 0, columns, tileCount, tileWidth, tileHeight);
             drawMapArea(graphics, subtitleRow, (short) 4, 0, 208 - tileHeight * subtitleRow[0].length, columns, tileCount, tileWidth, tileHeight);
             releaseImage(4);
-            drawTextLine(graphics, 248, 88, cellHeight2 / 4, 5, activeLayerFlags);
+            drawTextLine(graphics, 248, 88, cellHeight2 / 4, 5, activeClip);
             drawSoftKeyLabels(graphics, 227, 0);
         }
         if (pathMarks != null && isCancelled) {
-            drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeLayerFlags);
+            drawSpriteFrame(graphics, 120, pathMarks[0] * cellWidth2, pathMarks[1] * cellHeight2 + offsetY, 0, activeClip);
         }
-        if (activeUnit < getContentCount(currentLevel)) {
+        if (activeUnit < getContentCount(playerEntity)) {
             drawMoveRange(graphics, (int) activeUnit);
         }
         drawUnits(graphics, true);
-        if (!gameOver && playerIndex == currentLevel) {
+        if (!gameOver && playerIndex == playerEntity) {
             drawEnemyMarker(graphics);
         }
         if (actionDone) {
@@ -5850,7 +5848,7 @@ int slot;
             }
             // The last cellState slot holds the running effect's animation state. Reaching 1
             // ends the effect.
-            drawFrame(graphics, itemTypes[animType * itemTypeSize], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeLayerFlags);
+            drawFrame(graphics, itemTypes[animType * itemTypeSize], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeClip);
             if (cellState[cellState.length - 1] == 1) {
                 actionDone = false;
                 if (animType == 18) {
@@ -5920,7 +5918,7 @@ int slot;
                                     // Resets the item count to its base byte in the player's
                                     // content block times stackSize. A base of 2 with stackSize 5
                                     // gives 10.
-                                    unitStats[item * 2 + 1] = (short) (contentBytesB[getContentOffset(currentLevel) + item * 2 + 1] * stackSize);
+                                    unitStats[item * 2 + 1] = (short) (entityContents[getContentOffset(playerEntity) + item * 2 + 1] * stackSize);
                                     break;
                                 default:
                                     break;
@@ -6294,7 +6292,7 @@ int slot;
             needsRedraw = false;
             drawTitleBar(graphics, optionId, frameBoxes);
             drawSoftKeyLabels(graphics, 227, 229);
-            activeLayerFlags = statusClip;
+            activeClip = statusClip;
 
             // Count the used cells and how many of them share the first cell's row.
             for(int i = 0; i <= labelBoxes.length / 4 - 1; ++i) {
@@ -6409,7 +6407,7 @@ int slot;
             drawSoftKeyLabels(graphics, 0, 229);
             drawFrame(graphics, bannerFrame, frameBoxes, 2, 0);
             // For example, tileHeight 16 gives the rectangle 0, 112, 176, 192.
-            activeLayerFlags = new int[]{ 0, 7 * tileHeight, 176, 224 - tileHeight * 2};
+            activeClip = new int[]{ 0, 7 * tileHeight, 176, 224 - tileHeight * 2};
         }
 
         drawClippedMap(graphics, new int[]{0, cellHeight2 * 2, 3 * cellWidth2, cellHeight2 * 6});
@@ -6487,8 +6485,8 @@ int slot;
             // is case 0 (resume); with currentPlayer 0, row 0 is case 2 (new game).
             switch(menuIndex + 2 - currentPlayer) {
             case 0:
-                // levelTable rows are 13 shorts; entry 12 is the team.
-                visibleTiles = levelTable[currentLevel * 13 + 12];
+                // entityTable rows are 13 shorts; entry 12 is the map number.
+                mapNumber = entityTable[playerEntity * 13 + 12];
                 buildUnitList();
                 nextScreen = 0;
                 break;
@@ -6496,32 +6494,32 @@ int slot;
                 // Without a "GAME" record store a cutscene is shown and the screen stays
                 // unchanged.
                 if (!hasRecordStore("GAME")) {
-                    enterLevel((short)218, (short)1, true);
+                    showMessage((short)218, (short)1, true);
                     return;
                 }
 
                 releaseImage(2);
                 releaseImage(7);
                 playerIndex = 0;
-                currentLevel = 0;
+                playerEntity = 0;
                 loadGame();
-                visibleTiles = levelTable[currentLevel * 13 + 12];
+                mapNumber = entityTable[playerEntity * 13 + 12];
                 buildUnitList();
                 nextScreen = 0;
                 break;
             case 2:
                 playerIndex = 0;
-                currentLevel = 0;
+                playerEntity = 0;
                 gameOver = false;
                 lastRow = 0;
                 gameTime = -1;
                 isHelpShown = true;
                 loadContents();
-                mergeItemStacks(currentLevel, (short)76, 1);
-                mergeItemStacks(currentLevel, (short)76, 2);
-                mergeItemStacks(currentLevel, (short)76, 0);
-                visibleTiles = levelTable[currentLevel * 13 + 12];
-                altMapData = new byte[12];
+                mergeItemStacks(playerEntity, (short)76, 1);
+                mergeItemStacks(playerEntity, (short)76, 2);
+                mergeItemStacks(playerEntity, (short)76, 0);
+                mapNumber = entityTable[playerEntity * 13 + 12];
+                questStates = new byte[12];
                 // difficulty 0, 1 and 2 give starting gold of 6000, 3000 and 1500.
                 gold = difficulty != 0 ? (difficulty != 1 ? 1500 : 3000) : 6000;
                 buildUnitList();
@@ -6552,7 +6550,7 @@ int slot;
                 return;
             }
 
-            bonusTarget = gameState;
+            previousScreen = gameState;
             nextScreen = 19;
             break;
         case 3:
@@ -6565,7 +6563,7 @@ int slot;
                 if (tradeList == 1) {
                     nextScreen = 7;
                     textLines = wrapText(199, 176 - 3 * tileWidth);
-                    bonusTarget = 3;
+                    previousScreen = 3;
                     break;
                 }
 
@@ -6606,7 +6604,7 @@ int slot;
                 } else if (!found && tradeList == 0) {
                     nextScreen = 7;
                     textLines = wrapText(277, 176 - 3 * tileWidth);
-                    bonusTarget = 3;
+                    previousScreen = 3;
                     break;
                 }
             }
@@ -6676,7 +6674,7 @@ int slot;
             nextScreen = 3;
             break;
         case 6:
-            if (activeUnit >= getContentCount(currentLevel)) {
+            if (activeUnit >= getContentCount(playerEntity)) {
                 return;
             }
 
@@ -6759,7 +6757,7 @@ int slot;
             nextScreen = 0;
             return;
         case 19:
-            nextScreen = bonusTarget;
+            nextScreen = previousScreen;
         }
 
     }
@@ -6787,19 +6785,19 @@ int slot;
             nextScreen = 0;
             break;
         case 3:
-            short startA = levelTable[currentLevel * 13 + tradeList * 2];
-            short countA = levelTable[currentLevel * 13 + tradeList * 2 + 1];
+            short startA = entityTable[playerEntity * 13 + tradeList * 2];
+            short countA = entityTable[playerEntity * 13 + tradeList * 2 + 1];
             int shiftA = playerStock.length / 2 - countA;
-            contentBytesB = spliceBytes(contentBytesB, playerStock, startA, countA, 2);
-            // Splice the first list back and shift the later offsets before reading levelNumber's
+            entityContents = spliceBytes(entityContents, playerStock, startA, countA, 2);
+            // Splice the first list back and shift the later offsets before reading otherEntity's
             // start, because that start may have moved by shiftA * 2 bytes. For example, 5 stored
             // entries that grew to 7 give shiftA = 2, so later offsets shift by 4 bytes.
-            shiftEntryOffsets(currentLevel, shiftA * 2, tradeList);
-            short startB = levelTable[levelNumber * 13 + tradeList * 2];
-            short countB = levelTable[levelNumber * 13 + tradeList * 2 + 1];
+            shiftEntryOffsets(playerEntity, shiftA * 2, tradeList);
+            short startB = entityTable[otherEntity * 13 + tradeList * 2];
+            short countB = entityTable[otherEntity * 13 + tradeList * 2 + 1];
             int shiftB = otherStock.length / 2 - countB;
-            contentBytesB = spliceBytes(contentBytesB, otherStock, startB, countB, 2);
-            shiftEntryOffsets(levelNumber, shiftB * 2, tradeList);
+            entityContents = spliceBytes(entityContents, otherStock, startB, countB, 2);
+            shiftEntryOffsets(otherEntity, shiftB * 2, tradeList);
             nextScreen = 0;
             break;
         case 5:
@@ -6828,13 +6826,13 @@ int slot;
         case 16:
             composedText = null;
             composedLines = null;
-            nextScreen = bonusTarget;
+            nextScreen = previousScreen;
             return;
         case 18:
             nextScreen = (short)returnScreen;
             return;
         case 19:
-            nextScreen = bonusTarget;
+            nextScreen = previousScreen;
             return;
         default:
             break;
@@ -6896,39 +6894,39 @@ int slot;
                 composedText = null;
                 if(gameState == 2) {
                     // Level row fields 2/3 (state 2) and 4/5 (state 18) hold the list start and
-                    // entry count in contentBytesB. Entries are two bytes wide, and slots past the
+                    // entry count in entityContents. Entries are two bytes wide, and slots past the
                     // count are ignored.
-                    if(entryIndex2 > levelTable[currentLevel * 13 + 3] - 1) {
+                    if(entryIndex2 > entityTable[playerEntity * 13 + 3] - 1) {
                         return;
                     }
-                    entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 2]);
+                    entryIndex = (short)(entryIndex2 * 2 + entityTable[playerEntity * 13 + 2]);
                     // itemTypes rows are itemTypeSize bytes wide. Fields 0, 1 and 2 feed the
                     // banner, the background and bannerText.
-                    bannerKind = itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    bannerKind = itemTypes[entityContents[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerCount = contentBytesB[entryIndex + 1];
-                    bannerFrame = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    bannerText = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = entityContents[entryIndex + 1];
+                    bannerFrame = itemTypes[entityContents[entryIndex] * itemTypeSize + 1];
+                    bannerText = itemTypes[entityContents[entryIndex] * itemTypeSize + 2];
                 } else
                 if(gameState == 18) {
-                    if(entryIndex2 > levelTable[currentLevel * 13 + 5] - 1) {
+                    if(entryIndex2 > entityTable[playerEntity * 13 + 5] - 1) {
                         return;
                     }
-                    entryIndex = (short)(entryIndex2 * 2 + levelTable[currentLevel * 13 + 4]);
-                    bannerKind = itemTypes[contentBytesB[entryIndex] * itemTypeSize];
+                    entryIndex = (short)(entryIndex2 * 2 + entityTable[playerEntity * 13 + 4]);
+                    bannerKind = itemTypes[entityContents[entryIndex] * itemTypeSize];
                     bannerVisible = true;
-                    bannerCount = contentBytesB[entryIndex + 1];
-                    bannerFrame = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 1];
-                    bannerText = itemTypes[contentBytesB[entryIndex] * itemTypeSize + 2];
+                    bannerCount = entityContents[entryIndex + 1];
+                    bannerFrame = itemTypes[entityContents[entryIndex] * itemTypeSize + 1];
+                    bannerText = itemTypes[entityContents[entryIndex] * itemTypeSize + 2];
                 } else {
-                    if(entryIndex2 > getContentCount(currentLevel) - 1) {
+                    if(entryIndex2 > getContentCount(playerEntity) - 1) {
                         return;
                     }
-                    entryIndex = (short)(entryIndex2 * 2 + getContentOffset(currentLevel));
-                    loadUnitInfo(contentBytesB[entryIndex], contentBytesB[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
+                    entryIndex = (short)(entryIndex2 * 2 + getContentOffset(playerEntity));
+                    loadUnitInfo(entityContents[entryIndex], entityContents[entryIndex + 1], meleeMultiplier, rangedMultiplier, defenseMultiplier);
                 }
                 confirmed = true;
-                bonusTarget = gameState;
+                previousScreen = gameState;
                 nextScreen = 16;
                 break;
             case 3:
@@ -6966,7 +6964,7 @@ int slot;
                     bannerFrame = itemTypes[itemKind * itemTypeSize + 1];
                     bannerText = itemTypes[itemKind * itemTypeSize + 2];
                 }
-                bonusTarget = 3;
+                previousScreen = 3;
                 nextScreen = 16;
                 break;
             case 5:
@@ -6980,7 +6978,7 @@ int slot;
                     if(activeSide == 0 && tradeQuantity == playerStock[(tradeSlot << 1) + 1] - 1 && playerStock.length == 2 && tradeList == 0) {
                         nextScreen = 7;
                         textLines = wrapText(287, 176 - 3 * tileWidth);
-                        bonusTarget = 5;
+                        previousScreen = 5;
                     } else {
                         tradeQuantity++;
                         // attackPower plus the amount never passes 120. Example: with attackPower
@@ -7047,8 +7045,8 @@ int slot;
                 break;
             case 7:
             case 11:
-                nextScreen = bonusTarget;
-                if(bonusTarget == 0 && playerIndex != 0)
+                nextScreen = previousScreen;
+                if(previousScreen == 0 && playerIndex != 0)
                     nextMapUnit();
                 break;
             case 13:
@@ -7059,7 +7057,7 @@ int slot;
                     // (count + size - 1) / size is ceiling division. Example: 7 with size 3 gives
                     // 3.
                     loadUnitInfo((short)unitStats[entryIndex << 1], (short)((unitStats[(entryIndex << 1) + 1] + entryIndex2 - 1) / entryIndex2), (byte)meleeMultiplier, rangedMultiplier, (byte)defenseMultiplier);
-                    bonusTarget = 6;
+                    previousScreen = 6;
                     nextScreen = 16;
                 } else
                 if(menuIndex == 1) {
@@ -7074,7 +7072,7 @@ int slot;
                             nextMapUnit();
                         nextScreen = 0;
                     } else
-                        enterLevel((short)181, (short)6, true);
+                        showMessage((short)181, (short)6, true);
                 } else
                 if(menuIndex == 3) {
                     nextScreen = 6;
@@ -7135,66 +7133,66 @@ int slot;
                 if(menuIndex == 1) {
                     // Using an item only consumes it in state 18 with returnScreen 6. Other
                     // screens just return to the item view.
-                    if(!(bonusTarget == 18 && returnScreen == 6)) {
+                    if(!(previousScreen == 18 && returnScreen == 6)) {
                         nextScreen = 16;
                         break;
                     }
-                    animType = contentBytesB[entryIndex];
+                    animType = entityContents[entryIndex];
                     // A count of 1 removes the whole entry. Otherwise the count drops by one.
                     if(bannerCount == 1) {
-                        removeItemKind(contentBytesB[entryIndex], 1, 2);
+                        removeItemKind(entityContents[entryIndex], 1, 2);
                     } else {
-                        contentBytesB[entryIndex + 1] = (byte)(contentBytesB[entryIndex + 1] - 1);
+                        entityContents[entryIndex + 1] = (byte)(entityContents[entryIndex + 1] - 1);
                     }
                     isLocked = true;
                     nextScreen = (short)returnScreen;
                 } else
                 if(menuIndex == 2) {
-                    if(bonusTarget == 17 && levelTable[currentLevel * 13 + 1] == 1) {
+                    if(previousScreen == 17 && entityTable[playerEntity * 13 + 1] == 1) {
                         nextScreen = 7;
                         textLines = wrapText(287, 176 - 3 * tileWidth);
                     } else
-                    if(bonusTarget == 2) {
+                    if(previousScreen == 2) {
                         nextScreen = 7;
                         textLines = wrapText(199, 176 - 3 * tileWidth);
-                        bonusTarget = 2;
+                        previousScreen = 2;
                     } else {
-                        if(bonusTarget == 18)
-                            removeItemKind(contentBytesB[entryIndex], 1, 2);
+                        if(previousScreen == 18)
+                            removeItemKind(entityContents[entryIndex], 1, 2);
                         else
-                        if(bonusTarget == 17)
+                        if(previousScreen == 17)
                             removeItemAt(entryIndex, 1);
-                        nextScreen = bonusTarget;
+                        nextScreen = previousScreen;
                     }
                 }
                 break;
             case 20:
                 if(menuIndex == 0) {
                     releaseImage(7);
-                    // Stores the team in the level row before saving. A failed save is ignored and
-                    // the level still starts.
-                    levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+                    // Stores the map number in the player's row before saving. A failed save is
+                    // ignored and the game still starts.
+                    entityTable[playerEntity * 13 + 12] = (short)(byte)mapNumber;
                     try {
                         saveGame();
                     } catch (Exception e) {
                     }
-                    enterLevel((short)299, (short)0, true);
+                    showMessage((short)299, (short)0, true);
                 }
                 // These are separate ifs, not else-ifs, but only one index can match per call.
                 if(menuIndex == 1) {
                     if(!hasRecordStore("GAME")) {
-                        enterLevel((short)218, (short)0, true);
+                        showMessage((short)218, (short)0, true);
                         return;
                     } else {
                         releaseImage(7);
                         loadGame();
-                        moveDirection = levelTable[currentLevel * 13 + 12];
+                        moveDirection = entityTable[playerEntity * 13 + 12];
                     }
                 }
                 if(menuIndex == 2) {
                     releaseImage(5);
                     releaseImage(7);
-                    levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+                    entityTable[playerEntity * 13 + 12] = (short)(byte)mapNumber;
                     nextScreen = 1;
                 }
                 break;
@@ -7209,17 +7207,17 @@ int slot;
     }
 
     /**
-     * Rebuilds the current level's entry list as (kind, count) byte pairs. Entries whose count is
+     * Rebuilds the player entity's entry list as (kind, count) byte pairs. Entries whose count is
      * 0 or less are dropped, and the ones that remain are packed together.
      */
     private static void compactUnitList(int div) {
         if(integrityKey5 != IntegrityTable.keys[5])
             return;
 
-        byte[] pairs = new byte[getContentCount(currentLevel) << 1];
+        byte[] pairs = new byte[getContentCount(playerEntity) << 1];
         int kept = 0;
         int dropped = 0;
-        for(int i = 0; i < getContentCount(currentLevel); i++)
+        for(int i = 0; i < getContentCount(playerEntity); i++)
             if(unitStats[(i << 1) + 1] > 0) {
                 pairs[(i - dropped) << 1] = (byte)unitStats[i << 1];
                 byte stackSize = (byte)unitTypes[unitStats[i << 1] * unitTypeSize + 2];
@@ -7233,10 +7231,10 @@ int slot;
                 kept++;
             } else
                 dropped++;
-        // The packed pairs replace the level's old entries. Later offsets then move by the change
+        // The packed pairs replace the entity's old entries. Later offsets then move by the change
         // in byte length: going from 4 entries to 3 shifts them by -2.
-        contentBytesB = spliceBytes(contentBytesB, resizeBytes(pairs, kept << 1), getContentOffset(currentLevel), getContentCount(currentLevel), 2);
-        shiftEntryOffsets(currentLevel, (kept - getContentCount(currentLevel)) << 1, 0);
+        entityContents = spliceBytes(entityContents, resizeBytes(pairs, kept << 1), getContentOffset(playerEntity), getContentCount(playerEntity), 2);
+        shiftEntryOffsets(playerEntity, (kept - getContentCount(playerEntity)) << 1, 0);
     }
 
     /**
@@ -7478,32 +7476,32 @@ int slot;
             dk.writeShort(experience);
             dk.writeByte(heroLevel);
             dk.writeShort(nextLevelExperience);
-            dk.writeShort(keyCodesScratch.length);
-            dk.write(keyCodesScratch);
-            dk.writeShort(altMapData.length);
-            dk.write(altMapData);
+            dk.writeShort(visitedMaps.length);
+            dk.write(visitedMaps);
+            dk.writeShort(questStates.length);
+            dk.write(questStates);
 
-            short rwn = (short)(levelTable.length / 13);
+            short rwn = (short)(entityTable.length / 13);
             dk.writeShort(rwn);
-            // The current team is copied into the level row before writing, so the saved row
-            // includes it.
-            levelTable[currentLevel * 13 + 12] = (short)(byte)visibleTiles;
+            // The current map number is copied into the player's row before writing, so the saved
+            // row includes it.
+            entityTable[playerEntity * 13 + 12] = (short)(byte)mapNumber;
             int i;
             for(i = 0; i < 13; i++)
-                dk.writeByte(levelTable[i]);
+                dk.writeByte(entityTable[i]);
             for(i = 1; i < rwn; i++) {
-                dk.writeShort(levelTable[i * 13]);
-                dk.writeShort(levelTable[i * 13 + 1]);
-                dk.writeShort(levelTable[i * 13 + 2]);
-                dk.writeShort(levelTable[i * 13 + 3]);
-                dk.writeShort(levelTable[i * 13 + 4]);
-                dk.writeShort(levelTable[i * 13 + 5]);
-                dk.writeShort(levelTable[i * 13 + 11]);
-                dk.writeShort(levelTable[i * 13 + 12]);
+                dk.writeShort(entityTable[i * 13]);
+                dk.writeShort(entityTable[i * 13 + 1]);
+                dk.writeShort(entityTable[i * 13 + 2]);
+                dk.writeShort(entityTable[i * 13 + 3]);
+                dk.writeShort(entityTable[i * 13 + 4]);
+                dk.writeShort(entityTable[i * 13 + 5]);
+                dk.writeShort(entityTable[i * 13 + 11]);
+                dk.writeShort(entityTable[i * 13 + 12]);
             }
 
-            dk.writeShort(contentBytesB.length);
-            dk.write(contentBytesB);
+            dk.writeShort(entityContents.length);
+            dk.write(entityContents);
 
             writeRecord(output, "GAME");
         } catch (IOException e) {
@@ -7540,28 +7538,28 @@ int slot;
             experience = input.readShort();
             heroLevel = (byte)input.readByte();
             nextLevelExperience = input.readShort();
-            keyCodesScratch = readBytes(input, input.readShort());
-            altMapData = readBytes(input, input.readShort());
+            visitedMaps = readBytes(input, input.readShort());
+            questStates = readBytes(input, input.readShort());
 
-            // rwn comes from the record, not from levelTable, so the record and the table must
+            // rwn comes from the record, not from entityTable, so the record and the table must
             // describe the same number of 13-short rows.
             short rwn = input.readShort();
 
             int i;
             for(i = 0; i < 13; i++)
-                levelTable[i] = (short)input.readByte();
+                entityTable[i] = (short)input.readByte();
             for(i = 1; i < rwn; i++) {
-                levelTable[i * 13] = input.readShort();
-                levelTable[i * 13 + 1] = input.readShort();
-                levelTable[i * 13 + 2] = input.readShort();
-                levelTable[i * 13 + 3] = input.readShort();
-                levelTable[i * 13 + 4] = input.readShort();
-                levelTable[i * 13 + 5] = input.readShort();
-                levelTable[i * 13 + 11] = input.readShort();
-                levelTable[i * 13 + 12] = input.readShort();
+                entityTable[i * 13] = input.readShort();
+                entityTable[i * 13 + 1] = input.readShort();
+                entityTable[i * 13 + 2] = input.readShort();
+                entityTable[i * 13 + 3] = input.readShort();
+                entityTable[i * 13 + 4] = input.readShort();
+                entityTable[i * 13 + 5] = input.readShort();
+                entityTable[i * 13 + 11] = input.readShort();
+                entityTable[i * 13 + 12] = input.readShort();
             }
 
-            contentBytesB = readBytes(input, input.readShort());
+            entityContents = readBytes(input, input.readShort());
         } catch (Exception e) {
         }
     }

@@ -27,7 +27,7 @@ public class BattleTest {
         assertEquals(0, GameCanvas.unitStats[3]);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
-        assertEquals(-1, GameCanvas.levelTable[3 * 13 + 12]);
+        assertEquals(-1, GameCanvas.entityTable[3 * 13 + 12]);
         for (byte unit : GameCanvas.cellFlags) {
             assertTrue(unit != 3);
         }

@@ -20,6 +20,6 @@ public class CheatTest {
         type("0359636");
         assertTrue(GameCanvas.cheatMode);
         type("4678377");
-        assertEquals(999, GameCanvas.levelTable[9]);
+        assertEquals(999, GameCanvas.entityTable[9]);
     }
 }

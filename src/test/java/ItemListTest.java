@@ -21,7 +21,7 @@ public class ItemListTest {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.SELECT);
         Phone.waitState(18);
-        assertEquals(1, GameCanvas.levelTable[5]);
-        assertEquals(2, GameCanvas.contentBytesB[GameCanvas.levelTable[4]]);
+        assertEquals(1, GameCanvas.entityTable[5]);
+        assertEquals(2, GameCanvas.entityContents[GameCanvas.entityTable[4]]);
     }
 }

@@ -25,7 +25,7 @@ public class MainMenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
-        assertEquals(5, GameCanvas.levelTable[6]);
-        assertEquals(4, GameCanvas.levelTable[7]);
+        assertEquals(5, GameCanvas.entityTable[6]);
+        assertEquals(4, GameCanvas.entityTable[7]);
     }
 }

@@ -25,6 +25,6 @@ public class NewGameTest {
         assertArrayEquals(new byte[]{10, 10}, GameCanvas.messageBuffer);
         // the default difficulty is the middle one
         assertEquals(3000, GameCanvas.gold);
-        assertEquals(5, GameCanvas.visibleTiles);
+        assertEquals(5, GameCanvas.mapNumber);
     }
 }

@@ -12,7 +12,7 @@ public class ObjectScriptTest {
         Phone.walkTo(6, 6);
         Phone.waitState(7);
         assertEquals(Phone.lineStart(140), GameCanvas.textLines[0]);
-        assertEquals(4, GameCanvas.levelNumber);
+        assertEquals(4, GameCanvas.otherEntity);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
     }

@@ -25,9 +25,9 @@ public class QuestTest {
         assertEquals(Phone.lineStart(172), GameCanvas.textLines[0]);
         assertEquals(3000 + 250, GameCanvas.gold);
         // its 5 units of type 0 join the hero's 10; the quest item, kind 0 of list 1, is taken
-        assertEquals(15, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
-        assertEquals(0, GameCanvas.levelTable[3]);
-        assertEquals(2, GameCanvas.altMapData[0]);
+        assertEquals(15, GameCanvas.entityContents[GameCanvas.entityTable[0] + 1]);
+        assertEquals(0, GameCanvas.entityTable[3]);
+        assertEquals(2, GameCanvas.questStates[0]);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
         Phone.mapMenu(4, 21);

@@ -24,20 +24,20 @@ public class RulesTest {
 
     @Test
     public void mergedStacksAppendNewKindsCapAt120AndShiftLaterLists() throws Exception {
-        int town = GameCanvas.levelTable[2 * 13];
+        int town = GameCanvas.entityTable[2 * 13];
         // the starting kit, entity 76, list 2: (1, 3), (2, 2)
         Phone.call("mergeItemStacks", SHORT_SHORT_INT, (short) 0, (short) 76, 2);
-        assertEquals(2, GameCanvas.levelTable[5]);
-        assertEquals(town + 4, GameCanvas.levelTable[2 * 13]);
-        GameCanvas.contentBytesB[GameCanvas.levelTable[4] + 1] = 118;
+        assertEquals(2, GameCanvas.entityTable[5]);
+        assertEquals(town + 4, GameCanvas.entityTable[2 * 13]);
+        GameCanvas.entityContents[GameCanvas.entityTable[4] + 1] = 118;
         Phone.call("mergeItemStacks", SHORT_SHORT_INT, (short) 0, (short) 76, 2);
-        assertEquals(2, GameCanvas.levelTable[5]);
-        assertEquals(120, GameCanvas.contentBytesB[GameCanvas.levelTable[4] + 1]);
-        assertEquals(4, GameCanvas.contentBytesB[GameCanvas.levelTable[4] + 3]);
-        GameCanvas.currentLevel = 0;
+        assertEquals(2, GameCanvas.entityTable[5]);
+        assertEquals(120, GameCanvas.entityContents[GameCanvas.entityTable[4] + 1]);
+        assertEquals(4, GameCanvas.entityContents[GameCanvas.entityTable[4] + 3]);
+        GameCanvas.playerEntity = 0;
         Phone.call("removeItemKind", new Class<?>[]{int.class, int.class, int.class}, 1, 1, 2);
-        assertEquals(1, GameCanvas.levelTable[5]);
-        assertEquals(town + 2, GameCanvas.levelTable[2 * 13]);
+        assertEquals(1, GameCanvas.entityTable[5]);
+        assertEquals(town + 2, GameCanvas.entityTable[2 * 13]);
     }
 
     @Test
@@ -96,14 +96,14 @@ public class RulesTest {
     @Test
     public void wonUnitsPackedBackIntoTheListKeepAllSixKinds() throws Exception {
         // six (kind, count) pairs in list 0 of the hero; kinds 0, 1 and 2 have sizes 10, 5 and 6
-        GameCanvas.currentLevel = 0;
-        GameCanvas.levelTable[0] = 0;
-        GameCanvas.levelTable[1] = 6;
+        GameCanvas.playerEntity = 0;
+        GameCanvas.entityTable[0] = 0;
+        GameCanvas.entityTable[1] = 6;
         GameCanvas.unitStats = new short[]{0, 10, 1, 5, 2, 6, 0, 20, 1, 10, 2, 12};
         Phone.call("compactUnitList", new Class<?>[]{int.class}, 1);
-        assertEquals(6, GameCanvas.levelTable[1]);
+        assertEquals(6, GameCanvas.entityTable[1]);
         assertArrayEquals(new byte[]{0, 1, 1, 1, 2, 1, 0, 2, 1, 2, 2, 2},
-                java.util.Arrays.copyOf(GameCanvas.contentBytesB, 12));
+                java.util.Arrays.copyOf(GameCanvas.entityContents, 12));
     }
 
     @Test

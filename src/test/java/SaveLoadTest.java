@@ -29,7 +29,7 @@ public class SaveLoadTest {
         inGameMenu(1);
         Phone.waitState(0);
         assertEquals(3000, GameCanvas.gold);
-        assertEquals(5, GameCanvas.levelTable[6]);
-        assertEquals(4, GameCanvas.levelTable[7]);
+        assertEquals(5, GameCanvas.entityTable[6]);
+        assertEquals(4, GameCanvas.entityTable[7]);
     }
 }

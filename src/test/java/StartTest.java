@@ -11,7 +11,7 @@ public class StartTest {
         Phone.start();
         assertEquals(12, GameCanvas.progress);
         assertNotNull(GameCanvas.backBuffer);
-        assertNotNull(GameCanvas.levelTable);
+        assertNotNull(GameCanvas.entityTable);
         Phone.press(Phone.DOWN, 2);
         assertEquals(2, GameCanvas.menuIndex);
         Phone.press(Phone.UP);

@@ -33,10 +33,10 @@ public class TradePurchaseTest {
         assertEquals(3000 - 120, GameCanvas.gold);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
-        assertEquals(2, GameCanvas.levelTable[1]);
-        assertEquals(2, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 2]);
-        assertEquals(3, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 3]);
-        int town = GameCanvas.levelTable[2 * 13];
-        assertEquals(17, GameCanvas.contentBytesB[town + 1]);
+        assertEquals(2, GameCanvas.entityTable[1]);
+        assertEquals(2, GameCanvas.entityContents[GameCanvas.entityTable[0] + 2]);
+        assertEquals(3, GameCanvas.entityContents[GameCanvas.entityTable[0] + 3]);
+        int town = GameCanvas.entityTable[2 * 13];
+        assertEquals(17, GameCanvas.entityContents[town + 1]);
     }
 }

@@ -28,8 +28,8 @@ public class TradeSaleTest {
         assertEquals(4, GameCanvas.otherStock.length);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
-        assertEquals(6, GameCanvas.contentBytesB[GameCanvas.levelTable[0] + 1]);
-        int town = GameCanvas.levelTable[2 * 13];
-        assertEquals(120, GameCanvas.contentBytesB[town + 3]);
+        assertEquals(6, GameCanvas.entityContents[GameCanvas.entityTable[0] + 1]);
+        int town = GameCanvas.entityTable[2 * 13];
+        assertEquals(120, GameCanvas.entityContents[town + 3]);
     }
 }

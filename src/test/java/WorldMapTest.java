@@ -9,11 +9,11 @@ public class WorldMapTest {
         Phone.start();
         Phone.newGame();
         Phone.walkTo(5, 4);
-        assertEquals(5, GameCanvas.levelTable[6]);
-        assertEquals(4, GameCanvas.levelTable[7]);
-        assertEquals(3, GameCanvas.levelTable[8]);
+        assertEquals(5, GameCanvas.entityTable[6]);
+        assertEquals(4, GameCanvas.entityTable[7]);
+        assertEquals(3, GameCanvas.entityTable[8]);
         Phone.press('*');
         assertEquals(1, GameCanvas.lastRow);
-        assertEquals(0, GameCanvas.levelTable[8]);
+        assertEquals(0, GameCanvas.entityTable[8]);
     }
 }
