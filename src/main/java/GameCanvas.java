@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean vibrationDirty = false;
     public static boolean optionsDirty = false;
     public static boolean scrollSpeedDirty = false;
-    public static byte[] messageBuffer = null;
+    public static byte[] heroName = null;
     public static int messageTimer = 0;
     public static int menuSelection = 0;
     public static int menuPage = 0;
@@ -936,15 +936,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Load tile sheet and populate according arrays
-     * @param fileID the index of the tile sheet file
+     * @param sheet the index of the tile sheet file
      */
-    private static void loadFrameData(int fileID) throws Exception {
+    private static void loadTileSheet(int sheet) throws Exception {
         if (integrityKey3 != IntegrityTable.keys[3]) {
             return;
         }
 
         // Open tile sheet
-        DataInputStream dis = openResource(new StringBuffer().append(fileID).append(".tst").toString());
+        DataInputStream dis = openResource(new StringBuffer().append(sheet).append(".tst").toString());
 
         // Retrieve cell dimensions
         byte cw = dis.readByte();
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Sheet 0 provides the main tile size and the two map layers and stops here. Every
             // other sheet fills the alternate layer instead.
-            if (fileID == 0) {
+            if (sheet == 0) {
                 // Store cell dimensions
                 tileWidth = cw;
                 tileHeight = ch;
@@ -4092,8 +4092,8 @@ int slot;
         drawTitleBar(graphics, 247, frameBoxes);
         drawSoftKeyLabels(graphics, 0, 229);
         drawFrame(graphics, 245, frameBoxes, 2, 0);
-        if (messageBuffer != null) {
-          drawText(graphics, messageBuffer, frameBoxes, 3, 0);
+        if (heroName != null) {
+          drawText(graphics, heroName, frameBoxes, 3, 0);
         }
         drawFrame(graphics, 285, frameBoxes, 4, 0);
         // Hero levels 4 and above show the same message as level 3.
@@ -5580,8 +5580,8 @@ int slot;
             graphics.setClip(10, top, 156, lineHeight() + 6);
             graphics.setColor(0x7f6150);
             graphics.fillRect(10, top, 156, lineHeight() + 6);
-            if (messageBuffer != null) {
-                drawBytesText(graphics, messageBuffer, 0, messageBuffer.length, 88, top + 7, 5, activeClip);
+            if (heroName != null) {
+                drawBytesText(graphics, heroName, 0, heroName.length, 88, top + 7, 5, activeClip);
             }
             int rowY = top + gap * 2;
             int glyph = 0;
@@ -5604,11 +5604,11 @@ int slot;
             } else {
                 graphics.setColor(0x7f6150);
             }
-            if (messageBuffer != null) {
+            if (heroName != null) {
                 // The entered text is centred on x 88, so half its width past that puts the caret
                 // at its right end. From 6 bytes on, no caret is drawn.
-                int caretX = 89 + measureBytes(messageBuffer, 0, messageBuffer.length) / 2;
-                if (messageBuffer.length < 6) {
+                int caretX = 89 + measureBytes(heroName, 0, heroName.length) / 2;
+                if (heroName.length < 6) {
                     graphics.drawLine(caretX, top + 2, caretX, top + 12);
                 }
             } else {
@@ -6730,19 +6730,19 @@ int slot;
         case 12:
             needsRedraw = true;
             int keyIndex = menuPage + menuRows * 7;
-            if (messageBuffer == null) {
-                messageBuffer = new byte[0];
+            if (heroName == null) {
+                heroName = new byte[0];
             }
 
             // The last key of the grid deletes a character; the others append one.
             if (keyIndex == 7 * (lineStarts[220] - lineStarts[219] <= 28 ? 4 : 5) - 1) {
-                messageBuffer = resizeBytes(messageBuffer, messageBuffer.length - 1);
+                heroName = resizeBytes(heroName, heroName.length - 1);
             } else {
-                // messageBuffer holds at most 6 bytes; further keys are ignored.
-                if (messageBuffer.length < 6) {
-                    messageBuffer = resizeBytes(messageBuffer, messageBuffer.length + 1);
+                // heroName holds at most 6 bytes; further keys are ignored.
+                if (heroName.length < 6) {
+                    heroName = resizeBytes(heroName, heroName.length + 1);
                     System.out.println("FIXME  " + textGlyphs[lineStarts[219] + keyIndex]);
-                    messageBuffer[messageBuffer.length - 1] = (byte)textGlyphs[lineStarts[219] + keyIndex];
+                    heroName[heroName.length - 1] = (byte)textGlyphs[lineStarts[219] + keyIndex];
                     return;
                 }
 
@@ -6812,12 +6812,12 @@ int slot;
             nextScreen = 1;
             return;
         case 12:
-            if (messageBuffer == null) {
+            if (heroName == null) {
                 // A null buffer gets a 3-byte default before it is saved.
-                messageBuffer = new byte[3];
-                messageBuffer[0] = 83;
-                messageBuffer[1] = 83;
-                messageBuffer[2] = 83;
+                heroName = new byte[3];
+                heroName[0] = 83;
+                heroName[1] = 83;
+                heroName[2] = 83;
             }
 
             saveSettings();
@@ -7311,11 +7311,11 @@ int slot;
         if(integrityKey4 != IntegrityTable.keys[4])
             return;
 
-        int thrNum = threadCommand;
+        int command = threadCommand;
         threadCommand = 0;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         while (!GameMidlet.quitting) {
-            switch (thrNum) {
+            switch (command) {
                 case -1:
                     synchronized (this) {
                         // Holds the canvas lock while painting and sleeps about 10 ms, so the
@@ -7354,10 +7354,10 @@ int slot;
                                         loadSpriteFrames();
                                         break;
                                     case 5:
-                                        loadFrameData(0);
+                                        loadTileSheet(0);
                                         break;
                                     case 6:
-                                        loadFrameData(1);
+                                        loadTileSheet(1);
                                         break;
                                     case 7:
                                         statusRows = loadByteGrid("m3.tmp");
@@ -7417,11 +7417,11 @@ int slot;
 
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            DataOutputStream dk;
-            (dk = new DataOutputStream(output)).writeBoolean(EffectPlayer.soundEnabled);
-            dk.writeBoolean(EffectPlayer.effectsEnabled);
-            dk.writeByte(difficulty);
-            dk.writeByte(scrollSpeed);
+            DataOutputStream data = new DataOutputStream(output);
+            data.writeBoolean(EffectPlayer.soundEnabled);
+            data.writeBoolean(EffectPlayer.effectsEnabled);
+            data.writeByte(difficulty);
+            data.writeByte(scrollSpeed);
 
             writeRecord(output, "SETT");
         } catch (IOException e) {
@@ -7445,8 +7445,8 @@ int slot;
                 EffectPlayer.setEffectsEnabled(input.readBoolean());
                 // Both values were saved with writeByte, so only their low 8 bits survive, and
                 // values above 127 come back negative.
-                difficulty = (short)input.readByte();
-                scrollSpeed = (short)input.readByte();
+                difficulty = input.readByte();
+                scrollSpeed = input.readByte();
                 rs.closeRecordStore();
             } catch (Exception e) {
             }
@@ -7463,45 +7463,45 @@ int slot;
 
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            DataOutputStream dk;
-            (dk = new DataOutputStream(output)).writeInt(lastRow);
-            dk.writeInt(gameTime);
+            DataOutputStream data = new DataOutputStream(output);
+            data.writeInt(lastRow);
+            data.writeInt(gameTime);
             // The length is stored in one byte and read back signed, so the round trip holds only
             // for 0..127 bytes.
-            dk.writeByte(messageBuffer.length);
-            dk.write(messageBuffer);
+            data.writeByte(heroName.length);
+            data.write(heroName);
             // gold, experience and nextLevelExperience are stored as shorts. Values outside
             // -32768..32767 come back wrapped.
-            dk.writeShort(gold);
-            dk.writeShort(experience);
-            dk.writeByte(heroLevel);
-            dk.writeShort(nextLevelExperience);
-            dk.writeShort(visitedMaps.length);
-            dk.write(visitedMaps);
-            dk.writeShort(questStates.length);
-            dk.write(questStates);
+            data.writeShort(gold);
+            data.writeShort(experience);
+            data.writeByte(heroLevel);
+            data.writeShort(nextLevelExperience);
+            data.writeShort(visitedMaps.length);
+            data.write(visitedMaps);
+            data.writeShort(questStates.length);
+            data.write(questStates);
 
-            short rwn = (short)(entityTable.length / 13);
-            dk.writeShort(rwn);
+            short rows = (short)(entityTable.length / 13);
+            data.writeShort(rows);
             // The current map number is copied into the player's row before writing, so the saved
             // row includes it.
             entityTable[playerEntity * 13 + 12] = (short)(byte)mapNumber;
             int i;
             for(i = 0; i < 13; i++)
-                dk.writeByte(entityTable[i]);
-            for(i = 1; i < rwn; i++) {
-                dk.writeShort(entityTable[i * 13]);
-                dk.writeShort(entityTable[i * 13 + 1]);
-                dk.writeShort(entityTable[i * 13 + 2]);
-                dk.writeShort(entityTable[i * 13 + 3]);
-                dk.writeShort(entityTable[i * 13 + 4]);
-                dk.writeShort(entityTable[i * 13 + 5]);
-                dk.writeShort(entityTable[i * 13 + 11]);
-                dk.writeShort(entityTable[i * 13 + 12]);
+                data.writeByte(entityTable[i]);
+            for(i = 1; i < rows; i++) {
+                data.writeShort(entityTable[i * 13]);
+                data.writeShort(entityTable[i * 13 + 1]);
+                data.writeShort(entityTable[i * 13 + 2]);
+                data.writeShort(entityTable[i * 13 + 3]);
+                data.writeShort(entityTable[i * 13 + 4]);
+                data.writeShort(entityTable[i * 13 + 5]);
+                data.writeShort(entityTable[i * 13 + 11]);
+                data.writeShort(entityTable[i * 13 + 12]);
             }
 
-            dk.writeShort(entityContents.length);
-            dk.write(entityContents);
+            data.writeShort(entityContents.length);
+            data.write(entityContents);
 
             writeRecord(output, "GAME");
         } catch (IOException e) {
@@ -7532,23 +7532,23 @@ int slot;
 
             lastRow = input.readInt();
             gameTime = input.readInt();
-            messageBuffer = new byte[(short)input.readByte()];
-            input.read(messageBuffer);
+            heroName = new byte[input.readByte()];
+            input.read(heroName);
             gold = input.readShort();
             experience = input.readShort();
-            heroLevel = (byte)input.readByte();
+            heroLevel = input.readByte();
             nextLevelExperience = input.readShort();
             visitedMaps = readBytes(input, input.readShort());
             questStates = readBytes(input, input.readShort());
 
-            // rwn comes from the record, not from entityTable, so the record and the table must
+            // rows comes from the record, not from entityTable, so the record and the table must
             // describe the same number of 13-short rows.
-            short rwn = input.readShort();
+            short rows = input.readShort();
 
             int i;
             for(i = 0; i < 13; i++)
-                entityTable[i] = (short)input.readByte();
-            for(i = 1; i < rwn; i++) {
+                entityTable[i] = input.readByte();
+            for(i = 1; i < rows; i++) {
                 entityTable[i * 13] = input.readShort();
                 entityTable[i * 13 + 1] = input.readShort();
                 entityTable[i * 13 + 2] = input.readShort();
@@ -7564,12 +7564,12 @@ int slot;
         }
     }
 
-    public static final boolean hasRecordStore(String aStr) {
+    public static final boolean hasRecordStore(String name) {
         if(integrityKey5 != IntegrityTable.keys[5])
             return false;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore(aStr, false);
+            RecordStore rs = RecordStore.openRecordStore(name, false);
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class NewGameTest {
         Phone.waitState(7);
         Phone.press(Phone.SELECT);
         Phone.waitState(0);
-        assertArrayEquals(new byte[]{10, 10}, GameCanvas.messageBuffer);
+        assertArrayEquals(new byte[]{10, 10}, GameCanvas.heroName);
         // the default difficulty is the middle one
         assertEquals(3000, GameCanvas.gold);
         assertEquals(5, GameCanvas.mapNumber);
