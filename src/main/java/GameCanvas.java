@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short difficulty = 1;
     public static short scrollSpeed = 2;
-    public static short currentPlayer = 0;
+    public static short menuLayout = 0;
     public static short gameState = 200;
     public static short nextScreen = 300;
     public static short moveDirection = 300;
@@ -138,8 +138,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] itemTypes;
     public static byte[] questStates = new byte[11];
     public static byte[] visitedMaps = new byte[16];
-    public static byte[] routeColumns;
-    public static byte[] routeRows;
+    public static byte[] unitOrder;
+    public static byte[] unitsOnField;
     public static short[] unitStats;
     public static byte[] unitCells;
     public static byte[] pathMarks;
@@ -226,10 +226,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean optionsDirty = false;
     public static boolean scrollSpeedDirty = false;
     public static byte[] heroName = null;
-    public static int messageTimer = 0;
-    public static int menuSelection = 0;
-    public static int menuPage = 0;
-    public static int menuRows = 0;
+    public static int lastKeyColumn = 0;
+    public static int lastKeyRow = 0;
+    public static int keyColumn = 0;
+    public static int keyRow = 0;
     public static int blinkCounter = 0;
     public static boolean isMusicOn = false;
     public static boolean isHelpShown = false;
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // 1 when a "GAME" save record exists, else 0. Screen 1 picks its map file from
                 // this value.
-                currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
+                menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
                 showMessage((short) 279, (short) 1, true);
                 return;
             case 3:
@@ -2338,8 +2338,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The map must load before the switch: it sets cellWidth2, cellHeight2 and mapHeight,
         // which the cases below read.
         // The menu's layout depends on whether a save exists, so that is known before the map loads.
-        if (nextScreen == 1 && currentPlayer == 0) {
-            currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
+        if (nextScreen == 1 && menuLayout == 0) {
+            menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
         }
         chooseMapFile(nextScreen);
         activeClip = clipBounds;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             isMusicOn = true;
             activeClip = mapClip;
 
-            currentPlayer = 2;
+            menuLayout = 2;
 
             battleCursorX = 0;
             battleCursorRow = 0;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             computeMoveRange();
-            cellState = new byte[routeColumns.length + 1];
+            cellState = new byte[unitOrder.length + 1];
             break;
         case 7:
         case 11:
@@ -2625,17 +2625,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Screen 0's map file is named by the map number. Screen 3 without a sprite and screen 1
-        // (by currentPlayer) use fixed files; the rest look up tileSequence by screen.
+        // (by menuLayout) use fixed files; the rest look up tileSequence by screen.
         if (newState == 0) {
             loadMapFile(newState, mapNumber + "");
         } else if ((newState == 3) &&
             (tradeList == 0)) {
             loadMapFile(newState, "i19");
         }
-        else if ((newState == 1) && (currentPlayer == 0)) {
+        else if ((newState == 1) && (menuLayout == 0)) {
             loadMapFile(newState, "i21");
         }
-        else if ((newState == 1) && (currentPlayer == 1)) {
+        else if ((newState == 1) && (menuLayout == 1)) {
             loadMapFile(newState, "i20");
         }
         else
@@ -3200,10 +3200,10 @@ int slot;
                     } else
                     if(mode == 6)
                     {
-                        for(int slot = 0; slot < routeColumns.length; slot++)
+                        for(int slot = 0; slot < unitOrder.length; slot++)
                         {
-                            byte unit = routeColumns[slot];
-                            // Mode 6: a cell holding an routeColumns entry whose second
+                            byte unit = unitOrder[slot];
+                            // Mode 6: a cell holding an unitOrder entry whose second
                             // unitStats value is positive blocks.
                             if(x == unitCells[unit * 2] && y == unitCells[unit * 2 + 1] && unitStats[unit * 2 + 1] > 0)
                                 mask[x][y] = 0;
@@ -3728,7 +3728,7 @@ int slot;
                     unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
                     unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
                     nextBattleUnit();
-                    sortAnimFrames();
+                    sortUnitOrder();
                     computeMoveRange();
                     return;
                 }
@@ -3967,14 +3967,14 @@ int slot;
                 short memberOffset = getContentOffset(playerEntity);
                 short memberCount = getContentCount(playerEntity);
                 short enemyOffset = getContentOffset(otherEntity);
-                routeColumns = new byte[memberCount + getContentCount(otherEntity)];
-                routeRows = new byte[memberCount + getContentCount(otherEntity)];
-                unitCells = new byte[routeColumns.length * 2];
-                unitStats = new short[routeColumns.length * 2];
+                unitOrder = new byte[memberCount + getContentCount(otherEntity)];
+                unitsOnField = new byte[memberCount + getContentCount(otherEntity)];
+                unitCells = new byte[unitOrder.length * 2];
+                unitStats = new short[unitOrder.length * 2];
 
-                for (int i = 0; i <= routeColumns.length - 1; ++i) {
-                    routeColumns[i] = (byte)i;
-                    routeRows[i] = (byte)i;
+                for (int i = 0; i <= unitOrder.length - 1; ++i) {
+                    unitOrder[i] = (byte)i;
+                    unitsOnField[i] = (byte)i;
                     int index = i * 2;
                     if (i < memberCount) {
                         // The first side stands in column 0 from row 1 down. The second stands in
@@ -4844,10 +4844,10 @@ int slot;
     if (timer >= animationFrames * 3) {
       timer = 0;
 
-      // In state 6, animation 4 finishing marks the slot's routeRows entry as -1, and it is not
+      // In state 6, animation 4 finishing marks the slot's unitsOnField entry as -1, and it is not
       // replayed.
       if (gameState == 6 && animation == 4) {
-        routeRows[slotIndex] = -1;
+        unitsOnField[slotIndex] = -1;
       }
 
       // A finished animation on the active slot clears activeSlot.
@@ -4929,7 +4929,7 @@ int slot;
 
   /**
    * Moves activeUnit to the next goal with a positive count in unitStats, wrapping at
-   * routeColumns.length. Like nextMapUnit, it needs at least one such goal or the recursion never
+   * unitOrder.length. Like nextMapUnit, it needs at least one such goal or the recursion never
    * ends.
    */
   private static void nextBattleUnit() {
@@ -4941,7 +4941,7 @@ int slot;
     activeUnit++;
 
     // Wrap past the end
-    if (activeUnit >= routeColumns.length) {
+    if (activeUnit >= unitOrder.length) {
       activeUnit = 0;
     }
 
@@ -4976,7 +4976,7 @@ int slot;
 			return 0; // Guard zone
 		}
 		short firstEnemy = getContentCount(playerEntity);
-		for (short j = 0; j <= routeColumns.length - 1; j = (short)(j + 1))
+		for (short j = 0; j <= unitOrder.length - 1; j = (short)(j + 1))
 		{
 			if ((cellX == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
 				// Units below getContentCount(playerEntity) and units from that index up are the
@@ -4994,11 +4994,11 @@ int slot;
 		if (integrityKey1 != IntegrityTable.keys[1]) return; // Guard zone
 		if (sideBeaten) return;
 		applyClip(g, wideClip);
-		for (int i = 0; i < routeColumns.length; i++)
+		for (int i = 0; i < unitOrder.length; i++)
 		{
-			byte b = routeColumns[i]; short pathX = unitStats[b * 2]; short pathY = unitStats[b * 2 + 1];
+			byte b = unitOrder[i]; short pathX = unitStats[b * 2]; short pathY = unitStats[b * 2 + 1];
 			// Units with a negative timer are skipped and never drawn.
-			if (routeRows[b] < 0) continue;
+			if (unitsOnField[b] < 0) continue;
 			byte elemType = unitTypes[pathX * unitTypeSize + 2];
 			byte spriteIdx = unitTypes[pathX * unitTypeSize];
 			int flipSign = b >= getContentCount(playerEntity) ? 1: 0;
@@ -5061,16 +5061,16 @@ int slot;
 		int subEntity;
 		// An empty first side leaves the level at once. The loop below then finds no unit to test.
 		if (getContentCount(playerEntity) == 0) {
-			// currentPlayer becomes 1 when a "GAME" record store exists, otherwise 0.
-			currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
+			// menuLayout becomes 1 when a "GAME" record store exists, otherwise 0.
+			menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
 			showMessage((short)279, (short)1, true);
 			confirmed2 = false;
 		}
 		short rootCount = getContentCount(playerEntity);
-		for (int i = 0; i < routeColumns.length; i++)
+		for (int i = 0; i < unitOrder.length; i++)
 		{
 			// Any unit at zero health or below triggers a check of its whole side. A side counts
-			// as beaten only when every unit has health of 0 or less and a negative routeRows
+			// as beaten only when every unit has health of 0 or less and a negative unitsOnField
 			// entry.
 			if (unitStats[i * 2 + 1] <= 0)
 			{
@@ -5079,20 +5079,20 @@ int slot;
 				{
 					for (rootEntity = 0; rootEntity <= rootCount - 1; rootEntity++) {
 						if (unitStats[rootEntity * 2 + 1] > 0) {sideBeaten = false;}
-						if (routeRows[rootEntity] >= 0) {sideBeaten = false;}
+						if (unitsOnField[rootEntity] >= 0) {sideBeaten = false;}
 					}
 					if (sideBeaten) {
 						sideBeaten = false;
-						currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
+						menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
 						showMessage((short)279, (short)1, true);
 						confirmed2 = false;
 					}
 				}
 				else
 				{
-					for (subEntity = rootCount; subEntity <= routeColumns.length - 1; subEntity++) {
+					for (subEntity = rootCount; subEntity <= unitOrder.length - 1; subEntity++) {
 						if (unitStats[subEntity * 2 + 1] > 0) {sideBeaten = false;}
-						if (routeRows[subEntity] >= 0) {sideBeaten = false;}
+						if (unitsOnField[subEntity] >= 0) {sideBeaten = false;}
 					}
 					if (sideBeaten) {
 						sideBeaten = false;
@@ -5100,7 +5100,7 @@ int slot;
 						// screen.
 						if (otherEntity == 63)
 						{
-							currentPlayer = (short) (hasRecordStore("GAME") ? 1 : 0);
+							menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
 							showMessage((short)281, (short)1, false);
 						}
 						else
@@ -5391,7 +5391,7 @@ int slot;
 		{
 			drawSprite(screenGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeClip);
 			for (int i = 0; i <= elements; i++)
-		    drawFrame(screenGraphics, (211 + i + 2) - currentPlayer, menuBoxes, i, 0);
+		    drawFrame(screenGraphics, (211 + i + 2) - menuLayout, menuBoxes, i, 0);
 		    needsRedraw = false;
 		}
 		g.setClip(0, 0, 176, 224);
@@ -5535,33 +5535,33 @@ int slot;
         if (pendingKey != 0) {
             // Saves the old column and row before moving, so the previous frame can be painted
             // over in the dark colour while the new one is drawn in white.
-            messageTimer = menuPage;
-            menuSelection = menuRows;
+            lastKeyColumn = keyColumn;
+            lastKeyRow = keyRow;
             switch (pendingKey) {
                 case 1:
                     // Row keys wrap within 0..rows-1 and column keys wrap within 0..6, so moving
                     // up from row 0 lands on the last row.
-                    menuRows--;
-                    if (menuRows < 0) {
-                        menuRows = rows - 1;
+                    keyRow--;
+                    if (keyRow < 0) {
+                        keyRow = rows - 1;
                     }
                     break;
                 case 2:
-                    menuPage--;
-                    if (menuPage < 0) {
-                        menuPage = 6;
+                    keyColumn--;
+                    if (keyColumn < 0) {
+                        keyColumn = 6;
                     }
                     break;
                 case 5:
-                    menuPage++;
-                    if (menuPage > 6) {
-                        menuPage = 0;
+                    keyColumn++;
+                    if (keyColumn > 6) {
+                        keyColumn = 0;
                     }
                     break;
                 case 6:
-                    menuRows++;
-                    if (menuRows > rows - 1) {
-                        menuRows = 0;
+                    keyRow++;
+                    if (keyRow > rows - 1) {
+                        keyRow = 0;
                     }
                     break;
                 default:
@@ -5619,9 +5619,9 @@ int slot;
             }
             int gridTop = top + gap * 2;
             graphics.setColor(0x0e112b);
-            graphics.drawRect(8 + 160 * (messageTimer + 1) / 8 - 7 - 1, gridTop + menuSelection * (lineHeight() + gap) - 7, 17, 14);
+            graphics.drawRect(8 + 160 * (lastKeyColumn + 1) / 8 - 7 - 1, gridTop + lastKeyRow * (lineHeight() + gap) - 7, 17, 14);
             graphics.setColor(0xffffff);
-            graphics.drawRect(8 + 160 * (menuPage + 1) / 8 - 7 - 1, gridTop + menuRows * (lineHeight() + gap) - 7, 17, 14);
+            graphics.drawRect(8 + 160 * (keyColumn + 1) / 8 - 7 - 1, gridTop + keyRow * (lineHeight() + gap) - 7, 17, 14);
         }
     }
 
@@ -5638,16 +5638,16 @@ int slot;
         sortByKeys(cellFlags, keys);
     }
 
-    private static void sortAnimFrames() {
+    private static void sortUnitOrder() {
         if (integrityKey2 != IntegrityTable.keys[2]) {
             return;
         }
-        short[] keys = new short[routeColumns.length];
-        for (int index = 0; index <= routeColumns.length - 1; index++) {
+        short[] keys = new short[unitOrder.length];
+        for (int index = 0; index <= unitOrder.length - 1; index++) {
             // The key is the second byte of the cell's position pair, unitCells[i * 2 + 1].
-            keys[index] = routeColumns[index] == -1 ? (short) 0 : unitCells[routeColumns[index] * 2 + 1];
+            keys[index] = unitOrder[index] == -1 ? (short) 0 : unitCells[unitOrder[index] * 2 + 1];
         }
-        sortByKeys(routeColumns, keys);
+        sortByKeys(unitOrder, keys);
     }
 
     // Bubble sort of values by their keys, ascending.
@@ -6481,9 +6481,9 @@ int slot;
             }
             break;
         case 1:
-            // currentPlayer shifts which option the first row selects. With currentPlayer 2, row 0
-            // is case 0 (resume); with currentPlayer 0, row 0 is case 2 (new game).
-            switch(menuIndex + 2 - currentPlayer) {
+            // menuLayout shifts which option the first row selects. With menuLayout 2, row 0
+            // is case 0 (resume); with menuLayout 0, row 0 is case 2 (new game).
+            switch(menuIndex + 2 - menuLayout) {
             case 0:
                 // entityTable rows are 13 shorts; entry 12 is the map number.
                 mapNumber = entityTable[playerEntity * 13 + 12];
@@ -6729,7 +6729,7 @@ int slot;
             }
         case 12:
             needsRedraw = true;
-            int keyIndex = menuPage + menuRows * 7;
+            int keyIndex = keyColumn + keyRow * 7;
             if (heroName == null) {
                 heroName = new byte[0];
             }

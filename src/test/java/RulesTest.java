@@ -75,7 +75,7 @@ public class RulesTest {
         java.lang.reflect.Field path = GameCanvas.class.getDeclaredField("movePath");
         path.setAccessible(true);
         path.set(null, new byte[]{0, 1});
-        GameCanvas.routeColumns = new byte[0];
+        GameCanvas.unitOrder = new byte[0];
         GameCanvas.pathStep = 0;
         GameCanvas.pixelX = 0;
         GameCanvas.pixelY = 0;
