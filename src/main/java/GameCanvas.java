@@ -355,8 +355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return 0;
         }
-        // Each entity takes 13 shorts: slot 0 is the content offset, 1 the pair count, 6 the row,
-        // 7 the column, 8 the health and 9 the extra value. Entity 2 starts at index 26.
+        // Each entity takes 13 shorts: slot 0 is the content offset, 1 the pair count, 6 the
+        // column, 7 the row, 8 the steps taken and 9 the step limit. Entity 2 starts at index 26.
         return entityTable[13 * entity];
     }
 
@@ -382,8 +382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return totalCost;
     }
 
-    // returns the id of an entity at map coordinates row col or 100 when absent
-    private static short findEntityIndex(short row, short col) {
+    // returns the id of an entity at map cell x, y or 100 when absent
+    private static short findEntityIndex(short x, short y) {
         // On a key mismatch this returns entity 0, not the 100 that means absent.
         if (integrityKey2 != IntegrityTable.keys[2]) {
             return 0;
@@ -391,36 +391,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Slots holding -1 are empty and skipped. The first entity at the position wins.
         for (short i = 0; i <= cellFlags.length - 1; i++) {
             short entityId;
-            if ((entityId = cellFlags[i]) != -1 && row == getEntityRow(entityId) && col == getEntityCol(entityId)) {
+            if ((entityId = cellFlags[i]) != -1 && x == getEntityX(entityId) && y == getEntityY(entityId)) {
                 return entityId;
             }
         }
         return 100;
     }
 
-    // returns an entities row and column in tile coordinates
-    private static short getEntityRow(short entity) {
+    // returns an entity's column and row in tile coordinates
+    private static short getEntityX(short entity) {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return 0;
         }
         return entityTable[13 * entity + 6];
     }
 
-    private static short getEntityCol(short entity) {
+    private static short getEntityY(short entity) {
         if (integrityKey0 != IntegrityTable.keys[0]) {
             return 0;
         }
         return entityTable[13 * entity + 7];
     }
 
-    private static short getEntityHealth(short entity) {
+    private static short getStepsTaken(short entity) {
         if (integrityKey1 != IntegrityTable.keys[1]) {
             return 0;
         }
         return entityTable[13 * entity + 8];
     }
 
-    private static short getEntityExtra(short entity) {
+    private static short getStepLimit(short entity) {
         if (integrityKey4 != IntegrityTable.keys[4]) {
             return 0;
         }
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     cheatMode = false;
                                 }
                                 if (code == 4) {
-                                    // Slot 9 is the one getEntityExtra reads, with playerEntity
+                                    // Slot 9 is the one getStepLimit reads, with playerEntity
                                     // used as the entity index.
                                     entityTable[playerEntity * 13 + 9] = 999;
                                 }
@@ -537,21 +537,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 if (!gameOver && !blocked) {
                                     if (keyCode == 42) {
-                                        short row = entityTable[playerIndex * 13 + 6];
-                                        short col = entityTable[playerIndex * 13 + 7];
-                                        // row and col must lie in 1..15, or a neighbour index
+                                        short x = entityTable[playerIndex * 13 + 6];
+                                        short y = entityTable[playerIndex * 13 + 7];
+                                        // x and y must lie in 1..15, or a neighbour index
                                         // falls outside the 17 by 17 collisionMap and throws here,
                                         // outside paint's handlers. exitRequested is set whether
                                         // or not the script is queued.
                                         if (questStates[1] == 1
-                                                && (containsShort(collisionMap[row - 1][col - 1], passableTiles)
-                                                || containsShort(collisionMap[row - 1][col], passableTiles)
-                                                || containsShort(collisionMap[row - 1][col + 1], passableTiles)
-                                                || containsShort(collisionMap[row][col - 1], passableTiles)
-                                                || containsShort(collisionMap[row][col + 1], passableTiles)
-                                                || containsShort(collisionMap[row + 1][col - 1], passableTiles)
-                                                || containsShort(collisionMap[row + 1][col], passableTiles)
-                                                || containsShort(collisionMap[row + 1][col + 1], passableTiles))) {
+                                                && (containsShort(collisionMap[x - 1][y - 1], passableTiles)
+                                                || containsShort(collisionMap[x - 1][y], passableTiles)
+                                                || containsShort(collisionMap[x - 1][y + 1], passableTiles)
+                                                || containsShort(collisionMap[x][y - 1], passableTiles)
+                                                || containsShort(collisionMap[x][y + 1], passableTiles)
+                                                || containsShort(collisionMap[x + 1][y - 1], passableTiles)
+                                                || containsShort(collisionMap[x + 1][y], passableTiles)
+                                                || containsShort(collisionMap[x + 1][y + 1], passableTiles))) {
                                             nextScript = 105;
                                         }
                                         exitRequested = true;
@@ -2358,9 +2358,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             targetX =
-                (short)(getEntityRow(cellTypes[playerIndex]) * cellWidth2);
+                (short)(getEntityX(cellTypes[playerIndex]) * cellWidth2);
             targetY =
-                (short)(getEntityCol(cellTypes[playerIndex]) * cellHeight2);
+                (short)(getEntityY(cellTypes[playerIndex]) * cellHeight2);
 
             gameOver = false;
             movePath = null;
@@ -2374,17 +2374,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // unit in the last visible column and row, clamped at 0: row 20, viewColumns 13 and
             // altGridCols 16 give cameraX 128.
             if (gameState == 100) {
-                int x = (getEntityRow(cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
+                int x = (getEntityX(cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
 
-                int y = (getEntityCol(cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
+                int y = (getEntityY(cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
 
                 cameraX = (x <= 0 ? 0 : x);
                 cameraY = (y <= 0 ? 0 : y);
             }
             else if ((savedCursorX == 0) && (savedCursorRow == 0))
             {
-                cursorX2 = (getEntityRow(cellTypes[playerIndex]) - cameraX / cellWidth2);
-                cursorRow2 = (getEntityCol(cellTypes[playerIndex]) - cameraY / cellHeight2);
+                cursorX2 = (getEntityX(cellTypes[playerIndex]) - cameraX / cellWidth2);
+                cursorRow2 = (getEntityY(cellTypes[playerIndex]) - cameraY / cellHeight2);
             }
             else
             {
@@ -3253,8 +3253,8 @@ int slot;
             lastCameraX = cameraX;
             lastCameraY = cameraY;
             blocked = false;
-            cursorX2 = getEntityRow(playerIndex) - cameraX / cellWidth2;
-            cursorRow2 = getEntityCol(playerIndex) - cameraY / cellHeight2;
+            cursorX2 = getEntityX(playerIndex) - cameraX / cellWidth2;
+            cursorRow2 = getEntityY(playerIndex) - cameraY / cellHeight2;
         }
     }
 
@@ -3571,11 +3571,11 @@ int slot;
                     return;
                 }
 
-                if (unitId != 0 && getEntityExtra(unitId) != 0) {
+                if (unitId != 0 && getStepLimit(unitId) != 0) {
                     movePath = findPath(collisionMap, overlayMap, (byte)entityTable[unitId * 13 + 6], (byte)entityTable[unitId * 13 + 7], (byte)entityTable[6], (byte)entityTable[7]);
                     // A path is accepted only if its cell count is within the unit's
-                    // getEntityExtra value. Otherwise it is dropped and nextMapUnit runs.
-                    if (movePath != null && movePath.length / 2 <= getEntityExtra(unitId)) {
+                    // getStepLimit value. Otherwise it is dropped and nextMapUnit runs.
+                    if (movePath != null && movePath.length / 2 <= getStepLimit(unitId)) {
                         gameOver = true;
                         cellState[playerIndex] = 1;
                     } else {
@@ -3585,7 +3585,7 @@ int slot;
                 }
 
             } else {
-                int steps = getEntityHealth(unitId);
+                int steps = getStepsTaken(unitId);
                 // Stepping happens only while the target point lies within 0..176 by 0..224 of the
                 // camera. Outside that area nothing advances, including the step count.
                 if (targetX - cameraX >= 0 && targetX - cameraX <= 176 && targetY - cameraY >= 0 && targetY - cameraY <= 224) {
@@ -3631,7 +3631,7 @@ int slot;
                         if (pathStep == movePath.length - 2) {
                             for (int i = 0; i <= cellFlags.length - 1; ++i) {
                                 short other;
-                                if ((other = cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityRow(other) && movePath[pathStep + 1] == getEntityCol(other)) {
+                                if ((other = cellFlags[i]) != -1 && other != unitId && movePath[pathStep] == getEntityX(other) && movePath[pathStep + 1] == getEntityY(other)) {
                                     pathStep = 0;
                                     movePath = null;
                                     entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
@@ -4107,7 +4107,7 @@ int slot;
         drawFrame(graphics, 268, frameBoxes, 10, 0);
         drawText(graphics, toDigits(heroLevel), frameBoxes, 11, 0);
         drawFrame(graphics, 286, frameBoxes, 12, 0);
-        drawText(graphics, toDigits(getEntityExtra(playerEntity)), frameBoxes, 13, 0);
+        drawText(graphics, toDigits(getStepLimit(playerEntity)), frameBoxes, 13, 0);
         drawSprite(graphics, 2, 88,
           (recordFourth(frameBoxes, frameBoxes.length / 4 - 1) + 2) * cellHeight2,
           17, activeClip);
@@ -4753,8 +4753,8 @@ int slot;
       baseX = halfCell + targetX;
       baseY = targetY;
     } else {
-      baseX = halfCell + getEntityRow(entity) * cellWidth2;
-      baseY = getEntityCol(entity) * cellHeight2;
+      baseX = halfCell + getEntityX(entity) * cellWidth2;
+      baseY = getEntityY(entity) * cellHeight2;
     }
 
     if (spriteId != -1) {
@@ -4883,7 +4883,7 @@ int slot;
 
   /**
    * Moves playerIndex to the next unit in cellFlags order, wrapping to 0. It recurses past units
-   * whose getEntityExtra is 0 or whose id is not in cellFlags, so at least one unit must qualify
+   * whose getStepLimit is 0 or whose id is not in cellFlags, so at least one unit must qualify
    * or the recursion never ends. Unit 0 also opens message 278 on screen 7.
    */
   private static void nextMapUnit() {
@@ -4903,8 +4903,8 @@ int slot;
     // Id of the current unit
     short unitId;
 
-    // A unit with a nonzero getEntityExtra that is still in cellFlags qualifies
-    if (getEntityExtra(unitId = cellTypes[playerIndex]) != 0
+    // A unit with a nonzero getStepLimit that is still in cellFlags qualifies
+    if (getStepLimit(unitId = cellTypes[playerIndex]) != 0
       && containsByte((byte) unitId, cellFlags)) {
 
       // Unit 0 gets its own message
@@ -4916,8 +4916,8 @@ int slot;
       }
 
       // The new target position, from the unit's cell
-      targetX = (short) (getEntityRow(unitId) * cellWidth2);
-      targetY = (short) (getEntityCol(unitId) * cellHeight2);
+      targetX = (short) (getEntityX(unitId) * cellWidth2);
+      targetY = (short) (getEntityY(unitId) * cellHeight2);
 
       gameOver = false;
       return;
@@ -5302,8 +5302,8 @@ int slot;
 	{
 		if (integrityKey5 != IntegrityTable.keys[5]) return; // Guard zone
 		if ((gameOver) || (blocked)) return;
-		short actions = getEntityHealth(playerIndex);
-		short range = getEntityExtra(playerIndex);
+		short actions = getStepsTaken(playerIndex);
+		short range = getStepLimit(playerIndex);
 		if (movePath != null) {
 			// movePath holds x,y pairs, one per path step.
 			for (int i = 0; i <= movePath.length / 2 - 1; i++) {
@@ -5633,7 +5633,7 @@ int slot;
         for (int index = 0; index <= cellFlags.length - 1; index++) {
             // Empty slots (-1) get key 0, so they sort to the front with column-0 entries. Entries
             // further right come later and are drawn after, on top.
-            keys[index] = cellFlags[index] == -1 ? (short) 0 : getEntityCol(cellFlags[index]);
+            keys[index] = cellFlags[index] == -1 ? (short) 0 : getEntityY(cellFlags[index]);
         }
         sortByKeys(cellFlags, keys);
     }
@@ -5700,7 +5700,7 @@ int slot;
             drawBytesText(graphics, digits, 0, digits.length, 175, tileHeight, 2, clipBounds);
             digits = toDigits(experience);
             drawBytesText(graphics, digits, 0, digits.length, measureLine(256) + 5, tileHeight, 0, clipBounds);
-            digits = toDigits(getEntityExtra(playerIndex) - getEntityHealth(playerIndex));
+            digits = toDigits(getStepLimit(playerIndex) - getStepsTaken(playerIndex));
             drawBytesText(graphics, digits, 0, digits.length, measureLine(254) + 5, -1, 0, clipBounds);
         }
         if (exitRequested) {
@@ -5785,7 +5785,7 @@ int slot;
             if (needsRedraw || isPlayerDead) {
                 needsRedraw = false;
                 isPlayerDead = false;
-                byte[] digits = toDigits(getEntityExtra(playerIndex) - getEntityHealth(playerIndex));
+                byte[] digits = toDigits(getStepLimit(playerIndex) - getStepsTaken(playerIndex));
                 // Clears a 16-pixel-wide box before redrawing the value, so a shorter number
                 // leaves no old digits behind.
                 graphics.setClip(measureLine(254) + 5, 1, 16, tileHeight - 1);
@@ -6829,7 +6829,7 @@ int slot;
             nextScreen = previousScreen;
             return;
         case 18:
-            nextScreen = (short)returnScreen;
+            nextScreen = returnScreen;
             return;
         case 19:
             nextScreen = previousScreen;
@@ -6853,9 +6853,9 @@ int slot;
                 // press on the same target confirms the move.
                 if(movePath != null && cursorX2 == movePath[movePath.length - 2] - cameraX / cellWidth2 && cursorRow2 == movePath[movePath.length - 1] - cameraY / cellHeight2) {
                     // Each step takes two bytes, so the path is cut to the steps the player has
-                    // left (extra minus health).
-                    if((getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2 < movePath.length) {
-                        movePath = resizeBytes(movePath, (getEntityExtra(playerIndex) - getEntityHealth(playerIndex)) * 2);
+                    // left (the step limit minus the steps taken).
+                    if((getStepLimit(playerIndex) - getStepsTaken(playerIndex)) * 2 < movePath.length) {
+                        movePath = resizeBytes(movePath, (getStepLimit(playerIndex) - getStepsTaken(playerIndex)) * 2);
                     }
                     if(movePath.length == 0) {
                         movePath = null;
@@ -6873,7 +6873,7 @@ int slot;
                     break;
                 }
                 walkMaskStale = true;
-                movePath = findPath(collisionMap, overlayMap, (byte)getEntityRow(playerIndex), (byte)getEntityCol(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
+                movePath = findPath(collisionMap, overlayMap, (byte)getEntityX(playerIndex), (byte)getEntityY(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
                 if(movePath != null) {
                     isMusicOn = true;
                     return;
@@ -7145,7 +7145,7 @@ int slot;
                         entityContents[entryIndex + 1] = (byte)(entityContents[entryIndex + 1] - 1);
                     }
                     isLocked = true;
-                    nextScreen = (short)returnScreen;
+                    nextScreen = returnScreen;
                 } else
                 if(menuIndex == 2) {
                     if(previousScreen == 17 && entityTable[playerEntity * 13 + 1] == 1) {
