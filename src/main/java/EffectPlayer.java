@@ -10,8 +10,7 @@ import javax.microedition.media.Player;
 public final class EffectPlayer {
 
     public static boolean soundEnabled = true;
-    // vibration
-    public static boolean effectsEnabled = true;
+    public static boolean vibrationEnabled = true;
 
     private final Player player;
 
@@ -23,7 +22,7 @@ public final class EffectPlayer {
 
     // plays effect i of GameCanvas.effects while sound is on, and vibrates while vibration is on
     public static void play(int i) {
-        if (effectsEnabled) {
+        if (vibrationEnabled) {
             Display.getDisplay(GameMidlet.midlet).vibrate(100);
         }
         if (!soundEnabled || GameCanvas.effects == null || GameCanvas.effects[i] == null) {
@@ -46,11 +45,11 @@ public final class EffectPlayer {
         return soundEnabled;
     }
 
-    public static void setEffectsEnabled(boolean enabled) {
-        effectsEnabled = enabled;
+    public static void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
     }
 
-    public static boolean isEffectsEnabled() {
-        return effectsEnabled;
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 }

@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final GameCanvas instance = new GameCanvas();
     public static boolean needsRedraw = true;
-    public static boolean soundOn = false;
+    public static boolean overviewShown = false;
 
     // debug toggle, switched by a key sequence on the title screen
     public static boolean cheatMode = false;
@@ -61,9 +61,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short attackTarget = 100;
     private static short lastAttacker = 100;
     private static boolean isAttacking = false;
-    private static boolean actionDone = false;
+    private static boolean itemInUse = false;
     private static boolean isLocked = false;
-    private static short animType = 0;
+    private static short usedItem = 0;
     private static int savedCameraX = 0;
     private static int savedCameraY = 0;
 
@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int[] activeClip = clipBounds;
 
-    public static final byte[] tileSequence = new byte[]{0, 1, 6, 5, 9, 7, 17, 15, 4, 3, 2, 16, 4, 13, 11, 12, 10, 8, 6,
+    public static final byte[] layoutCodes = new byte[]{0, 1, 6, 5, 9, 7, 17, 15, 4, 3, 2, 16, 4, 13, 11, 12, 10, 8, 6,
             14, 14, 3, 18};
     private static final byte[] boxTopLeftCodes = new byte[]{6, 18, 30, 20, 8, 69, 72, 78};
     private static final byte[] boxBottomLeftCodes = new byte[]{12, 14, 24, 26, 32, 34, 36, 70, 73, 79};
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short pixelY = 0;
     public static short introStage = 1;
     public static boolean sideBeaten = false;
-    public static int goalCount = 0;
+    public static int savedMenuIndex = 0;
     public static short textScroll = 0;
     public static int optionIndex = 0;
     public static boolean soundDirty = false;
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean exitRequested = false;
     public static int lastRow = 0;
     public static int gameTime = -1;
-    public static int dragSteps = 0;
+    public static int effectTicks = 0;
     public static boolean confirmed2 = false;
     public static boolean isCancelled = false;
     public static short dialogueText = -1;
@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] glyphBitmaps;
     private static short bannerText;
     public static boolean confirmed = false;
-    public static short attackPower = 0;
+    public static short ownedCount = 0;
     public static int lastCell = 0;
     public static long lastInputTime = 0L;
     private static volatile int threadCommand = 0;
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // && binds tighter than ||. Input passes if the player is free to act, or if the state
             // is neither 0 nor 6.
-            if (!gameOver && !blocked && !actionDone && activeSlot == -1 || gameState != 0 && gameState != 6) {
+            if (!gameOver && !blocked && !itemInUse && activeSlot == -1 || gameState != 0 && gameState != 6) {
                 // 100 serves as the no-value mark, as in findEntityIndex.
                 if (attackTarget != 100 && gameState == 6 && cellState[attackTarget] != 0) {
                     return;
@@ -454,10 +454,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // While sound is on in state 0, the first key only switches it off, drops image 4
-                // and sets blocked.
-                if (gameState == 0 && soundOn) {
-                    soundOn = false;
+                // While the overview is shown in state 0, the first key only closes it, drops image
+                // 4 and sets blocked.
+                if (gameState == 0 && overviewShown) {
+                    overviewShown = false;
                     releaseImage(4);
                     blocked = true;
                     return;
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedCameraY = cameraY;
             break;
         case 1:
-            goalCount = menuIndex;
+            savedMenuIndex = menuIndex;
             break;
         case 6:
             battleCursorX = cursorX2;
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadImage(9);
             break;
         case 1:
-            menuIndex = goalCount;
+            menuIndex = savedMenuIndex;
             markerColumn = recordThird(menuBoxes, menuIndex);
             markerRow = recordFourth(menuBoxes, menuIndex);
             movePath = null;
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Screen 0's map file is named by the map number. Screen 3 without a sprite and screen 1
-        // (by menuLayout) use fixed files; the rest look up tileSequence by screen.
+        // (by menuLayout) use fixed files; the rest look up layoutCodes by screen.
         if (newState == 0) {
             loadMapFile(newState, mapNumber + "");
         } else if ((newState == 3) &&
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-            loadMapFile(newState, "i" + tileSequence[newState]);
+            loadMapFile(newState, "i" + layoutCodes[newState]);
         }
     }
 
@@ -4686,7 +4686,7 @@ int slot;
       return;
     }
 
-    if (gameOver || blocked || actionDone || playerIndex != playerEntity) {
+    if (gameOver || blocked || itemInUse || playerIndex != playerEntity) {
       return;
     }
 
@@ -5409,7 +5409,7 @@ int slot;
 		}
 		if ((needsRedraw) || (vibrationDirty)) {
 			redrawRegion(recordValues(frameBoxes, 4));
-			drawFrame(screenGraphics, EffectPlayer.isEffectsEnabled() ? 235: 236, frameBoxes, 4, 0);
+			drawFrame(screenGraphics, EffectPlayer.isVibrationEnabled() ? 235: 236, frameBoxes, 4, 0);
 		}
 		if ((needsRedraw) || (optionsDirty)) {
 			redrawRegion(recordValues(frameBoxes, 6));
@@ -5737,7 +5737,7 @@ int slot;
                 clearEntitySlot(38);
             }
         }
-        if (soundOn) {
+        if (overviewShown) {
             if (!needsRedraw) {
                 return;
             }
@@ -5832,11 +5832,11 @@ int slot;
         if (!gameOver && playerIndex == playerEntity) {
             drawEnemyMarker(graphics);
         }
-        if (actionDone) {
-            dragSteps++;
-            if (dragSteps == 1) {
+        if (itemInUse) {
+            effectTicks++;
+            if (effectTicks == 1) {
                 cellState[cellState.length - 1] = 1;
-                if (animType == 18) {
+                if (usedItem == 18) {
                     // Effect 18 places the marker at the effect cell, hidden until the effect
                     // finishes, and then resets its animation slot to 0.
                     pathMarks = new byte[2];
@@ -5848,14 +5848,14 @@ int slot;
             }
             // The last cellState slot holds the running effect's animation state. Reaching 1
             // ends the effect.
-            drawFrame(graphics, itemTypes[animType * itemTypeSize], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeClip);
+            drawFrame(graphics, itemTypes[usedItem * itemTypeSize], cursorX2 * cellWidth2 + cellWidth2 / 2, (cursorRow2 + 1) * cellHeight2 + offsetY, cellState.length - 1, 0, activeClip);
             if (cellState[cellState.length - 1] == 1) {
-                actionDone = false;
-                if (animType == 18) {
+                itemInUse = false;
+                if (usedItem == 18) {
                     isCancelled = true;
                 }
-                dragSteps = 0;
-                if (animType == 18) {
+                effectTicks = 0;
+                if (usedItem == 18) {
                     cellState[cellState.length - 1] = 0;
                 } else {
                     // Hit codes below 100 are units, codes from 110 on are items.
@@ -5866,7 +5866,7 @@ int slot;
                     if ((hitCell = findUnitAt(playerIndex, cursorX2, cursorRow2)) < 100 || hitCell >= 110) {
                         if (hitCell < 100) {
                             int damage = 0;
-                            switch (animType) {
+                            switch (usedItem) {
                                 case 2:
                                     damage = 500;
                                     break;
@@ -5906,7 +5906,7 @@ int slot;
                             int item = hitCell - 110;
                             short kind = unitStats[item * 2];
                             byte stackSize = unitTypes[kind * unitTypeSize + 2];
-                            switch (animType) {
+                            switch (usedItem) {
                                 case 19:
                                     // Rounds the stack count up to the next whole multiple of
                                     // stackSize, even when it is already a multiple: count 7 with
@@ -5933,23 +5933,23 @@ int slot;
             // The link animation advances 2 pixels per frame until it would pass cellWidth2. With
             // cellWidth2 16 it draws 8 frames, then applies the damage and clears attackTarget back
             // to 100.
-            if (dragSteps + 2 <= stepLimit) {
+            if (effectTicks + 2 <= stepLimit) {
                 // An attackTarget of 100 means no target: nothing is drawn while the tick stays put.
                 if (attackTarget != 100) {
-                    dragSteps += 2;
+                    effectTicks += 2;
                     int fromX = unitCells[activeUnit * 2] * cellWidth2;
                     // Both coordinates are scaled by cellWidth2, and the clip window slides along
-                    // the line by dragSteps.
+                    // the line by effectTicks.
                     int fromY = unitCells[activeUnit * 2 + 1] * cellWidth2;
                     int toX = unitCells[attackTarget * 2] * cellWidth2;
                     int toY = unitCells[attackTarget * 2 + 1] * cellWidth2;
                     graphics.setColor(-1);
-                    graphics.setClip(fromX + (toX - fromX) / cellWidth2 * dragSteps, fromY + (toY - fromY) / cellHeight2 * dragSteps, cellWidth2, cellHeight2);
+                    graphics.setClip(fromX + (toX - fromX) / cellWidth2 * effectTicks, fromY + (toY - fromY) / cellHeight2 * effectTicks, cellWidth2, cellHeight2);
                     graphics.drawLine(fromX + cellWidth2 / 2, fromY + cellHeight2 / 2, toX + cellWidth2 / 2, toY + cellHeight2 / 2);
                     return;
                 }
             } else {
-                dragSteps = 0;
+                effectTicks = 0;
                 isAttacking = false;
                 applyDamage(activeUnit, attackTarget, true);
                 attackTarget = 100;
@@ -6475,7 +6475,7 @@ int slot;
 
         switch(gameState) {
         case 0:
-            if (!gameOver && !blocked && !soundOn) {
+            if (!gameOver && !blocked && !overviewShown) {
                 nextScreen = 15;
                 return;
             }
@@ -6556,7 +6556,7 @@ int slot;
         case 3:
             if (markerColumn < viewColumns / 2) {
                 activeSide = 0;
-                attackPower = 0;
+                ownedCount = 0;
                 // The slot includes the scroll offset and is cast to byte, so indices above 127
                 // wrap negative.
                 tradeSlot = (byte)(cursorColumn + (cursorRow + scrollRow) * columns);
@@ -6577,22 +6577,22 @@ int slot;
                     return;
                 }
 
-                // attackPower becomes the smallest count among matching entries, capped at 120, or
+                // ownedCount becomes the smallest count among matching entries, capped at 120, or
                 // 0 if none match.
-                attackPower = 120;
+                ownedCount = 120;
                 boolean found = false;
 
                 for(int i = 0; i < playerStock.length / 2; ++i) {
                     if (playerStock[i * 2] == otherStock[tradeSlot * 2]) {
                         found = true;
-                        if (playerStock[i * 2 + 1] < attackPower) {
-                            attackPower = playerStock[i * 2 + 1];
+                        if (playerStock[i * 2 + 1] < ownedCount) {
+                            ownedCount = playerStock[i * 2 + 1];
                         }
                     }
                 }
 
                 if (!found) {
-                    attackPower = 0;
+                    ownedCount = 0;
                 }
 
                 if (playerStock.length < 10) {
@@ -6689,7 +6689,7 @@ int slot;
                 return;
             case 2:
             case 3:
-                EffectPlayer.setEffectsEnabled(!EffectPlayer.isEffectsEnabled());
+                EffectPlayer.setVibrationEnabled(!EffectPlayer.isVibrationEnabled());
                 vibrationDirty = true;
                 return;
             case 4:
@@ -6769,7 +6769,7 @@ int slot;
 
         switch(gameState) {
         case 0:
-            if (!gameOver && !blocked && !soundOn) {
+            if (!gameOver && !blocked && !overviewShown) {
                 nextScreen = 20;
                 return;
             }
@@ -6981,10 +6981,10 @@ int slot;
                         previousScreen = 5;
                     } else {
                         tradeQuantity++;
-                        // attackPower plus the amount never passes 120. Example: with attackPower
+                        // ownedCount plus the amount never passes 120. Example: with ownedCount
                         // 115 the amount stops at 5.
-                        if(attackPower + tradeQuantity > 120)
-                            tradeQuantity = (byte)(120 - attackPower);
+                        if(ownedCount + tradeQuantity > 120)
+                            tradeQuantity = (byte)(120 - ownedCount);
                     }
                 }
                 // Total cost of the chosen amount.
@@ -6994,12 +6994,12 @@ int slot;
                 if(isLocked) {
                     // findUnitAt returns 100 when it finds nothing, and any lower value is a
                     // hit.
-                    if(animType == 18 && findUnitAt(-1, cursorX2, cursorRow2) != 100)
+                    if(usedItem == 18 && findUnitAt(-1, cursorX2, cursorRow2) != 100)
                         break;
                     isLocked = false;
-                    actionDone = true;
-                    dragSteps = 0;
-                    if(animType == 19 || animType == 20)
+                    itemInUse = true;
+                    effectTicks = 0;
+                    if(usedItem == 19 || usedItem == 20)
                         EffectPlayer.play(7);
                     else
                         EffectPlayer.play(6);
@@ -7115,7 +7115,7 @@ int slot;
                     nextScreen = 21;
                 else
                 if(menuIndex == 5) {
-                    soundOn = true;
+                    overviewShown = true;
                     releaseImage(5);
                     releaseImage(2);
                     releaseImage(8);
@@ -7137,7 +7137,7 @@ int slot;
                         nextScreen = 16;
                         break;
                     }
-                    animType = entityContents[entryIndex];
+                    usedItem = entityContents[entryIndex];
                     // A count of 1 removes the whole entry. Otherwise the count drops by one.
                     if(bannerCount == 1) {
                         removeItemKind(entityContents[entryIndex], 1, 2);
@@ -7199,7 +7199,7 @@ int slot;
             case 22:
                 if(menuIndex == 0) {
                     isLost = true;
-                    attackPower = 0;
+                    ownedCount = 0;
                 }
                 nextScreen = 5;
                 break;
@@ -7419,7 +7419,7 @@ int slot;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(output);
             data.writeBoolean(EffectPlayer.soundEnabled);
-            data.writeBoolean(EffectPlayer.effectsEnabled);
+            data.writeBoolean(EffectPlayer.vibrationEnabled);
             data.writeByte(difficulty);
             data.writeByte(scrollSpeed);
 
@@ -7442,7 +7442,7 @@ int slot;
                 RecordStore rs = RecordStore.openRecordStore("SETT", false);
                 input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 EffectPlayer.setSoundEnabled(input.readBoolean());
-                EffectPlayer.setEffectsEnabled(input.readBoolean());
+                EffectPlayer.setVibrationEnabled(input.readBoolean());
                 // Both values were saved with writeByte, so only their low 8 bits survive, and
                 // values above 127 come back negative.
                 difficulty = input.readByte();

@@ -23,13 +23,13 @@ public class OptionsTest {
         Phone.waitState(1);
         // what a fresh start holds, then the game is hidden and shown again
         EffectPlayer.setSoundEnabled(true);
-        EffectPlayer.setEffectsEnabled(true);
+        EffectPlayer.setVibrationEnabled(true);
         GameCanvas.difficulty = 1;
         GameCanvas.scrollSpeed = 2;
         GameCanvas.instance.hideNotify();
         GameCanvas.instance.showNotify();
         assertFalse(EffectPlayer.isSoundEnabled());
-        assertFalse(EffectPlayer.isEffectsEnabled());
+        assertFalse(EffectPlayer.isVibrationEnabled());
         assertEquals(0, GameCanvas.difficulty);
         assertEquals(1, GameCanvas.scrollSpeed);
         // the menu keeps its row: back up to new game
