@@ -84,10 +84,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int battleCursorX;
     private static int battleCursorRow = 0;
 
-    public static byte[] mapData = null;
-    public static byte[] altTopLayer = null;
-    public static byte[] bottomLayer = null;
-    public static short[] layerIndexes = null;
+    public static byte[] extraTileX = null;
+    public static byte[] altExtraTileX = null;
+    public static byte[] extraTileY = null;
+    public static short[] altExtraTileY = null;
     public static short mapNumber = 12;
     public static byte[][] collisionMap = new byte[17][17];
     public static byte[][] statusRows = new byte[2][16];
@@ -301,8 +301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int sheetCells = sheetColumns * sheetRows;
     public static int tileWidth = 8;
     public static int tileHeight = 8;
-    public static int altGridCols = 16;
-    public static int altGridRows = 16;
+    public static int altCellWidth = 16;
+    public static int altCellHeight = 16;
     /**
      * Static fields initialise in the order they are written. These derived values read tileWidth,
      * tileHeight and the others above, and would see 0 if those were moved below.
@@ -322,14 +322,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * (224 - 16 - 1) / 8 + 3 = 25 + 3 = 28 rows.
      */
-    private static int viewRows = (224 - altGridRows - 1) / cellHeight2 + 3;
+    private static int viewRows = (224 - altCellHeight - 1) / cellHeight2 + 3;
     private static int[] ringColumns = new int[viewColumns];
     private static int[] ringRows = new int[viewRows];
 
     // common clip presets
     public static final int[] mapClip = new int[]{0, tileHeight * 2 + 2, 176, 200};
     public static final int[] panelClip = new int[]{0, tileHeight, 176, 200};
-    public static final int[] wideClip = new int[]{0, 0, 176 + altGridCols, 208};
+    public static final int[] wideClip = new int[]{0, 0, 176 + altCellWidth, 208};
     public static final int[] statusClip = new int[]{0, tileHeight * 2 - 2, 176, 200};
 
     /**
@@ -629,7 +629,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 224);
             drawScreen(graphics);
         } catch (Exception e) {
-            Exception failure = e;
             e.printStackTrace();
             System.out.println("-= Render =-");
         }
@@ -805,21 +804,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw image glyphs of a frame in a 2D area
      * @param g the graphics object to draw to
-     * @param index the frame index
+     * @param frame the frame index
      * @param x the x position
      * @param y the y position
-     * @param alignment 1 to draw mirrored
+     * @param mirror 1 to draw mirrored
      * @param clip the clip area to draw to
      */
-    private static void drawFrameParts(Graphics g, int index, int x, int y, int mirror, int[] clip) {
+    private static void drawFrameParts(Graphics g, int frame, int x, int y, int mirror, int[] clip) {
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
         }
 
         // Skip if frame is empty
-        if (index == -1) return;
-        int frame = index;
-        if (index == -1) return;
+        if (frame == -1) return;
 
         // For each image in the frame
         short part;
@@ -954,8 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dis.readBoolean()) {
             // Retrieve length of layer
             byte length = dis.readByte();
-            int offset = 0;
-            offset += length;
+            int offset = length;
 
             // Sheet 0 provides the main tile size and the two map layers and stops here. Every
             // other sheet fills the alternate layer instead.
@@ -964,13 +960,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tileWidth = cw;
                 tileHeight = ch;
 
-                // Create grids
-                mapData = new byte[length];
-                bottomLayer = new byte[length];
-
                 // Read layers
-                mapData = readBytes(dis, length);
-                bottomLayer = readBytes(dis, length);
+                extraTileX = readBytes(dis, length);
+                extraTileY = readBytes(dis, length);
                 dis.close();
 
                 getImage(4).getWidth();
@@ -979,20 +971,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Store second cell dimensions
-            altGridCols = cw;
-            altGridRows = ch;
-
-            // Create second layer grid
-            altTopLayer = new byte[length];
-            layerIndexes = new short[length];
+            altCellWidth = cw;
+            altCellHeight = ch;
 
             // Read second layer grid data
-            altTopLayer = readBytes(dis, length);
-            layerIndexes = readShorts(dis, length);
+            altExtraTileX = readBytes(dis, length);
+            altExtraTileY = readShorts(dis, length);
 
             // Read one entry per tile of sheet image 5
             int total = offset + getImage(5).getWidth() / cw * (getImage(5).getHeight() / ch);
-            tileKinds = new byte[total];
             tileKinds = readBytes(dis, total);
         }
         dis.close();
@@ -1253,25 +1240,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream contentFile = openResource("conts.data");
 
-            DataInputStream cf = contentFile;
-
             // Each block starts with its own element count, and loadEntryPositions depends on this
             // block order.
             unitTypes = readBytes(contentFile, contentFile.readShort());
 
-            itemTypes = readBytes(cf, cf.readShort());
+            itemTypes = readBytes(contentFile, contentFile.readShort());
 
-            scriptBytes = readBytes(cf, cf.readShort());
+            scriptBytes = readBytes(contentFile, contentFile.readShort());
 
-            scriptOffsets = readShorts(cf, cf.readShort());
+            scriptOffsets = readShorts(contentFile, contentFile.readShort());
 
-            entityTable = readShorts(cf, cf.readShort());
+            entityTable = readShorts(contentFile, contentFile.readShort());
 
-            entityContents = readBytes(cf, cf.readShort());
+            entityContents = readBytes(contentFile, contentFile.readShort());
 
-            animationData = readBytes(cf, cf.readShort());
+            animationData = readBytes(contentFile, contentFile.readShort());
 
-            animationOffsets = readShorts(cf, cf.readShort());
+            animationOffsets = readShorts(contentFile, contentFile.readShort());
             contentFile.close();
         } catch (Exception e) {
         }
@@ -2368,15 +2353,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             moveStep = (4 * (scrollSpeed == 0 ? 1 :
                 scrollSpeed == 1 ? 2 : 4));
 
-            mapTop = altGridRows;
-            offsetY = altGridRows;
+            mapTop = altCellHeight;
+            offsetY = altCellHeight;
             // gameState still holds the state being left. Coming from 100, the camera puts the
             // unit in the last visible column and row, clamped at 0: row 20, viewColumns 13 and
-            // altGridCols 16 give cameraX 128.
+            // altCellWidth 16 give cameraX 128.
             if (gameState == 100) {
-                int x = (getEntityX(cellTypes[playerIndex]) - viewColumns + 1) * altGridCols;
+                int x = (getEntityX(cellTypes[playerIndex]) - viewColumns + 1) * altCellWidth;
 
-                int y = (getEntityY(cellTypes[playerIndex]) - viewRows + 1) * altGridRows;
+                int y = (getEntityY(cellTypes[playerIndex]) - viewRows + 1) * altCellHeight;
 
                 cameraX = (x <= 0 ? 0 : x);
                 cameraY = (y <= 0 ? 0 : y);
@@ -2504,9 +2489,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             attackTarget = 100;
             // The start cell is pair activeUnit of unitCells, as set by script op 3.
             pixelX =
-                (short)(unitCells[activeUnit * 2] * altGridCols);
+                (short)(unitCells[activeUnit * 2] * altCellWidth);
             pixelY =
-                (short)(unitCells[activeUnit * 2 + 1] * altGridRows);
+                (short)(unitCells[activeUnit * 2 + 1] * altCellHeight);
             // A saved cursor is restored if either value is non-zero; otherwise the cursor takes
             // the start cell.
             if ((battleCursorX == 0) && (battleCursorRow == 0)) {
@@ -2654,8 +2639,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and image 4. The cell size is set before the load, so it changes even if the load fails.
         if ((mapId == 0) || (mapId == 6))
         {
-            cellWidth2 = altGridCols;
-            cellHeight2 = altGridRows;
+            cellWidth2 = altCellWidth;
+            cellHeight2 = altCellHeight;
             tileSetId = 5;
         }
         else {
@@ -2839,7 +2824,7 @@ int slot;
         // Codes below cells are sheet cells with x offset (code % columns) * size, so code = 7,
         // columns = 5, size = 16 gives 32. Higher codes read a table at code - cells, chosen by
         // whether size equals tileWidth.
-        return code < cells ? code % columns * size : size != tileWidth ? altTopLayer[code - cells] : mapData[code - cells];
+        return code < cells ? code % columns * size : size != tileWidth ? altExtraTileX[code - cells] : extraTileX[code - cells];
     }
 
     private static int readLayerShort(int code, int columns, int cells, int size)
@@ -2847,7 +2832,7 @@ int slot;
         if(integrityKey2 != IntegrityTable.keys[2]) return 0;
         // Row of the same cell is (code / columns) * size, so code 7 in a 5-wide sheet with 16 px
         // cells gives 16.
-        return code < cells ? code / columns * size : size != tileHeight ? layerIndexes[code - cells] : bottomLayer[code - cells];
+        return code < cells ? code / columns * size : size != tileHeight ? altExtraTileY[code - cells] : extraTileY[code - cells];
     }
 
     private static short tileValueAt(byte grid[][], int x, int y)
@@ -3564,8 +3549,8 @@ int slot;
         if (integrityKey3 != IntegrityTable.keys[3]) {
             return;
         } else {
-            byte tileW = (byte)altGridCols;
-            byte tileH = (byte)altGridRows;
+            byte tileW = (byte)altCellWidth;
+            byte tileH = (byte)altCellHeight;
             if (!gameOver) {
                 if (blocked) {
                     return;
@@ -3714,8 +3699,8 @@ int slot;
                     movePath = null;
                     gameOver = false;
                     cellState[activeUnit] = 0;
-                    unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
-                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
+                    unitCells[activeUnit * 2] = (byte)(pixelX / altCellWidth);
+                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altCellHeight);
                     applyDamage(activeUnit, target, false);
                     return;
                 }
@@ -3725,17 +3710,17 @@ int slot;
                     movePath = null;
                     gameOver = false;
                     cellState[activeUnit] = 0;
-                    unitCells[activeUnit * 2] = (byte)(pixelX / altGridCols);
-                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altGridRows);
+                    unitCells[activeUnit * 2] = (byte)(pixelX / altCellWidth);
+                    unitCells[activeUnit * 2 + 1] = (byte)(pixelY / altCellHeight);
                     nextBattleUnit();
                     sortUnitOrder();
                     computeMoveRange();
                     return;
                 }
 
-                pixelX = stepTowardTile(pixelX, movePath[pathStep], altGridCols);
-                pixelY = stepTowardTile(pixelY, movePath[pathStep + 1], altGridRows);
-                if (pixelX == movePath[pathStep] * altGridCols && pixelY == movePath[pathStep + 1] * altGridRows) {
+                pixelX = stepTowardTile(pixelX, movePath[pathStep], altCellWidth);
+                pixelY = stepTowardTile(pixelY, movePath[pathStep + 1], altCellHeight);
+                if (pixelX == movePath[pathStep] * altCellWidth && pixelY == movePath[pathStep + 1] * altCellHeight) {
                     pathStep += 2;
                     return;
                 }
@@ -3978,15 +3963,15 @@ int slot;
                     int index = i * 2;
                     if (i < memberCount) {
                         // The first side stands in column 0 from row 1 down. The second stands in
-                        // column (176 - altGridCols) / altGridCols, for example 10 when
-                        // altGridCols is 16.
+                        // column (176 - altCellWidth) / altCellWidth, for example 10 when
+                        // altCellWidth is 16.
                         unitCells[index] = 0;
                         unitCells[index + 1] = (byte)(i + 1);
                         short type = entityContents[index + memberOffset];
                         unitStats[index] = type;
                         unitStats[index + 1] = (short)(entityContents[index + 1 + memberOffset] * unitTypes[type * unitTypeSize + 2]);
                     } else {
-                        unitCells[index] = (byte)((176 - altGridCols) / altGridCols);
+                        unitCells[index] = (byte)((176 - altCellWidth) / altCellWidth);
                         unitCells[index + 1] = (byte)(i - memberCount + 1);
                         short type = entityContents[(i - memberCount) * 2 + enemyOffset];
                         unitStats[index] = type;
@@ -4559,10 +4544,10 @@ int slot;
     }
     applyClip(graphics, activeClip);
     graphics.setColor(0xFFFFFF);
-    graphics.fillRect(8, altGridRows + 3, 160, 224 - altGridRows * 2 - 6);
+    graphics.fillRect(8, altCellHeight + 3, 160, 224 - altCellHeight * 2 - 6);
 
     graphics.setColor(0x0000);
-    graphics.fillRect(8 + 2, altGridRows + 3 + 2, 160 - 4, 224 - altGridRows * 2 - 6 - 4);
+    graphics.fillRect(8 + 2, altCellHeight + 3 + 2, 160 - 4, 224 - altCellHeight * 2 - 6 - 4);
 
     drawTextLine(graphics, 293, 88, 112, 5, clipBounds);
 
@@ -4965,8 +4950,8 @@ int slot;
     cursorRow2 = unitCells[activeUnit * 2 + 1];
 
     // Cell to pixels
-    pixelX = (short) (cursorX2 * altGridCols);
-    pixelY = (short) (cursorRow2 * altGridRows);
+    pixelX = (short) (cursorX2 * altCellWidth);
+    pixelY = (short) (cursorRow2 * altCellHeight);
   }
 
 	// Returns 100 when no living unit stands on the cell, the unit index for an own unit, or 110 + index otherwise
@@ -4976,7 +4961,7 @@ int slot;
 			return 0; // Guard zone
 		}
 		short firstEnemy = getContentCount(playerEntity);
-		for (short j = 0; j <= unitOrder.length - 1; j = (short)(j + 1))
+		for (short j = 0; j <= unitOrder.length - 1; j++)
 		{
 			if ((cellX == unitCells[j * 2]) && (cellY == unitCells[j * 2 + 1]) && (unitStats[j * 2 + 1] > 0)) {
 				// Units below getContentCount(playerEntity) and units from that index up are the

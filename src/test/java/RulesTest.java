@@ -80,7 +80,7 @@ public class RulesTest {
         GameCanvas.pixelX = 0;
         GameCanvas.pixelY = 0;
         GameCanvas.moveStep = 4;
-        GameCanvas.altGridRows = 24;
+        GameCanvas.altCellHeight = 24;
         try {
             for (int frame = 0; frame < 10 && GameCanvas.pathStep == 0; frame++) {
                 Phone.call("updatePlayerTurn", new Class<?>[0]);
@@ -89,7 +89,7 @@ public class RulesTest {
             assertEquals(2, GameCanvas.pathStep);
         } finally {
             path.set(null, null);
-            GameCanvas.altGridRows = 16;
+            GameCanvas.altCellHeight = 16;
         }
     }
 
