@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (gameState == 6) {
             processMoveInput();
-            updatePlayerTurn();
+            updateBattleTurn();
             checkBattleEnd();
         }
         // While gameOver holds, effect 4 replays at most once per 800 ms, counted from the
@@ -3254,7 +3254,7 @@ int slot;
             cameraY += dy;
     }
 
-    private static final void advanceAnimation()
+    private static final void moveMenuSelection()
     {
         if(integrityKey0 != IntegrityTable.keys[0]) return;
         // Index of the last item record. menuBoxes must hold at least one record, or the reads
@@ -3686,7 +3686,7 @@ int slot;
      * in pixels and attacks when the path ends beside another unit. When playerIndex equals
      * otherEntity, it instead starts a ranged attack or a new path.
      */
-    private static void updatePlayerTurn() {
+    private static void updateBattleTurn() {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return;
         } else {
@@ -3875,7 +3875,7 @@ int slot;
             }
 
             activeSlot = defender;
-            // Setting attackTarget to the defender marks a target as pending for updatePlayerTurn.
+            // Setting attackTarget to the defender marks a target as pending for updateBattleTurn.
             attackTarget = defender;
             lastAttacker = attacker;
             if (!ranged) {
@@ -4069,7 +4069,7 @@ int slot;
 
       case 3:
         drawBackground(graphics);
-        drawBoard(graphics, playerStock, otherStock, tradeList);
+        drawTradeBoard(graphics, playerStock, otherStock, tradeList);
         drawSelectionMarker(graphics);
         return;
 
@@ -4264,7 +4264,7 @@ int slot;
         break;
 
       case 10:
-        updateMenu();
+        drawOptions();
         drawBackground(graphics);
         drawSelectionMarker(graphics);
         return;
@@ -4274,7 +4274,7 @@ int slot;
         return;
 
       case 13:
-        advanceAnimation();
+        moveMenuSelection();
         drawFrame(graphics, 258, menuBoxes, 0, 0);
         drawFrame(graphics, 249, menuBoxes, 1, 0);
         drawFrame(graphics, 250, menuBoxes, 2, 0);
@@ -4284,11 +4284,11 @@ int slot;
         return;
 
       case 14:
-        drawScrollMenu(graphics);
+        drawDialogue(graphics);
         return;
 
       case 15:
-        advanceAnimation();
+        moveMenuSelection();
         drawFrame(graphics, 261, menuBoxes, 0, 0);
         drawFrame(graphics, 262, menuBoxes, 1, 0);
         drawFrame(graphics, 249, menuBoxes, 2, 0);
@@ -4301,7 +4301,7 @@ int slot;
         return;
 
       case 16:
-        drawPanel(graphics, bannerKind, bannerCount, bannerVisible);
+        drawItemBanner(graphics, bannerKind, bannerCount, bannerVisible);
         return;
 
       case 17: {
@@ -4337,7 +4337,7 @@ int slot;
         return;
 
       case 19:
-        advanceAnimation();
+        moveMenuSelection();
         drawFrame(graphics, 258, menuBoxes, 0, 0);
         drawFrame(graphics, previousScreen == 18 && returnScreen == 6 ? 275
           : 259, menuBoxes, 1, 0);
@@ -4347,7 +4347,7 @@ int slot;
         return;
 
       case 20:
-        advanceAnimation();
+        moveMenuSelection();
         drawFrame(graphics, 265, menuBoxes, 0, 0);
         drawFrame(graphics, 266, menuBoxes, 1, 0);
         drawFrame(graphics, 267, menuBoxes, 2, 0);
@@ -4666,7 +4666,7 @@ int slot;
    * or done. Marker 38 marks a goal cell whose tile attribute 4 is positive, 39 a cell found on
    * otherEntity, and 40 a locked state, which overrides both.
    */
-  private static final void drawEnemyMarker(Graphics graphics) {
+  private static final void drawBattleCursor(Graphics graphics) {
     if (integrityKey7 != IntegrityTable.keys[7]) {
       return;
     }
@@ -5383,7 +5383,7 @@ int slot;
 		g.drawImage(backBuffer, 0, 0, 0);
 	}
 	
-	private static void updateMenu()
+	private static void drawOptions()
 	{
 		if (integrityKey6 != IntegrityTable.keys[6]) return; // Guard zone
 		// Each row is repainted on a full redraw or when its own flag is set. Those flags are not
@@ -5783,7 +5783,7 @@ int slot;
                     drawTile(graphics, cellFlags[index]);
                 }
             }
-            drawEnemyMarker(graphics);
+            drawBattleCursor(graphics);
         }
         if (isHelpShown) {
             isHelpShown = false;
@@ -5815,7 +5815,7 @@ int slot;
         }
         drawUnits(graphics, true);
         if (!gameOver && playerIndex == playerEntity) {
-            drawEnemyMarker(graphics);
+            drawBattleCursor(graphics);
         }
         if (itemInUse) {
             effectTicks++;
@@ -5958,7 +5958,7 @@ int slot;
         return (random.nextInt() & 0x7fffffff) % (max + 1);
     }
 
-    private static void drawScrollMenu(Graphics graphics) {
+    private static void drawDialogue(Graphics graphics) {
         if (integrityKey0 != IntegrityTable.keys[0]) {
             return;
         }
@@ -6034,7 +6034,7 @@ int slot;
         }
     }
 
-    private static void drawBoard(Graphics graphics, byte[] listA, byte[] listB, short tableSelect) {
+    private static void drawTradeBoard(Graphics graphics, byte[] listA, byte[] listB, short tableSelect) {
         // Each method is skipped when its guard value no longer matches the guard table.
         if (integrityKey5 != IntegrityTable.keys[5]) {
             return;
@@ -6143,11 +6143,11 @@ int slot;
 
         // The highlight is the left list's index, or -1 when tradeList is 0, the cursor is on the
         // right, or the index is past the list.
-        drawColumn(graphics, 0, listA, tableSelect, scrollRow, 0, tradeList != 0 ? (cursorColumn < columns && cursorColumn + columns * (cursorRow + scrollRow) < listA.length / 2 ? cursorColumn + columns * (cursorRow + scrollRow) : -1) : -1);
+        drawTradeColumn(graphics, 0, listA, tableSelect, scrollRow, 0, tradeList != 0 ? (cursorColumn < columns && cursorColumn + columns * (cursorRow + scrollRow) < listA.length / 2 ? cursorColumn + columns * (cursorRow + scrollRow) : -1) : -1);
         // Right-side indices take 3 off cursorColumn and add the left list's count, so one
         // cellState array covers both lists. The index is -1 when tradeList is 0, the cursor is on the left,
         // or the index is past the list.
-        drawColumn(graphics, 1, listB, tableSelect, rightScrollRow, listA.length / 2, tradeList != 0 ? (cursorColumn >= columns && cursorColumn + columns * (cursorRow + rightScrollRow) - 3 < listB.length / 2 ? cursorColumn + columns * (cursorRow + rightScrollRow) - 3 + listA.length / 2 : -1) : -1);
+        drawTradeColumn(graphics, 1, listB, tableSelect, rightScrollRow, listA.length / 2, tradeList != 0 ? (cursorColumn >= columns && cursorColumn + columns * (cursorRow + rightScrollRow) - 3 < listB.length / 2 ? cursorColumn + columns * (cursorRow + rightScrollRow) - 3 + listA.length / 2 : -1) : -1);
         if (leftRows > visibleRows) {
             // The thumb is placed at top + step * track / totalRows and is track * visible /
             // totalRows + 1 long. For example, layout rows 2 and 10 with cellHeight2 8 give a 56
@@ -6228,7 +6228,7 @@ int slot;
         return position;
     }
 
-    private static void drawColumn(Graphics graphics, int side, byte[] list, short tableSelect, int startIndex, int listOffset, int highlight) {
+    private static void drawTradeColumn(Graphics graphics, int side, byte[] list, short tableSelect, int startIndex, int listOffset, int highlight) {
         if (integrityKey3 != IntegrityTable.keys[3]) {
             return;
         }
@@ -6381,7 +6381,7 @@ int slot;
 
     }
 
-    private static void drawPanel(Graphics graphics, short kind, short count, boolean selected) {
+    private static void drawItemBanner(Graphics graphics, short kind, short count, boolean selected) {
         if (integrityKey7 != IntegrityTable.keys[7]) {
             return;
         }

@@ -83,7 +83,7 @@ public class RulesTest {
         GameCanvas.altCellHeight = 24;
         try {
             for (int frame = 0; frame < 10 && GameCanvas.pathStep == 0; frame++) {
-                Phone.call("updatePlayerTurn", new Class<?>[0]);
+                Phone.call("updateBattleTurn", new Class<?>[0]);
             }
             assertEquals(24, GameCanvas.pixelY);
             assertEquals(2, GameCanvas.pathStep);
