@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short menuLayout = 0;
     public static short gameState = 200;
     public static short nextScreen = 300;
-    public static short moveDirection = 300;
+    public static short pendingMap = 300;
     public static short[] textLines = null;
     public static short[] composedLines = null;
     public static int scrollRow = 0;
@@ -89,11 +89,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] extraTileY = null;
     public static short[] altExtraTileY = null;
     public static short mapNumber = 12;
-    public static byte[][] collisionMap = new byte[17][17];
+    public static byte[][] tileMap = new byte[17][17];
     public static byte[][] statusRows = new byte[2][16];
     public static byte[][] titleRow = new byte[1][16];
     public static byte[][] subtitleRow = new byte[1][16];
-    public static byte[][] overlayMap = new byte[17][17];
+    public static byte[][] walkMask = new byte[17][17];
     public static short mapWidth = 0;
     public static short mapHeight = 0;
     private static short tileSetId = 0;
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] lineStarts;
     private static short[] textGlyphs;
 
-    public static long lastKeyTime2 = 0L;
+    public static long lastMoveKeyTime = 0L;
     public static boolean inputEnabled = true;
     public static short savedPlayerIndex = 0;
     public static boolean messageComposed = false;
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastCameraX = 0;
     public static int lastCameraY = 0;
     public static int pathStep = 0;
-    public static boolean isPlayerDead = false;
+    public static boolean stepsChanged = false;
     public static byte meleeMultiplier = 1;
     public static byte rangedMultiplier = 1;
     public static byte defenseMultiplier = 1;
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Keys are taken only while both fields still hold 300, their initial value. Otherwise the
         // press is dropped entirely.
-        if (nextScreen == 300 && moveDirection == 300) {
+        if (nextScreen == 300 && pendingMap == 300) {
             // a different key pressed too soon after the last one is ignored
             if (lastKeyPressed != keyCode && gameState != 0 && System.currentTimeMillis() - lastKeyTime < 200L) {
                 return;
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                     case 6:
                         if (gameState == 0 || gameState == 6) {
-                            lastKeyTime2 = System.currentTimeMillis();
+                            lastMoveKeyTime = System.currentTimeMillis();
                             inputEnabled = true;
                         }
                         // Movement actions stay pending until keyReleased clears them.
@@ -540,18 +540,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         short x = entityTable[playerIndex * 13 + 6];
                                         short y = entityTable[playerIndex * 13 + 7];
                                         // x and y must lie in 1..15, or a neighbour index
-                                        // falls outside the 17 by 17 collisionMap and throws here,
+                                        // falls outside the 17 by 17 tileMap and throws here,
                                         // outside paint's handlers. exitRequested is set whether
                                         // or not the script is queued.
                                         if (questStates[1] == 1
-                                                && (containsShort(collisionMap[x - 1][y - 1], passableTiles)
-                                                || containsShort(collisionMap[x - 1][y], passableTiles)
-                                                || containsShort(collisionMap[x - 1][y + 1], passableTiles)
-                                                || containsShort(collisionMap[x][y - 1], passableTiles)
-                                                || containsShort(collisionMap[x][y + 1], passableTiles)
-                                                || containsShort(collisionMap[x + 1][y - 1], passableTiles)
-                                                || containsShort(collisionMap[x + 1][y], passableTiles)
-                                                || containsShort(collisionMap[x + 1][y + 1], passableTiles))) {
+                                                && (containsShort(tileMap[x - 1][y - 1], passableTiles)
+                                                || containsShort(tileMap[x - 1][y], passableTiles)
+                                                || containsShort(tileMap[x - 1][y + 1], passableTiles)
+                                                || containsShort(tileMap[x][y - 1], passableTiles)
+                                                || containsShort(tileMap[x][y + 1], passableTiles)
+                                                || containsShort(tileMap[x + 1][y - 1], passableTiles)
+                                                || containsShort(tileMap[x + 1][y], passableTiles)
+                                                || containsShort(tileMap[x + 1][y + 1], passableTiles))) {
                                             nextScript = 105;
                                         }
                                         exitRequested = true;
@@ -1879,9 +1879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 blocked = true;
                 // Any value other than 300 makes applyStateChange, which runs next in tickGame,
                 // switch to screen 100 this same tick.
-                moveDirection = scriptBytes[pos + 1];
-                // Only directions 20 and 12 reload entry positions.
-                if ((moveDirection != 20) && (moveDirection != 12))
+                pendingMap = scriptBytes[pos + 1];
+                // Only maps 20 and 12 reload entry positions.
+                if ((pendingMap != 20) && (pendingMap != 12))
                     break;
                 loadEntryPositions();
                 return;
@@ -2236,20 +2236,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Two sentinels are used here: moveDirection 300 means no pending move, and nextScreen 300
-     * means no pending screen. A pending move overrides any requested screen and routes through
-     * screen 100.
+     * Two sentinels are used here: pendingMap 300 means no pending map change, and nextScreen
+     * 300 means no pending screen. A pending map change overrides any requested screen and routes
+     * through screen 100.
      */
     private static void applyStateChange()
     {
         if (integrityKey6 != IntegrityTable.keys[6]) {
             return;
         }
-        if (moveDirection != 300) {
+        if (pendingMap != 300) {
             nextScreen = 100;
-            mapNumber = moveDirection;
+            mapNumber = pendingMap;
             buildUnitList();
-            moveDirection = 300;
+            pendingMap = 300;
         }
         if (nextScreen == 300) {
             return;
@@ -2380,9 +2380,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mapTop = savedMapTop;
                 offsetY = savedOffsetY;
             }
-            // On failure the error is logged and overlayMap keeps its previous grid.
+            // On failure the error is logged and walkMask keeps its previous grid.
             try {
-                overlayMap = buildWalkMask(collisionMap, 0);
+                walkMask = buildWalkMask(tileMap, 0);
             } catch (Exception ex1) {
                 System.out.println("scan_game_field");
                 ex1.printStackTrace();
@@ -2656,10 +2656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sheetCells = sheetColumns * sheetRows;
         try
         {
-            collisionMap =
+            tileMap =
                 loadByteGrid(fileName + ".tmp");
-            mapWidth = (short)collisionMap.length;
-            mapHeight = (short)collisionMap[0].length;
+            mapWidth = (short)tileMap.length;
+            mapHeight = (short)tileMap[0].length;
 
             // How far the map extends past 176 wide and past 224 less four tile heights tall;
             // negative when it fits.
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The object scan runs only for maps other than screens 0 and 6.
             if ((mapId != 0) && (mapId != 6))
-                scanMapObjects(collisionMap);
+                scanMapObjects(tileMap);
             return;
         } catch (Exception ex) {
             return;
@@ -2721,7 +2721,7 @@ int slot;
             // Cells are drawn at slot position slot * cellWidth2, so the picture is held wrapped
             // around the ring head.
             for(int slotRow = 0; slotRow < viewRows; slotRow++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, slot * cellWidth2, slotRow * cellHeight2, ringColumns[slot], ringRows[slotRow], sheetColumns, sheetCells, cellWidth2, cellHeight2);
+                drawCellAt(screenGraphics, tileMap, tileSetId, slot * cellWidth2, slotRow * cellHeight2, ringColumns[slot], ringRows[slotRow], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
         if(row != cameraRow)
@@ -2743,7 +2743,7 @@ int slot;
             }
             ringRows[slot] = line;
             for(int slotColumn = 0; slotColumn < viewColumns; slotColumn++)
-                drawCellAt(screenGraphics, collisionMap, tileSetId, slotColumn * cellWidth2, slot * cellHeight2, ringColumns[slotColumn], ringRows[slot], sheetColumns, sheetCells, cellWidth2, cellHeight2);
+                drawCellAt(screenGraphics, tileMap, tileSetId, slotColumn * cellWidth2, slot * cellHeight2, ringColumns[slotColumn], ringRows[slot], sheetColumns, sheetCells, cellWidth2, cellHeight2);
 
         }
         cameraColumn = column;
@@ -2751,16 +2751,16 @@ int slot;
         // Randomly switches the animated tiles 46, 47 and 49 and redraws the visible ones
         if((!gameOver || !blocked) && System.currentTimeMillis() - lastTileAnimTime > tileAnimDelay){
 
-            for(int cellColumn = 0; cellColumn < collisionMap.length; cellColumn++)
-                for(int cellRow = 0; cellRow < collisionMap[0].length; cellRow++)
-                    if(collisionMap[cellColumn][cellRow] == 46 || collisionMap[cellColumn][cellRow] == 47 || collisionMap[cellColumn][cellRow] == 49){
+            for(int cellColumn = 0; cellColumn < tileMap.length; cellColumn++)
+                for(int cellRow = 0; cellRow < tileMap[0].length; cellRow++)
+                    if(tileMap[cellColumn][cellRow] == 46 || tileMap[cellColumn][cellRow] == 47 || tileMap[cellColumn][cellRow] == 49){
                         int variant;
                         // Short-circuit means variant is only read after it is assigned. Either
                         // break leaves the rest of this map column untouched for this pass, because it
                         // exits only the inner loop.
                         if(randomUpTo(2) == 0 || (variant = randomUpTo(3)) == 2)
                             break;
-                        collisionMap[cellColumn][cellRow] = (byte)(46 + variant);
+                        tileMap[cellColumn][cellRow] = (byte)(46 + variant);
                         int left = cellColumn * cellWidth2;
                         int top = cellRow * cellHeight2;
                         // A position past the map size wraps back once. The result is then made
@@ -2775,7 +2775,7 @@ int slot;
                         // px across and 224 - 2 * cellHeight2 px down, are repainted. Other cells
                         // only change value.
                         if(cellColumn * cellWidth2 > cameraColumn * cellWidth2 && cellColumn * cellWidth2 < 176 + cameraColumn * cellWidth2 && cellRow * cellHeight2 > cameraRow * cellHeight2 && cellRow * cellHeight2 < 224 - 2 * cellHeight2 + cameraRow * cellHeight2)
-                            drawCellAt(screenGraphics, collisionMap, tileSetId, screenX, screenY, cellColumn, cellRow, sheetColumns, sheetCells, cellWidth2, cellHeight2);
+                            drawCellAt(screenGraphics, tileMap, tileSetId, screenX, screenY, cellColumn, cellRow, sheetColumns, sheetCells, cellWidth2, cellHeight2);
                         // The delay restarts after every changed tile, so the next pass waits a
                         // fresh randomUpTo(10000) milliseconds.
                         lastTileAnimTime = System.currentTimeMillis();
@@ -2812,7 +2812,7 @@ int slot;
             {
                 ringRows[j] = cameraRow + j;
                 if(i >= region[0] && i <= region[2] && j >= region[1] && j <= region[3])
-                    drawCellAt(screenGraphics, collisionMap, tileSetId, i * cellWidth2, j * cellHeight2, ringColumns[i], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
+                    drawCellAt(screenGraphics, tileMap, tileSetId, i * cellWidth2, j * cellHeight2, ringColumns[i], ringRows[j], sheetColumns, sheetCells, cellWidth2, cellHeight2);
             }
 
         }
@@ -3285,7 +3285,7 @@ int slot;
         if(integrityKey4 != IntegrityTable.keys[4]) return;
         // Presses repeat at most every 500 ms unless inputEnabled lets one through, and it is
         // cleared right away.
-        if(pendingKey == 0 || System.currentTimeMillis() - lastKeyTime2 < 500L && !inputEnabled)
+        if(pendingKey == 0 || System.currentTimeMillis() - lastMoveKeyTime < 500L && !inputEnabled)
             return;
         inputEnabled = false;
         switch(pendingKey)
@@ -3557,7 +3557,7 @@ int slot;
                 }
 
                 if (unitId != 0 && getStepLimit(unitId) != 0) {
-                    movePath = findPath(collisionMap, overlayMap, (byte)entityTable[unitId * 13 + 6], (byte)entityTable[unitId * 13 + 7], (byte)entityTable[6], (byte)entityTable[7]);
+                    movePath = findPath(tileMap, walkMask, (byte)entityTable[unitId * 13 + 6], (byte)entityTable[unitId * 13 + 7], (byte)entityTable[6], (byte)entityTable[7]);
                     // A path is accepted only if its cell count is within the unit's
                     // getStepLimit value. Otherwise it is dropped and nextMapUnit runs.
                     if (movePath != null && movePath.length / 2 <= getStepLimit(unitId)) {
@@ -3582,30 +3582,30 @@ int slot;
                             movePath = null;
                             gameOver = false;
                             cellState[playerIndex] = 0;
-                            isPlayerDead = true;
+                            stepsChanged = true;
                             // Leaving the map at an edge moves to the neighbouring screen
                             if ((targetX + cameraX) / tileW <= 0) {
-                                targetX = (short)((collisionMap.length - 2) * tileW);
-                                // Horizontal neighbours differ by 1 in moveDirection and vertical
+                                targetX = (short)((tileMap.length - 2) * tileW);
+                                // Horizontal neighbours differ by 1 in pendingMap and vertical
                                 // ones by 4. The unit is placed one tile in from the opposite
                                 // edge.
-                                moveDirection = (short)((byte)(mapNumber - 1));
-                            } else if (cameraX == maxCameraX && targetX >= (collisionMap.length - 1) * tileW) {
+                                pendingMap = (short)((byte)(mapNumber - 1));
+                            } else if (cameraX == maxCameraX && targetX >= (tileMap.length - 1) * tileW) {
                                 targetX = (short)tileW;
-                                moveDirection = (short)((byte)(mapNumber + 1));
+                                pendingMap = (short)((byte)(mapNumber + 1));
                             } else if ((targetY + cameraY) / tileH <= 0) {
-                                targetY = (short)((collisionMap[0].length - 2) * tileH);
-                                moveDirection = (short)((byte)(mapNumber - 4));
-                            } else if (cameraY == maxCameraY && targetY >= (collisionMap[0].length - 1) * tileH) {
+                                targetY = (short)((tileMap[0].length - 2) * tileH);
+                                pendingMap = (short)((byte)(mapNumber - 4));
+                            } else if (cameraY == maxCameraY && targetY >= (tileMap[0].length - 1) * tileH) {
                                 targetY = (short)tileH;
-                                moveDirection = (short)((byte)(mapNumber + 4));
+                                pendingMap = (short)((byte)(mapNumber + 4));
                             }
 
                             entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
                             entityTable[unitId * 13 + 7] = (short)((byte)(targetY / tileH));
                             cursorX2 = (targetX - cameraX) / tileW;
                             cursorRow2 = (targetY - cameraY) / tileH;
-                            overlayMap = buildWalkMask(collisionMap, 0);
+                            walkMask = buildWalkMask(tileMap, 0);
                             sortCellFlags();
                             return;
                         }
@@ -3650,7 +3650,7 @@ int slot;
                                 }
                             }
 
-                            if (tileKinds[unsignedByte(collisionMap[movePath[pathStep]][movePath[pathStep + 1]])] == 1) {
+                            if (tileKinds[unsignedByte(tileMap[movePath[pathStep]][movePath[pathStep + 1]])] == 1) {
                                 pathStep = 0;
                                 movePath = null;
                                 entityTable[unitId * 13 + 6] = (short)((byte)(targetX / tileW));
@@ -3806,8 +3806,8 @@ int slot;
                 if (unitStats[i * 2 + 1] > 0) {
                     // The mask is rebuilt before each search because computeDistance overwrites
                     // it.
-                    overlayMap = buildWalkMask(collisionMap, 6);
-                    movePath = findPath(collisionMap, overlayMap, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[i * 2], unitCells[i * 2 + 1]);
+                    walkMask = buildWalkMask(tileMap, 6);
+                    movePath = findPath(tileMap, walkMask, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[i * 2], unitCells[i * 2 + 1]);
                     short length;
                     if (movePath != null && (length = (short)(movePath.length / 2)) < shortest) {
                         shortest = length;
@@ -3820,8 +3820,8 @@ int slot;
             // therefore means every search failed and movePath is already null. When nearest is
             // count - 1, it was also the last unit searched, so movePath already holds its path.
             if (nearest != count - 1 && nearest != -100) {
-                overlayMap = buildWalkMask(collisionMap, 6);
-                movePath = findPath(collisionMap, overlayMap, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[nearest * 2], unitCells[nearest * 2 + 1]);
+                walkMask = buildWalkMask(tileMap, 6);
+                movePath = findPath(tileMap, walkMask, unitCells[unit * 2], unitCells[unit * 2 + 1], unitCells[nearest * 2], unitCells[nearest * 2 + 1]);
             }
 
         }
@@ -3989,19 +3989,19 @@ int slot;
         if (integrityKey6 != IntegrityTable.keys[6]) {
             return;
         } else {
-            overlayMap = buildWalkMask(collisionMap, 6);
+            walkMask = buildWalkMask(tileMap, 6);
             byte startX = unitCells[activeUnit * 2];
             byte startY = unitCells[activeUnit * 2 + 1];
-            computeDistance(overlayMap, startX, startY, startX, startY);
+            computeDistance(walkMask, startX, startY, startX, startY);
 
-            for (byte col = 0; col < overlayMap[0].length; ++col) {
-                for (byte row = 0; row < overlayMap.length; ++row) {
+            for (byte col = 0; col < walkMask[0].length; ++col) {
+                for (byte row = 0; row < walkMask.length; ++row) {
                     // The start holds 1, so a cell with value v is v - 1 steps away. With a move
                     // range of 3, values 1 to 4 become 100.
-                    if (overlayMap[row][col] > 0 && overlayMap[row][col] <= unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 6] + 1) {
-                        overlayMap[row][col] = 100;
+                    if (walkMask[row][col] > 0 && walkMask[row][col] <= unitTypes[unitStats[activeUnit * 2] * unitTypeSize + 6] + 1) {
+                        walkMask[row][col] = 100;
                     } else {
-                        overlayMap[row][col] = 0;
+                        walkMask[row][col] = 0;
                     }
                 }
             }
@@ -4219,7 +4219,7 @@ int slot;
           if (needsRedraw || pendingKey != 0) {
             drawClippedMap(graphics, new int[] {
               0, mapTop + 2 * cellHeight2, 176,
-              mapTop + (collisionMap[0].length - 2) * cellHeight2
+              mapTop + (tileMap[0].length - 2) * cellHeight2
             });
             if (messageComposed) {
               textScroll = drawScrollingText(graphics, composedText, composedLines, textScroll,
@@ -4389,7 +4389,7 @@ int slot;
 
           drawClippedMap(graphics, new int[] {
             0, mapTop + 2 * cellHeight2, 176,
-            mapTop + collisionMap[0].length * cellHeight2
+            mapTop + tileMap[0].length * cellHeight2
           });
           drawFrame(graphics, 289, menuBoxes, 0, 0);
           drawFrame(graphics, 290, menuBoxes, 1, 0);
@@ -5270,13 +5270,13 @@ int slot;
 				int distSum = i2 + j2;
 				if(distSum <= range)
 				{
-					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (overlayMap[x + i2][y + j2] != 0))
+					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (walkMask[x + i2][y + j2] != 0))
 						drawRangeCell(g, (x + i2) * cellWidth2, (y + j2) * cellHeight2);
-					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (overlayMap[x + i2][y - j2] != 0))
+					if((x + i2 >= 0) && (x + i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (walkMask[x + i2][y - j2] != 0))
 						drawRangeCell(g, (x + i2) * cellWidth2, (y - j2) * cellHeight2);
-					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (overlayMap[x - i2][y + j2] != 0))
+					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y + j2 >= 0) && (y + j2 < mapHeight) && (walkMask[x - i2][y + j2] != 0))
 						drawRangeCell(g, (x - i2) * cellWidth2, (y + j2) * cellHeight2);
-					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (overlayMap[x - i2][y - j2] != 0))
+					if((x - i2 >= 0) && (x - i2 < mapWidth) && (y - j2 >= 0) && (y - j2 < mapHeight) && (walkMask[x - i2][y - j2] != 0))
 						drawRangeCell(g, (x - i2) * cellWidth2, (y - j2) * cellHeight2);
 				}
 			}
@@ -5296,7 +5296,7 @@ int slot;
 			}
 		}
 		// The walk mask is rebuilt once per transition, after the path has been drawn.
-		if (walkMaskStale) {walkMaskStale = false; overlayMap = buildWalkMask(collisionMap, 0);}
+		if (walkMaskStale) {walkMaskStale = false; walkMask = buildWalkMask(tileMap, 0);}
 	}
 	
 	private static void drawArrow(Graphics g, byte[] arrows, int i, int P1, int P2)
@@ -5703,7 +5703,7 @@ int slot;
             }
             nextScreen = 0;
             nextMapUnit();
-            isPlayerDead = true;
+            stepsChanged = true;
             // The stack merges and removal run only on every 14th completed level: 14, 28 and so
             // on.
             if (lastRow % 14 == 0) {
@@ -5767,9 +5767,9 @@ int slot;
                 drawBackground(graphics);
                 drawPlannedPath(graphics);
             }
-            if (needsRedraw || isPlayerDead) {
+            if (needsRedraw || stepsChanged) {
                 needsRedraw = false;
-                isPlayerDead = false;
+                stepsChanged = false;
                 byte[] digits = toDigits(getStepLimit(playerIndex) - getStepsTaken(playerIndex));
                 // Clears a 16-pixel-wide box before redrawing the value, so a shorter number
                 // leaves no old digits behind.
@@ -6858,7 +6858,7 @@ int slot;
                     break;
                 }
                 walkMaskStale = true;
-                movePath = findPath(collisionMap, overlayMap, (byte)getEntityX(playerIndex), (byte)getEntityY(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
+                movePath = findPath(tileMap, walkMask, (byte)getEntityX(playerIndex), (byte)getEntityY(playerIndex), (byte)(cursorX2 + cameraX / cellWidth2), (byte)(cursorRow2 + cameraY / cellHeight2));
                 if(movePath != null) {
                     isMusicOn = true;
                     return;
@@ -7001,9 +7001,9 @@ int slot;
                 // A Manhattan distance within the range at offset 6 means a move. Otherwise the
                 // unit attacks if offset 4 is positive.
                 if(Math.abs(cursorX2 - unitCells[activeUnit << 1]) + Math.abs(cursorRow2 - unitCells[(activeUnit << 1) + 1]) <= gw2) {
-                    if(overlayMap[cursorX2][cursorRow2] != 0 || findUnitAt(playerIndex, cursorX2, cursorRow2) < 100) {
+                    if(walkMask[cursorX2][cursorRow2] != 0 || findUnitAt(playerIndex, cursorX2, cursorRow2) < 100) {
                         walkMaskStale = true;
-                        movePath = findPath(collisionMap, overlayMap, (byte)unitCells[activeUnit << 1], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
+                        movePath = findPath(tileMap, walkMask, (byte)unitCells[activeUnit << 1], (byte)unitCells[(activeUnit << 1) + 1], (byte)cursorX2, (byte)cursorRow2);
                         if(movePath != null) {
                             lastCell = activeUnit;
                             lastInputTime = System.currentTimeMillis();
@@ -7171,7 +7171,7 @@ int slot;
                     } else {
                         releaseImage(7);
                         loadGame();
-                        moveDirection = entityTable[playerEntity * 13 + 12];
+                        pendingMap = entityTable[playerEntity * 13 + 12];
                     }
                 }
                 if(menuIndex == 2) {
