@@ -3016,8 +3016,8 @@ int slot;
 
     /**
      * Replaces count records of size bytes at offset with insert. count = 0 inserts, and an empty
-     * insert deletes. Inserting 2 bytes at 4 into 10 bytes gives 12, with old bytes 4-9 now at 6-11. The
-     * resize keeps the prefix, and the tail is then copied from the original.
+     * insert deletes. Inserting 2 bytes at 4 into 10 bytes gives 12, with old bytes 4-9 now at
+     * 6-11. The resize keeps the prefix, and the tail is then copied from the original.
      */
     private static byte[] spliceBytes(byte array[], byte insert[], int offset, int count, int size)
     {
@@ -3114,8 +3114,8 @@ int slot;
      * entityTable holds 13 shorts per entity. Lists 0, 1 and 2 start at +0, +2 and +4, as byte
      * offsets into entityContents, with their pair counts at +1, +3 and +5. delta is in bytes: the
      * count changes by delta / 2, and later lists of this entity and all lists of later entities
-     * move by delta. Inserting one pair (delta = 2) into list 0 of entity 3 adds 1 to its count, adds 2 to its
-     * +2 and +4 starts, and adds 2 to every start from entity 4 on.
+     * move by delta. Inserting one pair (delta = 2) into list 0 of entity 3 adds 1 to its count,
+     * adds 2 to its +2 and +4 starts, and adds 2 to every start from entity 4 on.
      */
     private static void shiftEntryOffsets(int entity, int delta, int list)
     {
@@ -3188,7 +3188,7 @@ int slot;
                         for(int slot = 0; slot < unitOrder.length; slot++)
                         {
                             byte unit = unitOrder[slot];
-                            // Mode 6: a cell holding an unitOrder entry whose second
+                            // Mode 6: a cell holding a unitOrder entry whose second
                             // unitStats value is positive blocks.
                             if(x == unitCells[unit * 2] && y == unitCells[unit * 2 + 1] && unitStats[unit * 2 + 1] > 0)
                                 mask[x][y] = 0;
@@ -3246,8 +3246,8 @@ int slot;
     private static final void moveView(int dx, int dy)
     {
         if(integrityKey5 != IntegrityTable.keys[5]) return;
-        // An axis whose move would leave 0..maxCameraX or 0..maxCameraY does not move at all, with no
-        // clamping: cameraX = 10 with dx = -16 stays 10.
+        // An axis whose move would leave 0..maxCameraX or 0..maxCameraY does not move at all, with
+        // no clamping: cameraX = 10 with dx = -16 stays 10.
         if(cameraX + dx >= 0 && cameraX + dx <= maxCameraX)
             cameraX += dx;
         if(cameraY + dy >= 0 && cameraY + dy <= maxCameraY)
@@ -4318,7 +4318,7 @@ int slot;
           return;
         }
         // entityContents entries are pairs (tile type, count) starting at
-        // getEntityOffset(playerEntity).
+        // getContentOffset(playerEntity).
         entryIndex = (short) (slot * 2 + getContentOffset(playerEntity));
         loadUnitInfo(entityContents[entryIndex],
           entityContents[entryIndex + 1],
@@ -4700,7 +4700,7 @@ int slot;
     }
 
     // Non-zero markers are drawn at the cell corner, and marker 0 is moved by half a cell on both
-    // axes. Screen 6 uses altPalette as its clip instead of activeClip.
+    // axes. Screen 6 uses panelClip as its clip instead of activeClip.
     drawSpriteFrame(
       graphics,
       markerType,
@@ -5081,8 +5081,8 @@ int slot;
 					}
 					if (sideBeaten) {
 						sideBeaten = false;
-						// At otherEntity 63 the stage ends through entry 281 rather than the summary
-						// screen.
+						// When otherEntity is 63, the stage ends through entry 281 rather than the
+						// summary screen.
 						if (otherEntity == 63)
 						{
 							menuLayout = (short) (hasRecordStore("GAME") ? 1 : 0);
